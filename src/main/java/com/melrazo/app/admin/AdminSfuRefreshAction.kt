@@ -1,0 +1,27 @@
+package com.melrazo.app.admin
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/** No-argument callback running the screen's refresh with the captured scope and state. */
+class AdminSfuRefreshAction public constructor(
+    val scope: CoroutineScope,
+    val errState: MutableState<*>,
+    val loadingState: MutableState<*>,
+    val edgesState: MutableState<*>,
+    val updatedAtState: MutableState<*>
+) : () -> Any? {
+    /**
+     * Every call reruns the refresh with the scope and state holders captured at construction, so
+     * repeated calls write to the same state.
+     */
+    public override fun invoke(): Any? {
+        return adminSfuRefreshHealth(
+            this.scope,
+            this.errState,
+            this.loadingState,
+            this.edgesState,
+            this.updatedAtState,
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package com.melrazo.app.admin
+
+/**
+ * Holds provider, model id and label; equality compares all three fields.
+ */
+data class CatConfirm(
+    val provider: String,
+    val modelId: String,
+    val label: String,
+)

@@ -1,0 +1,6 @@
+package com.melrazo.app.admin
+
+/**
+ * Pairs an id with its blurb; equality compares both fields.
+ */
+private data class GrantKind(val id: String, val blurb: String)

@@ -1,0 +1,11 @@
+package com.melrazo.app.admin
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Private top-level, so only code in this file can use it.
+ */
+private data class MediaKind(
+    val label: String,
+    val color: Color,
+)

@@ -1,0 +1,8 @@
+package com.melrazo.app.admin
+
+import androidx.compose.ui.graphics.Color
+
+/**
+ * Display status of an edge; private, so usable only within this file.
+ */
+private data class SfuEdgeStatus(val label: String, val color: Color, val desc: String)

@@ -1,0 +1,3 @@
+package com.melrazo.app.auth
+
+enum class IdKind { Handle, Phone }

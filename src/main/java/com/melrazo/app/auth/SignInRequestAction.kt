@@ -1,0 +1,36 @@
+package com.melrazo.app.auth
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+fun SignInRequestAction(
+    scope: CoroutineScope,
+    loading: MutableState<Boolean>,
+    error: MutableState<String?>,
+    auth: AuthSession,
+    identifier: MutableState<String>,
+    verifyIdentifier: MutableState<String>,
+    codeChannel: MutableState<String>,
+    smsDispatchFailed: MutableState<Boolean>,
+    emailFallbackReady: MutableState<Boolean>,
+    codeHint: MutableState<String>,
+    step: MutableState<AuthStep>,
+) {
+    // Marks the screen busy and clears the old error before the request is launched.
+    loading.value = true
+    error.value = null
+    scope.launch {
+        val result = auth.requestLoginOTP(identifier.value)
+        // Verification later uses this copy, so edits to identifier after this point do not change
+        // what the code is checked against.
+        verifyIdentifier.value = identifier.value
+        codeChannel.value = result.channel
+        smsDispatchFailed.value = false
+        // The email fallback counts as ready only when the reply's channel is already "email".
+        emailFallbackReady.value = result.channel == "email"
+        codeHint.value = result.hint
+        step.value = AuthStep.Code
+        loading.value = false
+    }
+}

@@ -1,0 +1,3 @@
+package com.melrazo.app.calls
+
+enum class Direction { Inbound, Outbound }

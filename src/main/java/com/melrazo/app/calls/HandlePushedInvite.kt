@@ -1,0 +1,59 @@
+package com.melrazo.app.calls
+
+import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.net.VaultSignalChannel
+import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+
+/**
+ * Declines a pushed invite. For a non-direct invite the group call is left with the
+ * decline flag set (best-effort); then a busy `call:decline` is sent on the inviter's
+ * invite channel.
+ *
+ * @param incomingKind the invite kind; "direct" skips leaving the group call
+ * @param incomingCallId the call id of the invite
+ * @param inviter the inviter, used to name the invite channel
+ */
+suspend fun handlePushedInvite(
+    incomingKind: String,
+    incomingCallId: String?,
+    inviter: String,
+) {
+    if (incomingKind != "direct") {
+        try {
+            val api = SupabaseAPI
+            val response = api.http.post("https://backend.example/rest/v1/rpc/vault_leave_group_call") {
+                contentType(ContentType.Application.Json)
+                setBody(
+                    JsonObject(
+                        mapOf(
+                            "p_call_id" to JsonPrimitive(incomingCallId),
+                            "p_decline" to JsonPrimitive(true),
+                        ),
+                    ),
+                )
+                SupabaseAPI.authedHeaders(this)
+            }
+            api.ensureOk(response)
+            response.body<GroupCallSnapshot>()
+        } catch (t: Throwable) {
+            // Best-effort cleanup.
+        }
+    }
+    val gk = "vault_invite_$inviter"
+    VaultSignalChannel.send(
+        gk,
+        "call:decline",
+        buildJsonObject {
+            put("callId", incomingCallId)
+            put("reason", "busy")
+        },
+    )
+}

@@ -1,0 +1,11 @@
+package com.melrazo.app.chat
+
+import java.util.Comparator
+
+class ChatScreenKt_ChatScreenCoreSortedBy1 : Comparator<Any> {
+    override fun compare(a: Any, b: Any): Int {
+        // Sorts ascending by created_at with null values first. Non-Message arguments throw
+        // ClassCastException.
+        return compareValues((a as Message).created_at, (b as Message).created_at)
+    }
+}

@@ -1,0 +1,20 @@
+package com.melrazo.app.chat
+
+import androidx.compose.runtime.MutableState
+import kotlinx.coroutines.CoroutineScope
+
+/**
+ * Zero-argument callback that forwards the captured recorder, scope, state, store and chat id to
+ * onVoiceAction.
+ */
+class ChatScreenLambda31(
+    val `$rec`: VoiceRecorderModel,
+    val `$scope`: CoroutineScope,
+    val `$recordingState`: MutableState<*>,
+    val `$store`: ChatStore,
+    val `$chatId`: String,
+) : Function0<Unit> {
+    override fun invoke() {
+        ChatScreenKt.`onVoiceAction`(`$rec`, `$scope`, `$recordingState`, `$store`, `$chatId`)
+    }
+}

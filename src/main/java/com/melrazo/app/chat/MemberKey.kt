@@ -1,0 +1,11 @@
+package com.melrazo.app.chat
+
+/**
+ * Maps a list position to the key of the member there. Index must lie within items.
+ */
+class MemberKey(
+    private val key: (Any) -> Any,
+    private val items: List<GroupMember>,
+) : Function1<Int, Any> {
+    override fun invoke(index: Int): Any = key(items[index])
+}

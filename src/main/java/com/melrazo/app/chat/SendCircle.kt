@@ -1,0 +1,38 @@
+package com.melrazo.app.chat
+
+import androidx.compose.runtime.MutableState
+
+import java.io.File
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+internal suspend fun sendCircle(
+    file: File,
+    store: ChatStore,
+    cid: String,
+    replyId: String?,
+    duration: Double,
+    replyMsg: Message?,
+    replyTo: MutableState<Message?>,
+) {
+    val bytes = withContext(Dispatchers.IO) {
+        runCatching { file.readBytes() }.getOrNull()
+    }
+    // The temp file is deleted before any check, so it is removed even when reading failed.
+    file.delete()
+    // Unreadable clips or clips of 1,000 bytes or fewer are dropped, and the reply target is left
+    // untouched.
+    if (bytes == null || bytes.size <= 1_000) return
+    val ok = store.sendAttachmentToCid(
+        bytes,
+        "circle.mp4",
+        "video/mp4",
+        cid,
+        replyId,
+        kind = "circle",
+        duration = duration,
+    )
+    // Restore the reply target if sending failed and nothing else took its place.
+    if (!ok && replyTo.value == null) replyTo.value = replyMsg
+}

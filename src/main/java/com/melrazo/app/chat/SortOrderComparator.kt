@@ -1,0 +1,14 @@
+package com.melrazo.app.chat
+
+private class SortOrderComparator(
+    private val thenBy: Comparator<AIProviderRow>
+) : Comparator<AIProviderRow> {
+    /**
+     * Rows tied by thenBy fall back to sort_order; a missing sort_order counts as 999.
+     */
+    override fun compare(left: AIProviderRow, right: AIProviderRow): Int {
+        val reachableCompare = thenBy.compare(left, right)
+        if (reachableCompare != 0) return reachableCompare
+        return compareValues(left.sort_order ?: 999, right.sort_order ?: 999)
+    }
+}

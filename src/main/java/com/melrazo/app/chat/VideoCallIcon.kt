@@ -1,0 +1,21 @@
+package com.melrazo.app.chat
+
+import androidx.compose.material3.Icon
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.painterResource
+
+import com.melrazo.app.R
+import com.melrazo.app.ui.theme.VaultPalette
+
+@Composable
+fun VideoCallIcon(
+    peer: String,
+    palette: VaultPalette,
+) {
+    // The description names the peer, so peer "x" is announced as "Video call @x".
+    Icon(
+        painterResource(R.drawable.lucide_video),
+        "Video call @$peer",
+        tint = palette.gold,
+    )
+}

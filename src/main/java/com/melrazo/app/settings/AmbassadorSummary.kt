@@ -1,0 +1,14 @@
+package com.melrazo.app.settings
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Ambassador program summary: code, referred count, earned credits, payout method.
+ */
+@Serializable
+internal data class AmbassadorSummary(
+    val code: String? = null,
+    val referred: Int? = null,
+    val earned_credits: Int? = null,
+    val payout_method: String? = null,
+)

@@ -1,0 +1,13 @@
+package com.melrazo.app.settings
+
+import com.melrazo.app.chat.InviteRow
+
+/**
+ * Maps a list index to its item's key; an out-of-range index throws.
+ */
+class RevokedItemKey(
+  private val key: (InviteRow) -> Any,
+  private val items: List<InviteRow>,
+) : (Int) -> Any {
+  public override fun invoke(index: Int): Any = key(items[index])
+}

@@ -1,0 +1,4 @@
+package com.melrazo.app.settings
+
+/** Steps of a verification flow. */
+enum class VerifyStep { Address, Code }

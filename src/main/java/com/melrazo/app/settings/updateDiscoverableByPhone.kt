@@ -1,0 +1,11 @@
+package com.melrazo.app.settings
+
+import com.melrazo.app.chat.ChatStore
+
+private suspend fun updateDiscoverableByPhone(
+    chat: ChatStore,
+    v: Boolean
+) {
+    // Suspends until the store applies the flag and passes v through unchanged.
+    chat.setDiscoverableByPhone(v)
+}
