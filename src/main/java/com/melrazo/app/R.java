@@ -20,6 +20,8 @@ public final class R {
     }
 
     public static final class drawable {
+        public static int ic_close = 0x7f080115;
+        public static int ic_file = 0x7f080116;
         public static int lucide_arrow_down_left = 0x7f0800c3;
         public static int lucide_arrow_up_right = 0x7f0800c4;
         public static int lucide_audio_lines = 0x7f0800c5;
@@ -67,6 +69,7 @@ public final class R {
         public static int lucide_link = 0x7f0800ef;
         public static int lucide_lock = 0x7f0800f0;
         public static int lucide_mail = 0x7f0800f1;
+        public static int lucide_message_circle = 0x7f080117;
         public static int lucide_mic = 0x7f0800f2;
         public static int lucide_mic_off = 0x7f0800f3;
         public static int lucide_monitor_up = 0x7f0800f4;
@@ -166,6 +169,7 @@ public final class R {
         public static int call_status_incoming = 0x7f110029;
         public static int call_status_missed = 0x7f11002a;
         public static int call_status_outgoing = 0x7f11002b;
+        public static int call_tab_history = 0x7f1100f7;
         public static int calls_empty_body = 0x7f11002c;
         public static int calls_empty_title = 0x7f11002d;
         public static int channel_pinned_badge = 0x7f11002e;

@@ -5,6 +5,7 @@ package com.melrazo.app
  */
 object VaultConfig {
     const val applicationId = "com.melrazo.app"
-    const val supabaseURL = "https://backend.example"
+    /** The backend; the system property vault.backend points runs here at this machine. */
+    val supabaseURL: String = System.getProperty("vault.backend") ?: "https://backend.example"
     const val supabaseAnonKey = "YOUR_SUPABASE_ANON_KEY"
 }

@@ -1,6 +1,29 @@
 package com.melrazo.app.net
 
+import com.melrazo.app.VaultConfig
+import io.ktor.client.HttpClient
+import io.ktor.client.call.body
+import io.ktor.client.engine.okhttp.OkHttp
+import io.ktor.client.plugins.contentnegotiation.ContentNegotiation
+import io.ktor.client.request.HttpRequestBuilder
+import io.ktor.client.request.delete
+import io.ktor.client.request.header
+import io.ktor.client.request.parameter
+import io.ktor.client.request.patch
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
+import io.ktor.http.contentType
+import io.ktor.serialization.kotlinx.json.json
+import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
 
 import java.io.IOException
 import java.util.concurrent.CancellationException
@@ -42,3 +65,106 @@ fun uiMessage(e: Throwable, fallback: String = "Something went wrong. Please try
  * Only 200–299 counts; a 304, for example, is not success.
  */
 internal fun HttpStatusCode.isSuccess() = value in 200..299
+
+/** A GoTrue token grant: the session JWT, its refresh token and the auth user. */
+@Serializable
+data class TokenResponse(
+    val access_token: String,
+    val refresh_token: String,
+    val user: AuthUser? = null,
+)
+
+/** The Supabase client: auth grants, PostgREST tables and storage on [VaultConfig.supabaseURL]. */
+object SupabaseAPI {
+    val http = HttpClient(OkHttp) {
+        install(ContentNegotiation) { json(Json { ignoreUnknownKeys = true; explicitNulls = false }) }
+    }
+
+    @Volatile private var bearerToken: String? = null
+
+    fun setBearerToken(token: String?) { bearerToken = token }
+
+    fun currentBearerToken(): String? = bearerToken
+
+    /** apikey plus the session JWT (the anon key before sign-in). */
+    fun authedHeaders(builder: HttpRequestBuilder) {
+        builder.header("apikey", VaultConfig.supabaseAnonKey)
+        builder.header("Authorization", "Bearer ${bearerToken ?: VaultConfig.supabaseAnonKey}")
+    }
+
+    @JvmName("authedHeadersOf")
+    fun HttpRequestBuilder.authedHeaders() = authedHeaders(this)
+
+    suspend fun ensureOk(response: HttpResponse) {
+        if (!response.status.isSuccess()) throw SupabaseError(response.status.value, response.bodyAsText())
+    }
+
+    private suspend fun grant(type: String, body: JsonObject): TokenResponse {
+        val r = http.post("${VaultConfig.supabaseURL}/auth/v1/token") {
+            parameter("grant_type", type)
+            contentType(ContentType.Application.Json); setBody(body); authedHeaders(this)
+        }
+        ensureOk(r)
+        return r.body()
+    }
+
+    suspend fun signIn(email: String, password: String): TokenResponse =
+        grant("password", buildJsonObject { put("email", email); put("password", password) })
+
+    suspend fun refreshSession(refreshToken: String): TokenResponse =
+        grant("refresh_token", buildJsonObject { put("refresh_token", refreshToken) })
+
+    suspend fun exchangeMagiclinkToken(tokenHash: String): TokenResponse {
+        val r = http.post("${VaultConfig.supabaseURL}/auth/v1/verify") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { put("type", "magiclink"); put("token_hash", tokenHash) })
+            authedHeaders(this)
+        }
+        ensureOk(r)
+        return r.body()
+    }
+
+    suspend fun signOut() {
+        ensureOk(http.post("${VaultConfig.supabaseURL}/auth/v1/logout") { authedHeaders(this) })
+    }
+
+    suspend fun update(table: String, filters: Map<String, String>, patch: JsonObject) {
+        val r = http.patch("${VaultConfig.supabaseURL}/rest/v1/$table") {
+            for ((k, v) in filters) parameter(k, v)
+            contentType(ContentType.Application.Json); setBody(patch); authedHeaders(this)
+        }
+        ensureOk(r)
+    }
+
+    suspend fun delete(table: String, filters: Map<String, String>) {
+        val r = http.delete("${VaultConfig.supabaseURL}/rest/v1/$table") {
+            for ((k, v) in filters) parameter(k, v)
+            authedHeaders(this)
+        }
+        ensureOk(r)
+    }
+
+    /** A signed download address for [path] in [bucket], valid for [expiresIn] seconds. */
+    suspend fun signedUrl(bucket: String, path: String, expiresIn: Int): String {
+        val r = http.post("${VaultConfig.supabaseURL}/storage/v1/object/sign/$bucket/$path") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { put("expiresIn", expiresIn) })
+            authedHeaders(this)
+        }
+        ensureOk(r)
+        val signed = r.body<JsonObject>()["signedURL"]!!.jsonPrimitive.content
+        return "${VaultConfig.supabaseURL}/storage/v1$signed"
+    }
+
+    suspend fun recordReleaseOutcome(featureKey: String, metric: String, success: Boolean, durationMs: Int) {
+        val r = http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_release_record_outcome") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject {
+                put("p_feature_key", featureKey); put("p_metric", metric); put("p_success", success)
+                put("p_platform", "android"); put("p_duration_ms", durationMs)
+            })
+            authedHeaders(this)
+        }
+        ensureOk(r)
+    }
+}
