@@ -1,5 +1,6 @@
 package com.melrazo.app.admin
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.get
@@ -12,7 +13,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-private const val BASE = "https://proxy.example"
+private val BASE = VaultConfig.supabaseURL
 
 /** Thin authed wrapper over Supabase RPC calls and PostgREST table reads.
  *  Responses are checked via SupabaseAPI.ensureOk. Returns raw

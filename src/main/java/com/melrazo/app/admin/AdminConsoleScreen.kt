@@ -1,5 +1,6 @@
 package com.melrazo.app.admin
 
+import com.melrazo.app.VaultConfig
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
@@ -173,7 +174,7 @@ private suspend fun loadMembers(
     try {
         // Newest members first, at most 1000 rows.
         val builder = HttpRequestBuilder()
-        builder.url("https://backend.example/rest/v1/members")
+        builder.url("${VaultConfig.supabaseURL}/rest/v1/members")
         // These columns are what each AdminMember is decoded from.
         builder.parameter("select", "id,handle,email,phone,country_code,dob,referral,role,status,invite_code,created_at,auth_user_id")
         builder.parameter("order", "created_at.desc")

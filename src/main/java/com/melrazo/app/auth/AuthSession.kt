@@ -1,5 +1,6 @@
 package com.melrazo.app.auth
 
+import com.melrazo.app.VaultConfig
 import android.content.Context
 import android.util.Log
 import androidx.security.crypto.EncryptedSharedPreferences
@@ -244,7 +245,7 @@ class AuthSession(private val ctx: Context) {
             if (!forceChannel.isNullOrEmpty()) put("force_channel", forceChannel)
         }
         try {
-            val response = SupabaseAPI.http.post("https://api.example/functions/v1/send-login-otp") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/send-login-otp") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 SupabaseAPI.authedHeaders(this)
@@ -305,7 +306,7 @@ class AuthSession(private val ctx: Context) {
             else put("handle", trimmed.removePrefix("@"))
         }
         return try {
-            val response = SupabaseAPI.http.post("https://api.example/functions/v1/verify-login-otp") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/verify-login-otp") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 SupabaseAPI.authedHeaders(this)
@@ -377,7 +378,7 @@ class AuthSession(private val ctx: Context) {
             put("referral", "@$refHandle")
         }
         try {
-            val response = SupabaseAPI.http.post("https://api.example/functions/v1/signup-and-send-otp") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/signup-and-send-otp") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 SupabaseAPI.authedHeaders(this)
@@ -497,7 +498,7 @@ class AuthSession(private val ctx: Context) {
                 val fcmToken = PushTokenRegistry.cachedToken(ctx)
                     ?: PushTokenRegistry.fetchCurrentToken()
                 if (!fcmToken.isNullOrBlank()) {
-                    val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/unregister_fcm_device") {
+                    val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/unregister_fcm_device") {
                         contentType(ContentType.Application.Json)
                         setBody(JsonObject(mapOf("p_token" to JsonPrimitive(fcmToken))))
                         SupabaseAPI.authedHeaders(this)
@@ -628,7 +629,7 @@ class AuthSession(private val ctx: Context) {
          * PostgREST filter syntax: auth_user_id=eq.<sub>, at most one row.
          */
         val query = mapOf("auth_user_id" to "eq.$uid")
-        val response = SupabaseAPI.http.get("https://api.example/rest/v1/members") {
+        val response = SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/members") {
             parameter("select", "id,handle,role")
             for ((key, value) in query) parameter(key, value)
             parameter("limit", "1")

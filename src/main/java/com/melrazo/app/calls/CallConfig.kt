@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -137,7 +138,7 @@ object CallConfig {
      * any failure the current values are kept and false is returned.
      */
     suspend fun refresh(): Boolean = runCatching {
-        val response = SupabaseAPI.http.post("https://db-proxy.example/rest/v1/rpc/vault_client_config") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_client_config") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(emptyMap()))
             SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.VaultSignalChannel
 import com.melrazo.app.push.PushTokenRegistry
@@ -31,7 +32,7 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
             throw IllegalStateException("Call runtime was not ready after cold wake")
         }
         if (isGroupCall) {
-            val joinResponse = SupabaseAPI.http.post("https://vault-proxy.example/rest/v1/rpc/vault_join_group_call") {
+            val joinResponse = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_join_group_call") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(mapOf("p_call_id" to JsonPrimitive(cid))))
                 SupabaseAPI.authedHeaders(this)
@@ -55,7 +56,7 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
         recordCallSecurity(cid = cid)
         // Recording the accept is best effort; a failure does not stop the call.
         try {
-            val acceptResponse = SupabaseAPI.http.post("https://vault-proxy.example/rest/v1/rpc/vault_record_call_accept") {
+            val acceptResponse = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_record_call_accept") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(mapOf("p_call_id" to JsonPrimitive(cid))))
                 SupabaseAPI.authedHeaders(this)
@@ -83,7 +84,7 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
         if (isGroupCall) {
             // The roster is fetched again after the accept so the member_joined broadcast carries
             // the current snapshot, not the one from the join.
-            val snapshotResponse = SupabaseAPI.http.post("https://vault-proxy.example/rest/v1/rpc/vault_group_call_snapshot") {
+            val snapshotResponse = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_group_call_snapshot") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(mapOf("p_call_id" to JsonPrimitive(cid))))
                 SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -41,7 +42,7 @@ internal suspend fun recordCallStage(cid: String, name: String, appState: String
 			"p_net_type" to JsonPrimitive(CallManager.networkFingerprint().substringBefore(':')),
 		)
 		val fn = "vault_call_stage"
-		val response = api.http.request("https://rpc-proxy.example/rest/v1/rpc/$fn") {
+		val response = api.http.request("${VaultConfig.supabaseURL}/rest/v1/rpc/$fn") {
 			contentType(ContentType.Application.Json)
 			setBody(JsonObject(params))
 			SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.VaultSignalChannel
 import io.ktor.client.request.request
@@ -21,7 +22,7 @@ internal suspend fun CallManager.runStartCall(cid: String, type: String, p: Stri
         // A non-OK response throws here, so the start is recorded before any key work; if
         // recording fails, the call ends.
         SupabaseAPI.ensureOk(SupabaseAPI.http.request(
-            "https://backend.example/rest/v1/rpc/vault_record_call_start") {
+            "${VaultConfig.supabaseURL}/rest/v1/rpc/vault_record_call_start") {
             contentType(ContentType.Application.Json); setBody(JsonObject(rpcArgs))
             SupabaseAPI.authedHeaders(this@request); method = HttpMethod.Post })
 
@@ -45,7 +46,7 @@ internal suspend fun CallManager.runStartCall(cid: String, type: String, p: Stri
         // A failed call notification does not abort the call.
         try {
             SupabaseAPI.ensureOk(SupabaseAPI.http.request(
-                "https://backend.example/functions/v1/notify-call") {
+                "${VaultConfig.supabaseURL}/functions/v1/notify-call") {
                 contentType(ContentType.Application.Json)
                 setBody(buildJsonObject {
                     put("target_handle", p); put("call_id", cid); put("kind", type)

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -17,7 +18,7 @@ internal suspend fun cancelCallForMember(member: GroupCallMember, cid: String) {
     // Catching Throwable means a failed cancel never reaches the coroutine that launched it.
     try {
         val response = SupabaseAPI.http.post(
-            "https://backend-proxy.example/functions/v1/notify-call",
+            "${VaultConfig.supabaseURL}/functions/v1/notify-call",
         ) {
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
@@ -18,7 +19,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal class DeclinedInviteSnapshotRefresh(private val cid: String) { suspend operator fun invoke() { val snap = runCatching {
                 val api = SupabaseAPI
                 val builder = HttpRequestBuilder().apply {
-                    url("https://api.example/rest/v1/rpc/vault_group_call_snapshot")
+                    url("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_group_call_snapshot")
                     contentType(ContentType.Application.Json)
                     // The RPC takes the call id as its only parameter, p_call_id.
                     setBody(JsonObject(mapOf("p_call_id" to JsonPrimitive(cid))))

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.VaultSignalChannel
 import io.ktor.client.call.body
@@ -16,7 +17,7 @@ private suspend fun endCallNotifyPeers(cid: String, notifyPeer: Boolean) {
     // A failed leave request skips all peer notifications silently.
     try {
         val response = SupabaseAPI.http.post(
-            "https://backend-proxy.example/rest/v1/rpc/vault_leave_group_call",
+            "${VaultConfig.supabaseURL}/rest/v1/rpc/vault_leave_group_call",
         ) {
             contentType(ContentType.Application.Json)
             setBody(buildJsonObject {

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.VaultSignalChannel
 import io.ktor.client.call.body
@@ -29,7 +30,7 @@ suspend fun handlePushedInvite(
     if (incomingKind != "direct") {
         try {
             val api = SupabaseAPI
-            val response = api.http.post("https://backend.example/rest/v1/rpc/vault_leave_group_call") {
+            val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_leave_group_call") {
                 contentType(ContentType.Application.Json)
                 setBody(
                     JsonObject(

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -26,7 +27,7 @@ internal suspend fun notifyCallCancel(targetHandle: String, callId: String, canc
         }
         val http = api.http
 
-        val response = http.post("https://api.example/functions/v1/notify-call") {
+        val response = http.post("${VaultConfig.supabaseURL}/functions/v1/notify-call") {
             contentType(ContentType.Application.Json)
             setBody(payload)
             SupabaseAPI.authedHeaders(this)

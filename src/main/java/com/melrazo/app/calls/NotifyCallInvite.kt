@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.HttpRequestBuilder
@@ -30,7 +31,7 @@ internal class NotifyCallInvite(private val target: String, private val cid: Str
                 pushEnvelope?.let { put("call_key_env", it) }; snapshot.group_id?.let { put("group_id", it) }; snapshot.title?.let { put("title", it) }
             }
             val builder = HttpRequestBuilder().apply {
-                url("https://api.example/functions/v1/notify-call")
+                url("${VaultConfig.supabaseURL}/functions/v1/notify-call")
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -29,7 +30,7 @@ suspend fun notifyGroupCall(
             snapshot.group_id?.let { put("group_id", it) }
             snapshot.title?.let { put("title", it) }
         }
-        val response = SupabaseAPI.http.post("https://backend.example/functions/v1/notify-call") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/notify-call") {
             contentType(ContentType.Application.Json)
             setBody(body)
             SupabaseAPI.authedHeaders(this)

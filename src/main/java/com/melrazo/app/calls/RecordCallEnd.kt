@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -18,7 +19,7 @@ internal suspend fun recordCallEnd(cid: String, reason: String, role: String) {
     val events: List<String> = CallManager.snapshotEvents()
     try {
         val api = SupabaseAPI
-        val response = api.http.post("https://backend.example/rest/v1/rpc/vault_record_call_end") {
+        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_record_call_end") {
             contentType(ContentType.Application.Json)
             setBody(
                 JsonObject(
@@ -37,7 +38,7 @@ internal suspend fun recordCallEnd(cid: String, reason: String, role: String) {
     }
     try {
         val api = SupabaseAPI
-        val response = api.http.post("https://backend.example/rest/v1/rpc/" + "vault_record_call_diag") {
+        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_record_call_diag") {
             contentType(ContentType.Application.Json)
             setBody(
                 JsonObject(

@@ -1,5 +1,6 @@
 package com.melrazo.app.calls
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.request.request
 import io.ktor.client.request.setBody
@@ -27,7 +28,7 @@ private suspend fun notifyOtherDevicesAnswered(me: String, cid: String, ownToken
             if (ownToken != null) put("exclude_token", ownToken)
         }
         val response = SupabaseAPI.http.request {
-            url("https://api.example/functions/v1/notify-call")
+            url("${VaultConfig.supabaseURL}/functions/v1/notify-call")
             contentType(ContentType.Application.Json)
             setBody(body)
             SupabaseAPI.authedHeaders(this)

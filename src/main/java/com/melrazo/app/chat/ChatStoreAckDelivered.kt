@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -22,7 +23,7 @@ internal suspend fun ackDeliveredChunks(ids: List<String>) {
             val api = SupabaseAPI
             // The whole chunk goes as one JSON array under p_ids.
             val payload = mapOf("p_ids" to JsonArray(chunk.map { JsonPrimitive(it) }))
-            val response = api.http.post("https://backend.example/rest/v1/rpc/" + "vault_mark_messages_delivered_v2") {
+            val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_mark_messages_delivered_v2") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(payload))
                 SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 
 import io.ktor.client.call.body
@@ -19,7 +20,7 @@ suspend fun killConversation(cid: String) {
     try {
         // PostgREST matches RPC arguments by JSON key name.
         val payload = mapOf("p_conversation_id" to JsonPrimitive(cid))
-        val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_kill_conversation") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_kill_conversation") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(payload))
             SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -17,7 +18,7 @@ internal suspend fun markMessageDelivered(msg: Message) {
         val api = SupabaseAPI
         // The id goes as a single JSON primitive under p_message_id.
         val payload = mapOf("p_message_id" to JsonPrimitive(msg.id))
-        val response = api.http.post("https://backend.example/rest/v1/rpc/vault_mark_message_delivered_v2") {
+        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_mark_message_delivered_v2") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(payload))
             SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 
 import io.ktor.client.call.body
@@ -18,7 +19,7 @@ suspend fun markRead(cid: String) {
     // Nothing escapes this block, so callers cannot tell whether the read mark was stored.
     try {
         val payload = mapOf("p_conversation_id" to JsonPrimitive(cid))
-        val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_mark_read") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_mark_read") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(payload))
             SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import android.content.Context
 import android.os.Build
 import com.melrazo.app.net.SupabaseAPI
@@ -117,7 +118,7 @@ class ChatSyncClient(
             }
             val startedAt = System.currentTimeMillis()
             val scheduleImmediately = runCatching {
-                val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_chat_sync_v1") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_chat_sync_v1") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf(
                         "p_cursor" to (cursor?.let { JsonPrimitive(it) } ?: JsonNull),
@@ -202,7 +203,7 @@ class ChatSyncClient(
         if (!force && now - lastConfigAtMs < 60_000) return
         lastConfigAtMs = now
         val config = runCatching {
-            val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_client_config") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_client_config") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(emptyMap()))
                 SupabaseAPI.authedHeaders(this)
@@ -217,7 +218,7 @@ class ChatSyncClient(
             return
         }
         val release = runCatching {
-            val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_release_assignment") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_release_assignment") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(mapOf("p_feature_key" to JsonPrimitive("chat_sync"))))
                 SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -28,7 +29,7 @@ internal suspend fun ChatSyncClient.recordOutcomeRequest(metric: String, success
                 "p_duration_ms" to JsonPrimitive(duration)
             )
         )
-        val response = api.http.post("https://proxy.example/rest/v1/rpc/vault_release_record_outcome") {
+        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_release_record_outcome") {
             contentType(ContentType.Application.Json)
             setBody(payload)
             SupabaseAPI.authedHeaders(this)

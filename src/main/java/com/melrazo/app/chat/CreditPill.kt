@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import androidx.compose.animation.animateColorAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
@@ -73,7 +74,7 @@ fun CreditPill(onClick: () -> Unit) {
         while (true) {
             try {
                 val response = SupabaseAPI.http.request(
-                    "https://api.example/rest/v1/rpc/vault_my_credits",
+                    "${VaultConfig.supabaseURL}/rest/v1/rpc/vault_my_credits",
                 ) {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(emptyMap()))

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 
 import io.ktor.client.call.body
@@ -19,7 +20,7 @@ internal suspend fun heartbeat() {
     while (true) {
         try {
             val response = SupabaseAPI.http.post {
-                url("https://api.example/rest/v1/rpc/vault_heartbeat")
+                url("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_heartbeat")
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(emptyMap()))
                 SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -30,7 +31,7 @@ object MediaRecordingConfig {
         if (loaded) return
         try {
             val response =
-                SupabaseAPI.http.post("https://config-proxy.example/rest/v1/rpc/vault_client_config") {
+                SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_client_config") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(emptyMap()))
                     SupabaseAPI.authedHeaders(this)

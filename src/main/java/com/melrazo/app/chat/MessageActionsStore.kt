@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import androidx.compose.runtime.mutableStateOf
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
@@ -38,7 +39,7 @@ object MessageActionsStore {
     suspend fun loadHidden() {
         // On any failure hiddenIds keeps its previous value.
         runCatching {
-            val response = SupabaseAPI.http.get("https://api.example/rest/v1/message_hidden") {
+            val response = SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/message_hidden") {
                 parameter("select", "message_id")
                 // At most 5000 ids are fetched. Hidden messages beyond that stay visible.
                 parameter("limit", 5000.toString())
@@ -64,7 +65,7 @@ object MessageActionsStore {
         // Server call runs in the background; errors are ignored
         scope.launch {
             runCatching {
-                val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_delete_message_for_me") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_delete_message_for_me") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_message_id" to JsonPrimitive(messageId))))
                     SupabaseAPI.authedHeaders(this)
@@ -83,7 +84,7 @@ object MessageActionsStore {
         // Server call runs in the background; errors are ignored
         scope.launch {
             runCatching {
-                val response = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/" + "vault_delete_messages_for_me") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_delete_messages_for_me") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_message_ids" to JsonArray(messageIds.map { JsonPrimitive(it) }))))
                     SupabaseAPI.authedHeaders(this)

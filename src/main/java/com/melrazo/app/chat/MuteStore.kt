@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
@@ -48,7 +49,7 @@ object MuteStore {
     suspend fun loadMutes() {
         try {
             val api = SupabaseAPI
-            val response = api.http.post("https://api-proxy.example/rest/v1/rpc/vault_list_mutes") {
+            val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_list_mutes") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(emptyMap()))
                 SupabaseAPI.authedHeaders(this)
@@ -85,7 +86,7 @@ object MuteStore {
         scope.launch {
             try {
                 val api = SupabaseAPI
-                val response = api.http.post("https://api-proxy.example/rest/v1/rpc/vault_set_mute") {
+                val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_set_mute") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_conversation_id" to JsonPrimitive(cid), "p_until" to JsonPrimitive(iso))))
                     SupabaseAPI.authedHeaders(this)
@@ -101,7 +102,7 @@ object MuteStore {
         scope.launch {
             try {
                 val api = SupabaseAPI
-                val response = api.http.post("https://api-proxy.example/rest/v1/rpc/vault_unmute") {
+                val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_unmute") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_conversation_id" to JsonPrimitive(cid))))
                     SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import androidx.compose.runtime.MutableState
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
@@ -25,7 +26,7 @@ internal suspend fun setModelPref(provider: String, model: ListableModel, prev: 
                 "p_model_id" to JsonPrimitive(model.model_id)
             )
         )
-        val response = SupabaseAPI.http.post("https://api-gateway.example/rest/v1/rpc/vault_set_model_pref") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_set_model_pref") {
             contentType(ContentType.Application.Json)
             setBody(body)
             SupabaseAPI.authedHeaders(this)

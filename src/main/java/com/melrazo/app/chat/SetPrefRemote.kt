@@ -1,5 +1,6 @@
 package com.melrazo.app.chat
 
+import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 
 import io.ktor.client.request.post
@@ -28,7 +29,7 @@ internal suspend fun setPrefRemote(
     if (pinned != null) body["p_pinned"] = JsonPrimitive(pinned)
     if (hidden != null) body["p_hidden"] = JsonPrimitive(hidden)
     SupabaseAPI.http.post {
-    url("https://api.example/rest/v1/rpc/vault_set_conversation_pref")
+    url("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_set_conversation_pref")
     contentType(ContentType.Application.Json)
     setBody(JsonObject(body))
     SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.crypto
 
+import com.melrazo.app.VaultConfig
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
@@ -181,7 +182,7 @@ object E2ESession {
      * Any failure returns false and leaves enabled and copy unchanged.
      */
     suspend fun refreshConfig(): Boolean = runCatching {
-        val resp = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_client_config") {
+        val resp = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_client_config") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(emptyMap()))
             SupabaseAPI.authedHeaders(this)
@@ -311,7 +312,7 @@ object E2ESession {
             "p_box" to JsonPrimitive(Keys.encodeBytea(value.keys.boxKp.publicKey)),
             "p_signing" to JsonPrimitive(Keys.encodeBytea(value.keys.signKp.publicKey))
         )
-        val resp = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_publish_device_pubkey") {
+        val resp = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_publish_device_pubkey") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(args))
             SupabaseAPI.authedHeaders(this)
@@ -376,7 +377,7 @@ object E2ESession {
         // the device and the call can be repeated. When no device id can be found, the backend
         // step is skipped and only the local wipe runs.
         deviceId?.let {
-            val resp = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_deactivate_device") {
+            val resp = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_deactivate_device") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(mapOf("p_device_id" to JsonPrimitive(it))))
                 SupabaseAPI.authedHeaders(this)
@@ -422,7 +423,7 @@ object E2ESession {
         val args = mapOf<String, JsonElement>(
             "p_handles" to buildJsonArray { ask.forEach { add(JsonPrimitive(it)) } }
         )
-        val resp = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_get_device_pubkeys") {
+        val resp = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_get_device_pubkeys") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(args))
             SupabaseAPI.authedHeaders(this)
@@ -444,7 +445,7 @@ object E2ESession {
         val normalized = keyId.lowercase()
         // A cached key skips the network. A missing row or an undecodable key yields null.
         cache[normalized]?.let { return it }
-        val resp = SupabaseAPI.http.get("https://api.example/rest/v1/device_pubkeys") {
+        val resp = SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/device_pubkeys") {
             parameter("select", "member_handle,device_id,key_id,box_pubkey,signing_pubkey")
             parameter("key_id", "eq.${keyId.lowercase()}")
             parameter("limit", 1)
@@ -472,7 +473,7 @@ object E2ESession {
     private suspend fun humanRecipients(cid: String): List<String>? {
         val selfHandle = identity?.handle ?: throw IllegalStateException("device identity unavailable")
         if (cid.startsWith("group:")) {
-            val resp = SupabaseAPI.http.post("https://api.example/rest/v1/rpc/vault_group_members") {
+            val resp = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_group_members") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(mapOf("p_group_id" to JsonPrimitive(cid.removePrefix("group:")))))
                 SupabaseAPI.authedHeaders(this)

@@ -1,5 +1,6 @@
 package com.melrazo.app.net
 
+import com.melrazo.app.VaultConfig
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.websocket.WebSockets
@@ -127,10 +128,10 @@ object BroadcastClient {
 
     private suspend fun openSocket() {
         val token = bearerToken ?: return
-        val baseUrl = "https://relay-host.example"
+        val baseUrl = VaultConfig.supabaseURL
         val wsUrl = (if (baseUrl.startsWith("https")) "wss" else "ws") + "://" +
             baseUrl.removePrefix("https://").removePrefix("http://") +
-            "/realtime/v1/websocket?apikey=PLACEHOLDER_API_KEY&vsn=1.0.0"
+            "/realtime/v1/websocket?apikey=${VaultConfig.supabaseAnonKey}&vsn=1.0.0"
         runCatching {
             val ws = http.webSocketSession { url(wsUrl) }
             session = ws

@@ -1,5 +1,6 @@
 package com.melrazo.app.net
 
+import com.melrazo.app.VaultConfig
 import android.util.Log
 import com.melrazo.app.chat.Message
 import io.ktor.client.HttpClient
@@ -167,10 +168,10 @@ object RealtimeClient {
      */
     private suspend fun runOnce() {
         val token = bearerToken ?: return
-        val wsUrl = "https://realtime.example"
+        val wsUrl = VaultConfig.supabaseURL
             .replaceFirst("https://", "wss://")
             .replaceFirst("http://", "ws://") +
-            "/realtime/v1/websocket?apikey=YOUR_PUBLISHABLE_KEY&vsn=1.0.0"
+            "/realtime/v1/websocket?apikey=${VaultConfig.supabaseAnonKey}&vsn=1.0.0"
 
         Log.i(TAG, "connecting…")
         val session = httpClient.webSocketSession { url(wsUrl) }

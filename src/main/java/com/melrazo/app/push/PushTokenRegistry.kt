@@ -1,5 +1,6 @@
 package com.melrazo.app.push
 
+import com.melrazo.app.VaultConfig
 import android.content.Context
 import android.content.SharedPreferences
 import android.util.Log
@@ -79,7 +80,7 @@ object PushTokenRegistry {
                         "p_app_bundle" to JsonPrimitive("com.melrazo.app"),
                     )
                 )
-                val response = SupabaseAPI.http.post("https://api.push-relay.example/rest/v1/rpc/register_fcm_device") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/register_fcm_device") {
                     contentType(ContentType.Application.Json)
                     setBody(payload)
                     SupabaseAPI.authedHeaders(this)
@@ -107,7 +108,7 @@ object PushTokenRegistry {
                         "p_device_id" to JsonPrimitive(deviceId),
                     )
                 )
-                val response = SupabaseAPI.http.post("https://api.push-relay.example/rest/v1/rpc/vault_bind_push_device") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_bind_push_device") {
                     contentType(ContentType.Application.Json)
                     setBody(payload)
                     SupabaseAPI.authedHeaders(this)

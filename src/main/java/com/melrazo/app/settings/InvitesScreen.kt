@@ -1,5 +1,6 @@
 package com.melrazo.app.settings
 
+import com.melrazo.app.VaultConfig
 import android.content.ActivityNotFoundException
 import android.content.ClipData
 import android.content.ClipboardManager
@@ -93,7 +94,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
         loading = true
         try {
             val response = HttpStatement(HttpRequestBuilder().apply {
-                url("https://proxy.example/rest/v1/invites")
+                url("${VaultConfig.supabaseURL}/rest/v1/invites")
                 parameter("select", "id,code,note,created_at,expires_at,max_uses,uses,revoked,used_by_handle,used_at")
                 parameter("order", "created_at.desc")
                 // Only the 200 newest rows are fetched, so older invites never reach any bucket.
@@ -126,7 +127,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
                 put("issued_by_handle", JsonPrimitive(store.myHandle))
             }
             val response = HttpStatement(HttpRequestBuilder().apply {
-                url("https://proxy.example/rest/v1/invites")
+                url("${VaultConfig.supabaseURL}/rest/v1/invites")
                 contentType(ContentType.Application.Json)
                 // Sent as a one-element array, the bulk-insert body shape for the REST endpoint.
                 setBody(listOf(payload))

@@ -1,5 +1,6 @@
 package com.melrazo.app.settings
 
+import com.melrazo.app.VaultConfig
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -71,7 +72,7 @@ fun SubscriptionScreen(chat: ChatStore) {
             val body = buildJsonObject {
                 put("platform", "android")
             }
-            val response = SupabaseAPI.http.post("https://api.example/functions/v1/billing-config") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/billing-config") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 SupabaseAPI.authedHeaders(this)
@@ -291,7 +292,7 @@ private fun startCheckout(
                 put("interval", cadence)
                 put("platform", "android")
             }
-            val response = SupabaseAPI.http.post("https://api.example/functions/v1/stripe-checkout-session") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/stripe-checkout-session") {
                 contentType(ContentType.Application.Json)
                 setBody(body)
                 SupabaseAPI.authedHeaders(this)
@@ -323,7 +324,7 @@ private fun openPortal(
         // "portal" is only a busy marker; any non-null value disables the buttons.
         onBusy("portal")
         try {
-            val response = SupabaseAPI.http.post("https://api.example/functions/v1/stripe-portal-session") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/stripe-portal-session") {
                 contentType(ContentType.Application.Json)
                 setBody(buildJsonObject {})
                 SupabaseAPI.authedHeaders(this)

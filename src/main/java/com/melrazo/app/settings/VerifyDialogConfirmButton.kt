@@ -1,5 +1,6 @@
 package com.melrazo.app.settings
 
+import com.melrazo.app.VaultConfig
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -48,7 +49,7 @@ internal class VerifyDialogConfirmButton(
                         try {
                             if (step.value == VerifyStep.Address) {
                                 val body = buildJsonObject { put(keyName, address.value.trim()) }
-                                val r = SupabaseAPI.http.post("https://api.example/functions/v1/$sendFn") {
+                                val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/$sendFn") {
                                     contentType(ContentType.Application.Json); setBody(body)
                                     with(SupabaseAPI) { authedHeaders() }
                                 }
@@ -62,7 +63,7 @@ internal class VerifyDialogConfirmButton(
                                     // both calls name the same address.
                                     put(keyName, address.value.trim()); put("code", code.value)
                                 }
-                                val r = SupabaseAPI.http.post("https://api.example/functions/v1/$checkFn") {
+                                val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/$checkFn") {
                                     contentType(ContentType.Application.Json); setBody(body)
                                     with(SupabaseAPI) { authedHeaders() }
                                 }
