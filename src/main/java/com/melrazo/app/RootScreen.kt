@@ -110,7 +110,7 @@ internal fun RootScreen(auth: AuthSession, chat: ChatStore) {
             MainTabsScreen(chat)
             // The call screen is drawn over the tabs for any non-Idle call state.
             if (CallManager.state != CallState.Idle) {
-                VaultTheme(dark = true) { InCallScreen(onMinimize = {}, chat = chat) }
+                VaultTheme(darkTheme = true) { InCallScreen(onMinimize = {}, chat = chat) }
             }
         }
     }

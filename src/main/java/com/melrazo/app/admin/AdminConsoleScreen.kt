@@ -49,7 +49,7 @@ import kotlinx.serialization.json.put
 @Composable
 fun AdminConsoleScreen(chat: ChatStore, onClose: () -> Unit) {
     // The admin console is always drawn in the dark palette, whatever the app theme.
-    VaultTheme(dark = true) {
+    VaultTheme(darkTheme = true) {
     // Coroutines launched from this scope are cancelled when the screen leaves composition.
     val scope = rememberCoroutineScope()
     var tab by remember { mutableStateOf(AdminTab.Dashboard) }

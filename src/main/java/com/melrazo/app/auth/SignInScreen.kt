@@ -163,7 +163,7 @@ fun SignInScreen(session: AuthSession) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .vaultCard(palette.tokens, highlighted = true, radius = 26f),
+                .vaultCard(palette.tokens, raised = true, radius = 26f),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
         ) {
@@ -570,7 +570,7 @@ private fun VaultField(
 @Composable
 private fun PrimaryButton(text: String, busy: Boolean, palette: VaultPalette, onClick: () -> Unit) {
     VaultButton(
-        text = text,
+        label = text,
         onClick = onClick,
         enabled = !busy,
         modifier = Modifier.fillMaxWidth().height(48.dp),

@@ -39,6 +39,7 @@ import com.melrazo.app.R
 import com.melrazo.app.chat.CallHistoryEntry
 import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.ui.theme.LocalVaultPalette
+import com.melrazo.app.ui.theme.VaultSectionLabel
 import com.melrazo.app.ui.theme.vaultCard
 import kotlinx.coroutines.launch
 
@@ -98,7 +99,7 @@ fun CallsScreen(store: ChatStore) {
             }
         } else {
             LazyColumn(modifier = Modifier.fillMaxWidth().weight(1f), contentPadding = PaddingValues(vertical = 4.dp)) {
-                item { VaultSectionHeader(stringResource(R.string.call_tab_history)) }
+                item { VaultSectionLabel(stringResource(R.string.call_tab_history)) }
                 // Ids must be unique, because LazyColumn rejects duplicate keys. Keying by id
                 // keeps each row's scope attached to its entry when the list changes.
                 items(store.calls, key = { it.id }) { call ->

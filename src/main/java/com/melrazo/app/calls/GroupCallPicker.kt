@@ -35,7 +35,7 @@ import com.melrazo.app.R
 import com.melrazo.app.chat.Contact
 import com.melrazo.app.ui.theme.VaultButton
 import com.melrazo.app.ui.theme.VaultButtonKind
-import com.melrazo.app.ui.theme.localVaultPalette
+import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.vaultCard
 import com.melrazo.app.ui.theme.vaultSelectionSurface
 import com.melrazo.app.ui.theme.vaultTextFieldColors
@@ -57,7 +57,7 @@ fun GroupCallPicker(
     onConfirm: suspend (List<String>) -> Unit,
     onConfirmVideo: (suspend (List<String>) -> Unit)? = null,
 ) {
-    val palette = localVaultPalette.current
+    val palette = LocalVaultPalette.current
     val scope = rememberCoroutineScope()
     // Holds lowercased handles. It is not cleared when the search changes, so contacts hidden by a
     // query stay selected and are still submitted.
@@ -192,7 +192,7 @@ fun GroupCallPicker(
                     Spacer(Modifier.size(8.dp))
                     if (onConfirmVideo != null) {
                         VaultButton(
-                            text = "Video",
+                            label = "Video",
                             kind = VaultButtonKind.Secondary,
                             enabled = !submitting && selected.size >= minimumSelection,
                             onClick = {
@@ -210,7 +210,7 @@ fun GroupCallPicker(
                         Spacer(Modifier.size(8.dp))
                     }
                     VaultButton(
-                        text = if (submitting) "Working…" else "Done",
+                        label = if (submitting) "Working…" else "Done",
                         enabled = !submitting && selected.size >= minimumSelection,
                         onClick = {
                             submitting = true

@@ -58,7 +58,7 @@ class IncomingCallActivity : ComponentActivity() {
             )
         }
         setContent {
-            VaultTheme(dark = true) {
+            VaultTheme(darkTheme = true) {
                 InCallScreen(
                     onFinish = { finish() },
                     chat = VaultApp.instance.chat,

@@ -597,7 +597,7 @@ private fun ContactInviteRow(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .vaultCard(p.tokens, active = selected)
+            .vaultCard(p.tokens, selected = selected)
             .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,

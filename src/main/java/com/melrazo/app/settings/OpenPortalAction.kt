@@ -6,6 +6,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
+import com.melrazo.app.ui.theme.SettingsScaffold
+import com.melrazo.app.ui.theme.rememberVaultPalette
 
 /**
  * An absent config still shows the scaffold and back navigation, but no billing card.

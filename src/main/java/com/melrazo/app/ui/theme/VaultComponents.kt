@@ -5,6 +5,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.interaction.collectIsPressedAsState
@@ -15,14 +16,17 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.defaultMinSize
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.OutlinedTextFieldDefaults
@@ -242,7 +246,7 @@ fun VaultButton(
 @Composable
 fun VaultIconButton(
     onClick: () -> Unit,
-    description: String,
+    contentDescription: String,
     modifier: Modifier = Modifier,
     circle: Boolean = false,
     enabled: Boolean = true,
@@ -485,5 +489,69 @@ fun VaultTicket(
             fontSize = 11.sp,
             fontFamily = FontFamily.Monospace,
         )
+    }
+}
+
+/**
+ * Picks the sign-in card style from the palette: fancy where authFancyCard is set, else industrial
+ * in dark and soft-modern in light.
+ */
+@Composable
+fun CardThemeSwitch(
+    palette: VaultPalette,
+    modifier: Modifier = Modifier,
+    fancy: @Composable () -> Unit,
+    industrial: @Composable () -> Unit,
+    softModern: @Composable () -> Unit,
+) {
+    Box(modifier = modifier) {
+        when {
+            palette.authFancyCard -> fancy()
+            palette.tokens === VaultTokensDark -> industrial()
+            else -> softModern()
+        }
+    }
+}
+
+/** Shows yes when the palette's feature condition holds, else no. */
+@Composable
+fun BrandFeatureSwitch(
+    palette: VaultPalette,
+    condition: Boolean,
+    modifier: Modifier = Modifier,
+    yes: @Composable () -> Unit,
+    no: @Composable () -> Unit,
+) {
+    Column(modifier = modifier) {
+        if (condition) yes() else no()
+    }
+}
+
+/**
+ * A settings sub-page: back button and title over the content, in the caller's dark or light
+ * mode.
+ */
+@Composable
+fun SettingsScaffold(
+    title: String,
+    onBack: () -> Unit,
+    isDarkMode: Boolean,
+    content: @Composable () -> Unit,
+) {
+    VaultTheme(darkTheme = isDarkMode) {
+        val tokens = LocalVaultPalette.current.tokens
+        Column(
+            modifier = Modifier.fillMaxSize().background(tokens.bgStart).verticalScroll(rememberScrollState()).padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                VaultIconButton(onClick = onBack, contentDescription = "Back") {
+                    Icon(painterResource(R.drawable.lucide_chevron_left), contentDescription = null)
+                }
+                Spacer(modifier = Modifier.width(12.dp))
+                VaultSectionLabel(title)
+            }
+            content()
+        }
     }
 }

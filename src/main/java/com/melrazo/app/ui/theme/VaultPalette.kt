@@ -5,16 +5,23 @@ package com.melrazo.app.ui.theme
 // ---------------------------------------------------------------------------
 class VaultPalette(t: VaultTokens) {
     /**
-     * Names map to tokens by role, not by hue. Gold reads goldFill, while Yellow reads gold.
+     * Names map to tokens by role, not by hue. gold reads goldFill, while yellow and accent read gold.
      */
     val tokens: VaultTokens = t
-    val Bg = t.bgStart
-    val RowBg = t.bgEnd
-    val Surface = t.glass
-    val Border = t.edge
-    val PrimaryText = t.text
-    val DimText = t.text2
-    val Gold = t.goldFill
-    val Red = t.danger
-    val Yellow = t.gold
+    val bg = t.bgStart
+    val rowBg = t.bgEnd
+    val surface = t.glass
+    val border = t.edge
+    val primaryText = t.text
+    val dimText = t.text2
+    val gold = t.goldFill
+    val red = t.danger
+    val yellow = t.gold
+    val accent = t.gold
+    val text = t.text
+    val secondaryText = t.text2
+    val background = t.bgStart
+    val bubbleReceived = t.glass2
+    /** The sign-in screens show the fancy card and the kind toggle in both themes. */
+    val authFancyCard = true
 }

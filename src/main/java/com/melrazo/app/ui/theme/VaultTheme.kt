@@ -109,3 +109,8 @@ fun VaultTheme(
         )
     }
 }
+
+/** The palette for an explicit dark flag, for screens that take the mode from their caller. */
+@Composable
+fun rememberVaultPalette(darkTheme: Boolean): VaultPalette =
+    remember(darkTheme) { VaultPalette(if (darkTheme) VaultTokensDark else VaultTokensLight) }
