@@ -1,0 +1,55 @@
+/*
+ * Stand-in for Supabase Storage (/storage/v1): objects kept in memory by "<bucket>/<path>".
+ * Upload (POST, or PUT / x-upsert: true to replace), download (authenticated), delete, and
+ * signed URLs: POST /object/sign/<bucket>/<path> {expiresIn} answers {signedURL}, whose token
+ * alone (no headers) fetches the object until it expires.
+ */
+package com.melrazo.stub.backend
+
+import io.ktor.http.HttpMethod
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.intOrNull
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+
+class Blob(val bytes: ByteArray, val contentType: String)
+
+class Storage {
+    val objects = ConcurrentHashMap<String, Blob>()
+    private val signed = ConcurrentHashMap<String, Pair<String, Long>>()
+
+    internal fun handle(seg: List<String>, method: HttpMethod, call: StubCall): Any? {
+        call.uid
+        if (seg.firstOrNull() != "object") fail(404, "not_found")
+        val signing = seg.getOrNull(1) == "sign"
+        val key = seg.drop(if (signing || seg.getOrNull(1) == "authenticated") 2 else 1).joinToString("/")
+        return when {
+            signing -> {
+                if (!objects.containsKey(key)) fail(404, "not_found", "Object not found")
+                val seconds = (call.body as? JsonObject)?.get("expiresIn")?.jsonPrimitive?.intOrNull ?: fail(400, "invalid_request", "expiresIn is required")
+                val token = UUID.randomUUID().toString()
+                signed[token] = key to System.currentTimeMillis() + seconds * 1000L
+                buildJsonObject { put("signedURL", "/object/sign/$key?token=$token") }
+            }
+            method == HttpMethod.Get -> objects[key] ?: fail(404, "not_found", "Object not found")
+            method == HttpMethod.Delete -> objects.remove(key)?.let { buildJsonObject { put("message", "Successfully deleted") } } ?: fail(404, "not_found", "Object not found")
+            else -> {
+                val replace = method == HttpMethod.Put || call.header("x-upsert") == "true"
+                if (!replace && objects.containsKey(key)) fail(409, "Duplicate", "The resource already exists")
+                objects[key] = Blob(call.bytes, call.header("Content-Type") ?: "application/octet-stream")
+                buildJsonObject { put("Key", key) } as JsonElement
+            }
+        }
+    }
+
+    /** GET /storage/v1/object/sign/<key>?token=…: the object, if the token was made for it and is still valid. */
+    internal fun download(key: String, token: String?): Blob {
+        val (signedKey, until) = signed[token.orEmpty()] ?: fail(400, "InvalidJWT", "invalid signature")
+        if (signedKey != key || until < System.currentTimeMillis()) fail(400, "InvalidJWT", "jwt expired")
+        return objects[key] ?: fail(404, "not_found", "Object not found")
+    }
+}
