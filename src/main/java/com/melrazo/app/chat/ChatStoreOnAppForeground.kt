@@ -4,7 +4,7 @@ import com.melrazo.app.net.RealtimeClient
 import com.melrazo.app.net.SupabaseAPI
 
 /// Re-bootstrap when the app returns to foreground.
-suspend fun ChatStore.onAppForeground() {
+suspend fun ChatStore.rebootstrapOnForeground() {
     // Reconnect realtime first.
     runCatching {
         val jwt = SupabaseAPI.currentBearerToken()

@@ -30,7 +30,7 @@ class ChatSyncClient(
     private val applyEvents: suspend (List<SyncEvent>) -> Boolean,
     private val applyUnread: (List<UnreadState>) -> Unit,
 ) {
-    private enum class Mode { OFF, SHADOW, ACTIVE }
+    internal enum class Mode { OFF, SHADOW, ACTIVE }
 
     @Serializable
     data class SyncEvent(
@@ -55,7 +55,7 @@ class ChatSyncClient(
     private var cursor: String? = null
     private var revision: Long? = null
     private var storedMode: Mode? = null
-    private var mode = Mode.OFF
+    internal var mode = Mode.OFF
     private var foreground = true
     private var session = 0
     private var lastConfigAtMs = 0L
@@ -104,7 +104,7 @@ class ChatSyncClient(
      * The lock keeps polls one at a time. A poll whose token predates the latest start() or stop()
      * returns without doing anything, so stale timers and launches die out.
      */
-    private suspend fun poll(forceConfig: Boolean, sessionToken: Int) {
+    internal suspend fun poll(forceConfig: Boolean, sessionToken: Int) {
         pollLock.withLock {
             if (sessionToken != session || member.isEmpty()) return
             val handle = member
@@ -265,10 +265,7 @@ class ChatSyncClient(
             foreground -> foregroundMs
             else -> backgroundMs
         }
-        timer = scope.launch {
-            delay(interval)
-            poll(false, sessionToken)
-        }
+        timer = scope.launch { runScheduledPoll(interval, sessionToken) }
     }
 
     private fun load() {
@@ -309,14 +306,10 @@ class ChatSyncClient(
         // The duration is clamped to 0..300000 ms, so a backwards clock change reports 0.
         // Reporting runs in the background and its errors are dropped.
         val duration = (System.currentTimeMillis() - startedAt).coerceIn(0, 300_000).toInt()
-        scope.launch {
-            runCatching {
-                SupabaseAPI.recordReleaseOutcome("chat_sync", metric, success, duration)
-            }
-        }
+        scope.launch { recordOutcomeRequest(metric, success, duration) }
     }
 
-    private fun buildNumber(): Int {
+    internal fun buildNumber(): Int {
         return runCatching {
             val info = appContext.packageManager.getPackageInfo(appContext.packageName, 0)
             // longVersionCode is cut to Int. If the lookup fails, the result is 0, so any positive

@@ -1,6 +1,7 @@
 package com.melrazo.app.chat
 
 import kotlinx.serialization.Serializable
+import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
@@ -28,6 +29,8 @@ data class Message(
      * Gebruikt voor kaarten via `meta.cards`.
      */
     val meta: JsonElement? = null,
+    /** The readable text: decrypted from the envelope, or the plain body of an unsealed row. */
+    val text: String? = null,
 ) {
     /**
      * Deletion depends only on deleted_at; deleted_by is not checked.
@@ -59,3 +62,6 @@ data class Message(
             return decoded
         }
 }
+
+/** Lenient reader for `meta.cards`: unknown keys are skipped. */
+internal val cardJson = Json { ignoreUnknownKeys = true }
