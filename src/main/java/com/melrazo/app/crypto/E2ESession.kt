@@ -318,8 +318,8 @@ object E2ESession {
             SupabaseAPI.authedHeaders(this)
         }
         SupabaseAPI.ensureOk(resp)
-        // The response body is the published key id.
-        val keyId = resp.body<String>().lowercase()
+        // The response body is the published key id, a JSON string.
+        val keyId = resp.body<JsonPrimitive>().content.lowercase()
         return value.copy(keyId = keyId).also { persist(it) }
     }
 
@@ -544,7 +544,7 @@ object E2ESession {
             senderHandle = me.handle,
             senderDeviceId = me.deviceId,
             senderKeyId = selfKeyId,
-            senderSecretKey = me.keys.signKp.secretKey,
+            senderSignSecretKey = me.keys.signKp.secretKey,
             recipientDevices = recipientDevices
         )
     }
@@ -605,13 +605,13 @@ object E2ESession {
                 senderPub.memberHandle == message.sender_handle.lowercase() &&
                 senderPub.deviceId == headers.senderDeviceId)
             val plaintext = Envelope.decrypt(
-                envelopeJson = envelopeJson,
-                myDeviceId = mine.deviceId,
-                myKeyId = mine.keyId,
-                myBoxSecretKey = mine.keys.boxKp.secretKey,
-                myBoxPublicKey = mine.keys.boxKp.publicKey,
-                senderSigningPublicKey = senderPub.signingPubkey,
-                expectedSenderHandle = message.sender_handle
+                envelopeB64 = envelopeJson,
+                recipientDeviceId = mine.deviceId,
+                recipientKeyId = mine.keyId,
+                recipientBoxSecretKey = mine.keys.boxKp.secretKey,
+                recipientBoxPubkey = mine.keys.boxKp.publicKey,
+                senderSignPubkey = senderPub.signingPubkey,
+                expectedSender = message.sender_handle
             )
             // Payloads carry text + encrypted media; plain payloads are used as text.
             val payload = runCatching { json.decodeFromString<MessagePayload>(plaintext) }.getOrNull()
@@ -652,7 +652,7 @@ object E2ESession {
             senderHandle = me.handle,
             senderDeviceId = me.deviceId,
             senderKeyId = requireNotNull(me.keyId),
-            senderSecretKey = me.keys.signKp.secretKey,
+            senderSignSecretKey = me.keys.signKp.secretKey,
             recipientDevices = recipients
         ).also { require(it.length <= 2600) }
     }
@@ -673,13 +673,13 @@ object E2ESession {
         require(senderPub != null && senderPub.memberHandle == expectedSender.lowercase() &&
             senderPub.deviceId == headers.senderDeviceId)
         val plaintext = Envelope.decrypt(
-            envelopeJson = envelope,
-            myDeviceId = me.deviceId,
-            myKeyId = me.keyId,
-            myBoxSecretKey = me.keys.boxKp.secretKey,
-            myBoxPublicKey = me.keys.boxKp.publicKey,
-            senderSigningPublicKey = senderPub.signingPubkey,
-            expectedSenderHandle = expectedSender
+            envelopeB64 = envelope,
+            recipientDeviceId = me.deviceId,
+            recipientKeyId = me.keyId,
+            recipientBoxSecretKey = me.keys.boxKp.secretKey,
+            recipientBoxPubkey = me.keys.boxKp.publicKey,
+            senderSignPubkey = senderPub.signingPubkey,
+            expectedSender = expectedSender
         )
         val payload = json.decodeFromString<CallPayload>(plaintext)
         // Only a payload tagged call_key that carries exactly 32 key bytes is accepted.

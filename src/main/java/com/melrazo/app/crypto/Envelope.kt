@@ -188,7 +188,7 @@ object Envelope {
             // verification must hash the same way.
             val digest = MessageDigest.getInstance("SHA-256").digest(canonical(wire))
             val sig = ByteArray(64)
-            check(Keys.sodium.cryptoSignDetached(sig, digest, digest.size, senderSignSecretKey))
+            check(Keys.sodium.cryptoSignDetached(sig, digest, digest.size.toLong(), senderSignSecretKey))
             Keys.b64encode(json.encodeToString(wire.copy(s = Keys.b64encode(sig))).toByteArray(Charsets.UTF_8))
         } finally {
             contentKey.fill(0)

@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -354,6 +355,6 @@ object RealtimeClient {
         }
     }
 
-    // Returns the raw content; a JSON null yields the literal "null".
-    private fun JsonPrimitive.contentOrNull(): String? = content
+    // A JSON null yields null, so an invalidation row without a resource reads as "all".
+    private fun JsonPrimitive.contentOrNull(): String? = if (this is JsonNull) null else content
 }

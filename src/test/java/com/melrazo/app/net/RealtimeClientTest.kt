@@ -1,0 +1,59 @@
+package com.melrazo.app.net
+
+import com.melrazo.app.chat.Message
+import com.melrazo.stub.backend.StubBackend
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class RealtimeClientTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+    }
+
+    private val joined = Channel<Unit>(Channel.UNLIMITED)
+    private val inserted = Channel<Message>(Channel.UNLIMITED)
+    private val invalidated = Channel<String>(Channel.UNLIMITED)
+
+    private fun token() = StubBackend.auth.accessToken(StubBackend.auth.createUser("rt${System.nanoTime()}@vault.local").id)
+
+    private fun insertMessage(id: String) = StubBackend.tables.insert("messages", buildJsonObject {
+        put("id", id); put("conversation_id", "alice__bob"); put("sender_handle", "alice"); put("ciphertext", "hi $id")
+    })
+
+    @After fun disconnect() = runBlocking { RealtimeClient.disconnect() }
+
+    @Test
+    fun aRowInsertedAtTheBackendReachesTheSubscriberAndADroppedSocketReconnects() = runBlocking {
+        RealtimeClient.connect(token(), onInsert = { inserted.send(it) }, onJoined = { joined.send(Unit) })
+        withTimeout(10_000) { joined.receive() }
+        insertMessage("m1")
+        assertEquals("hi m1", withTimeout(5_000) { inserted.receive() }.ciphertext)
+
+        StubBackend.realtime.dropConnections()
+        withTimeout(10_000) { joined.receive() }
+        insertMessage("m2")
+        assertEquals("m2", withTimeout(5_000) { inserted.receive() }.id)
+    }
+
+    @Test
+    fun anInvalidationWithoutResourceMeansAll() = runBlocking {
+        RealtimeClient.connect(token(), onInsert = {}, onServerInvalidation = { invalidated.send(it) }, onJoined = { joined.send(Unit) })
+        withTimeout(10_000) { joined.receive() }
+        StubBackend.tables.insert("vault_client_invalidations", buildJsonObject { put("resource", "contacts") })
+        StubBackend.tables.insert("vault_client_invalidations", buildJsonObject { put("resource", JsonNull) })
+        assertEquals(setOf("contacts", "all"), withTimeout(5_000) { setOf(invalidated.receive(), invalidated.receive()) })
+    }
+}
