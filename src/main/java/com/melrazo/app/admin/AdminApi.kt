@@ -13,12 +13,12 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 
-private val BASE = VaultConfig.supabaseURL
-
 /** Thin authed wrapper over Supabase RPC calls and PostgREST table reads.
  *  Responses are checked via SupabaseAPI.ensureOk. Returns raw
  *  JsonObject/JsonArray so screens destructure freely. */
 object AdminApi {
+    // Inside the object, so this file makes no AdminApiKt facade beside AdminApiKt.kt's.
+    private val BASE = VaultConfig.supabaseURL
 
     suspend fun rpcObject(name: String, args: Map<String, JsonElement> = emptyMap()): JsonObject {
         val r = SupabaseAPI.http.post("$BASE/rest/v1/rpc/$name") {

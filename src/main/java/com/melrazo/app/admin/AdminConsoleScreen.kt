@@ -74,12 +74,12 @@ fun AdminConsoleScreen(chat: ChatStore, onClose: () -> Unit) {
                 AdminTab.Members -> MembersTab(
                     members = members,
                     loading = loading,
-                    error = error,
-                    selfHandle = chat.myHandle,
-                    onRefresh = {
+                    message = error,
+                    myHandle = chat.myHandle,
+                    onReload = {
                         scope.launch { loadMembers(loading = { loading = it }, error = { error = it }, members = { members = it }) }
                     },
-                    onUpdateStatus = { id, status ->
+                    onUpdate = { id, status ->
                         scope.launch { updateMember(id = id, status = status, loading = { loading = it }, error = { error = it }, setMembers = { members = it }) }
                     },
                     onDelete = { member ->
@@ -145,7 +145,7 @@ private fun AdminTabBar(tab: AdminTab, onTabSelected: (AdminTab) -> Unit) {
             Column(
                 modifier = Modifier
                     .widthIn(min = 86.dp)
-                    .vaultSelectionSurface(palette.tokens, selected, cornerRadius = 14f)
+                    .vaultSelectionSurface(palette.tokens, selected, radius = 14f)
                     .clickable { onTabSelected(t) }
                     .padding(vertical = 14.dp),
                 verticalArrangement = Arrangement.Top,

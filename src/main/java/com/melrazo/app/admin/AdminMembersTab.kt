@@ -16,7 +16,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -64,14 +63,15 @@ fun MembersTab(
     message: String?,
     myHandle: String,
     onReload: () -> Unit,
-    onUpdate: (handle: String, status: String) -> Unit,
+    onUpdate: (id: String, status: String) -> Unit,
     onDelete: (AdminMember) -> Unit
 ) {
     // These are plain remember, not rememberSaveable. Query, filter and the pending delete survive
     // new member lists but are lost when the activity is recreated.
     var query by remember { mutableStateOf("") }
     var filter by remember { mutableStateOf("all") }
-    var confirmDelete by remember { mutableStateOf<AdminMember?>(null) }
+    val confirmDeleteState = remember { mutableStateOf<AdminMember?>(null) }
+    var confirmDelete by confirmDeleteState
     // Only statuses already present as keys are counted.
     val counts = remember(members) {
         // The linked map keeps this key order, so the filter pills always appear as ALL, PENDING,
@@ -103,6 +103,7 @@ fun MembersTab(
                     val active = filter == k
                     FilterPill("${k.uppercase(Locale.ROOT)} ($n)", active) { filter = k }
                 }
+                FilterPill("↻", false) { onReload() }
             }
         }
         HorizontalDivider(color = AdminColors.borderSoft, thickness = 0.5.dp)
@@ -116,16 +117,10 @@ fun MembersTab(
             // This also shows when members exist but the current filter or query hides all of
             // them, and it can appear together with the error message.
             if (!loading && filtered.isEmpty()) item { Text("No members. Tap ↻ to refresh.", color = AdminColors.faint, fontSize = 12.sp, modifier = Modifier.padding(20.dp)) }
-            // Member ids must be unique, because LazyColumn rejects duplicate keys.
-            items(filtered, key = { it.id }) { m ->
-                MemberCard(
-                    member = m,
-                    isSelf = m.handle == myHandle,
-                    onApprove = { onUpdate(m.handle, "approved") },
-                    onSuspend = { onUpdate(m.handle, "blocked") },
-                    onReinstate = { onUpdate(m.handle, "approved") },
-                    onDelete = { confirmDelete = m }
-                )
+            // Member ids must be unique, because LazyColumn rejects duplicate keys. Each card acts
+            // on its member's id, which is what the console filters on.
+            items(filtered.size, key = { filtered[it].id }) {
+                MemberItemContent(filtered, myHandle, onUpdate, confirmDeleteState)(this, it)
             }
         }
     }
@@ -180,7 +175,7 @@ private fun FilterPill(label: String, active: Boolean, onClick: () -> Unit) {
 }
 
 @Composable
-private fun MemberCard(
+internal fun MemberCard(
     member: AdminMember, isSelf: Boolean,
     onApprove: () -> Unit, onSuspend: () -> Unit, onReinstate: () -> Unit, onDelete: () -> Unit,
     modifier: Modifier = Modifier,
@@ -193,7 +188,7 @@ private fun MemberCard(
     }
 
     Column(
-        modifier = modifier.adminTicket(ticketAccent, minHeight = 252.dp, cornerRadius = 20.dp).padding(14.dp),
+        modifier = modifier.adminTicket(ticketAccent, minHeight = 252.dp, radius = 20.dp).padding(14.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {
         Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {

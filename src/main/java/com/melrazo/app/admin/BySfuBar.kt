@@ -3,7 +3,7 @@ package com.melrazo.app.admin
 /**
  * Plain value holder; data-class equality compares label, kind and value together.
  */
-private data class BySfuBar(
+internal data class BySfuBar(
     val label: String,
     val kind: String,
     val value: Int,

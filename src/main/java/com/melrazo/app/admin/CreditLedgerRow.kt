@@ -1,7 +1,7 @@
 package com.melrazo.app.admin
 
 /** One credit ledger row. */
-private data class CreditLedgerRow(
+internal data class CreditLedgerRow(
     val id: String,
     val delta: Int,
     val kind: String,

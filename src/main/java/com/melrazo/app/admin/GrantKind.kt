@@ -3,4 +3,4 @@ package com.melrazo.app.admin
 /**
  * Pairs an id with its blurb; equality compares both fields.
  */
-private data class GrantKind(val id: String, val blurb: String)
+internal data class GrantKind(val id: String, val blurb: String)

@@ -3,7 +3,7 @@ package com.melrazo.app.admin
 import android.webkit.JavascriptInterface
 
 /** Receives JSON messages posted by the graph page. */
-private class GraphBridge(val onMsg: (String) -> Unit) {
+internal class GraphBridge(val onMsg: (String) -> Unit) {
     /**
      * Exposes this method to page script; the WebView calls it off the main thread.
      */

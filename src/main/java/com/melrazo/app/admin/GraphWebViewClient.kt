@@ -5,7 +5,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 
 /** Keeps the WebView on the graph page; any other URL is not loaded. */
-private class GraphWebViewClient(
+internal class GraphWebViewClient(
     private val graphUrl: String
 ) : WebViewClient() {
     /**

@@ -3,9 +3,9 @@ package com.melrazo.app.admin
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private top-level, so only code in this file can use it.
+ * Internal to the admin screens.
  */
-private data class KpiSpec(
+internal data class KpiSpec(
     val label: String,
     val value: String,
     val sub: String,

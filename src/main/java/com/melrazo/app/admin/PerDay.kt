@@ -1,9 +1,9 @@
 package com.melrazo.app.admin
 
 /**
- * Private top-level, so only code in this file can use it.
+ * Internal to the admin screens.
  */
-private data class PerDay(
+internal data class PerDay(
     val label: String,
     val n: Int,
 )

@@ -1,9 +1,9 @@
 package com.melrazo.app.admin
 
 /**
- * Private top-level; failed is counted separately alongside total.
+ * Internal; failed is counted separately alongside total.
  */
-private data class PerHour(
+internal data class PerHour(
     val label: String,
     val total: Int,
     val failed: Int,

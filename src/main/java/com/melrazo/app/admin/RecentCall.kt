@@ -1,9 +1,9 @@
 package com.melrazo.app.admin
 
 /**
- * Private to this file; null duration differs from a zero-second call.
+ * Internal; null duration differs from a zero-second call.
  */
-private data class RecentCall(
+internal data class RecentCall(
     val ts: String,
     val caller: String,
     val callee: String,

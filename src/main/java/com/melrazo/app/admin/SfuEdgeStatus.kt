@@ -3,6 +3,6 @@ package com.melrazo.app.admin
 import androidx.compose.ui.graphics.Color
 
 /**
- * Display status of an edge; private, so usable only within this file.
+ * Display status of an edge.
  */
-private data class SfuEdgeStatus(val label: String, val color: Color, val desc: String)
+internal data class SfuEdgeStatus(val label: String, val color: Color, val desc: String)
