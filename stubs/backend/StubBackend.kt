@@ -6,7 +6,8 @@
  *
  * Start: `StubBackend.start()` returns http://127.0.0.1:<port> and sets the system property
  * vault.backend, which VaultConfig reads once: call it before the app's code first touches
- * VaultConfig (e.g. in @Before or a companion @BeforeClass).
+ * VaultConfig (e.g. in a companion @BeforeClass). Under Robolectric it runs inside the test's
+ * sandbox class loader, so tests share one server (and its state) per sandbox.
  *
  * Adding endpoints: each area has its own file (AuthEndpoints.kt, ChatEndpoints.kt, …) with one
  * function `fun StubBackend.<area>Endpoints()`, which start() calls once before serving. Inside it register what the area's jobs call:

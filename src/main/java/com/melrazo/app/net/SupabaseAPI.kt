@@ -155,16 +155,4 @@ object SupabaseAPI {
         val signed = r.body<JsonObject>()["signedURL"]!!.jsonPrimitive.content
         return "${VaultConfig.supabaseURL}/storage/v1$signed"
     }
-
-    suspend fun recordReleaseOutcome(featureKey: String, metric: String, success: Boolean, durationMs: Int) {
-        val r = http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_release_record_outcome") {
-            contentType(ContentType.Application.Json)
-            setBody(buildJsonObject {
-                put("p_feature_key", featureKey); put("p_metric", metric); put("p_success", success)
-                put("p_platform", "android"); put("p_duration_ms", durationMs)
-            })
-            authedHeaders(this)
-        }
-        ensureOk(r)
-    }
 }
