@@ -41,19 +41,19 @@ class E2ESessionTest {
     private suspend fun readAs(device: E2ESession.Identity, envelope: String): String? {
         signIn(device.handle)
         E2ESession.identity = device
-        return E2ESession.decryptRowIfEnvelope(Message(id = "m1", conversation_id = "ann__bob", sender_handle = "ann",
+        return E2ESession.decryptRowIfEnvelope(Message(id = "m1", conversation_id = "e2e_ann__e2e_bob", sender_handle = "e2e_ann",
             e2ee_payload = envelope, envelope_version = 2, created_at = "2026-12-16T10:00:00Z")).text
     }
 
     @Test
     fun aMessageSealedForTwoDevicesOpensOnEachAndATamperedOneIsRejected() = runBlocking {
         E2ESession.initialize(ApplicationProvider.getApplicationContext())
-        signIn("bob")
-        val phone = E2ESession.ensureDeviceIdentity("bob")
-        val tablet = E2ESession.publish(E2ESession.Identity("bob", "bob-tablet-1", null, Keys.generate()))
-        signIn("ann")
-        val ann = E2ESession.ensureDeviceIdentity("ann")
-        val envelope = E2ESession.encryptIfEnabled("hello bob", "ann__bob")!!
+        signIn("e2e_bob")
+        val phone = E2ESession.ensureDeviceIdentity("e2e_bob")
+        val tablet = E2ESession.publish(E2ESession.Identity("e2e_bob", "bob-tablet-1", null, Keys.generate()))
+        signIn("e2e_ann")
+        val ann = E2ESession.ensureDeviceIdentity("e2e_ann")
+        val envelope = E2ESession.encryptIfEnabled("hello bob", "e2e_ann__e2e_bob")!!
 
         assertEquals("hello bob", readAs(phone, envelope))
         assertEquals("hello bob", readAs(tablet, envelope))
@@ -71,17 +71,17 @@ class E2ESessionTest {
     @Test
     fun sealingFailsClosedWithoutRecipientKeysAndSkipsARemovedDevice() = runBlocking {
         E2ESession.initialize(ApplicationProvider.getApplicationContext())
-        signIn("dan")
-        val dansTablet = E2ESession.publish(E2ESession.Identity("dan", "dan-tablet-1", null, Keys.generate()))
-        E2ESession.publish(E2ESession.Identity("dan", "dan-phone-1", null, Keys.generate()))
+        signIn("e2e_dan")
+        val dansTablet = E2ESession.publish(E2ESession.Identity("e2e_dan", "dan-tablet-1", null, Keys.generate()))
+        E2ESession.publish(E2ESession.Identity("e2e_dan", "dan-phone-1", null, Keys.generate()))
         E2ESession.identity = dansTablet
-        E2ESession.removeThisDeviceIdentity("dan")
-        signIn("eve")
-        E2ESession.ensureDeviceIdentity("eve")
-        val e = runCatching { E2ESession.encryptIfEnabled("hi", "eve__fay") }.exceptionOrNull()
+        E2ESession.removeThisDeviceIdentity("e2e_dan")
+        signIn("e2e_eve")
+        E2ESession.ensureDeviceIdentity("e2e_eve")
+        val e = runCatching { E2ESession.encryptIfEnabled("hi", "e2e_eve__e2e_fay") }.exceptionOrNull()
         assertEquals("A recipient has not prepared secure messaging", e?.message)
 
-        val envelope = E2ESession.encryptIfEnabled("hi dan", "dan__eve")!!
+        val envelope = E2ESession.encryptIfEnabled("hi dan", "e2e_dan__e2e_eve")!!
         val devices = Json.parseToJsonElement(Keys.b64decode(envelope).decodeToString()).jsonObject["w"]!!.jsonArray.map { it.jsonObject["d"]!!.jsonPrimitive.content }
         assertTrue("dan-phone-1" in devices && "dan-tablet-1" !in devices)
     }

@@ -27,10 +27,16 @@ class RealtimeClientTest {
     private val inserted = Channel<Message>(Channel.UNLIMITED)
     private val invalidated = Channel<String>(Channel.UNLIMITED)
 
-    private fun token() = StubBackend.auth.accessToken(StubBackend.auth.createUser("rt${System.nanoTime()}@vault.local").id)
+    /** A member in the conversation the rows are written to, as a subscriber would be. */
+    private fun token(): String {
+        val user = StubBackend.auth.userByEmail("rt_amy@vault.local") ?: StubBackend.auth.createUser("rt_amy@vault.local").also {
+            StubBackend.tables.insert("members", buildJsonObject { put("handle", "rt_amy"); put("role", "member"); put("auth_user_id", it.id) })
+        }
+        return StubBackend.auth.accessToken(user.id)
+    }
 
     private fun insertMessage(id: String) = StubBackend.tables.insert("messages", buildJsonObject {
-        put("id", id); put("conversation_id", "alice__bob"); put("sender_handle", "alice"); put("ciphertext", "hi $id")
+        put("id", id); put("conversation_id", "rt_amy__rt_ben"); put("sender_handle", "rt_ben"); put("ciphertext", "hi $id")
     })
 
     @After fun disconnect() = runBlocking { RealtimeClient.disconnect() }
