@@ -25,7 +25,7 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
     try {
         // Cold wake: never join, accept, confirm, or start media unless the
         // whole runtime is ready.
-        val ready = withTimeoutOrNull(15_000) { configured() }
+        val ready = withTimeoutOrNull(15_000) { awaitRuntimeReady() }
         // withTimeoutOrNull yields null after 15 s, so a timeout and a false result both fail here
         // and reach the outer catch.
         if (ready != true || appContext == null || myHandle.isBlank()) {
@@ -75,11 +75,11 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
         // The handle is read once so both launched announcements use the same value.
         val me = myHandle
         if (me.isNotEmpty()) {
-            scope.launch { announceAccept(me, cid) }
+            scope.launch { sendAnsweredElsewhereCancel(me, cid) }
             // Both announcements run in scope, so their failures never reach the catch below and
             // do not end the call.
             val cachedToken = appContext?.let { PushTokenRegistry.cachedToken(it) }
-            scope.launch { announceAcceptWithToken(me, cid, cachedToken) }
+            scope.launch { notifyOtherDevicesAnswered(me, cid, cachedToken) }
         }
         if (isGroupCall) {
             // The roster is fetched again after the accept so the member_joined broadcast carries

@@ -9,6 +9,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
 import io.sentry.android.core.SentryLogcatAdapter
+import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -54,7 +55,7 @@ internal suspend fun CallManager.runStartCall(cid: String, type: String, p: Stri
                     envMap[p]?.let { put("call_key_env", it) } })
                 SupabaseAPI.authedHeaders(this@request); method = HttpMethod.Post })
         } catch (_: Throwable) {}
-        armRingTimeout(cid)
+        scope.launch { armRingTimeout(cid) }
         establishMedia(cid)
         armConnectTimeout(cid)
     } catch (e: Throwable) {

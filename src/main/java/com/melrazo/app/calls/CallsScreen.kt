@@ -40,6 +40,9 @@ import com.melrazo.app.chat.CallHistoryEntry
 import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.vaultCard
+import java.time.OffsetDateTime
+import java.time.ZoneId
+import java.time.format.DateTimeFormatter
 import kotlinx.coroutines.launch
 
 @Composable
@@ -106,14 +109,14 @@ fun CallsScreen(store: ChatStore) {
                     // A contact's handle may be stored with or without a leading "@", so both
                     // forms are compared, ignoring case. If no contact matches, the name is null
                     // and the row shows "@handle" instead.
-                    val name = store.contacts.firstOrNull { it.peer_handle.removePrefix("@").equals(call.other_handle, ignoreCase = true) || it.peer_handle.equals(call.other_handle, ignoreCase = true) }?.display_name
+                    val name = store.contacts.firstOrNull { it.handle.removePrefix("@").equals(call.other_handle, ignoreCase = true) || it.handle.equals(call.other_handle, ignoreCase = true) }?.displayName
                     CallRow(entry = call, displayName = name) {
                         rowScope.launch {
                             val peerHandle = call.other_handle
                             // The contact is looked up again when the button is tapped, so a
                             // contact removed since the last composition makes the tap do nothing.
                             val contact = store.contacts.firstOrNull {
-                                it.peer_handle.removePrefix("@").equals(peerHandle, ignoreCase = true) || it.peer_handle.equals(peerHandle, ignoreCase = true)
+                                it.handle.removePrefix("@").equals(peerHandle, ignoreCase = true) || it.handle.equals(peerHandle, ignoreCase = true)
                             } ?: return@launch
                             CallManager.startCall(contact)
                         }
@@ -129,15 +132,15 @@ fun CallsScreen(store: ChatStore) {
         GroupCallPicker(
             title = "New group call",
             contacts = store.contacts,
-            minSelection = 2,
-            maxSelection = 7,
+            minimumSelection = 2,
+            maximumSelection = 7,
             onDismiss = { showGroupPicker = false },
-            onStartAudio = { hs ->
+            onConfirm = { hs ->
                 CallManager.startGroupCall(hs)
                 showGroupPicker = false
             },
-            onStartVideo = { hs ->
-                CallManager.startGroupCall(hs, callType = "video")
+            onConfirmVideo = { hs ->
+                CallManager.startGroupCall(hs, mediaKind = "video")
                 showGroupPicker = false
             },
         )
@@ -183,8 +186,8 @@ private fun CallRow(entry: CallHistoryEntry, displayName: String?, onCallBack: (
             Spacer(modifier = Modifier.size(2.dp))
             Text(subtitle(entry, missedLabel, outgoingLabel, incomingLabel), color = colors.primaryText.copy(alpha = 0.55f), fontSize = 12.sp)
         }
-        // HH:MM taken from the end of the start timestamp
-        Text(entry.started_at.takeLast(8).take(5), color = colors.dimText, fontSize = 11.sp)
+        // HH:MM of the start time, in this device's time zone
+        Text(runCatching { OffsetDateTime.parse(entry.started_at).atZoneSameInstant(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("HH:mm")) }.getOrDefault(entry.started_at), color = colors.dimText, fontSize = 11.sp)
         // Calling back is allowed only while no call is in progress.
         IconButton(onClick = onCallBack, enabled = CallManager.state == CallState.Idle) {
             Icon(painter = painterResource(R.drawable.lucide_phone), contentDescription = "Call back", modifier = Modifier.size(16.dp), tint = colors.gold)
@@ -212,4 +215,10 @@ private fun subtitle(
     } else {
         label
     }
+}
+
+/** Brings the call runtime up for the member [store] is signed in as, and refreshes the call config. */
+internal suspend fun CallManager.init(store: ChatStore) {
+    val ctx = appContext
+    if (ctx != null && !runtimeReady.isCompleted) configure(ctx, store.myHandle) else warmCallConfig()
 }

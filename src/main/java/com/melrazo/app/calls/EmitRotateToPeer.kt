@@ -8,7 +8,7 @@ import kotlinx.serialization.json.put
  * Direct rotation notice: unicasts `rotate` with the attempt number to
  * each candidate on the call's signal channel.
  */
-private suspend fun emitRotateToPeer(targets: List<String>, cid: String, attempt: Int) {
+internal suspend fun emitRotateToPeer(targets: List<String>, cid: String, attempt: Int) {
     // Sends one message per target, each carrying its own "to"; an empty list sends nothing.
     for (to in targets) {
         VaultSignalChannel.send(

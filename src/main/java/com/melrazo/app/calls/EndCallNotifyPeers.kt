@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-private suspend fun endCallNotifyPeers(cid: String, notifyPeer: Boolean) {
+internal suspend fun endCallNotifyPeers(cid: String, notifyPeer: Boolean) {
     // A failed leave request skips all peer notifications silently.
     try {
         val response = SupabaseAPI.http.post(

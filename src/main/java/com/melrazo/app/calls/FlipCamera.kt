@@ -22,7 +22,7 @@ fun flipCamera(wasFront: Boolean) {
         )
     } catch (t: Throwable) {
         // Restore the previous camera state and log the failure.
-        CallManager.setFrontCamera(wasFront)
+        CallManager.frontCamera = wasFront
         CallManager.ev("flipCamera failed: ${t.message}")
     }
 }

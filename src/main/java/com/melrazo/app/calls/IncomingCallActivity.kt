@@ -35,7 +35,7 @@ class IncomingCallActivity : ComponentActivity() {
         // Not awaited, so the invite below reaches CallManager before the call runtime is
         // necessarily ready.
         lifecycleScope.launch {
-            VaultApp.instance.prepareCallRuntime(needSignaling = true)
+            VaultApp.instance.prepareCallRuntime(refreshContacts = true)
         }
         val callId = intent.getStringExtra("call_id")
         val from = intent.getStringExtra("from")

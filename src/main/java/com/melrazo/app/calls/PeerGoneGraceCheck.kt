@@ -2,7 +2,7 @@ package com.melrazo.app.calls
 
 import kotlinx.coroutines.delay
 
-private class PeerGoneGraceCheck { suspend operator fun invoke() {
+internal class PeerGoneGraceCheck { suspend operator fun invoke() {
         delay(CallConfig.timeouts.peer_gone_grace_ms)
         // Failover and rehoming handle liveness themselves, so the grace check never ends those
         // calls.

@@ -3,6 +3,8 @@ package com.melrazo.app.calls
 import java.net.HttpURLConnection
 import java.net.URL
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 // Records the time in ms to read the first byte from the edge; failures leave no entry.
 suspend fun probeRegionEdge(
@@ -10,7 +12,7 @@ suspend fun probeRegionEdge(
                 results: ConcurrentHashMap<String, Int>,
                 capMs: Long
             ) {
-                runCatching {
+                withContext(Dispatchers.IO) { runCatching {
                     val t0 = System.nanoTime()
                     val conn = (URL(e.url).openConnection() as HttpURLConnection).apply {
                         // capMs bounds connect and read separately, so one probe can take about
@@ -20,9 +22,8 @@ suspend fun probeRegionEdge(
                         requestMethod = "GET"
                     }
                     // Only one byte is read, so the timing covers connect, request and first byte.
-                    conn.inputStream.use { it.read() }
-                    conn.disconnect()
+                    try { conn.inputStream.use { it.read() } } finally { conn.disconnect() }
                     // Nanoseconds become ms by integer division, e.g. 42_500_000 ns gives 42.
                     results[e.region] = ((System.nanoTime() - t0) / 1_000_000).toInt()
-                }
+                } }
             }

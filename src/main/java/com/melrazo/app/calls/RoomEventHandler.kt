@@ -18,7 +18,7 @@ suspend fun handleRoomEvent(cid: String, event: String, payload: JsonObject) {
         }
         "bye" -> { // the peer hung up — tear down (not for group calls)
             withContext(Dispatchers.Main) {
-                if (!CallManager.isGroupCall()) {
+                if (!CallManager.isGroupCall) {
                     CallManager.ev("bye received — ending (remote_ended)")
                     CallManager.endCall("remote_ended", byLocalUser = false)
                 }

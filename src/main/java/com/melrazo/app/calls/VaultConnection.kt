@@ -38,9 +38,6 @@ class VaultConnection(
 
     override fun onAnswer() {
         super.onAnswer()
-        // Once answered, the connection leaves live, so a later disconnectRemote for this callId
-        // does nothing to it.
-        if (callId.isNotEmpty()) live.remove(callId, this)
         CallManager.acceptIncoming()
         setActive()
     }
@@ -79,6 +76,9 @@ class VaultConnection(
 
     companion object {
         private val live = ConcurrentHashMap<String, VaultConnection>()
+
+        /** The call was answered or connected in the app: tell Telecom it is active. */
+        fun markActive(callId: String) { live[callId]?.setActive() }
 
         /** The call ended on the other side or was answered elsewhere — drop the
          *  OS-level connection for [callId]. Safe no-op when none is registered. */

@@ -65,10 +65,8 @@ class VaultConnectionService : ConnectionService() {
         // empty handle starts no call, yet the connection still enters dialing.
         val handle = request.extras?.getString(EXTRA_TO_HANDLE)
             ?: request.address?.schemeSpecificPart.orEmpty()
-        if (handle.isNotEmpty()) {
-            CallManager.startCall(handle)
-        }
-        val conn = VaultConnection(Direction.Outbound)
+        val callId = if (handle.isNotEmpty()) CallManager.startCall(handle) else null
+        val conn = VaultConnection(Direction.Outbound, callId.orEmpty())
         conn.setDialing()
         val display = VaultApp.instance.chat.displayName(handle) ?: "@$handle"
         conn.setCallerDisplayName(display, TelecomManager.PRESENTATION_ALLOWED)

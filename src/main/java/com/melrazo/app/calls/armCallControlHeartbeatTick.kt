@@ -4,7 +4,7 @@ import io.livekit.android.room.Room
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonPrimitive
 
-private suspend fun armCallControlHeartbeatTick(waitMs: Long, cid: String) {
+internal suspend fun armCallControlHeartbeatTick(waitMs: Long, cid: String) {
     delay(waitMs)
     // The delay can outlast the call, so skip if another call replaced it or heartbeats stopped
     // meanwhile.

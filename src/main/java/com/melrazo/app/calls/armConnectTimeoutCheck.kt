@@ -5,7 +5,7 @@ import kotlinx.coroutines.delay
 /** Arms the connect deadline. Failover OFF: end with connect_timeout. Failover ON: the
  *  driver owns rotation/give-up, but a FOLLOWER that is still not connected gets its own
  *  connect_failed ceiling once the follower pre-active ceiling expires. */
-private suspend fun armConnectTimeoutCheck(cid: String) {
+internal suspend fun armConnectTimeoutCheck(cid: String) {
     delay(CallConfig.timeouts.connect_ms)
     // Checked after the delay because the call may have ended, changed or connected meanwhile.
     if (CallManager.callId != cid || CallManager.state == CallState.Connected) return

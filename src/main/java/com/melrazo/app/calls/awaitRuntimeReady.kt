@@ -1,4 +1,4 @@
 package com.melrazo.app.calls
 
 /** Waits until the call runtime is ready. */
-private suspend fun awaitRuntimeReady(): Boolean { CallManager.runtimeReady.await(); return true }
+internal suspend fun awaitRuntimeReady(): Boolean { CallManager.runtimeReady.await(); return true }

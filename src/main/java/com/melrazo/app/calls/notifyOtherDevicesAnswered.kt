@@ -15,7 +15,7 @@ import kotlinx.serialization.json.put
  * Tells the callee's other devices that the call was answered elsewhere so they stop ringing.
  * `exclude_token` carries this device's own token when known. Failures are ignored.
  */
-private suspend fun notifyOtherDevicesAnswered(me: String, cid: String, ownToken: String?) {
+internal suspend fun notifyOtherDevicesAnswered(me: String, cid: String, ownToken: String?) {
     // Any failure, including one raised by ensureOk, is swallowed so answering never depends on
     // this notification.
     runCatching {

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.put
  * Sent on this user's own invite topic; the call id lets receivers match the cancel to their
  * ringing call.
  */
-private suspend fun sendAnsweredElsewhereCancel(me: String, cid: String) {
+internal suspend fun sendAnsweredElsewhereCancel(me: String, cid: String) {
     VaultSignalChannel.send(
         topic = "vault_invite_$me",
         event = "call:cancel",

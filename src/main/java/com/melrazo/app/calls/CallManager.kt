@@ -1,0 +1,698 @@
+package com.melrazo.app.calls
+
+import android.Manifest
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.media.AudioManager
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.os.SystemClock
+import android.util.Log
+import android.widget.Toast
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
+import com.melrazo.app.VaultConfig
+import com.melrazo.app.crypto.E2ESession
+import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.net.VaultSignalChannel
+import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import io.livekit.android.LiveKit
+import io.livekit.android.events.RoomEvent
+import io.livekit.android.renderer.TextureViewRenderer
+import io.livekit.android.room.Room
+import io.livekit.android.room.track.Track
+import io.livekit.android.room.track.VideoTrack
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.MainScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import livekit.org.webrtc.PeerConnection
+
+/**
+ * The one call session of this device: signalling (VaultSignalChannel), media (a LiveKit room),
+ * the state the call screens draw, and the pieces in this package that each do one step of it.
+ */
+object CallManager {
+    private const val TAG = "CallManager"
+
+    val scope = MainScope()
+    val groupJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    val callControl = CallControlClient()
+    var runtimeReady = CompletableDeferred<Boolean>()
+        private set
+
+    var appContext: Context? = null
+        private set
+    var myHandle: String = ""
+        private set
+
+    var state by mutableStateOf(CallState.Idle)
+        private set
+    var direction by mutableStateOf<CallDirection?>(null)
+        private set
+    var callId by mutableStateOf<String?>(null)
+        private set
+    var peerHandle by mutableStateOf<String?>(null)
+        private set
+    var room: Room? = null
+        private set
+    var muted by mutableStateOf(false)
+        private set
+    var speaker by mutableStateOf(false)
+        private set
+    var camOff by mutableStateOf(true)
+    var frontCamera by mutableStateOf(true)
+    var screenSharing by mutableStateOf(false)
+    var cameraHint by mutableStateOf<String?>(null)
+    var localVideoTrack by mutableStateOf<VideoTrack?>(null)
+    var remoteVideoTracks by mutableStateOf<Map<String, VideoTrack>>(emptyMap())
+        private set
+    var remoteShareTracks by mutableStateOf<Map<String, VideoTrack>>(emptyMap())
+        private set
+    var isGroupCall by mutableStateOf(false)
+        private set
+    var isVideo by mutableStateOf(false)
+        private set
+    val videoMode: Boolean
+        get() = isVideo || localVideoTrack != null || remoteVideoTracks.isNotEmpty() || remoteShareTracks.isNotEmpty()
+    var groupMembers by mutableStateOf<List<GroupCallMember>>(emptyList())
+        private set
+    var callTitle by mutableStateOf<String?>(null)
+        private set
+    var callMediaKind = "audio"
+        private set
+    var callE2EE = false
+        private set
+    var startedAtMs by mutableStateOf<Long?>(null)
+        private set
+    var sfuRegion by mutableStateOf<String?>(null)
+        private set
+    var sfuLabel by mutableStateOf<String?>(null)
+        private set
+    var securityChip by mutableStateOf<String?>(null)
+        private set
+    var videoChip by mutableStateOf<String?>(null)
+        private set
+    var groupCallCap by mutableStateOf(8)
+        private set
+    var mediaReconnectInProgress by mutableStateOf(false)
+    var inboundMediaActive by mutableStateOf(false)
+    var mediaActiveCallId: String? = null
+    var failoverAttempt = 0
+    var isFailingOver = false
+        private set
+    var isRehoming = false
+        private set
+    var hasRemote = false
+        private set
+    val singleDriverActive: Boolean get() = CallConfig.failoverEnabled && CallConfig.failoverSingleDriver
+
+    private var groupId: String? = null
+    private var groupSnapshot: GroupCallSnapshot? = null
+    private var pendingCallKeyEnv: String? = null
+    private var callKey: String? = null
+    private var rankedRegions: List<String> = emptyList()
+    private var mediaJob: Job? = null
+    private var roomJob: Job? = null
+    private val launchedAtMs = SystemClock.elapsedRealtime()
+    private val events = mutableListOf<String>()
+
+    /** Called once a member is signed in: hands the call runtime its context and identity. */
+    fun configure(ctx: Context, handle: String) {
+        appContext = ctx.applicationContext
+        if (myHandle == handle.lowercase() && runtimeReady.isCompleted) return
+        myHandle = handle.lowercase()
+        scope.launch {
+            warmCallConfig()
+            configureInviteSubscription(myHandle)
+            runtimeReady.complete(true)
+        }
+    }
+
+    fun resetForSignedOut() {
+        if (state != CallState.Idle) endCall("signed_out")
+        myHandle = ""
+        runtimeReady = CompletableDeferred()
+        scope.launch { VaultSignalChannel.disconnect() }
+    }
+
+    // ── start / answer ───────────────────────────────────────────────────────
+
+    fun startCall(contact: com.melrazo.app.chat.Contact) { startCall(contact.handle) }
+
+    /** Starts a 1:1 audio call to [handle]; returns its call id, or null while another call runs. */
+    fun startCall(handle: String): String? {
+        if (state != CallState.Idle) return null
+        val cid = UUID.randomUUID().toString()
+        begin(cid, handle.lowercase(), CallDirection.Outbound, CallState.Outgoing, "audio")
+        CallRinger.startOutgoing()
+        mediaJob = scope.launch { runStartCall(cid, "audio", handle.lowercase()) }
+        return cid
+    }
+
+    /** Starts a group call with [remoteUserIds] (or a group chat's members); throws when the backend refuses. */
+    suspend fun startGroupCall(
+        remoteUserIds: List<String>,
+        groupId: String? = null,
+        groupName: String? = null,
+        mediaKind: String = "audio",
+    ) {
+        check(state == CallState.Idle) { "A call is already in progress" }
+        val cid = UUID.randomUUID().toString()
+        val snap = groupRpc("vault_start_group_call", buildJsonObject {
+            put("p_call_id", cid); put("p_media_kind", mediaKind); put("p_group_id", groupId); put("p_title", groupName)
+            put("p_invitees", JsonArray(remoteUserIds.map { JsonPrimitive(it.lowercase()) }))
+        })
+        begin(cid, null, CallDirection.Outbound, CallState.Outgoing, mediaKind)
+        isGroupCall = true
+        this.groupId = groupId
+        callTitle = groupName
+        applyGroupSnapshot(snap)
+        CallRinger.startOutgoing()
+        mediaJob = scope.launch {
+            try {
+                inviteMembers(cid, snap.members.map { it.handle }.filter { it != myHandle }, snap)
+                establishMedia(cid)
+                armConnectTimeout(cid)
+            } catch (e: Throwable) {
+                ev("group call start failed: ${e.message}")
+                endCallFailover("connect_failed")
+            }
+        }
+    }
+
+    /** Adds [handles] to the running call (a 1:1 call becomes a group call). */
+    suspend fun inviteParticipants(handles: List<String>) {
+        val cid = callId ?: return
+        val snap = groupRpc("vault_invite_group_call", buildJsonObject {
+            put("p_call_id", cid); put("p_media_kind", callMediaKind)
+            put("p_invitees", JsonArray((handles + listOfNotNull(peerHandle)).map { JsonPrimitive(it.lowercase()) }))
+        })
+        isGroupCall = true
+        applyGroupSnapshot(snap)
+        inviteMembers(cid, handles.map { it.lowercase() }, snap)
+        signalCallMembers("member_joined", buildJsonObject { put("member", myHandle); put("snapshot", snapshotJson(snap)) })
+    }
+
+    private suspend fun inviteMembers(cid: String, handles: List<String>, snap: GroupCallSnapshot) {
+        val envs = prepareOutgoingCallSecurity(handles)
+        for (h in handles) {
+            VaultSignalChannel.send("vault_invite_$h", "call:invite", buildJsonObject {
+                put("callId", cid); put("type", callMediaKind); put("callKind", snap.kind)
+                snap.group_id?.let { put("groupId", it) }; snap.title?.let { put("title", it) }
+                put("driver", snap.driver_handle ?: myHandle); put("e2eeCap", callE2EE)
+                envs[h]?.let { put("callKeyEnv", it) }
+            })
+            scope.launch { NotifyCallInvite(h, cid, snap, envs[h])() }
+        }
+    }
+
+    private suspend fun groupRpc(fn: String, args: JsonObject): GroupCallSnapshot {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/$fn") {
+            contentType(ContentType.Application.Json); setBody(args); SupabaseAPI.authedHeaders(this)
+        }
+        SupabaseAPI.ensureOk(response)
+        return response.body()
+    }
+
+    /** An invite reached this device (push, Telecom or the signal socket): ring, or decline as busy. */
+    fun handlePushedInvite(
+        callId: String,
+        from: String,
+        offerSdp: String,
+        callScope: String,
+        groupId: String?,
+        callTitle: String?,
+        mediaKind: String,
+        callKeyEnv: String?,
+        e2eeCap: Boolean,
+    ) {
+        if (callId == this.callId) return
+        if (state != CallState.Idle) {
+            ev("invite $callId while busy — declining")
+            scope.launch { com.melrazo.app.calls.handlePushedInvite(callScope, callId, from) }
+            return
+        }
+        begin(callId, from.lowercase(), CallDirection.Inbound, CallState.Incoming, mediaKind)
+        isGroupCall = callScope != "direct"
+        this.groupId = groupId
+        this.callTitle = callTitle
+        pendingCallKeyEnv = callKeyEnv
+        callE2EE = e2eeCap
+        appContext?.let { CallRinger.startIncoming(it) }
+        scope.launch { warmIncomingRoute(callId) }
+        scope.launch { armRingTimeout(callId) }
+    }
+
+    private fun begin(cid: String, peer: String?, dir: CallDirection, st: CallState, mediaKind: String) {
+        synchronized(events) { events.clear() }
+        callId = cid; peerHandle = peer; direction = dir; state = st
+        callMediaKind = mediaKind; isVideo = mediaKind == "video"; camOff = !isVideo
+        isGroupCall = false; groupMembers = emptyList(); callTitle = null; groupSnapshot = null
+        muted = false; startedAtMs = null; hasRemote = false; inboundMediaActive = false; failoverAttempt = 0
+        callControl.shouldHeartbeat = true
+        scope.launch { VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleRoomEvent(cid, event, payload) } }
+        ev("call $cid ${dir.name.lowercase()} ${peer ?: "group"} $mediaKind")
+    }
+
+    fun acceptIncoming() {
+        val cid = callId ?: return
+        if (state != CallState.Incoming) return
+        state = CallState.Connecting
+        CallRinger.startConnecting()
+        VaultConnection.markActive(cid)
+        mediaJob = scope.launch { acceptIncoming(cid, peerHandle) }
+    }
+
+    fun rejectIncoming() {
+        val cid = callId ?: return
+        if (state != CallState.Incoming) return
+        val peer = peerHandle
+        scope.launch { if (peer != null) sendInviteSignal(peer, "call:decline", cid, null) }
+        endCall("declined", byLocalUser = false)
+    }
+
+    /** The invite [callId] was cancelled by the caller, or answered on another of this member's devices. */
+    fun handleRemoteCancel(callId: String, reason: String) {
+        if (callId != this.callId || state != CallState.Incoming) return
+        val elsewhere = reason == "answered_elsewhere"
+        VaultConnection.disconnectRemote(callId, elsewhere)
+        endCall(if (elsewhere) reason else "remote_cancel", byLocalUser = false)
+    }
+
+    fun onInviteSignal(event: String, payload: JsonObject) {
+        fun str(k: String) = (payload[k] as? JsonPrimitive)?.content
+        val cid = str("callId") ?: return
+        when (event) {
+            "call:invite" -> handlePushedInvite(
+                cid, str("from") ?: return, "", str("callKind") ?: "direct", str("groupId"), str("title"),
+                str("type") ?: "audio", str("callKeyEnv"), str("e2eeCap") == "true",
+            )
+            "call:accept" -> if (cid == callId && state == CallState.Outgoing) {
+                ev("peer accepted")
+                if (isGroupCall) return
+                state = CallState.Connecting
+                CallRinger.startConnecting()
+                if (hasRemote) connected()
+            }
+            "call:decline" -> if (cid == callId) {
+                if (isGroupCall) scope.launch { DeclinedInviteSnapshotRefresh(cid)() }
+                else if (state == CallState.Outgoing) endCall(if (str("reason") == "busy") "busy" else "declined", byLocalUser = false)
+            }
+            "call:cancel" -> RemoteCancelHandler(cid, str("reason").orEmpty())()
+        }
+    }
+
+    // ── media ────────────────────────────────────────────────────────────────
+
+    /** Fetches a LiveKit token for [cid] and joins its room. Throws when either fails. */
+    suspend fun establishMedia(cid: String) {
+        val ctx = appContext ?: error("call runtime not configured")
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/livekit-token") {
+            contentType(ContentType.Application.Json)
+            setBody(buildJsonObject { put("call_id", cid); put("region", rankedRegions.getOrNull(failoverAttempt)) })
+            SupabaseAPI.authedHeaders(this)
+        }
+        SupabaseAPI.ensureOk(response)
+        val resp = response.body<LiveKitTokenResponse>()
+        if (callId != cid) return
+        sfuRegion = SfuLabel.regionFromUrl(resp.url) ?: resp.url.substringAfter("://").substringBefore('/')
+        sfuLabel = resp.label
+        val rtc = PeerConnection.RTCConfiguration(resp.iceServers.map {
+            PeerConnection.IceServer.builder(it.getUrlsList()).setUsername(it.username.orEmpty()).setPassword(it.credential.orEmpty()).createIceServer()
+        })
+        val r = LiveKit.create(ctx)
+        room = r
+        roomJob = scope.launch(start = CoroutineStart.UNDISPATCHED) { r.observeRoomEvents() }
+        r.connectJoined(resp, rtc)
+        ev("sfu joined ${sfuRegion} attempt $failoverAttempt")
+        stage(cid, "sfu_joined", mapOf("sfu" to JsonPrimitive(sfuRegion ?: "?"), "attempt" to JsonPrimitive(failoverAttempt)))
+        if (muted) runToggleMute(true)
+        if (!camOff) publishCamera()
+        applyAudioRoute()
+        scope.launch { armFirstInboundMediaStage(mediaActiveCallId == cid, cid) }
+        scope.launch { armCallControlHeartbeatTick(CallConfig.timeouts.failover_silence_ms, cid) }
+        scope.launch { armMediaWatchdog(null, cid) }
+    }
+
+    private suspend fun publishCamera() {
+        runToggleCamera(true)
+        localVideoTrack = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
+    }
+
+    fun onRoomEvent(event: RoomEvent) {
+        if (event.room !== room) return
+        val cid = callId ?: return
+        when (event) {
+            is RoomEvent.ParticipantConnected -> {
+                hasRemote = true
+                ev("participant joined ${event.participant.identity}")
+                if (state == CallState.Connecting || (isGroupCall && state == CallState.Outgoing)) connected()
+            }
+            is RoomEvent.ParticipantDisconnected -> {
+                val id = event.participant.identity.orEmpty()
+                hasRemote = event.room.remoteParticipants.isNotEmpty()
+                remoteVideoTracks = remoteVideoTracks - id
+                remoteShareTracks = remoteShareTracks - id
+                ev("participant left $id")
+                if (!isGroupCall) scope.launch { PeerGoneGraceCheck()() }
+            }
+            is RoomEvent.TrackSubscribed -> {
+                val id = event.participant.identity.orEmpty()
+                val track = event.track
+                when {
+                    track.source == Track.Source.MICROPHONE -> scope.launch { remoteMicrophoneRecovery(event) }
+                    track !is VideoTrack -> Unit
+                    track.source == Track.Source.SCREEN_SHARE -> remoteShareTracks = remoteShareTracks + (id to track)
+                    else -> remoteVideoTracks = remoteVideoTracks + (id to track)
+                }
+            }
+            is RoomEvent.TrackUnsubscribed -> {
+                val id = event.participant.identity.orEmpty()
+                if (event.track.source == Track.Source.SCREEN_SHARE) remoteShareTracks = remoteShareTracks - id
+                else if (event.track.source == Track.Source.CAMERA) remoteVideoTracks = remoteVideoTracks - id
+            }
+            is RoomEvent.DataReceived -> if (event.topic == "vault_bye" && !isGroupCall) {
+                ev("bye data received — ending (remote_ended)")
+                endCall("remote_ended", byLocalUser = false)
+            }
+            is RoomEvent.Disconnected -> if (state != CallState.Idle && state != CallState.Ended) {
+                ev("room disconnected")
+                mediaReconnectInProgress = true
+                scope.launch { failoverSilenceDelay(cid) }
+            }
+            else -> Unit
+        }
+    }
+
+    private fun connected() {
+        val cid = callId ?: return
+        state = CallState.Connected
+        startedAtMs = System.currentTimeMillis()
+        CallRinger.stop()
+        CallRinger.playConnected()
+        VaultConnection.markActive(cid)
+        stage(cid, "connected", emptyMap())
+        scope.launch { promoteToConnectedIfReady() }
+    }
+
+    fun teardownRoomForRetry() {
+        val r = room
+        room = null
+        roomJob?.cancel()
+        r?.disconnect()
+        remoteVideoTracks = emptyMap(); remoteShareTracks = emptyMap(); localVideoTrack = null
+        hasRemote = false
+    }
+
+    suspend fun rescueFromSdkReconnect(cid: String) {
+        if (callId != cid || !mediaReconnectInProgress || isFailingOver) return
+        ev("sdk reconnect did not recover — failing over")
+        isFailingOver = true
+        try { onRoomEventFailover(cid) } finally { isFailingOver = false }
+    }
+
+    fun followRotate(cid: String, attempt: Int) {
+        if (callId != cid || attempt <= failoverAttempt) return
+        ev("peer rotated to attempt $attempt")
+        failoverAttempt = attempt - 1
+        scope.launch { onRoomEventFailover(cid) }
+    }
+
+    suspend fun rehomeToPin(cid: String, pinned: Boolean) {
+        if (callId != cid) return
+        isRehoming = true
+        try {
+            ev("rehoming (pinned=$pinned)")
+            teardownRoomForRetry()
+            establishMedia(cid)
+        } finally { isRehoming = false }
+    }
+
+    fun isDriver(): Boolean =
+        groupSnapshot?.driver_handle?.equals(myHandle, ignoreCase = true) ?: (direction == CallDirection.Outbound)
+
+    class RtpCounters(val ok: Boolean, val rxP: Long)
+
+    fun readRtpCounters(): RtpCounters = room?.let { RtpCounters(true, it.inboundRtpPackets()) } ?: RtpCounters(false, 0)
+
+    /** Samples inbound packets over [timeoutMs] and records whether media flows. */
+    suspend fun sampleMediaFlow(sweep: Boolean, timeoutMs: Long = 2_000) {
+        val cid = callId ?: return
+        val a = readRtpCounters()
+        delay(timeoutMs)
+        val b = readRtpCounters()
+        stage(cid, "media_flow", mapOf("sweep" to JsonPrimitive(sweep), "rx_delta" to JsonPrimitive(b.rxP - a.rxP),
+            "stats_readable" to JsonPrimitive(a.ok && b.ok)))
+    }
+
+    suspend fun checkMediaOrFailover(cid: String) {
+        if (callId != cid || state != CallState.Connected) return
+        val a = readRtpCounters()
+        delay(1_000)
+        if (callId != cid || readRtpCounters().rxP > a.rxP || !CallConfig.failoverEnabled || !isDriver()) return
+        ev("no inbound media — rotating")
+        val peers = if (isGroupCall) groupMembers.map { it.handle }.filter { it != myHandle } else listOfNotNull(peerHandle)
+        emitRotateToPeer(peers, cid, failoverAttempt + 1)
+        onRoomEventFailover(cid)
+    }
+
+    suspend fun ensureConfigForRanking() { if (!CallConfig.loaded) warmCallConfig() }
+
+    /** Probes every SFU edge at once and orders the regions fastest first. */
+    suspend fun rankRegions() {
+        val results = ConcurrentHashMap<String, Int>()
+        joinRegionJobs(CallConfig.edges.map { e -> scope.launch { probeRegionEdge(e, results, CallConfig.timeouts.probe_cap_ms) } })
+        rankedRegions = results.entries.sortedWith(RegionRankComparator<String>()).map { it.key }
+        ev("regions ranked $rankedRegions")
+    }
+
+    // ── group roster ─────────────────────────────────────────────────────────
+
+    fun applyGroupSnapshot(snap: GroupCallSnapshot) {
+        groupSnapshot = snap
+        groupMembers = snap.members
+        groupCallCap = snap.max_participants
+        snap.title?.let { callTitle = it }
+        callMediaKind = snap.media_kind ?: callMediaKind
+    }
+
+    fun snapshotJson(snap: GroupCallSnapshot): JsonElement = groupJson.encodeToJsonElement(GroupCallSnapshot.serializer(), snap)
+
+    suspend fun signalCallMembers(event: String, payload: JsonObject) {
+        val cid = callId ?: return
+        for (m in groupMembers.filter { (it.state == "joined" || it.state == "invited") && it.handle.lowercase() != myHandle }) {
+            VaultSignalChannel.send("vault_call_$cid", event, JsonObject(payload + ("to" to JsonPrimitive(m.handle))))
+        }
+    }
+
+    suspend fun applyCallControl(cmd: CallControlClient.Command, cid: String): Boolean {
+        if (callId != cid) return false
+        when (cmd) {
+            CallControlClient.Command.REHOME -> RehomeToPinRunner(cid)()
+            CallControlClient.Command.FAILOVER -> onRoomEventFailover(cid)
+            CallControlClient.Command.END -> endCall("remote_control", byLocalUser = false)
+        }
+        return true
+    }
+
+    // ── security ─────────────────────────────────────────────────────────────
+
+    /** Makes this call's key and wraps it for each of [handles]; an empty map when calls are not end-to-end encrypted. */
+    suspend fun prepareOutgoingCallSecurity(handles: List<String>): Map<String, String> {
+        callE2EE = E2ESession.secureCallsRequired
+        if (!callE2EE) return emptyMap()
+        val key = callKey ?: E2ESession.generateCallKey().also { callKey = it }
+        return handles.associateWith { E2ESession.makeCallKeyEnvelope(key, it) }
+    }
+
+    /** Unwraps the invite's call key from [peer]; throws when a secure call is required and none can be had. */
+    suspend fun prepareIncomingCallSecurity(peer: String) {
+        val env = pendingCallKeyEnv
+        if (env != null) {
+            callKey = E2ESession.unwrapCallKeyEnvelope(env, peer)
+            callE2EE = true
+        } else {
+            check(!E2ESession.secureCallsRequired) { "invite carries no call key" }
+            callE2EE = false
+        }
+    }
+
+    fun recordCallSecurity(cid: String) {
+        securityChip = if (callE2EE) "END-TO-END ENCRYPTED" else null
+        ev("call $cid security e2ee=$callE2EE")
+    }
+
+    fun downgradeCallEncryption(enabled: Boolean) {
+        callE2EE = enabled
+        securityChip = if (enabled) "END-TO-END ENCRYPTED" else E2ESession.copy.callDowngrade
+    }
+
+    fun showSecureCallUnavailable() {
+        val ctx = appContext ?: return
+        scope.launch { Toast.makeText(ctx, "A secure call could not be set up. Try again in a moment.", Toast.LENGTH_LONG).show() }
+    }
+
+    // ── in-call controls ─────────────────────────────────────────────────────
+
+    fun armConnectTimeout(cid: String) { scope.launch { armConnectTimeoutCheck(cid) } }
+
+    fun toggleMute() {
+        muted = !muted
+        scope.launch { runToggleMute(muted) }
+    }
+
+    fun toggleCamera() {
+        val turningOn = camOff
+        camOff = !turningOn
+        cameraHint = null
+        scope.launch { if (turningOn) publishCamera() else runToggleCamera(false) }
+    }
+
+    fun toggleSpeaker() {
+        speaker = !speaker
+        applyAudioRoute()
+    }
+
+    fun applyAudioRoute() {
+        val am = appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
+        am.mode = AudioManager.MODE_IN_COMMUNICATION
+        @Suppress("DEPRECATION")
+        am.isSpeakerphoneOn = speaker
+    }
+
+    fun flipCamera() {
+        val wasFront = frontCamera
+        frontCamera = !wasFront
+        com.melrazo.app.calls.flipCamera(wasFront)
+    }
+
+    fun startScreenShare(data: Intent) { scope.launch { runScreenShare(data) } }
+
+    fun stopScreenShare() { scope.launch { runStopScreenShare() } }
+
+    fun hasCameraPermission(): Boolean = appContext?.let {
+        ContextCompat.checkSelfPermission(it, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    } ?: false
+
+    fun onCameraPermissionResult(granted: Boolean) {
+        if (!granted) { camOff = true; return }
+        scope.launch {
+            CameraPublishRetry()()
+            localVideoTrack = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
+        }
+    }
+
+    fun initVideoRenderer(renderer: TextureViewRenderer) { room?.initVideoRenderer(renderer) }
+
+    // ── ending ───────────────────────────────────────────────────────────────
+
+    fun endCallFailover(reason: String) {
+        val cid = callId ?: return
+        val peers = if (isGroupCall) groupMembers.map { it.handle } else listOfNotNull(peerHandle)
+        scope.launch {
+            for (p in peers.filter { it.lowercase() != myHandle }) {
+                VaultSignalChannel.send("vault_call_$cid", "failover_end", buildJsonObject { put("to", p) })
+            }
+        }
+        endCall(reason)
+    }
+
+    /**
+     * Ends the call: tells the other side when this member hangs up (cancel before an answer,
+     * bye after), records the end, leaves the room and the call's topic, then returns to Idle.
+     */
+    fun endCall(reason: String = "user_hangup", byLocalUser: Boolean = true) {
+        val cid = callId ?: return
+        if (state == CallState.Idle || state == CallState.Ended) return
+        val peer = peerHandle
+        val wasState = state
+        val group = isGroupCall
+        val r = room
+        val role = if (direction == CallDirection.Outbound) "caller" else "callee"
+        ev("end $reason (local=$byLocalUser)")
+        state = CallState.Ended
+        callControl.shouldHeartbeat = false
+        room = null
+        roomJob?.cancel()
+        mediaJob?.cancel()
+        CallRinger.stop()
+        CallRinger.playEnded()
+        VaultConnection.disconnectRemote(cid, false)
+        scope.launch {
+            if (byLocalUser && peer != null && !group) {
+                if (wasState == CallState.Outgoing) {
+                    sendInviteSignal(peer, "call:cancel", cid, reason)
+                    notifyCallCancel(peer, cid, reason)
+                } else {
+                    sendByeSignal(cid, peer)
+                    publishByeData(r, cid)
+                }
+            }
+            if (group) endCallNotifyPeers(cid, byLocalUser)
+            recordCallEnd(cid, reason, role)
+            cleanup(null, cid, r)
+            delay(1_200)
+            if (callId == cid) reset()
+        }
+    }
+
+    private fun reset() {
+        callId = null; peerHandle = null; direction = null
+        remoteVideoTracks = emptyMap(); remoteShareTracks = emptyMap(); localVideoTrack = null
+        screenSharing = false; cameraHint = null; securityChip = null; videoChip = null
+        sfuRegion = null; sfuLabel = null; callKey = null; pendingCallKeyEnv = null
+        mediaReconnectInProgress = false
+        state = CallState.Idle
+    }
+
+    // ── diagnostics ──────────────────────────────────────────────────────────
+
+    fun ev(msg: String) {
+        Log.i(TAG, msg)
+        synchronized(events) { events += "${SystemClock.elapsedRealtime() - launchedAtMs} $msg" }
+    }
+
+    fun snapshotEvents(): List<String> = synchronized(events) { events.toList() }
+
+    fun networkFingerprint(): String {
+        val cm = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "none"
+        val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return "none"
+        val type = when {
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) -> "wifi"
+            caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) -> "cellular"
+            else -> "other"
+        }
+        return "$type:${cm.activeNetwork}"
+    }
+
+    fun stage(cid: String, name: String, extra: Map<String, JsonElement>) {
+        val foreground = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
+        val sinceLaunchS = (SystemClock.elapsedRealtime() - launchedAtMs) / 1000
+        scope.launch(Dispatchers.IO) { recordCallStage(cid, name, if (foreground) "foreground" else "background", sinceLaunchS, extra) }
+    }
+}
+
+/** The handler of this member's invite topic: each invite signal goes to CallManager on Main. */
+internal fun configureInviteHandler(): suspend (String, JsonObject) -> Unit = { event, payload -> CallManager.configureInvite(event, payload) }
