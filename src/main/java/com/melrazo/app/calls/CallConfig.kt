@@ -69,10 +69,12 @@ object CallConfig {
     @Volatile var loaded: Boolean = false
         private set
 
-    // Exact relay URLs that a server-supplied relay list may contain.
-    private val SIGNAL_RELAY_ALLOWLIST = setOf(
+    // Exact relay URLs that a server-supplied relay list may contain; the setting vault.signal
+    // (set for runs on this machine) adds that machine's relay.
+    private val SIGNAL_RELAY_ALLOWLIST = setOfNotNull(
         "wss://signal.callhost.example/ws",
         "wss://app.callhost.example/signal/ws",
+        System.getProperty("vault.signal"),
     )
 
     @Volatile var timeouts: Timeouts = Timeouts()
