@@ -265,9 +265,8 @@ class AuthSession(private val ctx: Context) {
                 handle = resp.handle,
             )
         } catch (e: SupabaseError) {
-            // Assumes the error message carries the JSON body; when it does not parse, a
-            // status-based message is used.
-            lastError = extractErrorMessage(e.message ?: "") ?: "Couldn't send code (HTTP ${e.status})."
+            // The JSON body is in rawBody; when it does not parse, a status-based message is used.
+            lastError = extractErrorMessage(e.rawBody) ?: "Couldn't send code (HTTP ${e.status})."
             throw e
         }
     }
@@ -332,7 +331,7 @@ class AuthSession(private val ctx: Context) {
             registerFcmTokenIfPossible(profile.handle)
             true
         } catch (e: SupabaseError) {
-            lastError = extractErrorMessage(e.message ?: "") ?: "Verification failed (HTTP ${e.status})."
+            lastError = extractErrorMessage(e.rawBody) ?: "Verification failed (HTTP ${e.status})."
             false
         } catch (t: Throwable) {
             lastError = t.message ?: "Network error. Try again."
@@ -397,7 +396,7 @@ class AuthSession(private val ctx: Context) {
                 handle = resp.handle ?: handle,
             )
         } catch (e: SupabaseError) {
-            lastError = extractErrorMessage(e.message ?: "") ?: "Sign-up failed (HTTP ${e.status})."
+            lastError = extractErrorMessage(e.rawBody) ?: "Sign-up failed (HTTP ${e.status})."
             throw e
         }
     }
@@ -713,8 +712,9 @@ class AuthSession(private val ctx: Context) {
                     // Same rule as bootstrap: 400/401 from the refresh grant means the refresh
                     // token is gone. Other failures keep the tokens and retry after 60 s.
                     if (e.status == 400 || e.status == 401) {
-                        // Refresh token itself is invalid — genuine sign-out needed.
-                        signOut()
+                        // Refresh token itself is invalid — genuine sign-out needed. It runs as its
+                        // own job, since signOut cancels this loop before it wipes the session.
+                        refreshScope.launch { signOut() }
                         return@launch
                     }
                     // Other errors: back off and retry without clearing tokens.

@@ -1,3 +1,3 @@
 package com.melrazo.app.auth
 
-enum class IdKind { Handle, Phone }
+enum class IdKind { Handle, Phone, Email }

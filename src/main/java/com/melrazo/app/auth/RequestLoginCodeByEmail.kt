@@ -23,7 +23,7 @@ internal suspend fun requestLoginCodeByEmail(
         val identifier = if (mode.value == AuthMode.SignUp) {
             verifyIdentifier.value
         } else {
-            activeLoginIdentifier(loginKind, loginHandle, loginPhone)
+            activeLoginIdentifier(loginKind.value, loginHandle.value, loginPhone.value)
         }
         // Forces email whatever the current channel is.
         val r = auth.requestLoginOTP(identifier, "email")

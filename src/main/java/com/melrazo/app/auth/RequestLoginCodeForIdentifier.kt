@@ -20,7 +20,7 @@ internal suspend fun requestLoginCodeForIdentifier(
     sending: MutableState<Boolean>,
 ) {
     try {
-        val identifier = activeLoginIdentifier(loginKind, loginHandle, loginPhone)
+        val identifier = activeLoginIdentifier(loginKind.value, loginHandle.value, loginPhone.value)
         // Saved before the request, so it stays set even when sending fails.
         verifyIdentifier.value = identifier
         val r = auth.requestLoginOTP(identifier)

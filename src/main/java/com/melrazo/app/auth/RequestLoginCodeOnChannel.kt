@@ -23,7 +23,7 @@ internal suspend fun requestLoginCodeOnChannel(
         val identifier = if (mode.value == AuthMode.SignUp) {
             verifyIdentifier.value
         } else {
-            activeLoginIdentifier(loginKind, loginHandle, loginPhone)
+            activeLoginIdentifier(loginKind.value, loginHandle.value, loginPhone.value)
         }
         // Only email is pinned; any other channel sends null, so the server picks one.
         val channel = if (codeChannel.value == "email") "email" else null

@@ -21,16 +21,20 @@ fun SignInRequestAction(
     loading.value = true
     error.value = null
     scope.launch {
-        val result = auth.requestLoginOTP(identifier.value)
-        // Verification later uses this copy, so edits to identifier after this point do not change
-        // what the code is checked against.
-        verifyIdentifier.value = identifier.value
-        codeChannel.value = result.channel
-        smsDispatchFailed.value = false
-        // The email fallback counts as ready only when the reply's channel is already "email".
-        emailFallbackReady.value = result.channel == "email"
-        codeHint.value = result.hint
-        step.value = AuthStep.Code
+        try {
+            val result = auth.requestLoginOTP(identifier.value)
+            // Verification later uses this copy, so edits to identifier after this point do not change
+            // what the code is checked against.
+            verifyIdentifier.value = identifier.value
+            codeChannel.value = result.channel
+            smsDispatchFailed.value = false
+            // The email fallback counts as ready only when the reply's channel is already "email".
+            emailFallbackReady.value = result.channel == "email"
+            codeHint.value = result.hint
+            step.value = AuthStep.Code
+        } catch (e: Throwable) {
+            error.value = auth.lastError ?: (e.message ?: "Couldn't send code.")
+        }
         loading.value = false
     }
 }

@@ -58,12 +58,8 @@ import kotlinx.coroutines.launch
  * VAULT sign-in and sign-up screen: an identifier entry step, followed by a six-digit code step.
  */
 
-private enum class IdKind { Handle, Phone }
-private enum class AuthMode { SignIn, SignUp }
-private enum class AuthStep { Entry, Code }
-
 /** Login identifier → the request `identifier` (handle or phone, as typed). */
-private fun activeLoginIdentifier(idKind: IdKind, handle: String, phone: String): String =
+internal fun activeLoginIdentifier(idKind: IdKind, handle: String, phone: String): String =
     if (idKind == IdKind.Handle) handle else phone
 
 /** Normalise a phone to E.164: a number already starting with `+` is kept, otherwise the country code is prefixed to its digits. */
@@ -264,7 +260,7 @@ fun SignInScreen(session: AuthSession) {
                         sending = true
                         scope.launch {
                             val identifier = activeLoginIdentifier(idKind, handle, phone)
-                            val r = VaultApiClient.requestCode(identifier)
+                            val r = runCatching { session.requestLoginOTP(identifier).channel }
                             // Cleared before the outcome is checked, so the button is re-enabled
                             // on both success and failure.
                             sending = false
@@ -282,7 +278,7 @@ fun SignInScreen(session: AuthSession) {
                                 emailFallbackReady = channel == "email"
                                 sentTo = if (channel == "email") "We emailed a 6-digit code — check your inbox." else "We texted a 6-digit code — check your phone."
                                 step = AuthStep.Code
-                            } else error = r.exceptionOrNull()?.message ?: "Couldn't send the code"
+                            } else error = session.lastError ?: r.exceptionOrNull()?.message ?: "Couldn't send the code"
                         }
                     },
                 )
@@ -303,26 +299,26 @@ fun SignInScreen(session: AuthSession) {
                         sending = true
                         scope.launch {
                             // Works on the raw inputs because phoneE164 trims them itself. The
-                            // server receives both the typed number and this normalised form.
+                            // server receives the country code and this normalised form.
                             val phoneE164 = phoneE164(phoneNumber, countryCode)
-                            val r = VaultApiClient.signUp(
+                            val r = runCatching { session.signUp(
                                 handle = signUpHandle.trim(),
                                 firstName = firstName.trim(), lastName = lastName.trim(),
-                                email = email.trim(), phone = phoneNumber.trim(),
-                                countryCode = countryCode.trim(), phoneE164 = phoneE164,
-                                refereeHandle = refereeHandle.trim(),
-                            )
+                                email = email.trim(), phone = phoneE164,
+                                countryCode = countryCode.trim(),
+                                referral = refereeHandle.trim(),
+                            ) }
                             sending = false
                             if (r.isSuccess) {
-                                // After sign-up the code is always emailed, so the trimmed email
-                                // becomes the identity for verify and resend.
-                                pendingIdentity = email.trim()
+                                // After sign-up the code is always emailed; the new handle is the
+                                // identity for verify and resend.
+                                pendingIdentity = r.getOrNull()!!.handle ?: signUpHandle.trim()
                                 codeChannel = "email"
                                 smsDispatchFailed = false
                                 emailFallbackReady = true
                                 sentTo = "We emailed a 6-digit code — check your inbox."
                                 step = AuthStep.Code
-                            } else error = r.exceptionOrNull()?.message ?: "Couldn't create account"
+                            } else error = session.lastError ?: r.exceptionOrNull()?.message ?: "Couldn't create account"
                         }
                     },
                 )
@@ -339,11 +335,10 @@ fun SignInScreen(session: AuthSession) {
                         verifying = true
                         scope.launch {
                             // Sends the identity stored at request time together with the filtered
-                            // code. Only success hands control to the session.
-                            val r = VaultApiClient.verifyCode(pendingIdentity, code)
+                            // code. On success the session itself moves to SignedIn.
+                            val ok = session.verifyLoginOTP(pendingIdentity, code)
                             verifying = false
-                            r.onSuccess { session.onSignedIn(it) }
-                                .onFailure { error = it.message ?: "Verification failed" }
+                            if (!ok) error = session.lastError ?: "Verification failed"
                         }
                     },
                     onBack = { step = AuthStep.Entry; code = ""; error = null },
@@ -355,10 +350,10 @@ fun SignInScreen(session: AuthSession) {
                             // Those fields cannot change while the Code step is shown, so the
                             // result matches pendingIdentity.
                             val identifier = if (mode == AuthMode.SignIn) activeLoginIdentifier(idKind, handle, phone) else pendingIdentity
-                            val r = VaultApiClient.requestCode(identifier)
+                            val r = runCatching { session.requestLoginOTP(identifier) }
                             sending = false
                             if (r.isSuccess) { sentTo = "Resent — check your phone." }
-                            else error = r.exceptionOrNull()?.message ?: "Couldn't resend"
+                            else error = session.lastError ?: r.exceptionOrNull()?.message ?: "Couldn't resend"
                         }
                     },
                     onSendByEmail = {
@@ -368,7 +363,7 @@ fun SignInScreen(session: AuthSession) {
                             val identifier = if (mode == AuthMode.SignIn) activeLoginIdentifier(idKind, handle, phone) else pendingIdentity
                             // Asks explicitly for the email channel whatever the server chose the
                             // first time.
-                            val r = VaultApiClient.requestCode(identifier, "email")
+                            val r = runCatching { session.requestLoginOTP(identifier, "email") }
                             sending = false
                             if (r.isSuccess) {
                                 // Switching to "email" re-runs the effect, which marks the
@@ -376,7 +371,7 @@ fun SignInScreen(session: AuthSession) {
                                 // the "sms" channel.
                                 codeChannel = "email"
                                 sentTo = "We emailed a 6-digit code — check your inbox."
-                            } else error = r.exceptionOrNull()?.message ?: "Couldn't send email"
+                            } else error = session.lastError ?: r.exceptionOrNull()?.message ?: "Couldn't send email"
                         }
                     },
                     sending = sending,
@@ -412,7 +407,7 @@ private fun SignInEntry(
             .padding(5.dp),
         verticalAlignment = Alignment.Top,
     ) {
-        IdKind.entries.forEach { k ->
+        listOf(IdKind.Handle, IdKind.Phone).forEach { k ->
             val active = kind == k
             Box(
                 modifier = Modifier

@@ -27,13 +27,13 @@ suspend fun signUpAndRequestCode(
     try {
         val result =
             auth.signUp(
-                username = suHandle.value,
+                handle = suHandle.value,
                 firstName = suFirstName.value,
                 lastName = suLastName.value,
                 email = suEmail.value,
-                country = suCountryCode.value,
-                phone = phoneE164(suPhone, suCountryCode),
-                referralCode = suReferral.value,
+                countryCode = suCountryCode.value,
+                phone = phoneE164(suPhone.value, suCountryCode.value),
+                referral = suReferral.value,
             )
         // Channel and hint come from the sign-up reply. A freshly requested code clears any
         // earlier SMS failure flag.

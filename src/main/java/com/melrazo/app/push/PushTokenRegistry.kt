@@ -60,7 +60,7 @@ object PushTokenRegistry {
     suspend fun uploadIfPossible(ctx: Context, token: String, handle: String? = null) {
         if (token.isBlank()) return
         val h = handle
-            ?: runCatching { VaultApp.getInstance().chat.myHandle.takeIf { it.isNotEmpty() } }.getOrNull()
+            ?: runCatching { VaultApp.instance.chat.myHandle.takeIf { it.isNotEmpty() } }.getOrNull()
             ?: return
 
         // Requests need an authenticated session.
