@@ -20,13 +20,13 @@ internal class ActivityLogItemContent(
     private val palette: VaultPalette,
     private val itemsState: MutableState<List<ChatStore.ActivityItem>>,
     private val loadingState: MutableState<Boolean>,
-    private val errState: MutableState<String>,
+    private val errState: MutableState<String?>,
 ) {
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reads the captured list, not itemsState, which onHide may shrink.
         val it = items[index]
-        ActivityRow(it, onHide = {
+        ActivityRow(it, onDelete = {
             // Drop the row locally first; reload the list if hiding fails.
             itemsState.value =
                 itemsState.value.filterNot { x ->

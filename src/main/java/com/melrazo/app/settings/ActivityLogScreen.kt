@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
@@ -23,6 +22,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -37,6 +37,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrazo.app.R
 import com.melrazo.app.chat.ChatStore
+import com.melrazo.app.net.uiMessage
 import com.melrazo.app.ui.theme.VaultPalette
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import kotlinx.coroutines.launch
@@ -57,29 +58,18 @@ fun ActivityLogScreen(
     val palette = LocalVaultPalette.current
     val scope = rememberCoroutineScope()
 
-    var loading by remember { mutableStateOf(true) }
-    var items by remember { mutableStateOf<List<ChatStore.ActivityItem>>(emptyList()) }
-    var err by remember { mutableStateOf<String?>(null) }
+    val loadingState = remember { mutableStateOf(true) }
+    val itemsState = remember { mutableStateOf<List<ChatStore.ActivityItem>>(emptyList()) }
+    val errState = remember { mutableStateOf<String?>(null) }
+    val loading by loadingState
+    val items by itemsState
+    val err by errState
     var showClearDialog by remember { mutableStateOf(false) }
-
-    // A failed load keeps the previous items and sets err. Only a successful load clears err. The
-    // finally block resets loading on both paths.
-    suspend fun refresh() {
-        loading = true
-        try {
-            items = store.fetchActivityLog(200)
-            err = null
-        } catch (e: Throwable) {
-            err = "Couldn't load activity: ${e.message}"
-        } finally {
-            loading = false
-        }
-    }
 
     // Keyed on Unit, so the first load runs once when the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) {
-        refresh()
+        refresh(store, loadingState, itemsState, errState)
     }
 
     Column(modifier = Modifier.fillMaxSize()) {
@@ -122,31 +112,17 @@ fun ActivityLogScreen(
             }
         } else if (items.isNotEmpty()) {
             LazyColumn(
-                modifier = Modifier.fillMaxSize(),
+                modifier = Modifier.weight(1f),
                 contentPadding = PaddingValues(bottom = 24.dp),
             ) {
                 // Keys join kind and item_id, so the same item_id may appear under different
                 // kinds. Compose's lazy list throws on duplicate keys, so each kind/id pair must
                 // be unique within the fetched list.
-                items(items, key = { it.kind + "_" + it.item_id }) { entry ->
-                    ActivityRow(
-                        item = entry,
-                        onDelete = {
-                            scope.launch {
-                                // On failure the row stays in the list and no message is shown.
-                                try {
-                                    store.deleteActivityItem(entry.kind, entry.item_id)
-                                    // The row is removed locally only after the store call returns
-                                    // without throwing. It matches on both kind and item_id, the
-                                    // same pair used for the row key.
-                                    items = items.filter {
-                                        !(it.kind == entry.kind && it.item_id == entry.item_id)
-                                    }
-                                } catch (_: Throwable) { }
-                            }
-                        },
-                    )
-                }
+                items(
+                    items.size,
+                    key = ItemKey(items) { it.kind + "_" + it.item_id },
+                    contentType = ItemContentType(items) { it.kind },
+                ) { ActivityLogItemContent(items, scope, store, palette, itemsState, loadingState, errState)(this, it) }
             }
         } else {
             Box(Modifier.fillMaxWidth().padding(24.dp), Alignment.Center) {
@@ -197,18 +173,15 @@ fun ActivityLogScreen(
                 Button(
                     onClick = {
                         showClearDialog = false
-                        items = emptyList()
+                        // The feed is emptied locally before the call, so the rows disappear at
+                        // once; the reload then shows whatever the store returns.
+                        itemsState.value = emptyList()
                         scope.launch {
                             try {
-                                // The feed is emptied locally before this call, so the rows
-                                // disappear at once; the local list is only an immediate
-                                // placeholder.
-                                store.clearActivityByKind(emptyList())
-                            } catch (_: Throwable) { }
-                            // Runs whether or not the clear succeeded, so the list ends up
-                            // matching whatever the store returns afterwards rather than the local
-                            // empty list.
-                            refresh()
+                                clearActivityLog(store, loadingState, itemsState, errState)
+                            } catch (_: Throwable) {
+                                refresh(store, loadingState, itemsState, errState)
+                            }
                         }
                     },
                     colors = ButtonDefaults.buttonColors(
@@ -229,7 +202,7 @@ fun ActivityLogScreen(
  * Single row: tap the trailing delete icon to clear the row.
  */
 @Composable
-private fun ActivityRow(
+internal fun ActivityRow(
     item: ChatStore.ActivityItem,
     onDelete: () -> Unit,
 ) {
@@ -333,3 +306,22 @@ private fun relativeTime(iso: String): String = try {
         else -> "${secs / (7 * 86_400)}w ago"
     }
 } catch (_: Throwable) { "" }
+
+// A failed load keeps the previous items and sets err. Only a successful load clears err. The
+// finally block resets loading on both paths.
+internal suspend fun refresh(
+    store: ChatStore,
+    loading: MutableState<Boolean>,
+    items: MutableState<List<ChatStore.ActivityItem>>,
+    err: MutableState<String?>,
+) {
+    loading.value = true
+    try {
+        items.value = store.fetchActivityLog(200)
+        err.value = null
+    } catch (e: Throwable) {
+        err.value = uiMessage(e, "Couldn't load activity.")
+    } finally {
+        loading.value = false
+    }
+}

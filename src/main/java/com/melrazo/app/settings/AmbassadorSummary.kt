@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Ambassador program summary: code, referred count, earned credits, payout method.
  */
 @Serializable
-internal data class AmbassadorSummary(
+data class AmbassadorSummary(
     val code: String? = null,
     val referred: Int? = null,
     val earned_credits: Int? = null,

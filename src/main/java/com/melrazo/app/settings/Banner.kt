@@ -1,4 +1,4 @@
 package com.melrazo.app.settings
 
 /** A transient message (success or error). */
-internal data class Banner(val text: String, val isError: Boolean, val seq: Int)
+data class Banner(val text: String, val isError: Boolean, val seq: Int)

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** One billing credit bucket. */
 @Serializable
-internal data class BillingBucket(
+data class BillingBucket(
     val id: Long,
     val source: String,
     val remaining: Int,

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 /** One row of the billing usage list (snake_case wire shape). */
 @Serializable
-internal data class BillingUsage(
+data class BillingUsage(
     val id: Long,
     val delta: Int,
     val provider_handle: String? = null,

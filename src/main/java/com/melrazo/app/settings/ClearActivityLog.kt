@@ -7,7 +7,7 @@ internal suspend fun clearActivityLog(
     store: ChatStore,
     loadingState: MutableState<Boolean>,
     itemsState: MutableState<List<ChatStore.ActivityItem>>,
-    errState: MutableState<String>,
+    errState: MutableState<String?>,
 ) {
     // Runs only after clearActivity returns, so the reload reflects the cleared store.
     store.clearActivity()

@@ -1,9 +1,13 @@
 package com.melrazo.app.settings
 
+import android.content.Context
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 import androidx.compose.ui.platform.ClipboardManager
 import androidx.compose.ui.text.AnnotatedString
+
+import com.melrazo.app.chat.ChatStore
+import com.melrazo.app.chat.InviteRow
 
 import kotlinx.coroutines.CoroutineScope
 
@@ -54,4 +58,16 @@ internal class CopyInviteLinkAction(
             inviteSendingState.value = false
         }
     }
+}
+
+/** Copies one invite card's link, with the handle current at click time. */
+internal class CopyInviteCardLinkAction(
+  private val context: Context,
+  private val inv: InviteRow,
+  private val store: ChatStore
+) : Function0<Unit> {
+  override fun invoke() {
+    // The handle is read at click time, so the link uses the handle current then.
+    copy(context, inviteLink(inv.code, store.myHandle))
+  }
 }

@@ -11,6 +11,6 @@ internal class CopyRevokedInviteLinkAction(
 ) : Function0<Unit> {
   override fun invoke() {
     // The handle is read at click time, the same as for active invites.
-    copy(context, inviteLink(inv.code, store.getMyHandle()))
+    copy(context, inviteLink(inv.code, store.myHandle))
   }
 }

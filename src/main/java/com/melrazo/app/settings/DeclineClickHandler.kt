@@ -42,7 +42,7 @@ internal class DeclineClickHandler(
                 busy[request.id] = false
             }
             // Reloads whether the decline succeeded or failed, after busy is already cleared.
-            load(store, loadingState, loadFailedState, bannerSeqState, bannerState, false, true)
+            loadRequests(store, loadingState, loadFailedState, bannerSeqState, bannerState, false, true)
         }
     }
 }

@@ -30,9 +30,11 @@ import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,13 +53,17 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
 import com.melrazo.app.R
+import com.melrazo.app.net.uiMessage
 import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.chat.HandleMatchRow
+import com.melrazo.app.chat.PhonebookEntry
 import com.melrazo.app.chat.readPhonebookWithCandidates
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.VaultButton
 import com.melrazo.app.ui.theme.VaultIconButton
 import com.melrazo.app.ui.theme.VaultIconTile
+import com.melrazo.app.ui.theme.VaultPalette
+import com.melrazo.app.ui.theme.vaultTextFieldColors
 import com.melrazo.app.ui.theme.vaultAccentSurface
 import com.melrazo.app.ui.theme.vaultCard
 import java.security.MessageDigest
@@ -97,7 +103,7 @@ fun FindFriendsScreen(
     // Scan state
     var loading by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
-    var contacts by remember { mutableStateOf<List<PhonebookContact>>(emptyList()) }
+    var contacts by remember { mutableStateOf<List<PhonebookEntry>>(emptyList()) }
     var matched by remember { mutableStateOf<List<HandleMatchRow>>(emptyList()) }
 
     // Per-user request / accept state.
@@ -129,7 +135,7 @@ fun FindFriendsScreen(
         } catch (e: Throwable) {
             // The message falls back to "unknown" when the exception carries none. Loading is
             // still cleared by finally.
-            error = "Scan failed: ${e.message ?: "unknown"}"
+            error = uiMessage(e, "Scan failed. Please try again.")
         } finally {
             loading = false
         }
@@ -151,7 +157,7 @@ fun FindFriendsScreen(
                 .padding(horizontal = 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
-            VaultIconButton(onClick = onBack, contentDescription = "Back") { BackIcon(p) }
+            VaultIconButton(onClick = onBack, contentDescription = "Back") { FindFriendsBackIcon(p) }
             Spacer(Modifier.width(4.dp))
             Text(
                 text = "Find friends",
@@ -195,7 +201,7 @@ fun FindFriendsScreen(
             // On-VAULT matches the user can still act on: skips the user's own
             // handle, handles already requested from this screen, and rows whose
             // state is anything other than none / pending.
-            val actionable = matched.filter { row ->
+            val actionable = matched.distinctBy { it.handle.lowercase() }.filter { row ->
                 row.handle.lowercase() != myHandle &&
                     requestSent[row.handle.lowercase()] != true &&
                     (
@@ -207,7 +213,11 @@ fun FindFriendsScreen(
             // matched any account never appears in the invite list, even if its row was filtered
             // out above. Rows with a null matched_hash exclude nothing.
             val actionableHashes = matched.mapNotNull { it.matched_hash }.toSet()
-            val invitable = contacts.filter { it.sha256Hex !in actionableHashes }
+            // A contact is one name: any matched number keeps all its numbers out, and it is
+            // listed once, under its first number.
+            val matchedNames = contacts.filter { it.sha256Hex in actionableHashes }.map { it.displayName }.toSet()
+            val invitable = contacts.filter { it.sha256Hex !in actionableHashes && it.displayName !in matchedNames }
+                .distinctBy { it.displayName }.distinctBy { it.e164 }
 
             // Search filter — narrows the invite list to contacts whose
             // name or number contains the query (case-insensitive).
@@ -255,7 +265,7 @@ fun FindFriendsScreen(
                                     // of actionable on the next recomposition.
                                     runCatching { store.requestConnection(row.handle) }
                                         .onSuccess { requestSent[key] = true }
-                                        .onFailure { t -> error = "Request failed: ${t.message ?: "unknown"}" }
+                                        .onFailure { t -> error = uiMessage(t, "Couldn't send that request. Please try again.") }
                                     // Runs after either outcome, so a failed request can be
                                     // retried. This map is the only guard against double taps,
                                     // since OnVaultRow never reads it.
@@ -269,9 +279,9 @@ fun FindFriendsScreen(
                                 scope.launch {
                                     // Opens the chat only after a successful accept. On failure
                                     // the row stays and shows the error.
-                                    runCatching { store.acceptConnection(row.handle) }
+                                    runCatching { store.acceptConnectionFromHandle(row.handle) }
                                         .onSuccess { onOpenChat(row.handle) }
-                                        .onFailure { t -> error = "Accept failed: ${t.message ?: "unknown"}" }
+                                        .onFailure { t -> error = uiMessage(t, "Couldn't accept that request. Please try again.") }
                                     // Removing the key clears the "Accepting" label and re-enables
                                     // the button.
                                     acceptStates.remove(key)
@@ -284,7 +294,7 @@ fun FindFriendsScreen(
                 } else if (contacts.isNotEmpty()) {
                     // Shown only after a scan that found contacts, so an empty phonebook gets
                     // EmptyScanNotice alone.
-                    item { NoMatchesNotice(p) }
+                    item { EveryoneMatchedNote(p) }
                 }
 
                 // ── Section B: invitable contacts (multi-select) ──
@@ -293,7 +303,7 @@ fun FindFriendsScreen(
                     // so the query stays editable.
                     item { InviteHeader(visibleInvitable, invitable, p, query = searchQuery) { searchQuery = it } }
                     if (visibleInvitable.isNotEmpty()) {
-                        item { InviteListHeader(visibleInvitable, selected, p) }
+                        item { SelectAllRow(visibleInvitable, selected, p)(this) }
                     }
                     // Selection is keyed by number, not position. It survives search filtering,
                     // and hidden rows still count in selectedCount.
@@ -309,12 +319,12 @@ fun FindFriendsScreen(
                         )
                     }
                 } else if (contacts.isNotEmpty()) {
-                    item { NoInviteCandidatesNotice(p) }
+                    item { InviteSectionHeader(p)(this) }
                 }
 
                 // Also shown after a failed scan, together with the error text above.
                 if (contacts.isEmpty()) {
-                    item { EmptyScanNotice(p) }
+                    item { NoPhoneNumbersNote(p) }
                 }
             }
 
@@ -325,7 +335,8 @@ fun FindFriendsScreen(
             val inviteScope = rememberCoroutineScope()
             val copyConfirm = remember { mutableStateOf(false) }
             val copyBusy = remember { mutableStateOf(false) }
-            var inviteMsg by remember { mutableStateOf<Pair<String, Boolean>?>(null) }
+            val inviteMsgState = remember { mutableStateOf<Pair<String, Boolean?>?>(null) }
+            var inviteMsg by inviteMsgState
             // Hides the banner 4 s after it changes. Assigning a Pair equal to the current one is
             // not a state change, so that neither restarts the timer.
             LaunchedEffect(inviteMsg) {
@@ -358,7 +369,8 @@ fun FindFriendsScreen(
                     .padding(horizontal = 16.dp, vertical = 12.dp),
             ) {
                 Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-                    inviteMsg?.let { (text, isError) ->
+                    inviteMsg?.let { (text, error) ->
+                        val isError = error == true
                         Row(
                             modifier = Modifier
                                 .fillMaxWidth()
@@ -405,26 +417,7 @@ fun FindFriendsScreen(
                         onClick = {
                             if (copyBusy.value) return@Button
                             inviteScope.launch {
-                                try {
-                                    // Set inside the coroutine. The onClick check above is the
-                                    // re-entry guard.
-                                    copyBusy.value = true
-                                    // Copy the link to the clipboard.
-                                    clipboard.setText(androidx.compose.ui.text.AnnotatedString(inviteUrl))
-                                    // Starts the 2.4 s confirmation. The banner below starts its
-                                    // own 4 s timer.
-                                    copyConfirm.value = true
-                                    inviteMsg = (
-                                        if (selectedCount == 0)
-                                            "Https link on your clipboard. Paste it in any chat."
-                                        else
-                                            "Https link on your clipboard. Paste it in your $selectedCount chat${if (selectedCount == 1) "" else "s"} or any inbox."
-                                    ) to false
-                                } finally {
-                                    // finally resets busy even if the clipboard write throws, so
-                                    // the button cannot stay disabled.
-                                    copyBusy.value = false
-                                }
+                                CopyInviteLinkAction(selectedCount, clipboard, inviteUrl, selected, copyBusy, copyConfirm, inviteMsgState)(this)
                             }
                         },
                         enabled = ctaEnabled,
@@ -490,7 +483,7 @@ private fun PermissionPrompt(onAllow: () -> Unit) {
 }
 
 @Composable
-private fun SectionHeader(text: String) {
+internal fun SectionHeader(text: String) {
     val p = LocalVaultPalette.current
     Text(
         text = text,
@@ -502,7 +495,7 @@ private fun SectionHeader(text: String) {
 }
 
 @Composable
-private fun OnVaultRow(
+internal fun OnVaultRow(
     handle: String,
     state: String,
     accepting: Boolean,
@@ -586,7 +579,7 @@ private fun OnVaultRow(
 }
 
 @Composable
-private fun ContactInviteRow(
+internal fun ContactInviteRow(
     name: String,
     subtitle: String,
     selected: Boolean,
@@ -597,7 +590,7 @@ private fun ContactInviteRow(
         modifier = Modifier
             .fillMaxWidth()
             .padding(vertical = 4.dp)
-            .vaultCard(p.tokens, active = selected)
+            .vaultCard(p.tokens, selected = selected)
             .clickable(onClick = onClick)
             .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -626,14 +619,41 @@ private fun ContactInviteRow(
     }
 }
 
+/** Header of the invite section, with the search that narrows it. */
+@Composable
+internal fun InviteHeader(
+    visible: List<PhonebookEntry>,
+    all: List<PhonebookEntry>,
+    palette: VaultPalette,
+    query: String,
+    onQueryChange: (String) -> Unit,
+) {
+    Column {
+        SectionHeader("INVITE TO VAULT — ${all.size}")
+        OutlinedTextField(
+            value = query,
+            onValueChange = onQueryChange,
+            modifier = Modifier.fillMaxWidth(),
+            placeholder = { Text("Search ${all.size} contacts", color = palette.dimText) },
+            supportingText = if (query.isBlank()) null else { { Text("${visible.size} shown", color = palette.dimText) } },
+            singleLine = true,
+            colors = vaultTextFieldColors(palette.tokens),
+        )
+    }
+}
+
+internal fun setFriendsError(errorState: MutableState<String?>, message: String) {
+    errorState.value = message
+}
+
 /**
  * Read the device phonebook as contacts with their E.164 number, phone
  * hash and emails. Only the phone hashes are sent for matching.
  */
-private fun readPhonebook(ctx: Context): List<PhonebookContact> =
+private fun readPhonebook(ctx: Context): List<PhonebookEntry> =
     readPhonebookWithCandidates(ctx)
         .map {
-            PhonebookContact(
+            PhonebookEntry(
                 displayName = it.displayName,
                 e164 = it.e164,
                 sha256Hex = it.sha256Hex,

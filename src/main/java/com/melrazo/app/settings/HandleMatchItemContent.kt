@@ -36,22 +36,22 @@ internal class HandleMatchItemContent(
         OnVaultRow(
             handle = row.handle,
             state = displayState,
-            busy = busy,
+            accepting = busy,
             onRequest = remember(scope, store, row) {
-                vaultRequestHandleClick(scope = scope, store = store, row = row, requestedHandles = requestedHandles, error = error)
+                SendRequestClick(scope = scope, store = store, row = row, requestedHandles = requestedHandles, errorState = error)
             },
             onAccept = remember(row, scope, store, onOpenChat) {
-                vaultAcceptHandleClick(
+                AcceptRequestClick(
                     row = row,
                     acceptingHandles = acceptingHandles,
                     scope = scope,
                     store = store,
                     acceptedHandles = acceptedHandles,
                     onOpenChat = onOpenChat,
-                    error = error,
+                    errorState = error,
                 )
             },
-            onOpen = remember(onOpenChat, row) { vaultOpenChatClick(onOpenChat = onOpenChat, row = row) },
+            onOpen = remember(onOpenChat, row) { OpenChatClick(onOpenChat = onOpenChat, row = row) },
         )
     }
 }

@@ -29,6 +29,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -48,6 +49,7 @@ import com.melrazo.app.R
 import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.chat.InviteRow
 import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.net.uiMessage
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.vaultBackdrop
 import com.melrazo.app.ui.theme.vaultCard
@@ -79,73 +81,19 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
     val scope = rememberCoroutineScope()
     val invSubject = stringResource(R.string.invites_share_subject)
     val invChooser = stringResource(R.string.invites_share_chooser)
-    var invites by remember { mutableStateOf<List<InviteRow>>(emptyList()) }
-    var loading by remember { mutableStateOf(true) }
-    var generating by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val invitesState = remember { mutableStateOf<List<InviteRow>>(emptyList()) }
+    val loadingState = remember { mutableStateOf(true) }
+    val generatingState = remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    val invites by invitesState
+    val loading by loadingState
+    var error by errorState
     // Section expand/collapse state. Active defaults open; inactive
     // buckets start collapsed.
     var activeOpen by remember { mutableStateOf(true) }
-    var usedOpen by remember { mutableStateOf(false) }
-    var expiredOpen by remember { mutableStateOf(false) }
-    var revokedOpen by remember { mutableStateOf(false) }
-
-    suspend fun invitesLoad() {
-        loading = true
-        try {
-            val response = HttpStatement(HttpRequestBuilder().apply {
-                url("${VaultConfig.supabaseURL}/rest/v1/invites")
-                parameter("select", "id,code,note,created_at,expires_at,max_uses,uses,revoked,used_by_handle,used_at")
-                parameter("order", "created_at.desc")
-                // Only the 200 newest rows are fetched, so older invites never reach any bucket.
-                parameter("limit", 200.toString())
-                SupabaseAPI.authedHeaders(this)
-                method = HttpMethod.Get
-            }, SupabaseAPI.http).execute()
-            SupabaseAPI.ensureOk(response)
-            invites = response.body<List<InviteRow>>()
-            // The error is cleared only on success; on failure the previous list stays on screen
-            // under the message.
-            error = null
-        } catch (e: Throwable) {
-            error = "Couldn't load invites: ${e.message ?: "unknown"}"
-        } finally {
-            loading = false
-        }
-    }
-
-    suspend fun invitesGenerate() {
-        // Launches from this scope run on the UI thread and the flag is set before the first
-        // suspension, so a second tap that gets through sees it and returns. The header's
-        // clickable is also disabled while this is true.
-        if (generating) return
-        generating = true
-        try {
-            val code = newInviteCode()
-            val payload = buildJsonObject {
-                put("code", JsonPrimitive(code))
-                put("issued_by_handle", JsonPrimitive(store.myHandle))
-            }
-            val response = HttpStatement(HttpRequestBuilder().apply {
-                url("${VaultConfig.supabaseURL}/rest/v1/invites")
-                contentType(ContentType.Application.Json)
-                // Sent as a one-element array, the bulk-insert body shape for the REST endpoint.
-                setBody(listOf(payload))
-                SupabaseAPI.authedHeaders(this)
-                header("Prefer", "return=minimal")
-                method = HttpMethod.Post
-            }, SupabaseAPI.http).execute()
-            SupabaseAPI.ensureOk(response)
-            response.body<List<InviteRow>>()
-            // invitesLoad catches its own errors, so a failed reload after a successful insert
-            // shows "Couldn't load invites" rather than "Generate failed".
-            invitesLoad()
-        } catch (e: Throwable) {
-            error = "Generate failed: ${e.message ?: "unknown"}"
-        } finally {
-            generating = false
-        }
-    }
+    val usedOpen = remember { mutableStateOf(false) }
+    val expiredOpen = remember { mutableStateOf(false) }
+    val revokedOpen = remember { mutableStateOf(false) }
 
     suspend fun invitesRevoke(row: InviteRow) {
         try {
@@ -154,15 +102,15 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
             })
             // Reload so the row moves to the Revoked bucket; revoking has no in-flight guard, so
             // repeated taps each send an update.
-            invitesLoad()
+            invitesLoad(loadingState, invitesState, errorState)
         } catch (e: Throwable) {
-            error = "Revoke failed: ${e.message ?: "unknown"}"
+            error = uiMessage(e, "Revoke failed.")
         }
     }
 
     // Keyed on Unit, so the list loads once each time the screen enters composition, not on every
     // recomposition.
-    LaunchedEffect(Unit) { invitesLoad() }
+    LaunchedEffect(Unit) { invitesLoad(loadingState, invitesState, errorState) }
 
     // Every row falls into exactly one bucket, so ids used as lazy keys stay unique across all
     // four sections.
@@ -201,34 +149,18 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
             modifier = Modifier.fillMaxSize(),
             contentPadding = PaddingValues(horizontal = 12.dp, vertical = 12.dp),
         ) {
-            item {
-                Box(
-                    modifier = Modifier
-                        .fillMaxWidth()
-                        .clickable(enabled = !generating) {
-                            scope.launch { invitesGenerate() }
-                        }
-                        .padding(vertical = 8.dp),
-                ) {
-                    Text(
-                        stringResource(R.string.invites_title),
-                        color = palette.gold,
-                        fontSize = 14.sp,
-                        fontWeight = FontWeight.Bold,
-                    )
-                }
-            }
+            item { InvitesScreenNewInviteItem(scope, store, generatingState, loadingState, invitesState, errorState) }
 
             error?.let { msg -> item { Text(msg, color = palette.red, fontSize = 12.sp) } }
 
             // The placeholder shows only while the list is empty; during a refresh with rows
             // already loaded, the old rows stay visible instead.
-            if (loading && invites.isEmpty()) item { Text("", color = palette.primaryText, fontSize = 12.sp) }
-            else if (!loading && invites.isEmpty()) item { Text("", color = palette.primaryText, fontSize = 12.sp) }
+            if (loading && invites.isEmpty()) item { Text("Loading…", color = palette.primaryText, fontSize = 12.sp) }
+            else if (!loading && invites.isEmpty()) item { Text(stringResource(R.string.invites_empty_body), color = palette.primaryText, fontSize = 12.sp) }
 
             if (actives.isNotEmpty()) {
                 item {
-                    CollapsibleSectionHeader(stringResource(R.string.invites_title), activeOpen) { activeOpen = !activeOpen }
+                    CollapsibleSectionHeader(stringResource(R.string.invites_section_active), activeOpen) { activeOpen = !activeOpen }
                 }
                 if (activeOpen) {
                     items(actives.size, key = { actives[it].id }) { idx ->
@@ -249,9 +181,9 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
             }
             if (useds.isNotEmpty()) {
                 item {
-                    CollapsibleSectionHeader(stringResource(R.string.invites_badge_used), usedOpen) { usedOpen = !usedOpen }
+                    UsedSectionHeader(useds, usedOpen)
                 }
-                if (usedOpen) {
+                if (usedOpen.value) {
                     items(useds.size, key = { useds[it].id }) { idx ->
                         val row = useds[idx]
                         InviteCard(
@@ -268,39 +200,21 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
             }
             if (expireds.isNotEmpty()) {
                 item {
-                    CollapsibleSectionHeader(stringResource(R.string.invites_badge_expired), expiredOpen) { expiredOpen = !expiredOpen }
+                    ExpiredSectionHeaderItem(expireds, expiredOpen)
                 }
-                if (expiredOpen) {
-                    items(expireds.size, key = { expireds[it].id }) { idx ->
-                        val row = expireds[idx]
-                        InviteCard(
-                            row = row,
-                            bucket = Bucket.Expired,
-                            onCopyCode = { copy(context, row.code) },
-                            onCopyLink = { copy(context, inviteLink(row.code, store.myHandle)) },
-                            onShare = null,
-                            onTextContact = null,
-                            onRevoke = null,
-                        )
+                if (expiredOpen.value) {
+                    items(expireds.size, key = ExpiredItemKey({ it.id }, expireds), contentType = ExpiredItemContentType({ null }, expireds)) {
+                        ExpiredInviteItem(expireds, context, store, it)
                     }
                 }
             }
             if (revokeds.isNotEmpty()) {
                 item {
-                    CollapsibleSectionHeader(stringResource(R.string.invites_badge_revoked), revokedOpen) { revokedOpen = !revokedOpen }
+                    RevokedSectionHeaderItem(revokeds, revokedOpen)
                 }
-                if (revokedOpen) {
-                    items(revokeds.size, key = { revokeds[it].id }) { idx ->
-                        val row = revokeds[idx]
-                        InviteCard(
-                            row = row,
-                            bucket = Bucket.Revoked,
-                            onCopyCode = { copy(context, row.code) },
-                            onCopyLink = { copy(context, inviteLink(row.code, store.myHandle)) },
-                            onShare = null,
-                            onTextContact = null,
-                            onRevoke = null,
-                        )
+                if (revokedOpen.value) {
+                    items(revokeds.size, key = RevokedItemKey({ it.id }, revokeds), contentType = RevokedItemContentType({ null }, revokeds)) {
+                        RevokedInviteItem(revokeds, context, store, it)
                     }
                 }
             }
@@ -309,19 +223,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
 }
 
 @Composable
-private fun SectionHeader(text: String) {
-    val palette = LocalVaultPalette.current
-    Text(
-        text,
-        color = palette.gold.copy(alpha = 0.8f),
-        fontSize = 11.sp,
-        fontWeight = FontWeight.Bold,
-        modifier = Modifier.padding(top = 12.dp, bottom = 6.dp),
-    )
-}
-
-@Composable
-private fun CollapsibleSectionHeader(text: String, expanded: Boolean, onClick: () -> Unit) {
+internal fun CollapsibleSectionHeader(title: String, expanded: Boolean, onClick: () -> Unit) {
     val palette = LocalVaultPalette.current
     Row(
         modifier = Modifier
@@ -331,7 +233,7 @@ private fun CollapsibleSectionHeader(text: String, expanded: Boolean, onClick: (
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(
-            text,
+            title,
             color = palette.gold.copy(alpha = 0.8f),
             fontSize = 11.sp,
             fontWeight = FontWeight.Bold,
@@ -346,8 +248,6 @@ private fun CollapsibleSectionHeader(text: String, expanded: Boolean, onClick: (
         )
     }
 }
-
-private enum class Bucket { Active, Used, Expired, Revoked }
 
 /**
  * Checks run in priority order: a revoked row is Revoked even if used up or past expiry, and a
@@ -369,6 +269,78 @@ private fun bucket(inv: InviteRow): Bucket {
         if (e != null && e.isBefore(OffsetDateTime.now())) return Bucket.Expired
     }
     return Bucket.Active
+}
+
+internal suspend fun invitesLoad(
+    loadingState: MutableState<Boolean>,
+    invitesState: MutableState<List<InviteRow>>,
+    errorState: MutableState<String?>,
+) {
+    var loading by loadingState
+    var invites by invitesState
+    var error by errorState
+    loading = true
+    try {
+        val response = HttpStatement(HttpRequestBuilder().apply {
+            url("${VaultConfig.supabaseURL}/rest/v1/invites")
+            parameter("select", "id,code,note,created_at,expires_at,max_uses,uses,revoked,used_by_handle,used_at")
+            parameter("order", "created_at.desc")
+            // Only the 200 newest rows are fetched, so older invites never reach any bucket.
+            parameter("limit", 200.toString())
+            SupabaseAPI.authedHeaders(this)
+            method = HttpMethod.Get
+        }, SupabaseAPI.http).execute()
+        SupabaseAPI.ensureOk(response)
+        invites = response.body<List<InviteRow>>()
+        // The error is cleared only on success; on failure the previous list stays on screen
+        // under the message.
+        error = null
+    } catch (e: Throwable) {
+        error = uiMessage(e, "Couldn't load invites.")
+    } finally {
+        loading = false
+    }
+}
+
+internal suspend fun generate(
+    busy: MutableState<Boolean>,
+    store: ChatStore,
+    loadingState: MutableState<Boolean>,
+    invitesState: MutableState<List<InviteRow>>,
+    errorState: MutableState<String?>,
+) {
+    var generating by busy
+    var error by errorState
+    // Launches from this scope run on the UI thread and the flag is set before the first
+    // suspension, so a second tap that gets through sees it and returns. The header's
+    // clickable is also disabled while this is true.
+    if (generating) return
+    generating = true
+    try {
+        val code = newInviteCode()
+        val payload = buildJsonObject {
+            put("code", JsonPrimitive(code))
+            put("issued_by_handle", JsonPrimitive(store.myHandle))
+        }
+        val response = HttpStatement(HttpRequestBuilder().apply {
+            url("${VaultConfig.supabaseURL}/rest/v1/invites")
+            contentType(ContentType.Application.Json)
+            // Sent as a one-element array, the bulk-insert body shape for the REST endpoint.
+            setBody(listOf(payload))
+            SupabaseAPI.authedHeaders(this)
+            header("Prefer", "return=representation")
+            method = HttpMethod.Post
+        }, SupabaseAPI.http).execute()
+        SupabaseAPI.ensureOk(response)
+        response.body<List<InviteRow>>()
+        // invitesLoad catches its own errors, so a failed reload after a successful insert
+        // shows "Couldn't load invites" rather than "Generate failed".
+        invitesLoad(loadingState, invitesState, errorState)
+    } catch (e: Throwable) {
+        error = uiMessage(e, "Generate failed.")
+    } finally {
+        generating = false
+    }
 }
 
 // Opens the default messaging app with the invite text as the SMS body; the user
@@ -398,7 +370,7 @@ private fun textContact(ctx: Context, message: String, title: String) {
 }
 
 @Composable
-private fun InviteCard(
+internal fun InviteCard(
     row: InviteRow,
     bucket: Bucket,
     onCopyCode: () -> Unit,
@@ -531,19 +503,19 @@ private fun newInviteCode(): String {
     return (1..8).map { alphabet[rng.nextInt(alphabet.length)] }.joinToString("")
 }
 
-private fun inviteLink(code: String, handle: String): String {
+internal fun inviteLink(code: String, handle: String): String {
     // Normalises the handle for the ref parameter, e.g. " @Alice" becomes "alice".
     val ref = handle.trim().removePrefix("@").lowercase()
     return "https://app.example/?signup=1&ref=$ref&code=$code"
 }
 
-private fun copy(ctx: Context, value: String) {
+internal fun copy(ctx: Context, value: String) {
     // If the service is not a ClipboardManager, the copy does nothing and gives no error.
     val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE) as? ClipboardManager
     cm?.setPrimaryClip(ClipData.newPlainText("VAULT invite", value))
 }
 
-private fun share(ctx: Context, shareText: String, subject: String, title: String) {
+internal fun share(ctx: Context, shareText: String, subject: String, title: String) {
     val send = Intent(Intent.ACTION_SEND).apply {
         type = "text/plain"
         putExtra(Intent.EXTRA_SUBJECT, subject)

@@ -32,7 +32,7 @@ internal fun LazyItemScope.InvitesScreenNewInviteItem(
   busy: MutableState<Boolean>,
   loading: MutableState<Boolean>,
   invites: MutableState<List<InviteRow>>,
-  error: MutableState<String>
+  error: MutableState<String?>
 ) {
   // enabled reads busy.value, so taps are ignored for as long as busy stays true.
   VaultButton(

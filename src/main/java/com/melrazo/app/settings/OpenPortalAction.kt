@@ -6,6 +6,8 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.platform.LocalContext
+import com.melrazo.app.ui.theme.SettingsScaffold
+import com.melrazo.app.ui.theme.rememberVaultPalette
 
 /**
  * An absent config still shows the scaffold and back navigation, but no billing card.
@@ -27,7 +29,7 @@ private fun SubscriptionScreen(
     val busyAction = remember { mutableStateOf<String?>(null) }
 
     val openPortal: () -> Unit = {
-        openPortal(scope, busyAction, context, actionErrorMessage)
+        openPortal(scope, { busyAction.value = it }, context) { actionErrorMessage.value = it }
     }
 
     SettingsScaffold(

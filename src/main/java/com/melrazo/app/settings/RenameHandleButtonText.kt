@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 import com.melrazo.app.ui.theme.VaultPalette
 
 @Composable
-private fun RowScope.RenameHandleButtonText(
+internal fun RowScope.RenameHandleButtonText(
     palette: VaultPalette,
     busy: MutableState<Boolean>
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import com.melrazo.app.ui.theme.VaultPalette
 
 @Composable
-private fun RowScope.RenameHandleCancelText(palette: VaultPalette) {
+internal fun RowScope.RenameHandleCancelText(palette: VaultPalette) {
     // Uses dimText so Cancel looks secondary beside the gold Rename label.
     Text("Cancel", color = palette.dimText)
 }

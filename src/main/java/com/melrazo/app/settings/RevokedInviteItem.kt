@@ -35,12 +35,12 @@ fun LazyItemScope.RevokedInviteItem(
   }
   // Revoked invites get no share or regenerate actions; these are passed as null.
   InviteCard(
-    invite = invite,
+    row = invite,
     bucket = Bucket.Revoked,
-    onCopy = onCopy,
+    onCopyCode = onCopy,
     onCopyLink = onCopyLink,
     onShare = null,
-    onShareText = null,
-    onRegenerate = null,
+    onTextContact = null,
+    onRevoke = null,
   )
 }

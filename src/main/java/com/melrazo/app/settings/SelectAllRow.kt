@@ -1,5 +1,6 @@
 package com.melrazo.app.settings
 
+import com.melrazo.app.chat.PhonebookEntry
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
@@ -25,7 +26,7 @@ import com.melrazo.app.ui.theme.VaultPalette
 
 /** Row that selects or deselects every invitable contact and shows how many are selected. */
 internal class SelectAllRow(
-    private val filteredInvitable: List<PhonebookContact>,
+    private val filteredInvitable: List<PhonebookEntry>,
     private val inviteSelected: SnapshotStateMap<String, Boolean>,
     private val palette: VaultPalette,
 ) {

@@ -27,7 +27,7 @@ import kotlinx.coroutines.CoroutineScope
  * state, so flipping the toggle reprices all cards at once.
  */
 @Composable
-private fun BillingContent(
+internal fun BillingContent(
     context: Context,
     plan: BillingConfigResponse,
     billingInterval: MutableState<String>,
@@ -107,7 +107,7 @@ private fun BillingContent(
             BillingAction(if (isCurrentTier) "CURRENT" else "SELECT", buttonEnabled, palette) {
                 // The interval is read at click time, so checkout uses whatever the toggle shows
                 // at that moment.
-                startCheckout(scope, busyAction, context, errorMessage, tier.id, billingInterval.value)
+                startCheckout(scope, { busyAction.value = it }, context, { errorMessage.value = it }, tier.id, billingInterval.value)
             }
         }
     }

@@ -60,9 +60,11 @@ fun SubscriptionScreen(chat: ChatStore) {
     val scope = rememberCoroutineScope()
     var config by remember { mutableStateOf<BillingConfigResponse?>(null) }
     var loading by remember { mutableStateOf(true) }
-    var cadence by remember { mutableStateOf("monthly") }
-    var busyAction by remember { mutableStateOf<String?>(null) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val cadenceState = remember { mutableStateOf("monthly") }
+    val busyState = remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var busyAction by busyState
+    var error by errorState
 
     // Keyed on the handle, so switching accounts refetches billing. Only the first load clears
     // loading; later loads keep the previous config on screen while they run.
@@ -145,41 +147,7 @@ fun SubscriptionScreen(chat: ChatStore) {
             }
 
             BillingCard(palette) {
-                Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
-                    BillingLabel("PLANS", palette)
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        CadenceChip("monthly", cadence, palette) { cadence = "monthly" }
-                        CadenceChip("annual", cadence, palette) { cadence = "annual" }
-                    }
-                }
-                billing.plans.forEach { plan ->
-                    val current = billing.subscription?.plan_id == plan.id && billing.subscription.status in setOf("active", "trialing", "past_due", "unpaid")
-                    val selfStartAllowed = plan.allow_self_start && !current
-                    // Order matters: CURRENT wins over START, and a non-public plan is always
-                    // INTERNAL even when self-start is allowed.
-                    val label = when {
-                        current -> "CURRENT"
-                        plan.public && selfStartAllowed -> "START"
-                        plan.public -> "PUBLIC"
-                        else -> "INTERNAL"
-                    }
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-                        Column(Modifier.weight(1f)) {
-                            Text(plan.name, color = palette.primaryText, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                            Text(planPrice(plan, cadence), color = palette.gold, fontSize = 10.sp, fontFamily = billingMono)
-                            Text(
-                                "${plan.included_credits_display} included · ${if (plan.id == "free") "no overage" else "${plan.overage_cost_display}/M overage"}",
-                                color = palette.dimText,
-                                fontSize = 10.sp
-                            )
-                        }
-                        // busyAction is shared by every button, so one request in flight disables
-                        // all checkout and portal actions until it finishes.
-                        BillingAction(label, enabled = purchaseEnabled && selfStartAllowed && busyAction == null, palette = palette) {
-                            startCheckout(scope, { busyAction = it }, context, { error = it }, plan.id, cadence)
-                        }
-                    }
-                }
+                BillingContent(context, billing, cadenceState, purchaseEnabled, busyState, errorState, scope, palette)
             }
 
             BillingCard(palette) {
@@ -274,7 +242,7 @@ private fun openHosted(context: Context, onError: (String) -> Unit, url: String)
     }
 }
 
-private fun startCheckout(
+internal fun startCheckout(
     scope: kotlinx.coroutines.CoroutineScope,
     onBusy: (String?) -> Unit,
     context: Context,
@@ -314,7 +282,7 @@ private fun startCheckout(
     }
 }
 
-private fun openPortal(
+internal fun openPortal(
     scope: kotlinx.coroutines.CoroutineScope,
     onBusy: (String?) -> Unit,
     context: Context,
@@ -342,7 +310,7 @@ private fun openPortal(
 }
 
 @Composable
-private fun BillingCard(
+internal fun BillingCard(
     palette: com.melrazo.app.ui.theme.VaultPalette,
     borderColor: Color = palette.border,
     content: @Composable ColumnScope.() -> Unit
@@ -359,7 +327,7 @@ private fun BillingCard(
 }
 
 @Composable
-private fun BillingLabel(text: String, palette: com.melrazo.app.ui.theme.VaultPalette, small: Boolean = false) {
+internal fun BillingLabel(text: String, palette: com.melrazo.app.ui.theme.VaultPalette, small: Boolean = false) {
     Text(text, color = palette.gold, fontSize = if (small) 9.sp else 10.sp, fontWeight = FontWeight.Bold, fontFamily = billingMono, letterSpacing = 1.5.sp)
 }
 
@@ -368,7 +336,7 @@ private fun BillingDivider(palette: com.melrazo.app.ui.theme.VaultPalette) =
     HorizontalDivider(color = palette.border.copy(alpha = 0.65f))
 
 @Composable
-private fun BillingAction(text: String, enabled: Boolean, palette: com.melrazo.app.ui.theme.VaultPalette, onClick: () -> Unit) {
+internal fun BillingAction(text: String, enabled: Boolean, palette: com.melrazo.app.ui.theme.VaultPalette, onClick: () -> Unit) {
     Box(
         Modifier
             .defaultMinSize(minHeight = 48.dp)
@@ -383,7 +351,7 @@ private fun BillingAction(text: String, enabled: Boolean, palette: com.melrazo.a
 }
 
 @Composable
-private fun CadenceChip(label: String, cadence: String, palette: com.melrazo.app.ui.theme.VaultPalette, onClick: () -> Unit) {
+internal fun CadenceChip(label: String, cadence: String, palette: com.melrazo.app.ui.theme.VaultPalette, onClick: () -> Unit) {
     // Selection compares the raw label with the cadence string, so labels must match the values
     // assigned to cadence exactly.
     val selected = label == cadence
@@ -413,7 +381,7 @@ private fun AmbassadorMetric(label: String, value: String, palette: com.melrazo.
     }
 }
 
-private fun planPrice(plan: BillingProduct, cadence: String): String {
+internal fun planPrice(plan: BillingProduct, cadence: String): String {
     // The annual price is used only when annual is selected and the plan has one. Otherwise it
     // falls back to the monthly price: with annual selected and no annual price, a plan priced
     // "$10" still shows "$10/mo".

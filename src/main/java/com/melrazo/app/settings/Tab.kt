@@ -3,4 +3,4 @@ package com.melrazo.app.settings
 /**
  * Only two cases exist, so a when over Tab needs no else.
  */
-private enum class Tab { Incoming, Outgoing }
+internal enum class Tab { Incoming, Outgoing }

@@ -1,11 +1,12 @@
 package com.melrazo.app.settings
 
+import com.melrazo.app.chat.PhonebookEntry
 import androidx.compose.runtime.snapshots.SnapshotStateMap
 
 /** Flips the invite selection of a single contact. */
 internal class ToggleInviteSelection(
     private val inviteSelected: SnapshotStateMap<String, Boolean>,
-    private val row: PhonebookContact,
+    private val row: PhonebookEntry,
 ) : () -> Unit {
     override fun invoke() {
         val selection: MutableMap<String, Boolean> = inviteSelected

@@ -20,6 +20,6 @@ internal fun LazyItemScope.UsedSectionHeader(
     CollapsibleSectionHeader(
         title = stringResource(R.string.invites_section_used, used.size),
         expanded = openUsed.value,
-        onToggle = remember { { openUsed.value = !openUsed.value } },
+        onClick = remember { { openUsed.value = !openUsed.value } },
     )
 }

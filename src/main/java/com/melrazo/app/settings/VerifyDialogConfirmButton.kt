@@ -7,6 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.net.uiMessage
 import com.melrazo.app.ui.theme.VaultPalette
 import io.ktor.client.call.body
 import io.ktor.client.request.post
@@ -72,9 +73,8 @@ internal class VerifyDialogConfirmButton(
                                 onDismiss()
                             }
                         } catch (e: Throwable) {
-                            // A null message falls back to "Failed." so the error slot is never
-                            // empty.
-                            error.value = e.message ?: "Failed."
+                            // Falls back to "Failed." so the error slot is never empty.
+                            error.value = uiMessage(e, "Failed.")
                         } finally { busy.value = false }
                     }
                 }

@@ -42,7 +42,7 @@ internal class WithdrawClickHandler(
                 busy[request.id] = false
             }
             // Reloads whether the withdrawal succeeded or failed, after busy is already cleared.
-            load(store, loadingState, loadFailedState, bannerSeqState, bannerState, false, true)
+            loadRequests(store, loadingState, loadFailedState, bannerSeqState, bannerState, false, true)
         }
     }
 }

@@ -3,7 +3,7 @@ package com.melrazo.app.settings
 import androidx.compose.runtime.MutableState
 import com.melrazo.app.chat.ChatStore
 
-private suspend fun fetchConnectLinkInto(
+internal suspend fun fetchConnectLinkInto(
     connectLinkState: MutableState<String?>,
     chat: ChatStore
 ) {

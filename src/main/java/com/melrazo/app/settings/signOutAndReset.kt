@@ -3,7 +3,7 @@ package com.melrazo.app.settings
 import com.melrazo.app.auth.AuthSession
 import com.melrazo.app.chat.ChatStore
 
-private suspend fun signOutAndReset(
+internal suspend fun signOutAndReset(
     session: AuthSession,
     chat: ChatStore
 ) {

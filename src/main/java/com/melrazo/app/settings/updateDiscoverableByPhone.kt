@@ -2,7 +2,7 @@ package com.melrazo.app.settings
 
 import com.melrazo.app.chat.ChatStore
 
-private suspend fun updateDiscoverableByPhone(
+internal suspend fun updateDiscoverableByPhone(
     chat: ChatStore,
     v: Boolean
 ) {

@@ -1,0 +1,192 @@
+package com.melrazo.app.settings
+
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.melrazo.app.R
+import com.melrazo.app.admin.AdminConsoleScreen
+import com.melrazo.app.auth.AuthSession
+import com.melrazo.app.auth.AuthState
+import com.melrazo.app.chat.ChatStore
+import com.melrazo.app.net.uiMessage
+import com.melrazo.app.ui.theme.LocalVaultPalette
+import com.melrazo.app.ui.theme.VaultIconButton
+import com.melrazo.app.ui.theme.VaultPalette
+import com.melrazo.app.ui.theme.vaultTextFieldColors
+import kotlinx.coroutines.launch
+
+/** The Settings tab: handle, connect link, discovery, verification, invites, activity, credits. */
+@Composable
+fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -> Unit) {
+    val p = LocalVaultPalette.current
+    val context = LocalContext.current
+    val scope = rememberCoroutineScope()
+    val auth by session.state.collectAsState()
+    var page by remember { mutableStateOf<String?>(null) }
+    val showRename = remember { mutableStateOf(false) }
+    val renameBusy = remember { mutableStateOf(false) }
+    var newHandle by remember { mutableStateOf("") }
+    var message by remember { mutableStateOf<String?>(null) }
+    val connectLink = remember { mutableStateOf<String?>(null) }
+    var discoverable by remember { mutableStateOf(false) }
+    var verify by remember { mutableStateOf<VerifyChannel?>(null) }
+
+    LaunchedEffect(Unit) { runCatching { discoverable = chat.isDiscoverableByPhone() } }
+
+    when (page) {
+        "invites" -> return SettingsPage(p, stringResource(R.string.settings_my_invites), { page = null }) {
+            InvitesScreen(chat, onBack = { page = null }, hideTopBar = true)
+        }
+        "activity" -> return SettingsPage(p, "Activity log", { page = null }) { ActivityLogScreen(chat, onBack = { page = null }) }
+        "credits" -> return SettingsPage(p, "Credits", { page = null }) { SubscriptionScreen(chat) }
+        "admin" -> return AdminConsoleScreen(chat, onClose = { page = null })
+    }
+
+    Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(16.dp)) {
+        Text(stringResource(R.string.settings_signed_in_as), color = p.dimText, fontSize = 12.sp)
+        Text("@${chat.myHandle}", color = p.primaryText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
+        message?.let { Text(it, color = p.gold, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }
+        Spacer(Modifier.height(12.dp))
+        SettingsRow(p, "Rename handle") { newHandle = chat.myHandle; message = null; showRename.value = true }
+        SettingsRow(p, "Copy my connect link", connectLink.value) {
+            scope.launch {
+                try {
+                    fetchConnectLinkInto(connectLink, chat)
+                    connectLink.value?.let { copy(context, it); message = "Connect link copied." }
+                } catch (e: Throwable) {
+                    message = uiMessage(e, "Couldn't get your connect link.")
+                }
+            }
+        }
+        Row(Modifier.fillMaxWidth().padding(vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+            Text("Discoverable by phone number", color = p.primaryText, fontSize = 14.sp, modifier = Modifier.weight(1f))
+            Switch(checked = discoverable, onCheckedChange = { v ->
+                scope.launch {
+                    try {
+                        updateDiscoverableByPhone(chat, v)
+                        discoverable = v
+                    } catch (e: Throwable) {
+                        message = uiMessage(e, "Couldn't change discovery.")
+                    }
+                }
+            })
+        }
+        SettingsRow(p, "Verify phone number") { verify = VerifyChannel.Phone }
+        SettingsRow(p, "Verify e-mail") { verify = VerifyChannel.Email }
+        SettingsRow(p, stringResource(R.string.settings_my_invites)) { page = "invites" }
+        SettingsRow(p, "Activity log") { page = "activity" }
+        SettingsRow(p, "Credits") { page = "credits" }
+        if ((auth as? AuthState.SignedIn)?.role == "admin") SettingsRow(p, "Admin console") { page = "admin" }
+        SettingsRow(p, stringResource(R.string.settings_sign_out)) { scope.launch { signOutAndReset(session, chat) } }
+    }
+
+    if (showRename.value) {
+        AlertDialog(
+            onDismissRequest = { showRename.value = false },
+            containerColor = p.surface,
+            title = { Text("Rename handle") },
+            text = {
+                OutlinedTextField(newHandle, { newHandle = it }, singleLine = true, colors = vaultTextFieldColors(p.tokens))
+            },
+            confirmButton = {
+                TextButton(enabled = !renameBusy.value, onClick = {
+                    renameBusy.value = true
+                    scope.launch {
+                        try {
+                            applyRenameHandle(chat, newHandle, { message = it ?: "Your handle is now @${chat.myHandle}." }, showRename)
+                        } finally {
+                            renameBusy.value = false
+                        }
+                    }
+                }) { RenameHandleButtonText(p, renameBusy) }
+            },
+            dismissButton = { TextButton(onClick = { showRename.value = false }) { RenameHandleCancelText(p) } },
+        )
+    }
+
+    verify?.let { channel -> VerifyDialog(p, channel) { verify = null } }
+}
+
+@Composable
+private fun VerifyDialog(p: VaultPalette, channel: VerifyChannel, onDismiss: () -> Unit) {
+    val scope = rememberCoroutineScope()
+    val busy = remember { mutableStateOf(false) }
+    val step = remember { mutableStateOf(VerifyStep.Address) }
+    val address = remember { mutableStateOf("") }
+    val code = remember { mutableStateOf("") }
+    val error = remember { mutableStateOf<String?>(null) }
+    val (keyName, label) = if (channel == VerifyChannel.Phone) "phone" to "phone number" else "email" to "e-mail"
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = p.surface,
+        title = { Text("Verify $label") },
+        text = {
+            Column {
+                if (step.value == VerifyStep.Address) {
+                    OutlinedTextField(address.value, { address.value = it }, label = { Text(label) }, singleLine = true, colors = vaultTextFieldColors(p.tokens))
+                } else {
+                    Text("Enter the code we sent to ${address.value.trim()}.", color = p.dimText, fontSize = 12.sp)
+                    OutlinedTextField(code.value, { code.value = it }, label = { Text("Code") }, singleLine = true, colors = vaultTextFieldColors(p.tokens))
+                }
+                error.value?.let { Text(it, color = p.red, fontSize = 12.sp) }
+            }
+        },
+        confirmButton = {
+            VerifyDialogConfirmButton(scope, "send-$keyName-verification", keyName, "check-$keyName-verification", onDismiss, busy, step, address, code, error, p).Content()
+        },
+        dismissButton = { TextButton(onClick = onDismiss) { with(VerifyDialogCancelContent(p)) { Content() } } },
+    )
+}
+
+@Composable
+private fun SettingsRow(p: VaultPalette, title: String, detail: String? = null, onClick: () -> Unit) {
+    Column(Modifier.fillMaxWidth().clickable(onClick = onClick).padding(vertical = 12.dp)) {
+        Text(title, color = p.primaryText, fontSize = 14.sp)
+        detail?.let { Text(it, color = p.dimText, fontSize = 11.sp) }
+    }
+    HorizontalDivider(thickness = 0.5.dp, color = p.border)
+}
+
+/** A settings sub-page under a back bar. */
+@Composable
+private fun SettingsPage(p: VaultPalette, title: String, onBack: () -> Unit, content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxSize()) {
+        Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+            VaultIconButton(onClick = onBack, contentDescription = "Back") { BackIconContent(p) }
+            Spacer(Modifier.width(4.dp))
+            Text(title, color = p.primaryText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        }
+        HorizontalDivider(thickness = 0.5.dp, color = p.border)
+        Box(Modifier.fillMaxWidth().weight(1f)) { content() }
+    }
+}
