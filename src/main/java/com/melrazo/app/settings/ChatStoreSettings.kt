@@ -3,20 +3,39 @@ package com.melrazo.app.settings
 import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.chat.HandleMatchRow
 import com.melrazo.app.chat.MemberSearchResult
-import com.melrazo.app.chat.storeRpc
-import com.melrazo.app.chat.rpcArg
+import com.melrazo.app.VaultConfig
+import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.uiMessage
 
 import io.ktor.client.call.body
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.HttpResponse
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
 
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
 import kotlinx.serialization.json.jsonPrimitive
 
 /// The settings screens' connection, handle and activity-log calls on the store.
 /// Each one throws on failure unless it says otherwise.
+private suspend fun storeRpc(name: String, vararg args: Pair<String, JsonElement>): HttpResponse {
+    val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/$name") {
+        contentType(ContentType.Application.Json)
+        setBody(JsonObject(mapOf(*args)))
+        SupabaseAPI.authedHeaders(this)
+    }
+    SupabaseAPI.ensureOk(response)
+    return response
+}
+
+private fun rpcArg(s: String?) = if (s == null) JsonNull else JsonPrimitive(s)
+
 suspend fun ChatStore.acceptConnection(requestId: String) {
     storeRpc("vault_respond_connection", "p_request_id" to rpcArg(requestId), "p_accept" to JsonPrimitive(true))
     refreshContacts()

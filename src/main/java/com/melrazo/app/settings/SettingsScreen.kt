@@ -62,6 +62,7 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
     var verify by remember { mutableStateOf<VerifyChannel?>(null) }
 
     LaunchedEffect(Unit) { runCatching { discoverable = chat.isDiscoverableByPhone() } }
+    LaunchedEffect(auth) { (auth as? AuthState.SignedIn)?.let { runCatching { chat.refreshMyRole(it.userId) } } }
 
     when (page) {
         "invites" -> return SettingsPage(p, stringResource(R.string.settings_my_invites), { page = null }) {
@@ -106,7 +107,7 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
         SettingsRow(p, stringResource(R.string.settings_my_invites)) { page = "invites" }
         SettingsRow(p, "Activity log") { page = "activity" }
         SettingsRow(p, "Credits") { page = "credits" }
-        if ((auth as? AuthState.SignedIn)?.role == "admin") SettingsRow(p, "Admin console") { page = "admin" }
+        if (chat.myRole == "admin") SettingsRow(p, "Admin console") { page = "admin" }
         SettingsRow(p, stringResource(R.string.settings_sign_out)) { scope.launch { signOutAndReset(session, chat) } }
     }
 
