@@ -29,7 +29,7 @@ private fun SubscriptionScreen(
     val busyAction = remember { mutableStateOf<String?>(null) }
 
     val openPortal: () -> Unit = {
-        openPortal(scope, busyAction, context, actionErrorMessage)
+        openPortal(scope, { busyAction.value = it }, context) { actionErrorMessage.value = it }
     }
 
     SettingsScaffold(
