@@ -25,13 +25,13 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import kotlin.math.roundToInt
 import kotlinx.serialization.json.JsonObject
 
 // Dashboard: call health over the last day and week, members, media and the latest calls.
@@ -62,7 +62,7 @@ fun AdminHealthScreen() {
     val failed = t.intOr("failed_24h")
     val kpis = listOf(
         KpiSpec("CALLS · 24H", "$total", "${t.intOr("calls_7d")} in 7 days", AdminColors.gold),
-        KpiSpec("TWO-WAY", if (total > 0) "${mediaYes * 100 / total}%" else "\u2014", "$mediaYes of $total with media", AdminColors.green),
+        KpiSpec("TWO-WAY", if (total > 0) "${(mediaYes * 100.0 / total).roundToInt()}%" else "\u2014", "$mediaYes of $total with media", AdminColors.green),
         KpiSpec("FAILED · 24H", "$failed", "no media or connect failure", if (failed > 0) AdminColors.red else AdminColors.dim),
         KpiSpec("AVG CALL", "${t.intOr("avg_duration")}s", "answered calls", AdminColors.blue),
     )

@@ -1,0 +1,220 @@
+package com.melrazo.app.admin
+
+import android.content.ClipboardManager
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import com.melrazo.app.chat.ChatStore
+import kotlinx.coroutines.runBlocking
+import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.stub.backend.StubBackend
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import java.time.Instant
+
+/** The console's tabs against the backend stand-in, signed in as an admin (or not). */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class AdminTabsTest {
+    companion object {
+        @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+    }
+
+    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    private val tables = StubBackend.tables
+    private lateinit var root: String
+
+    @Before fun clean() {
+        for (t in listOf("members", "call_history", "call_stages", "sfu_edges", "sfu_control_audit", "model_catalog", "model_catalog_audit", "credit_ledger")) tables.delete(t) { true }
+        root = member("root", role = "admin")
+        signInAs(root)
+    }
+
+    private fun member(handle: String, role: String = "member", status: String = "approved", referral: String? = null): String {
+        val user = StubBackend.auth.createUser("$handle-${System.nanoTime()}@vault.local")
+        tables.insert("members", buildJsonObject {
+            put("handle", handle); put("auth_user_id", user.id); put("role", role); put("status", status); put("referral", referral)
+        })
+        return user.id
+    }
+
+    private fun signInAs(uid: String) = SupabaseAPI.setBearerToken(StubBackend.auth.accessToken(uid))
+    private fun row(table: String, key: String, value: String) = tables.rows(table).first { (it[key] as JsonPrimitive).content == value }
+    private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
+    // Card buttons sit at the foot of clipped cards, often below the test window: tap them by their click action.
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+    // Waits in real time: the SFU screen's 12 s poll would run the test clock's timeout out at once.
+    private fun shows(text: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (rule.mainClock.advanceTimeByFrame().let { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }) {
+            check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
+            Thread.sleep(20)
+        }
+    }
+
+    @Test fun dashboardShowsFiguresComputedFromStoredCalls() {
+        val ann = member("ann", status = "pending")
+        val now = Instant.now()
+        // As the calls stand-in stores them: the caller's call_history row and the call's stages.
+        fun call(caller: String, minutesAgo: Long, media: Boolean, type: String = "audio") {
+            val cid = "c${System.nanoTime()}"
+            tables.insert("call_history", buildJsonObject {
+                put("user_id", caller); put("call_id", cid); put("type", type); put("direction", "outbound"); put("other_handle", "root")
+                put("started_at", now.minusSeconds(minutesAgo * 60).toString()); put("ended_at", now.toString()); put("end_reason", "hangup"); put("duration_secs", 60)
+            })
+            tables.insert("call_stages", buildJsonObject { put("p_call_id", cid); put("p_stage", "sfu_joined"); put("p_detail", buildJsonObject { put("sfu", "eu") }) })
+            tables.insert("call_stages", buildJsonObject { put("p_call_id", cid); put("p_stage", "media_flow"); put("p_detail", buildJsonObject { put("rx_delta", if (media) 40 else 0) }) })
+        }
+        call(ann, 10, true); call(ann, 90, true, "video"); call(root, 120, false)
+        rule.setContent { AdminHealthScreen() }
+        shows("2 of 3 with media")
+        rule.onNodeWithText("67%").assertExists()
+        rule.onNodeWithText("60s").assertExists()
+        rule.onAllNodesWithText("@ann → @root").assertCountEquals(2)
+    }
+
+    @Test fun sfuDrainAndReArmARegionAndTheLastRegionNeedsAReason() {
+        for ((region, armed) in listOf("eu" to true, "us" to true)) tables.insert("sfu_edges", buildJsonObject {
+            put("region", region); put("label", region.uppercase()); put("host", "$region.sfu.local"); put("armed", armed); put("accepting", true)
+        })
+        rule.setContent { AdminSfuControlScreen() }
+        shows("2 of 2 in rotation")
+        rule.onAllNodesWithText("ACCEPT")[0].tap()              // drain EU
+        shows("DRAINING")
+        assertEquals("false", row("sfu_edges", "region", "eu").text("accepting"))
+        shows("REJECT")
+        rule.onAllNodesWithText("REJECT")[0].tap()              // take new calls again
+        shows("2 of 2 in rotation")
+        assertEquals("true", row("sfu_edges", "region", "eu").text("accepting"))
+        rule.onAllNodesWithText("ARMED")[0].tap()               // disarm EU: US stays
+        shows("1 of 2 in rotation")
+        rule.onNodeWithText("ARMED").tap()                      // US is the last one
+        shows("US is the only SFU still in rotation")
+        rule.onNodeWithText("Disarm anyway").performClick()
+        shows("A reason is required")
+        assertEquals("true", row("sfu_edges", "region", "us").text("armed"))
+        rule.onNodeWithText("ARMED").tap()
+        rule.onNode(hasSetTextAction()).performTextInput("maintenance")
+        rule.onNodeWithText("Disarm anyway").performClick()
+        shows("0 of 2 in rotation")
+        shows("maintenance")
+        assertEquals("false", row("sfu_edges", "region", "us").text("armed"))
+        assertEquals(listOf("disarm", "disarm", "accept", "reject"), tables.rows("sfu_control_audit").reversed().map { it.text("action") })
+    }
+
+    @Test fun userGraphOpensInItsWebViewAndSelectingANodeShowsIt() {
+        member("ann", referral = "root"); member("bob", referral = "ann", status = "blocked")
+        rule.setContent { AdminUserGraphScreen(selfHandle = "root") }
+        shows("3 members · 2 invites")
+        val web = generateSequence(listOf<View>(rule.activity.window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
+            .flatten().filterIsInstance<WebView>().first()
+        assertEquals("file:///android_asset/admin_graph.html", shadowOf(web).lastLoadedUrl)
+        val bridge = shadowOf(web).getJavascriptInterface("VaultGraph")
+        bridge.javaClass.getMethod("onMessage", String::class.java).invoke(bridge, """{"type":"select","id":"ann"}""")
+        shows("@ann")
+        rule.onNodeWithText("invited 1 · contacts 0").assertExists()
+    }
+
+    @Test fun catalogueListsModelsAndRetiresOne() {
+        for ((i, id) in listOf("fast", "deep").withIndex()) tables.insert("model_catalog", buildJsonObject {
+            put("provider", "acme"); put("model_id", id); put("label", "Acme ${id.replaceFirstChar(Char::uppercase)}"); put("status", "listed")
+            put("listable", true); put("watch_hold", false); put("credit_cost", 2); put("is_free", false); put("sort_order", i)
+        })
+        rule.setContent { AdminModelCatalogueScreen() }
+        shows("Acme Deep")
+        rule.onNodeWithText("Acme Deep").performClick()
+        rule.onNodeWithText("RETIRE").performClick()
+        rule.onNodeWithText("Retire").performClick()
+        shows("RETIRED (1)")
+        assertEquals("retired", row("model_catalog", "model_id", "deep").text("status"))
+        shows("@root retire acme/deep listed → retired")
+    }
+
+    @Test fun creditsLedgerListsRowsAndGrantsCredits() {
+        member("ann")
+        tables.insert("credit_ledger", buildJsonObject {
+            put("handle", "ann"); put("delta", 10); put("kind", "promo"); put("source", "signup"); put("notes", ""); put("balance_after", 10)
+        })
+        rule.setContent { AdminCreditsScreen() }
+        rule.onAllNodes(hasSetTextAction())[0].performTextInput("ann")
+        rule.onNodeWithText("LOAD").performClick()
+        shows("@ann · balance 10")
+        rule.onAllNodes(hasSetTextAction())[1].performTextInput("25")
+        rule.onNodeWithText("REFUND").performClick()
+        rule.onNodeWithText("GRANT").performClick()
+        shows("@ann · balance 35")
+        rule.onNodeWithText("+25").assertExists()
+        assertEquals("admin:root", tables.rows("credit_ledger").last().text("source"))
+    }
+
+    @Test fun membersListFilterSearchApproveSuspendReinstateDeleteAndCopyACode() {
+        member("ann", status = "pending")
+        tables.update("members", { it.text("handle") == "ann" }, buildJsonObject { put("invite_code", "ANN-7") })
+        val bob = member("bob")
+        tables.insert("push_subscriptions", buildJsonObject { put("auth_user_id", bob); put("token", "bob-token") })
+        val chat = ChatStore(rule.activity).apply { myHandle = "root" }
+        rule.setContent { AdminConsoleScreen(chat, onClose = {}) }
+        rule.onAllNodesWithText("MEMBERS")[0].performClick()
+        shows("PENDING (1)")
+        rule.onNodeWithText("PENDING (1)").performClick()
+        rule.onNodeWithText("Approve").tap()
+        shows("APPROVED (3)")
+        assertEquals("approved", row("members", "handle", "ann").text("status"))
+        rule.onNodeWithText("ALL (3)").performClick()
+        rule.onNode(hasSetTextAction()).performTextInput("bob")
+        rule.onNodeWithText("Suspend").tap()
+        shows("Reinstate")
+        assertEquals("blocked", row("members", "handle", "bob").text("status"))
+        rule.onNodeWithText("Reinstate").tap()
+        shows("Suspend")
+        rule.onNodeWithText("Delete").tap()
+        rule.onNode(hasText("Delete") and hasAnyAncestor(isDialog())).performClick()
+        shows("No members.")
+        assertEquals(listOf("ann", "root"), tables.rows("members").map { it.text("handle") }.sortedBy { it })
+        assertEquals(0, tables.rows("push_subscriptions").count { it.text("auth_user_id") == bob })
+        rule.onNode(hasSetTextAction()).performTextClearance()
+        rule.onNode(hasSetTextAction()).performTextInput("ann")
+        rule.onNodeWithText("COPY").tap()
+        shows("COPIED ✓")
+        val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
+        assertEquals("ANN-7", clip.getItemAt(0).text.toString())
+    }
+
+    @Test fun aMemberWhoIsNotAnAdminIsRefused() {
+        tables.insert("sfu_edges", buildJsonObject { put("region", "eu"); put("label", "EU"); put("armed", true); put("accepting", true) })
+        signInAs(member("mallory"))
+        rule.setContent { AdminSfuControlScreen() }
+        shows("Not authorized — admin role required.")
+        rule.onNodeWithText("No edges registered.").assertDoesNotExist()
+        assertEquals(0, tables.rows("sfu_control_audit").size)
+        runBlocking { SupabaseAPI.update("members", mapOf("handle" to "eq.root"), buildJsonObject { put("status", "blocked") }) }
+        assertEquals("approved", row("members", "handle", "root").text("status"))
+    }
+}
