@@ -38,7 +38,7 @@ private fun rpcArg(s: String?) = if (s == null) JsonNull else JsonPrimitive(s)
 
 suspend fun ChatStore.acceptConnection(requestId: String) {
     storeRpc("vault_respond_connection", "p_request_id" to rpcArg(requestId), "p_accept" to JsonPrimitive(true))
-    refreshContacts()
+    runCatching { refreshContacts() }
 }
 
 suspend fun ChatStore.rejectConnection(requestId: String) {
@@ -52,7 +52,7 @@ suspend fun ChatStore.cancelConnection(requestId: String) {
 /// Accepts the pending request that [handle] sent me.
 suspend fun ChatStore.acceptConnectionFromHandle(handle: String) {
     storeRpc("vault_accept_connection_from_handle", "p_handle" to rpcArg(handle))
-    refreshContacts()
+    runCatching { refreshContacts() }
 }
 
 suspend fun ChatStore.requestConnection(handle: String) {

@@ -102,14 +102,15 @@ fun FindFriendsScreen(
 
     // Scan state
     var loading by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var contacts by remember { mutableStateOf<List<PhonebookEntry>>(emptyList()) }
     var matched by remember { mutableStateOf<List<HandleMatchRow>>(emptyList()) }
 
     // Per-user request / accept state.
-    val requestStates = remember { mutableStateMapOf<String, Boolean>() } // handle → true if busy
     val acceptStates = remember { mutableStateMapOf<String, Boolean>() }
     val requestSent = remember { mutableStateMapOf<String, Boolean>() }   // optimistic UI
+    val acceptedHandles = remember { mutableStateMapOf<String, Boolean>() }
 
     // Invite selection state (multi-select invitees).
     val selected = remember { mutableStateMapOf<String, Boolean>() }
@@ -251,44 +252,8 @@ fun FindFriendsScreen(
                     item { OnVaultHeader(actionable) }
                     // Lazy item keys must be unique across the whole list. Handles key this
                     // section and E.164 numbers key the invite section.
-                    items(actionable, key = { it.handle }) { row ->
-                        OnVaultRow(
-                            handle = row.handle,
-                            state = row.state ?: "none",
-                            accepting = acceptStates.containsKey(row.handle.lowercase()),
-                            onRequest = {
-                                val key = row.handle.lowercase()
-                                if (requestStates[key] == true) return@OnVaultRow
-                                requestStates[key] = true
-                                scope.launch {
-                                    // requestSent is set only on success. That drops the row out
-                                    // of actionable on the next recomposition.
-                                    runCatching { store.requestConnection(row.handle) }
-                                        .onSuccess { requestSent[key] = true }
-                                        .onFailure { t -> error = uiMessage(t, "Couldn't send that request. Please try again.") }
-                                    // Runs after either outcome, so a failed request can be
-                                    // retried. This map is the only guard against double taps,
-                                    // since OnVaultRow never reads it.
-                                    requestStates.remove(key)
-                                }
-                            },
-                            onAccept = {
-                                val key = row.handle.lowercase()
-                                if (acceptStates[key] == true) return@OnVaultRow
-                                acceptStates[key] = true
-                                scope.launch {
-                                    // Opens the chat only after a successful accept. On failure
-                                    // the row stays and shows the error.
-                                    runCatching { store.acceptConnectionFromHandle(row.handle) }
-                                        .onSuccess { onOpenChat(row.handle) }
-                                        .onFailure { t -> error = uiMessage(t, "Couldn't accept that request. Please try again.") }
-                                    // Removing the key clears the "Accepting" label and re-enables
-                                    // the button.
-                                    acceptStates.remove(key)
-                                }
-                            },
-                            onOpen = { onOpenChat(row.handle) },
-                        )
+                    items(actionable.size, key = { actionable[it].handle }) {
+                        HandleMatchItemContent(actionable, requestSent, acceptStates, scope, store, onOpenChat, errorState, acceptedHandles)(this, it)
                     }
                     item { Spacer(Modifier.height(12.dp)) }
                 } else if (contacts.isNotEmpty()) {
@@ -307,16 +272,8 @@ fun FindFriendsScreen(
                     }
                     // Selection is keyed by number, not position. It survives search filtering,
                     // and hidden rows still count in selectedCount.
-                    items(visibleInvitable, key = { it.e164 }) { c ->
-                        ContactInviteRow(
-                            name = c.displayName,
-                            subtitle = if (c.e164.isNotBlank()) c.e164 else (c.emails.firstOrNull() ?: "—"),
-                            selected = selected[c.e164] == true,
-                            onClick = {
-                                if (selected[c.e164] == true) selected.remove(c.e164)
-                                else selected[c.e164] = true
-                            },
-                        )
+                    items(visibleInvitable.size, key = { visibleInvitable[it].e164 }) {
+                        ContactItemContent(visibleInvitable, selected)(this, it)
                     }
                 } else if (contacts.isNotEmpty()) {
                     item { InviteSectionHeader(p)(this) }

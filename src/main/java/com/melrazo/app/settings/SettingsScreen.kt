@@ -57,6 +57,7 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
     val renameBusy = remember { mutableStateOf(false) }
     var newHandle by remember { mutableStateOf("") }
     var message by remember { mutableStateOf<String?>(null) }
+    var renameError by remember { mutableStateOf<String?>(null) }
     val connectLink = remember { mutableStateOf<String?>(null) }
     var discoverable by remember { mutableStateOf(false) }
     var verify by remember { mutableStateOf<VerifyChannel?>(null) }
@@ -78,7 +79,7 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
         Text("@${chat.myHandle}", color = p.primaryText, fontSize = 20.sp, fontWeight = FontWeight.Bold)
         message?.let { Text(it, color = p.gold, fontSize = 12.sp, modifier = Modifier.padding(top = 6.dp)) }
         Spacer(Modifier.height(12.dp))
-        SettingsRow(p, "Rename handle") { newHandle = chat.myHandle; message = null; showRename.value = true }
+        SettingsRow(p, "Rename handle") { newHandle = chat.myHandle; renameError = null; showRename.value = true }
         SettingsRow(p, "Copy my connect link", connectLink.value) {
             scope.launch {
                 try {
@@ -117,14 +118,17 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
             containerColor = p.surface,
             title = { Text("Rename handle") },
             text = {
-                OutlinedTextField(newHandle, { newHandle = it }, singleLine = true, colors = vaultTextFieldColors(p.tokens))
+                Column {
+                    OutlinedTextField(newHandle, { newHandle = it }, singleLine = true, colors = vaultTextFieldColors(p.tokens))
+                    renameError?.let { Text(it, color = p.red, fontSize = 12.sp) }
+                }
             },
             confirmButton = {
                 TextButton(enabled = !renameBusy.value, onClick = {
                     renameBusy.value = true
                     scope.launch {
                         try {
-                            applyRenameHandle(chat, newHandle, { message = it ?: "Your handle is now @${chat.myHandle}." }, showRename)
+                            applyRenameHandle(chat, newHandle, { renameError = it; if (it == null) message = "Your handle is now @${chat.myHandle}." }, showRename)
                         } finally {
                             renameBusy.value = false
                         }
