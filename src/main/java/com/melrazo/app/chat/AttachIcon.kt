@@ -7,7 +7,7 @@ import com.melrazo.app.R
 import com.melrazo.app.ui.theme.VaultPalette
 
 @Composable
-private fun AttachIcon(palette: VaultPalette) {
+internal fun AttachIcon(palette: VaultPalette) {
     // Always gold; unlike the send icon, its tint ignores draft state.
     Icon(painterResource(R.drawable.lucide_paperclip), "Attach", tint = palette.gold)
 }

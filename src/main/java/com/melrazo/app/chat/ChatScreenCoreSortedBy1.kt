@@ -6,6 +6,6 @@ class ChatScreenKt_ChatScreenCoreSortedBy1 : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         // Sorts ascending by created_at with null values first. Non-Message arguments throw
         // ClassCastException.
-        return compareValues((a as Message).created_at, (b as Message).created_at)
+        return compareValues(isoInstant((a as Message).created_at), isoInstant((b as Message).created_at))
     }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import com.melrazo.app.VaultConfig
+import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.net.RealtimeClient
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
@@ -34,6 +35,7 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 
 /**
@@ -128,7 +130,19 @@ class ChatStore(val appContext: Context) {
     fun configure(handle: String) {
         val normalized = normalizedHandle(handle)
         myHandle = normalized
+        runCatching { E2ESession.restoreLocalIdentity(normalized) }
         loadCaches()
+        SupabaseAPI.currentBearerToken()?.let { token ->
+            scope.launch {
+                RealtimeClient.connect(
+                    token,
+                    onInsert = { handleRealtimeInsert(it) },
+                    onUpdate = { handleRealtimeUpdate(it) },
+                    onServerInvalidation = { handleServerInvalidation(it) },
+                    onJoined = { handleRealtimeJoined() },
+                )
+            }
+        }
         syncClient.start(normalized)
         startLoops()
     }
@@ -273,7 +287,7 @@ class ChatStore(val appContext: Context) {
     suspend fun refreshConversations(): Boolean = runCatching {
         val rows = rpc("vault_list_conversations").body<List<ConversationRow>>()
         val list = rows.map { row ->
-            summaryOf(row.conversation_id, row.last_message)
+            summaryOf(row.conversation_id, E2ESession.decryptRowIfEnvelope(row.last_message))
                 .copy(pinned = row.pinned, pinnedAt = row.pinned_at, hidden = row.hidden)
         }
         conversations = list
@@ -309,7 +323,7 @@ class ChatStore(val appContext: Context) {
             SupabaseAPI.authedHeaders(this)
         }
         SupabaseAPI.ensureOk(r)
-        val rows = r.body<List<Message>>()
+        val rows = r.body<List<Message>>().map { E2ESession.decryptRowIfEnvelope(it) }
         messagesByCid = messagesByCid + (cid to rows.sortedWith(MessageCreatedAtComparator()))
         ackDeliveredChunks(rows.filter { !isMine(it) && it.delivered_at == null }.map { it.id })
     }
@@ -318,6 +332,44 @@ class ChatStore(val appContext: Context) {
         unreadByCid = unreadByCid + (cid to 0L)
         com.melrazo.app.chat.markRead(cid)
     }
+
+    // --- Sending ---------------------------------------------------------------------------
+
+    suspend fun send(text: String, peer: String, replyId: String? = null): Boolean =
+        sendToCid(text, ConversationID.oneToOne(myHandle, normalizedHandle(peer)), replyId)
+
+    /**
+     * Sends [text] into [cid]: sealed in an E2E envelope where the conversation takes one, as
+     * plain text otherwise. A failure is kept for [getLastSendError] and gives false.
+     */
+    suspend fun sendToCid(text: String, cid: String, replyId: String? = null, meta: JsonObject? = null): Boolean =
+        try {
+            val envelope = E2ESession.encryptMessageIfEnabled(text, emptyList(), cid)
+            val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/messages") {
+                contentType(ContentType.Application.Json)
+                header("Prefer", "return=representation")
+                setBody(buildJsonObject {
+                    put("conversation_id", cid)
+                    put("sender_handle", myHandle)
+                    if (envelope != null) {
+                        put("e2ee_payload", envelope)
+                        put("envelope_version", 2)
+                    } else {
+                        put("ciphertext", text)
+                    }
+                    replyId?.let { put("reply_to_message_id", it) }
+                    meta?.let { put("meta", it) }
+                })
+                SupabaseAPI.authedHeaders(this)
+            }
+            SupabaseAPI.ensureOk(r)
+            applyIncoming(r.body<List<Message>>().first().copy(text = text))
+            true
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
+            lastSendError = E2ESession.deliveryErrorMessage(e)
+            false
+        }
 
     // --- Realtime and sync appliers --------------------------------------------------------
 
@@ -367,7 +419,7 @@ class ChatStore(val appContext: Context) {
         for (event in events) {
             when (event.kind) {
                 "message_upsert" -> event.message?.let { raw ->
-                    val m = raw
+                    val m = E2ESession.decryptRowIfEnvelope(raw)
                     if (messagesByCid[m.conversation_id].orEmpty().any { it.id == m.id }) applyUpdateInPlace(m)
                     else applyIncoming(m)
                 }
@@ -404,7 +456,7 @@ class ChatStore(val appContext: Context) {
         val id = rpc("vault_create_group", buildJsonObject {
             put("p_name", name)
             put("p_members", JsonArray(members.map { JsonPrimitive(normalizedHandle(it)) }))
-        }).body<String>()
+        }).body<JsonElement>().jsonPrimitive.content
         refreshGroups()
         return id
     }

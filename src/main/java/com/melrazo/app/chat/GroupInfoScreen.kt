@@ -1,5 +1,11 @@
 package com.melrazo.app.chat
 
+import android.content.Context
+import android.widget.Toast
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import androidx.compose.ui.platform.LocalContext
+import com.melrazo.app.net.uiMessage
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -59,6 +65,7 @@ fun GroupInfoScreen(
 ) {
     val palette = LocalVaultPalette.current
     val scope = rememberCoroutineScope()
+    val ctx = LocalContext.current
     var showRename by remember { mutableStateOf(false) }
     var showAdd by remember { mutableStateOf(false) }
     var confirmDelete by remember { mutableStateOf(false) }
@@ -126,7 +133,7 @@ fun GroupInfoScreen(
                         scope.launch {
                             // There is no confirmation step. Removal starts as soon as the icon is
                             // tapped.
-                            store.removeGroupMember(group.id, m.member_handle)
+                            guarded(ctx) { store.removeGroupMember(group.id, m.member_handle) }
                         }
                     },
                 )
@@ -175,7 +182,7 @@ fun GroupInfoScreen(
                             // group.name. The name is sent untrimmed, and the dialog is hidden
                             // before the rename call suspends.
                             showRename = false
-                            store.renameGroup(group, name)
+                            guarded(ctx) { store.renameGroup(group, name) }
                         }
                     },
                     enabled = name.isNotBlank() && name != group.name,
@@ -245,7 +252,7 @@ fun GroupInfoScreen(
                                     .clickable {
                                         // The launch uses the screen's scope, so the add keeps
                                         // running after the dialog closes on the next line.
-                                        scope.launch { store.addGroupMember(group.id, c.handle) }
+                                        scope.launch { guarded(ctx) { store.addGroupMember(group.id, c.handle) } }
                                         showAdd = false
                                     }
                                     .padding(vertical = 10.dp),
@@ -277,10 +284,12 @@ fun GroupInfoScreen(
                     confirmDelete = false
                     scope.launch {
                         // The same call covers both delete and leave. iAmAdmin only changes the
-                        // wording. If this call throws, the coroutine ends and onLeft is never
+                        // wording. If this call throws, its message is shown and onLeft is never
                         // called, so the screen stays open.
-                        store.leaveGroup(group)
-                        onLeft()
+                        guarded(ctx) {
+                            store.leaveGroup(group)
+                            onLeft()
+                        }
                     }
                 }) {
                     Text(if (iAmAdmin) "Delete" else "Leave", color = palette.red)
@@ -349,5 +358,15 @@ private fun MemberRow(
                     "Remove", tint = palette.dimText, modifier = Modifier.size(20.dp))
             }
         }
+    }
+}
+
+/** Runs a store call from a click; a failure is shown as a toast instead of ending the app. */
+private suspend fun guarded(ctx: Context, block: suspend () -> Unit) {
+    try {
+        block()
+    } catch (e: Throwable) {
+        val text = uiMessage(e)
+        withContext(Dispatchers.Main) { Toast.makeText(ctx, text, Toast.LENGTH_LONG).show() }
     }
 }

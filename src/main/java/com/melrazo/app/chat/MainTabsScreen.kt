@@ -110,7 +110,7 @@ fun MainTabsScreen(chat: ChatStore) {
     // Group info is checked before the group chat so it covers it. Leaving the group clears both,
     // so back does not land on a group the user has left.
     groupInfoSummary?.let {
-        GroupInfoScreen(chat, it, onBack = { groupInfoSummary = null }, onLeftGroup = {
+        GroupInfoScreen(chat, it, onBack = { groupInfoSummary = null }, onLeft = {
             groupInfoSummary = null
             openGroup = null
         })
@@ -401,21 +401,21 @@ fun MainTabsScreen(chat: ChatStore) {
     // picker.
     if (newChatPickerOpen) {
         NewChatPicker(
-            chat = chat,
-            onBack = { newChatPickerOpen = false },
+            store = chat,
+            onDismiss = { newChatPickerOpen = false },
             onOpenChat = { handle ->
                 newChatPickerOpen = false
                 openChatHandle = handle
             },
-            onDiscover = {
+            onFindFriends = {
                 newChatPickerOpen = false
                 findFriendsOpen = true
             },
-            onPeopleSearch = {
+            onSearchByHandle = {
                 newChatPickerOpen = false
                 userSearchOpen = true
             },
-            onVaultContacts = {
+            onConnectionRequests = {
                 newChatPickerOpen = false
                 connectionRequestsOpen = true
             },

@@ -5,5 +5,5 @@ package com.melrazo.app.chat
      */
     class MessageCreatedAtComparator : Comparator<Message> {
         override fun compare(o1: Message, o2: Message): Int =
-            compareValues(o1.created_at, o2.created_at)
+            compareValues(isoInstant(o1.created_at), isoInstant(o2.created_at))
     }

@@ -3,7 +3,7 @@ package com.melrazo.app.chat
 /**
  * comingSoon defaults to false; only Business and Browser set it.
  */
-private enum class ProductSection(val label: String, val comingSoon: Boolean = false) {
+internal enum class ProductSection(val label: String, val comingSoon: Boolean = false) {
     Chats("Chats"),
     Channels("Channels"),
     VPN("VPN"),

@@ -9,7 +9,7 @@ import com.melrazo.app.R
 import com.melrazo.app.ui.theme.VaultPalette
 
 @Composable
-private fun SendIcon(palette: VaultPalette, draft: MutableState<String>, staged: MutableState<List<StagedFile>>) {
+internal fun SendIcon(palette: VaultPalette, draft: MutableState<String>, staged: MutableState<List<StagedFile>>) {
     // Dimmed only when there's neither non-blank text nor a staged file, so a whitespace-only
     // draft alone stays dim.
     Icon(

@@ -7,7 +7,7 @@ import com.melrazo.app.R
 /**
  * Declaration order sets each tab's ordinal; iconRes must be a raw resource.
  */
-private enum class Tab(@StringRes val titleRes: Int, @RawRes val iconRes: Int) {
+internal enum class Tab(@StringRes val titleRes: Int, @RawRes val iconRes: Int) {
     Chats(R.string.tab_chats, R.raw.nav_chats),
     Calls(R.string.tab_calls, R.raw.nav_calls),
     Channels(R.string.tab_channels, R.raw.nav_channels),

@@ -7,8 +7,8 @@ class ThenByDescendingComparator<T>(private val thenByDescending: java.util.Comp
         var primary: Int = thenByDescending.compare(a, b)
         // Ties on the wrapped comparator fall back to lastMessage.created_at, newest first.
         return if (primary == 0) compareValues(
-            (b as ConversationSummary).lastMessage.created_at,
-            (a as ConversationSummary).lastMessage.created_at
+            isoInstant((b as ConversationSummary).lastMessage.created_at),
+            isoInstant((a as ConversationSummary).lastMessage.created_at)
         ) else primary
     }
 }

@@ -27,7 +27,11 @@ class RealtimeClientTest {
     private val inserted = Channel<Message>(Channel.UNLIMITED)
     private val invalidated = Channel<String>(Channel.UNLIMITED)
 
-    private fun token() = StubBackend.auth.accessToken(StubBackend.auth.createUser("rt${System.nanoTime()}@vault.local").id)
+    // The subscriber is alice, so the messages table lets her see alice__bob.
+    private fun token() = StubBackend.auth.createUser("rt${System.nanoTime()}@vault.local").id.let { uid ->
+        StubBackend.tables.insert("members", buildJsonObject { put("auth_user_id", uid); put("handle", "alice") })
+        StubBackend.auth.accessToken(uid)
+    }
 
     private fun insertMessage(id: String) = StubBackend.tables.insert("messages", buildJsonObject {
         put("id", id); put("conversation_id", "alice__bob"); put("sender_handle", "alice"); put("ciphertext", "hi $id")
