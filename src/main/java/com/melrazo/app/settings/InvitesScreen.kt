@@ -163,7 +163,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
                     CollapsibleSectionHeader(stringResource(R.string.invites_section_active), activeOpen) { activeOpen = !activeOpen }
                 }
                 if (activeOpen) {
-                    items(actives.size, key = { actives[it].id }) { idx ->
+                    items(actives.size, key = ActiveItemKey({ it.id }, actives), contentType = ActiveItemContentType({ null }, actives)) { idx ->
                         val row = actives[idx]
                         // Active invites get every action, Used ones can still be copied and
                         // shared, and Expired and Revoked ones only copied.
@@ -184,7 +184,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
                     UsedSectionHeader(useds, usedOpen)
                 }
                 if (usedOpen.value) {
-                    items(useds.size, key = { useds[it].id }) { idx ->
+                    items(useds.size, key = InvitesItemsKeyAt({ it.id }, useds), contentType = InvitesItemsContentTypeAt({ null }, useds)) { idx ->
                         val row = useds[idx]
                         InviteCard(
                             row = row,
