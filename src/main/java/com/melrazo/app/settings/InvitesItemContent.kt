@@ -15,9 +15,9 @@ class InvitesItemContent(
     private val ctx: Context,
     private val shareSubject: String,
     private val shareChooser: String,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {
@@ -29,22 +29,24 @@ class InvitesItemContent(
             "@${store.myHandle}",
             inviteLink(item.code, store.myHandle),
         )
-        // Every card gets status Used with null days and used. Callbacks are remembered and
-        // rebuilt only when their keyed inputs change.
+        // Each card gets its own bucket. Callbacks are remembered and rebuilt only when their
+        // keyed inputs change.
         InviteCard(
-            invite = item,
-            status = Bucket.Used,
-            onCopy = remember(ctx, item) {
-                { ctx.copy(item.code, "Invite code") }
+            row = item,
+            bucket = bucket(item),
+            onCopyCode = remember(ctx, item) {
+                { copy(ctx, item.code) }
             },
-            onShareLink = remember(ctx, item, store) {
-                { ctx.share(item, inviteMagicLink(item.code, store.myHandle)) }
+            onCopyLink = remember(ctx, item, store) {
+                { copy(ctx, inviteLink(item.code, store.myHandle)) }
             },
-            onShareCode = remember(ctx, share, shareSubject, shareChooser) {
-                { ctx.shareInviteCode(share, shareSubject, shareChooser) }
+            onShare = remember(ctx, item, store) {
+                { share(ctx, inviteLink(item.code, store.myHandle), shareSubject, shareChooser) }
             },
-            days = null,
-            used = null,
+            onTextContact = remember(ctx, share, shareSubject, shareChooser) {
+                { share(ctx, share, shareSubject, shareChooser) }
+            },
+            onRevoke = null,
         )
     }
 }

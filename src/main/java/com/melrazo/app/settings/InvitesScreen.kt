@@ -254,7 +254,7 @@ internal fun CollapsibleSectionHeader(title: String, expanded: Boolean, onClick:
  * used-up row is Used even if also expired. A null uses counts as 0 and a null max_uses as 1, so
  * an invite with no limit set is single-use: uses 1, max null gives 1 >= 1, so Used.
  */
-private fun bucket(inv: InviteRow): Bucket {
+internal fun bucket(inv: InviteRow): Bucket {
     if (inv.revoked == true) return Bucket.Revoked
     val uses = inv.uses ?: 0
     val max = inv.max_uses ?: 1
