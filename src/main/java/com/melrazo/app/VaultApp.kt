@@ -8,7 +8,6 @@ import com.melrazo.app.auth.AuthSession
 import com.melrazo.app.auth.AuthState
 import com.melrazo.app.calls.CallManager
 import com.melrazo.app.chat.ChatStore
-import com.melrazo.app.chat.onAppForeground
 import com.melrazo.app.crypto.E2ESession
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
@@ -89,7 +88,7 @@ class VaultApp : Application(), ImageLoaderFactory {
             object : androidx.lifecycle.DefaultLifecycleObserver {
                 override fun onStart(owner: androidx.lifecycle.LifecycleOwner) {
                     if (chat.myHandle.isNotEmpty()) {
-                        appScope.launch { chat.onAppForeground() }
+                        chat.onAppForeground()
                         // Also refresh the E2E session config.
                         appScope.launch {
                             com.melrazo.app.crypto.E2ESession.refreshConfig()

@@ -8,7 +8,6 @@ import android.content.Intent
 import androidx.core.app.NotificationCompat
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import com.melrazo.app.MainActivity
 import com.melrazo.app.R
 import com.melrazo.app.calls.TelecomBridge
 import kotlinx.coroutines.runBlocking
@@ -53,9 +52,8 @@ class VaultMessagingService : FirebaseMessagingService() {
             }
             return
         }
-        val open = PendingIntent.getActivity(
-            this, 0, Intent(this, MainActivity::class.java), PendingIntent.FLAG_IMMUTABLE,
-        )
+        val launcher = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(packageName)
+        val open = PendingIntent.getActivity(this, 0, launcher, PendingIntent.FLAG_IMMUTABLE)
         val notification = NotificationCompat.Builder(this, CHANNEL_ID)
             .setSmallIcon(R.mipmap.ic_launcher)
             .setContentTitle(message.notification?.title ?: data["title"] ?: "VAULT")
