@@ -8,6 +8,7 @@ import com.melrazo.app.VaultConfig
 import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.net.RealtimeClient
 import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.settings.discoverByPhoneHashesWithMatchedHash
 import io.ktor.client.call.body
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -277,11 +278,6 @@ class ChatStore(val appContext: Context) {
         phonebookNames = names
         PersistPhonebookCacheBlock(this, names, cacheFile("phonebook"))()
     }
-
-    suspend fun discoverByPhoneHashesWithMatchedHash(hashes: List<String>): List<HandleMatchRow> =
-        rpc("vault_discover_by_phone_hashes", buildJsonObject {
-            put("p_hashes", JsonArray(hashes.map { JsonPrimitive(it) }))
-        }).body()
 
     /** The member's conversations with their newest message, decrypted for the preview. */
     suspend fun refreshConversations(): Boolean = runCatching {
