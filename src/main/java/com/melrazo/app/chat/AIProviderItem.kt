@@ -14,7 +14,7 @@ import kotlinx.coroutines.launch
 /**
  * Renders the provider at index as its section plus a thin divider; index must be within items.
  */
-private class AIProviderItem(
+internal class AIProviderItem(
     private val items: List<AIProviderRow>,
     private val chat: ChatStore,
     private val onBuyCredits: () -> Unit,
@@ -22,7 +22,7 @@ private class AIProviderItem(
     private val context: Context,
     private val scope: CoroutineScope,
     private val palette: VaultPalette,
-    private val creditsRemaining: MutableState<Double?>,
+    private val creditsRemaining: MutableState<Int?>,
     private val webview: MutableState<Pair<String, Uri>?>
 ) {
     @Composable

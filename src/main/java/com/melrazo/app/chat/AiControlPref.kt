@@ -62,15 +62,15 @@ object AiControlPref {
     }
 
     /**
-     * Is this value equal to the control's default? Arrays of the same size compare SET-WISE by
+     * Is this value equal to the control's default? Arrays of the same size compare as multisets by
      * option key; primitives compare as booleans, then numbers, then strings, then option keys.
      */
     fun equalsDefault(v: JsonElement, def: JsonElement): Boolean {
         if (v is JsonArray && def is JsonArray) {
             if (v.size != def.size) return false
-            // Order is ignored, so ["x","y"] equals the default ["y","x"].
-            val d = def.map { ctrlOptKey(it) }.toSet()
-            return v.all { ctrlOptKey(it) in d }
+            // Order is ignored, so ["x","y"] equals the default ["y","x"]; repeats count, so
+            // ["x","x"] does not.
+            return v.map { ctrlOptKey(it) }.sorted() == def.map { ctrlOptKey(it) }.sorted()
         }
         if (v is JsonPrimitive && def is JsonPrimitive) {
             val vb = ctrlAsBool(v); val db = ctrlAsBool(def)

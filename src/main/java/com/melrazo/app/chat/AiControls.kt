@@ -105,6 +105,14 @@ fun controlsMap(caps: JsonObject?): Map<String, ControlSpec> {
     return out
 }
 
+/** The thinking levels the capabilities' `thinking` block advertises, in its order; none without one. */
+fun thinkingLevels(caps: JsonObject?): List<String> =
+    ((caps?.get("thinking") as? JsonObject)?.get("levels") as? JsonArray)?.mapNotNull { (it as? JsonPrimitive)?.contentOrNull }.orEmpty()
+
+/** The `thinking` block's default level, or null. */
+fun thinkingDefault(caps: JsonObject?): String? =
+    ((caps?.get("thinking") as? JsonObject)?.get("default") as? JsonPrimitive)?.contentOrNull
+
 // ----- value math -----
 
 /**
@@ -113,9 +121,10 @@ fun controlsMap(caps: JsonObject?): Map<String, ControlSpec> {
  */
 fun snapControlValue(spec: ControlSpec, v: Double): Double {
     val lo = spec.min ?: 0.0
-    val hi = spec.max ?: 1.0
+    // With no max the range ends at 1.0, or stays open above a min past it; a max below the min
+    // gives way to the min.
+    val hi = maxOf(lo, spec.max ?: if (lo > 1.0) Double.POSITIVE_INFINITY else 1.0)
     val st = spec.step ?: 0.01
-    // coerceIn requires lo <= hi and throws otherwise.
     val x = v.coerceIn(lo, hi)
     // A zero or negative step only clamps.
     if (st <= 0) return x

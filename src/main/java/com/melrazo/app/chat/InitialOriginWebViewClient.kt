@@ -9,7 +9,7 @@ import android.webkit.WebViewClient
  * Keeps navigation in this WebView only while isInitialOrigin matches the request against
  * initialUri.
  */
-private class InitialOriginWebViewClient(
+internal class InitialOriginWebViewClient(
     private val initialUri: Uri
 ) : WebViewClient() {
     override fun shouldOverrideUrlLoading(view: WebView, request: WebResourceRequest): Boolean {

@@ -8,7 +8,7 @@ import kotlinx.serialization.json.JsonObject
  * defaults.
  */
 @Serializable
-data class ListableModel(
+internal data class ListableModel(
     val model_id: String,
     val model_label: String? = null,
     val credit_cost: Int = 0,

@@ -2,8 +2,8 @@ package com.melrazo.app.chat
 
 import androidx.compose.runtime.MutableState
 
-private class ReachableFirstComparator(
-    private val creditsRemaining: MutableState<Double?>
+internal class ReachableFirstComparator(
+    private val creditsRemaining: MutableState<Int?>
 ) : Comparator<AIProviderRow> {
     /**
      * Reachable providers sort before unreachable ones; rows with the same reachability compare

@@ -1,6 +1,6 @@
 package com.melrazo.app.chat
 
-private class SortOrderComparator(
+internal class SortOrderComparator(
     private val thenBy: Comparator<AIProviderRow>
 ) : Comparator<AIProviderRow> {
     /**

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * [credits_remaining] is nullable and optional on the wire.
  */
 @Serializable
-private data class AICreditsBalanceRow(
+internal data class CreditsBalanceRow(
     val credits_remaining: Int? = null,
 )
