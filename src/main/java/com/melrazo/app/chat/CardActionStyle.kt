@@ -1,9 +1,9 @@
 package com.melrazo.app.chat
 
 /**
- * Private, so only declarations in this file can use these styles.
+ * Styles of a card's action buttons, shared by the card views of this package.
  */
-private enum class CardActionStyle {
+internal enum class CardActionStyle {
     PRIMARY,
     SECONDARY,
     QUIET,

@@ -73,8 +73,8 @@ fun CircleRecorderSheet(
     val permLauncher = rememberLauncherForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { result ->
-        permGranted = result[Manifest.permission.CAMERA] == true &&
-            result[Manifest.permission.RECORD_AUDIO] == true
+        // The microphone is optional: without it the note is recorded as video only.
+        permGranted = result[Manifest.permission.CAMERA] == true
         // Only an explicit refusal marks the model denied; null leaves it alone.
         if (permGranted == false) model.markDenied()
     }
@@ -152,7 +152,7 @@ fun CircleRecorderSheet(
                 // circle notes.
                 Text(
                     text = if (model.state == CapState.Recording)
-                        "${formatMmSs(model.elapsed)} / ${formatMmSs(MediaRecordingConfig.circleMaxSec)}"
+                        "${formatMmSs(model.elapsed)} / ${formatMmSs(MediaRecordingConfig.circleMaxSec.toDouble())}"
                     else "Video message",
                     color = Color.White.copy(alpha = 0.85f),
                     fontSize = 15.sp,

@@ -91,7 +91,7 @@ fun VoiceRecordingBar(model: VoiceRecorderModel, onCancel: () -> Unit, onSend: (
             // "Ready to send" with no stop control.
             if (recording) {
                 IconButton(onClick = { model.stopForReview() }) {
-                    StopRecordingIcon(p)
+                    VoiceRecordingStopIcon(p)
                 }
             }
         }

@@ -86,7 +86,7 @@ object MessageActionsStore {
             runCatching {
                 val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_delete_messages_for_me") {
                     contentType(ContentType.Application.Json)
-                    setBody(JsonObject(mapOf("p_message_ids" to JsonArray(messageIds.map { JsonPrimitive(it) }))))
+                    setBody(JsonObject(mapOf("p_message_ids" to JsonArray(unique.map { JsonPrimitive(it) }))))
                     SupabaseAPI.authedHeaders(this)
                 }
                 SupabaseAPI.ensureOk(response)

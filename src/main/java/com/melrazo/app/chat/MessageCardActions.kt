@@ -17,7 +17,7 @@ internal fun FlowRowScope.MessageCardActions(
             action = action,
             // Actions that lock the card stay disabled once the card has been sent.
             disabled = !enabled || (sent && action.locksCard),
-            onClick = { tapped ->
+            onAction = { tapped ->
                 if (tapped.confirm.isNullOrEmpty()) {
                     // An action with a null or empty confirm text is dispatched on the first tap.
                     dispatchCardAction(onSend, pendingConfirm, tapped)
@@ -29,4 +29,15 @@ internal fun FlowRowScope.MessageCardActions(
             },
         )
     }
+}
+
+/** Closes any pending confirmation and sends the action's reply, if it has one. */
+internal fun dispatchCardAction(
+    onSend: (String, Boolean) -> Unit,
+    pendingConfirm: MutableState<MessageCardAction?>,
+    action: MessageCardAction,
+) {
+    pendingConfirm.value = null
+    val send = action.send
+    if (!send.isNullOrEmpty()) onSend(send, action.locksCard)
 }

@@ -318,8 +318,6 @@ private fun CardBadge(badge: MessageCardBadge) {
     )
 }
 
-data class CardTone(val fill: Color, val ink: Color)
-
 /**
  * The match is case-insensitive, and lowercase() uses the invariant locale. A null or unknown tone
  * falls back to a neutral grey fill with secondary ink.
@@ -347,8 +345,6 @@ private fun DecisionLine(label: String, value: String) {
 }
 
 // --- actions ------------------------------------------------------------------
-
-private enum class CardActionStyle { SECONDARY, QUIET, PRIMARY, DANGER }
 
 /**
  * A null or unrecognised style becomes SECONDARY, so a malformed action still renders as an
@@ -386,7 +382,7 @@ private fun CardActionStyle.stroke(tk: VaultTokens): Color = when (this) {
 }
 
 @Composable
-private fun CardActionButton(
+internal fun CardActionButton(
     action: MessageCardAction,
     disabled: Boolean,
     onAction: (MessageCardAction) -> Unit,

@@ -5,7 +5,6 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 
-import com.melrazo.app.VaultApp
 import com.melrazo.app.net.SupabaseAPI
 
 import io.ktor.client.call.body
@@ -71,7 +70,6 @@ object MuteStore {
 
     /**
      * Apply a timed mute. ms == null means "mute forever".
-     * Also clears the local message backlog of the conversation.
      */
     fun setMute(cid: String, ms: Long?) {
         // A null duration is stored locally as Long.MAX_VALUE so isMuted stays true, while the
@@ -82,7 +80,6 @@ object MuteStore {
         // Local state changes before the server call, and server failures are swallowed. Local and
         // server state can differ until the next loadMutes.
         mutedUntilByCid = mutedUntilByCid + (cid to until)
-        VaultApp.instance.chat.clearLocal(cid)
         scope.launch {
             try {
                 val api = SupabaseAPI

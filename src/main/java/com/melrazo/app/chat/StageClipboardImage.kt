@@ -19,7 +19,7 @@ internal suspend fun stageClipboardImage(
     source: Uri,
     stageCap: Int,
     staged: MutableState<List<StagedFile>>,
-    aiCaps: MutableState<JsonObject>,
+    aiCaps: MutableState<JsonObject?>,
 ) {
     // Copy the clipboard content into the cache so it can be shared through the FileProvider.
     val out = withContext(Dispatchers.IO) {
