@@ -382,7 +382,7 @@ private fun CardActionStyle.stroke(tk: VaultTokens): Color = when (this) {
 }
 
 @Composable
-private fun CardActionButton(
+internal fun CardActionButton(
     action: MessageCardAction,
     disabled: Boolean,
     onAction: (MessageCardAction) -> Unit,
