@@ -37,6 +37,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -162,7 +163,7 @@ fun AIChatScreen(chat: ChatStore, handle: String, name: String, onBack: () -> Un
                     if (chat.getLastSendError() != null && draft.value.isEmpty()) draft.value = text
                     showLastSendError(chat, ctx)
                 }
-            }, "Send", circle = true) { Icon(painterResource(R.drawable.lucide_send), null, tint = palette.gold) }
+            }, "Send", circle = true) { Icon(painterResource(R.drawable.lucide_send), stringResource(R.string.action_send), tint = palette.gold) }
         }
     }
 }
