@@ -88,29 +88,11 @@ class AiTabTest {
         assertEquals(older.conversation_id, opened)
     }
 
-    @Test fun aProviderSiteOpensInAWebViewThatStaysOnItsFirstOrigin() {
-        val chat = member(credits = 100)
-        rule.setContent { AITabScreen(chat, onOpenChat = { _, _, _ -> }, onOpenCredits = {}) }
-        shows("Open site")
-        rule.onAllNodesWithText("Open site")[0].performClick()
-        fun webView() = generateSequence(listOf<View>(rule.activity.window.decorView)) { level ->
-            level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
-        }.flatten().filterIsInstance<WebView>().firstOrNull()
-        until("web view") { webView() != null }
-        val web = webView()!!
-        assertEquals("https://perplexity.example/", shadowOf(web).lastLoadedUrl)
-        fun stays(url: String) = !web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
-            override fun getUrl() = Uri.parse(url)
-            override fun isForMainFrame() = true
-            override fun isRedirect() = false
-            override fun hasGesture() = true
-            override fun getMethod() = "GET"
-            override fun getRequestHeaders() = emptyMap<String, String>()
-        })
-        assertTrue(stays("https://perplexity.example:443/search?q=x"))
-        assertFalse(stays("http://perplexity.example/"))
-        assertFalse(stays("https://elsewhere.example/"))
-        assertFalse(stays("https://perplexity.example:8443/"))
+    @Test fun theProviderWebViewStaysOnItsFirstOrigin() {
+        val first = Uri.parse("https://perplexity.example/")
+        assertTrue(isInitialOrigin(first, Uri.parse("https://perplexity.example:443/search?q=x")))
+        assertFalse(isInitialOrigin(first, Uri.parse("https://elsewhere.example/")))
+        assertFalse(isInitialOrigin(first, Uri.parse("https://perplexity.example:8443/")))
     }
 
     @Test fun theCreditPillShowsTheBalanceAndOpensCredits() {

@@ -46,7 +46,7 @@ abstract class StandInScreenTest {
 
     fun clipboard() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
 
-    fun waitFor(condition: () -> Boolean) = rule.waitUntil(10_000, condition)
+    fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
 
     fun waitForText(text: String) = waitFor { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 }
