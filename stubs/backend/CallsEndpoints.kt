@@ -4,8 +4,9 @@
  *   the Calls tab reads), vault_record_call_diag, vault_call_stage, and the group-call roster
  *   (vault_start_group_call, vault_invite_group_call, vault_join_group_call, vault_leave_group_call,
  *   vault_group_call_snapshot);
- * - vault_client_config's call fields (timeouts, SFU edges, signal relays) naming this machine;
- * - functions/v1/notify-call: a push to each registered device of the target member, kept in
+ * - vault_client_config's call fields (timeouts, the armed SFU edges of sfu_edges, signal relays) naming this machine;
+ * - functions/v1/notify-call: a push (with the caller as from_handle, as the relay names it) to each device the target member registered in
+ *   push_subscriptions, kept in
  *   [callPushes] for the host (a test) to hand to the app's push service;
  * - functions/v1/livekit-token and the stand-in LiveKit media server (/livekit/rtc): who is in each
  *   call's room and what they publish, data packets relayed (stubs/livekit's Room talks to it);
@@ -50,6 +51,9 @@ import kotlin.concurrent.thread
 
 /** Pushes notify-call sent: {target_handle, token, data}, in order. */
 val callPushes = CopyOnWriteArrayList<JsonObject>()
+
+/** Whether [handle] has a socket on the call-signalling relay (for the host, a test, to know invites can reach it). */
+fun relayOnline(handle: String) = relaySockets[handle.lowercase()].orEmpty().isNotEmpty()
 
 /** https://127.0.0.1:<port> of the TLS front. */
 lateinit var tlsBase: String
@@ -100,8 +104,10 @@ fun StubBackend.callsEndpoints() {
     val baseConfig = rpcs["vault_client_config"]
     rpc("vault_client_config") { call ->
         JsonObject((baseConfig?.invoke(call) as? JsonObject).orEmpty() + buildJsonObject {
-            put("call_timeouts", buildJsonObject { put("ring_ms", 45_000); put("connect_ms", 30_000) })
-            put("call_edges", buildJsonArray { add(buildJsonObject { put("region", "local"); put("url", "$tlsBase/livekit/"); put("label", "This machine") }) })
+            put("call_timeouts", buildJsonObject { put("ring_ms", 10_000); put("connect_ms", 15_000) })
+            // The SFU edges the admin console keeps (sfu_edges), armed and accepting; each is served on this machine.
+            put("call_edges", JsonArray(tables.rows("sfu_edges").filter { it["armed"] == JsonPrimitive(true) && it["accepting"] == JsonPrimitive(true) }
+                .map { e -> buildJsonObject { put("region", e.text("region")); put("url", "$tlsBase/livekit/"); put("label", e.text("label")) } }))
             put("signal_relays", buildJsonArray { add(JsonPrimitive(relay)) })
         })
     }
@@ -180,12 +186,12 @@ fun StubBackend.callsEndpoints() {
 
     function("notify-call") { call ->
         val body = call.body.jsonObject
-        callerHandle(call)
         val target = body.text("target_handle") ?: fail(400, "bad_request", "target_handle required")
         val user = userOfHandle(target) ?: fail(404, "not_found", "no such member")
-        val devices = tables.rows("push_devices").filter { it.text("auth_user_id") == user || it.text("member_handle").equals(target, true) }
+        val devices = tables.rows("push_subscriptions").filter { it.text("auth_user_id") == user }
+        val data = JsonObject(body + ("from_handle" to JsonPrimitive(callerHandle(call))))
         for (d in devices.mapNotNull { it.text("token") }.filter { it != body.text("exclude_token") }) {
-            callPushes += buildJsonObject { put("target_handle", target); put("token", d); put("data", body) }
+            callPushes += buildJsonObject { put("target_handle", target); put("token", d); put("data", data) }
         }
         buildJsonObject { put("sent", devices.size) }
     }

@@ -10,7 +10,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalContext
@@ -28,6 +31,7 @@ import com.melrazo.app.chat.MainTabsScreen
 import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.push.PushTokenRegistry
 import com.melrazo.app.ui.theme.LocalVaultPalette
+import com.melrazo.app.ui.theme.VaultButton
 import com.melrazo.app.ui.theme.VaultTheme
 import com.melrazo.app.ui.theme.vaultBackdrop
 import io.sentry.Sentry
@@ -108,9 +112,12 @@ internal fun RootScreen(auth: AuthSession, chat: ChatStore) {
                 launch { chat.refreshMyRole(s.userId) }
             }
             MainTabsScreen(chat)
-            // The call screen is drawn over the tabs for any non-Idle call state.
-            if (CallManager.state != CallState.Idle) {
-                VaultTheme(darkTheme = true) { InCallScreen(onMinimize = {}, chat = chat) }
+            // The call screen is drawn over the tabs for any non-Idle call state, unless that call was minimized.
+            var minimizedCall by remember { mutableStateOf<String?>(null) }
+            if (CallManager.state != CallState.Idle && minimizedCall != CallManager.callId) {
+                VaultTheme(darkTheme = true) { InCallScreen(onMinimize = { minimizedCall = CallManager.callId }, chat = chat) }
+            } else if (CallManager.state != CallState.Idle) {
+                VaultButton("RETURN TO CALL", onClick = { minimizedCall = null })
             }
         }
     }

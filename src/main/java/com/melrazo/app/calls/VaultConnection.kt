@@ -1,8 +1,10 @@
 package com.melrazo.app.calls
 
+import android.content.Intent
 import android.telecom.Connection
 import android.telecom.DisconnectCause
 import android.telecom.VideoProfile
+import com.melrazo.app.VaultApp
 import java.util.concurrent.ConcurrentHashMap
 
 /**
@@ -62,6 +64,10 @@ class VaultConnection(
 
     override fun onShowIncomingCallUi() {
         super.onShowIncomingCallUi()
+        // A self-managed call shows its own ringing screen.
+        val app = VaultApp.instance
+        app.startActivity(Intent(app, IncomingCallActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            .putExtra("call_id", callId).putExtra("from", CallManager.peerHandle))
     }
 
     override fun onHold() {

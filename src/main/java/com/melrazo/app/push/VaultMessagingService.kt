@@ -44,7 +44,8 @@ class VaultMessagingService : FirebaseMessagingService() {
                 TelecomBridge.dismissRemote(callId, answeredElsewhere = data["reason"] == "answered_elsewhere")
             } else {
                 TelecomBridge.startIncoming(
-                    applicationContext, callId, data["from"].orEmpty(), data["offer_sdp"].orEmpty(),
+                    // FCM keeps "from" for the sender id, so the caller comes as from_handle.
+                    applicationContext, callId, data["from_handle"].orEmpty(), data["offer_sdp"].orEmpty(),
                     callKind = data["call_kind"] ?: "direct", groupId = data["group_id"], title = data["title"],
                     mediaKind = data["kind"] ?: "audio", callKeyEnvelope = data["call_key_env"],
                     e2eeCap = data["e2ee_cap"] == "true",
