@@ -1,6 +1,5 @@
 package com.melrazo.app.settings
 
-import android.app.Application
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -11,7 +10,6 @@ import com.melrazo.stub.backend.StubBackend
 import com.melrazo.stub.backend.str
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
-import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -19,11 +17,10 @@ import org.robolectric.annotation.Config
 import java.time.Instant
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class ActivityLogScreenTest : StandInScreenTest() {
     @Test
     fun listsDeletesOneAndClearsAll() {
-        val chat = signIn("act_amy")
         listOf("ai" to "AI request", "call_audio" to "Call with @bob", "credit" to "Credits added").forEachIndexed { i, (kind, title) ->
             StubBackend.tables.insert("activity_log", buildJsonObject {
                 put("owner_handle", "act_amy"); put("kind", kind); put("item_id", "$i"); put("title", title)
@@ -31,7 +28,7 @@ class ActivityLogScreenTest : StandInScreenTest() {
             })
         }
         val mine = { rows("activity_log") { it.str("owner_handle") == "act_amy" } }
-        show { ActivityLogScreen(chat, onBack = {}) }
+        openSettings("act_amy", "Activity log")
         waitForText("Credits added")
         rule.onNodeWithText("Call with @bob").assertExists()
 
@@ -41,7 +38,8 @@ class ActivityLogScreenTest : StandInScreenTest() {
 
         rule.onNodeWithText("Clear all").performClick()
         rule.onNode(hasText("Clear all") and hasAnyAncestor(isDialog())).performClick()
+        // The rows leave the screen at once; the store is cleared by the call that follows.
+        waitFor { mine().isEmpty() }
         waitForText("No activity yet.")
-        assertEquals(0, mine().size)
     }
 }

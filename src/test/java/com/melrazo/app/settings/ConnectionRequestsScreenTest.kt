@@ -1,6 +1,5 @@
 package com.melrazo.app.settings
 
-import android.app.Application
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,30 +15,21 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class ConnectionRequestsScreenTest : StandInScreenTest() {
     private fun status(from: String, to: String) =
         rows("connection_requests") { it.str("from_handle") == from && it.str("to_handle") == to }.single().str("status")
 
     @Test
-    fun acceptOpensTheChatDeclineAndWithdrawSettleTheirRequests() {
-        val chat = signIn("cr_ann")
+    fun declineAndWithdrawSettleTheirRequestsAndAcceptOpensTheChat() {
         for (h in listOf("cr_carol", "cr_dave", "cr_erin")) member(h)
         for ((from, to) in listOf("cr_carol" to "cr_ann", "cr_dave" to "cr_ann", "cr_ann" to "cr_erin"))
             StubBackend.tables.insert("connection_requests", buildJsonObject { put("from_handle", from); put("to_handle", to); put("status", "pending") })
-        var opened: String? = null
-        show { ConnectionRequestsScreen(chat, onBack = {}, onOpenChat = { opened = it }) }
+        openContacts("cr_ann", "Connection requests")
         waitForText("@cr_dave")
         rule.onNodeWithText("Incoming · 2").assertExists()
 
-        rule.onAllNodesWithText("Accept")[0].performClick()
-        waitFor { opened != null }
-        assertEquals("cr_carol", opened)
-        assertEquals("accepted", status("cr_carol", "cr_ann"))
-        assertTrue(rows("contacts") { it.str("owner_handle") == "cr_ann" }.any { it.str("handle") == "cr_carol" })
-
-        waitForText("Incoming · 1")
-        rule.onNodeWithText("Decline").performClick()
+        rule.onAllNodesWithText("Decline")[1].performClick()
         waitForText("Request declined.")
         assertEquals("declined", status("cr_dave", "cr_ann"))
 
@@ -48,5 +38,12 @@ class ConnectionRequestsScreenTest : StandInScreenTest() {
         rule.onNodeWithText("Withdraw").performClick()
         waitForText("Nothing sent")
         assertEquals("cancelled", status("cr_ann", "cr_erin"))
+
+        rule.onNodeWithText("Incoming · 1").performClick()
+        rule.onNodeWithText("Accept").performClick()
+        waitForText("Message")
+        rule.onNodeWithText("cr_carol", substring = true).assertExists()
+        assertEquals("accepted", status("cr_carol", "cr_ann"))
+        assertTrue(rows("contacts") { it.str("owner_handle") == "cr_ann" }.any { it.str("handle") == "cr_carol" })
     }
 }

@@ -1,7 +1,6 @@
 package com.melrazo.app.settings
 
 import android.Manifest
-import android.app.Application
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.MatrixCursor
@@ -41,18 +40,17 @@ class PhoneBook : ContentProvider() {
 }
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class FindFriendsScreenTest : StandInScreenTest() {
     @Test
     fun scansThePhoneBookListsEachMatchOnceRequestsAndInvitesTheRest() {
-        val chat = signIn("ff_ann")
         member("ff_bob")
         StubBackend.tables.update("members", { it.str("handle") == "ff_bob" }, buildJsonObject {
             put("discoverable_by_phone", true); put("phone_sha256", phoneBookSha256("+15550100199"))
         })
         Robolectric.setupContentProvider(PhoneBook::class.java, ContactsContract.AUTHORITY)
-        shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS)
-        show { FindFriendsScreen(chat, onBack = {}, onOpenChat = {}) }
+        shadowOf(rule.activity.application).grantPermissions(Manifest.permission.READ_CONTACTS)
+        openContacts("ff_ann", "Find friends from your contacts")
         waitForText("ON VAULT — 1")
         rule.onNodeWithText("@ff_bob").assertExists()
         rule.onNodeWithText("INVITE TO VAULT — 2").assertExists()

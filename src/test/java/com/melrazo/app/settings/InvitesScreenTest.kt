@@ -1,6 +1,5 @@
 package com.melrazo.app.settings
 
-import android.app.Application
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -17,13 +16,12 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class InvitesScreenTest : StandInScreenTest() {
     @Test
     fun createTwoCopyTheLinkRevokeOneAndTheSectionsFollow() {
-        val chat = signIn("inv_amy")
         StubBackend.tables.insert("invites", buildJsonObject { put("code", "USEDCODE"); put("issued_by_handle", "inv_amy"); put("uses", 1) })
-        show { InvitesScreen(chat, onBack = {}) }
+        openSettings("inv_amy", "My invites")
         waitForText("USED (1)")
         rule.onNodeWithText("New invite").performClick()
         waitFor { rule.onAllNodesWithText("REVOKE").fetchSemanticsNodes().size == 1 }

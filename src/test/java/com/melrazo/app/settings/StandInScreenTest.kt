@@ -1,52 +1,63 @@
 package com.melrazo.app.settings
 
-import android.app.Application
 import android.content.ClipboardManager
-import androidx.activity.ComponentActivity
-import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ApplicationProvider
-import com.melrazo.app.chat.ChatStore
-import com.melrazo.app.net.SupabaseAPI
-import com.melrazo.app.ui.theme.VaultTheme
+import android.content.Intent
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.melrazo.app.AppStart
+import com.melrazo.app.MainActivity
+import com.melrazo.app.openTab
+import com.melrazo.app.signIn
+import com.melrazo.app.tap
+import com.melrazo.app.waitForText
 import com.melrazo.stub.backend.StubBackend
+import com.melrazo.stub.backend.createMember
 import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.buildJsonObject
-import kotlinx.serialization.json.put
 import org.junit.BeforeClass
 import org.junit.Rule
-import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 
-/** A member signed in on the stand-in backend, and a settings screen shown in an activity. */
+/** A member of the stand-in backend signs in on MainActivity and opens a settings screen by taps. */
 abstract class StandInScreenTest {
     companion object {
-        @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+        @JvmStatic @BeforeClass fun host() = AppStart.host()
     }
 
-    @get:Rule val rule = createEmptyComposeRule()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
-    val app: Application get() = ApplicationProvider.getApplicationContext()
+    fun member(handle: String) = StubBackend.createMember(handle)
 
-    fun member(handle: String): String {
-        val user = StubBackend.auth.createUser("$handle@vault.local")
-        StubBackend.tables.insert("members", buildJsonObject { put("handle", handle); put("role", "member"); put("auth_user_id", user.id) })
-        return user.id
+    /** [handle] signs in and taps [entry] on the Settings tab. */
+    fun openSettings(handle: String, entry: String) {
+        member(handle)
+        rule.signIn(handle)
+        rule.openTab("SETTINGS")
+        rule.tap(entry)
     }
 
-    fun signIn(handle: String): ChatStore {
-        SupabaseAPI.setBearerToken(StubBackend.auth.accessToken(member(handle)))
-        return ChatStore(app).apply { myHandle = handle }
+    /** [handle] signs in and taps [entry] in the Chats tab's contacts picker. */
+    fun openContacts(handle: String, entry: String) {
+        member(handle)
+        rule.signIn(handle)
+        rule.onNodeWithContentDescription("Contacts").performClick()
+        rule.waitForText(entry)
+        rule.onNodeWithText(entry).performClick()
     }
-
-    fun show(content: @Composable () -> Unit): ComponentActivity =
-        Robolectric.buildActivity(ComponentActivity::class.java).setup().get().apply { setContent { VaultTheme { content() } } }
 
     fun rows(table: String, where: (JsonObject) -> Boolean = { true }) = StubBackend.tables.rows(table).filter(where)
 
-    fun clipboard() = app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+    fun clipboard() = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString()
+
+    /** The page the app sent to the browser (the app's permission requests are passed over). */
+    fun openedPage(): String {
+        var page: Intent? = null
+        waitFor { generateSequence { shadowOf(rule.activity).nextStartedActivity }.firstOrNull { it.action == Intent.ACTION_VIEW }?.also { page = it } != null }
+        return page!!.data.toString()
+    }
 
     fun waitFor(condition: () -> Boolean) = rule.waitUntil(30_000, condition)
 
-    fun waitForText(text: String) = waitFor { rule.onAllNodes(androidx.compose.ui.test.hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String) = rule.waitForText(text)
 }

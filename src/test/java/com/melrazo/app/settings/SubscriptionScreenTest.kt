@@ -1,7 +1,5 @@
 package com.melrazo.app.settings
 
-import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -25,26 +23,21 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class SubscriptionScreenTest : StandInScreenTest() {
     @Test
     fun loadsWalletAndPlansCheckoutAndPortalOpenTheStandInPagesAndTheMemberStaysUnpaid() {
-        val chat = signIn("bill_amy")
         StubBackend.tables.insert("credit_buckets", buildJsonObject { put("member_handle", "bill_amy"); put("source", "signup"); put("remaining", 1200) })
-        val activity = show { SubscriptionScreen(chat) }
+        openSettings("bill_amy", "Credits")
         waitForText("1,200")
         rule.onNodeWithText("Plus").assertExists()
         rule.onNodeWithText("CURRENT").assertExists()
 
         rule.onAllNodesWithText("SELECT")[0].performClick()
-        var opened: Intent? = null
-        waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
-        val page = opened!!.data.toString()
-        assertEquals(Intent.ACTION_VIEW, opened!!.action)
+        val page = openedPage()
         assertTrue(page, page.startsWith(VaultConfig.supabaseURL + "/billing/checkout/"))
         runBlocking {
             assertTrue(SupabaseAPI.http.get(page).bodyAsText().contains("No payment is taken"))
@@ -56,7 +49,6 @@ class SubscriptionScreenTest : StandInScreenTest() {
         assertEquals("open", rows("checkout_sessions") { it.str("member_handle") == "bill_amy" }.single().str("status"))
 
         rule.onNodeWithText("OPEN STRIPE PORTAL").performScrollTo().performClick()
-        waitFor { shadowOf(activity).nextStartedActivity?.also { opened = it } != null }
-        assertEquals(VaultConfig.supabaseURL + "/billing/portal/bill_amy", opened!!.data.toString())
+        assertEquals(VaultConfig.supabaseURL + "/billing/portal/bill_amy", openedPage())
     }
 }

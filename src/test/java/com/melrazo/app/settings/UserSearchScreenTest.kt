@@ -1,6 +1,5 @@
 package com.melrazo.app.settings
 
-import android.app.Application
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -16,16 +15,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class, qualifiers = "w400dp-h2000dp")
+@Config(qualifiers = "w400dp-h2000dp")
 class UserSearchScreenTest : StandInScreenTest() {
     @Test
     fun findsByHandleSendsARequestAndOpensAConnectedChat() {
-        val chat = signIn("us_ann")
         member("us_bobby"); member("us_bobcat")
         for ((a, b) in listOf("us_ann" to "us_bobcat", "us_bobcat" to "us_ann"))
             StubBackend.tables.insert("contacts", buildJsonObject { put("owner_handle", a); put("handle", b); put("status", "offline") })
-        var opened: String? = null
-        show { UserSearchScreen(chat, onBack = {}, onOpenChat = { opened = it }) }
+        openContacts("us_ann", "Find someone by @handle")
         rule.onNodeWithText("Search by @handle").assertExists()
 
         rule.onNode(hasSetTextAction()).performTextInput("@US_bob")
@@ -36,6 +33,7 @@ class UserSearchScreenTest : StandInScreenTest() {
         assertEquals("pending", rows("connection_requests") { it.str("from_handle") == "us_ann" && it.str("to_handle") == "us_bobby" }.single().str("status"))
 
         rule.onNodeWithText("Open chat").performClick()
-        assertEquals("us_bobcat", opened)
+        waitForText("Message")
+        rule.onNodeWithText("us_bobcat", substring = true).assertExists()
     }
 }
