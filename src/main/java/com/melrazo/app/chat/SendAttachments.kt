@@ -17,7 +17,7 @@ internal suspend fun sendAttachments(
     ctx: Context,
     store: ChatStore,
     cid: String,
-    replyId: String,
+    replyId: String?,
     text: String,
     metaPayload: JsonObject?,
     replyMsg: Message?,

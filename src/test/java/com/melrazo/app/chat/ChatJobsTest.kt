@@ -1,35 +1,34 @@
 package com.melrazo.app.chat
 
-import android.app.Application
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.performTextReplacement
-import androidx.compose.ui.test.junit4.createComposeRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
-import androidx.compose.ui.geometry.Offset
-import androidx.test.core.app.ApplicationProvider
+import com.melrazo.app.AppStart
+import com.melrazo.app.MainActivity
+import com.melrazo.app.VaultApp
 import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.net.RealtimeClient
-import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.signIn
+import com.melrazo.app.tap
+import com.melrazo.app.waitForText
 import com.melrazo.stub.backend.StubBackend
-import com.melrazo.stub.keystore.AndroidKeyStoreProvider
 import com.melrazo.stub.backend.str
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.JsonNull
-import kotlinx.serialization.json.JsonObject
-import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -43,217 +42,161 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
-import java.time.Instant
-import java.util.UUID
 
+/** The conversation jobs from the start: MainActivity, the user's sign-in, then taps and typing. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class ChatJobsTest {
     companion object {
-        @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+        @JvmStatic @BeforeClass fun host() = AppStart.host()
     }
 
-    @get:Rule val compose = createComposeRule()
-    private val ctx get() = ApplicationProvider.getApplicationContext<Application>()
-    private val tag = UUID.randomUUID().toString().take(6)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    private val m = OtherMembers(compose)
+    private val chat get() = VaultApp.instance.chat
 
-    /** A member with a published device key; returns the handle. */
-    private fun member(name: String): String = runBlocking {
-        val handle = "${name}_$tag"
-        val user = StubBackend.auth.createUser("$handle@vault.local", "pw")
-        StubBackend.tables.insert("members", buildJsonObject { put("id", UUID.randomUUID().toString()); put("auth_user_id", user.id); put("handle", handle); put("role", "member") })
-        signIn(handle)
-        E2ESession.ensureDeviceIdentity(handle)
-        handle
-    }
+    @Test @Config(qualifiers = "h900dp")
+    fun pickerFiltersContactsOpensAChatAndTextIsSealedForTheOtherMemberWithItsQuote() {
+        val bob = m.member("bob"); val carol = m.member("carol"); val alice = m.member("alice"); m.connect(alice, bob, carol)
+        compose.signIn(alice)
+        compose.onNodeWithContentDescription("Contacts").performClick()
+        compose.waitForText(carol)
+        compose.onNodeWithText("Search").performTextInput("bo")
+        compose.onAllNodesWithContentDescription("Chat with $carol", substring = true).assertCountEquals(0)
+        compose.onNodeWithContentDescription("Chat with $bob", substring = true).performSemanticsAction(SemanticsActions.OnClick)
 
-    private fun signIn(handle: String) = runBlocking {
-        SupabaseAPI.setBearerToken(SupabaseAPI.signIn("$handle@vault.local", "pw").access_token)
-        AndroidKeyStoreProvider.install()
-        E2ESession.initialize(ctx)
-        E2ESession.endSignedOutSession()
-        E2ESession.restoreLocalIdentity(handle)
-    }
-
-    private fun connect(a: String, b: String) {
-        StubBackend.tables.insert("contacts", buildJsonObject { put("owner_handle", a); put("handle", b) })
-        StubBackend.tables.insert("contacts", buildJsonObject { put("owner_handle", b); put("handle", a) })
-    }
-
-    private fun store(handle: String) = ChatStore(ctx).also { signIn(handle); it.configure(handle) }
-
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 15_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
-            compose.waitForIdle(); Thread.sleep(50)
-        }
-    }
-
-    private fun rows(cid: String) = StubBackend.tables.rows("messages").filter { it.str("conversation_id") == cid }
-
-    @Test
-    fun textInAOneToOneChatIsSealedForTheOtherMemberAndKeepsItsQuote() {
-        val bob = member("bob"); val alice = member("alice"); connect(alice, bob)
-        val chat = store(alice)
         val cid = ConversationID.oneToOne(alice, bob)
-        compose.setContent { ChatScreen(chat, bob, onBack = {}) }
+        compose.waitForText("Message")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.onNode(hasSetTextAction()).performTextInput("   ")
         compose.onNodeWithContentDescription("Send").performClick()
         compose.waitForIdle()
-        assertTrue("an empty message is not sent", rows(cid).isEmpty())
+        assertTrue("an empty message is not sent", m.rows(cid).isEmpty())
 
-        compose.onNode(hasSetTextAction()).performTextInput("meet at noon")
+        compose.onNode(hasSetTextAction()).performTextReplacement("meet at noon")
         compose.onNodeWithContentDescription("Send").performClick()
-        until("the sent row") { rows(cid).size == 1 }
-        val first = rows(cid).single()
+        m.until("the sent row") { m.rows(cid).size == 1 }
+        val first = m.rows(cid).single()
         assertNull(first.str("ciphertext"))
         assertTrue(first.str("e2ee_payload")!!.isNotEmpty() && "meet at noon" !in first.toString())
-        compose.onNodeWithText("meet at noon").assertExists()
-        compose.onNodeWithText("Sent", substring = true).assertExists()
+        compose.waitForText("Sent")
 
         compose.onNodeWithText("meet at noon").performTouchInput { swipe(center, center + Offset(400f, 0f), 600) }
-        compose.onNodeWithText("Replying to", substring = true).assertExists()
+        compose.waitForText("Replying to")
         compose.onNode(hasSetTextAction()).performTextInput("or one")
         compose.onNodeWithContentDescription("Send").performClick()
-        until("the reply row") { rows(cid).size == 2 }
-        assertEquals(first.str("id"), rows(cid).first { it.str("id") != first.str("id") }.str("reply_to_message_id"))
-        compose.onNodeWithText("↪ You: meet at noon").assertExists()
+        m.until("the reply row") { m.rows(cid).size == 2 }
+        assertEquals(first.str("id"), m.rows(cid).first { it.str("id") != first.str("id") }.str("reply_to_message_id"))
+        compose.waitForText("↪ You: meet at noon")
 
-        signIn(bob)
-        val mine = runBlocking {
-            rows(cid).map { E2ESession.decryptRowIfEnvelope(ChatStore(ctx).cacheJson.decodeFromJsonElement(Message.serializer(), it)).text }
-        }
-        assertEquals(setOf("meet at noon", "or one"), mine.toSet())
+        m.actAs(bob)
+        val theirs = runBlocking { m.rows(cid).map { E2ESession.decryptRowIfEnvelope(chat.cacheJson.decodeFromJsonElement(Message.serializer(), it)).text } }
+        assertEquals(setOf("meet at noon", "or one"), theirs.toSet())
     }
 
     @Test
     fun aMessageFromTheOtherMemberArrivesByRealtimeAndBySyncIsDeliveredAndRead() {
-        val bob = member("bob"); val alice = member("alice"); connect(alice, bob)
-        val chat = store(alice)
+        val bob = m.member("bob"); val alice = m.member("alice"); m.connect(alice, bob)
+        compose.signIn(alice)
         val cid = ConversationID.oneToOne(alice, bob)
-        until("the realtime join") { StubBackend.realtime.subscribers().any { it.first == chat.myHandle.let { h -> StubBackend.auth.users.values.first { u -> u.email.startsWith(h) }.id } } }
-        val live = StubBackend.tables.insert("messages", buildJsonObject { put("conversation_id", cid); put("sender_handle", bob); put("ciphertext", "hi alice") })
-        until("the realtime message") { chat.messagesByCid[cid].orEmpty().any { it.id == live.str("id") } }
-        until("the delivery mark") { rows(cid).single().str("delivered_at") != null }
+        val uid = StubBackend.tables.rows("members").single { it.str("handle") == alice }.str("auth_user_id")
+        m.until("the realtime join") { StubBackend.realtime.subscribers().any { it.first == uid } }
+        m.post(cid, bob, "hi alice")
+        compose.waitForText("hi alice")
+        m.until("the delivery mark") { m.rows(cid).single().str("delivered_at") != null }
         assertEquals(1L, chat.unreadByCid[cid])
 
         runBlocking { RealtimeClient.disconnect() }
-        val polled = StubBackend.tables.insert("messages", buildJsonObject { put("conversation_id", cid); put("sender_handle", bob); put("ciphertext", "still there?") })
-        until("the sync poll") { chat.messagesByCid[cid].orEmpty().any { it.id == polled.str("id") } }
-
-        compose.setContent { ChatScreen(chat, bob, onBack = {}) }
-        compose.onNodeWithText("still there?").assertExists()
-        until("the read mark") { StubBackend.tables.rows("conversation_reads").any { it.str("member_handle") == alice && it.str("conversation_id") == cid } }
+        m.post(cid, bob, "still there?")
+        compose.waitForText("still there?")
+        compose.tap("still there?")
+        compose.waitForText("hi alice")
+        m.until("the read mark") { StubBackend.tables.rows("conversation_reads").any { it.str("member_handle") == alice && it.str("conversation_id") == cid } }
         assertEquals(0L, chat.unreadByCid[cid])
     }
 
     @Test
-    fun newChatPickerFiltersContactsAndOpensAChat() {
-        val bob = member("bob"); val carol = member("carol"); val alice = member("alice")
-        connect(alice, bob); connect(alice, carol)
-        val chat = store(alice)
-        runBlocking { chat.refreshContacts() }
-        var opened: String? = null
-        compose.setContent { NewChatPicker(chat, onDismiss = {}, onOpenChat = { opened = it }, onFindFriends = {}, onSearchByHandle = {}, onConnectionRequests = {}) }
-        compose.onNodeWithText("Search").performTextInput("car")
-        compose.onAllNodesWithText(bob).assertCountEquals(0)
-        compose.onNodeWithContentDescription("Chat with $carol", substring = true).performSemanticsAction(SemanticsActions.OnClick)
-        compose.waitForIdle()
-        assertEquals(carol, opened)
-    }
-
-    @Test
     fun groupIsCreatedMessagedRenamedChangedAndLeft() {
-        val bob = member("bob"); val carol = member("carol"); val dave = member("dave"); val alice = member("alice")
-        connect(alice, bob); connect(alice, carol); connect(alice, dave)
-        val chat = store(alice)
-        runBlocking { chat.refreshContacts() }
-        var created: String? = null
-        val info = androidx.compose.runtime.mutableStateOf(false)
-        val open = androidx.compose.runtime.mutableStateOf<GroupSummary?>(null)
-        var left = false
-        compose.setContent {
-            val group = open.value
-            when {
-                group == null -> NewGroupScreen(chat, onBack = {}, onCreated = { id -> created = id; open.value = chat.groups.first { it.id == id } })
-                info.value -> GroupInfoScreen(chat, chat.groups.firstOrNull { it.id == group.id } ?: group, onBack = { info.value = false }, onLeft = { left = true })
-                else -> GroupChatScreen(chat, group, onBack = {}, onInfo = { info.value = true })
-            }
-        }
+        val bob = m.member("bob"); val carol = m.member("carol"); val dave = m.member("dave"); val alice = m.member("alice")
+        m.connect(alice, bob, carol, dave)
+        compose.signIn(alice)
+        compose.onNodeWithContentDescription("New chat").performClick()
+        compose.onNodeWithText("New group").performClick()
         compose.onNodeWithText("Group name").performTextInput("Trip")
-        compose.onNodeWithText("@$bob").performClick()
-        compose.onNodeWithText("@$carol").performClick()
+        compose.waitForText("@$bob")
+        compose.tap("@$bob")
+        compose.tap("@$carol")
         compose.onNodeWithText("Create group").performClick()
-        until("the new group") { open.value != null }
-        val group = open.value!!
+        compose.waitForText("Trip")
+        m.until("the new group") { StubBackend.tables.rows("groups").any { it.str("name") == "Trip" && it.str("id") in chat.groups.map { g -> g.id } } }
+        val group = chat.groups.single { it.name == "Trip" }
         assertEquals(3, group.member_count)
 
         compose.onNode(hasSetTextAction()).performTextInput("hello all")
         compose.onNodeWithContentDescription("Send").performClick()
-        until("the group message") { rows("group:${group.id}").size == 1 }
-        assertNotNull(rows("group:${group.id}").single().str("e2ee_payload"))
+        m.until("the group message") { m.rows("group:${group.id}").size == 1 }
+        assertNotNull(m.rows("group:${group.id}").single().str("e2ee_payload"))
 
         compose.onNodeWithContentDescription("Group info").performClick()
-        compose.onNodeWithText("3 members").assertExists()
+        compose.waitForText("3 members")
         compose.onNodeWithText("Rename").performClick()
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("Trip 2026")
         compose.onNode(hasText("Rename") and hasAnyAncestor(isDialog())).performClick()
-        until("the new name") { chat.groups.any { it.name == "Trip 2026" } }
+        m.until("the new name") { StubBackend.tables.rows("groups").any { it.str("name") == "Trip 2026" } }
         compose.onNodeWithText("Add member").performClick()
-        compose.onNodeWithText("@$dave").performClick()
-        until("dave added") { chat.groupMembers[group.id].orEmpty().any { it.member_handle == dave } }
+        compose.waitForText("@$dave")
+        compose.onNode(hasText("@$dave") and hasAnyAncestor(isDialog())).performClick()
+        fun members() = StubBackend.tables.rows("group_members").filter { it.str("group_id") == group.id }.map { it.str("member_handle") }
+        m.until("dave added") { dave in members() }
+        compose.waitForText("@$dave")
         compose.onAllNodesWithContentDescription("Remove")[1].performClick()
-        until("carol removed") { chat.groupMembers[group.id].orEmpty().none { it.member_handle == carol } }
+        m.until("carol removed") { carol !in members() }
 
-        // A call the backend refuses is shown, not thrown: the group is gone before the next change.
-        StubBackend.tables.delete("group_members") { it.str("group_id") == group.id && it.str("member_handle") == alice }
+        // A call the backend refuses is shown, not thrown: alice is no longer a member for the next change.
+        val mine = StubBackend.tables.rows("group_members").single { it.str("group_id") == group.id && it.str("member_handle") == alice }
+        StubBackend.tables.delete("group_members") { it == mine }
         compose.onAllNodesWithContentDescription("Remove")[0].performClick()
-        until("the refusal toast") { ShadowToast.getTextOfLatestToast() != null }
-        StubBackend.tables.insert("group_members", buildJsonObject { put("group_id", group.id); put("member_handle", alice); put("role", "admin"); put("joined_at", Instant.now().toString()) })
+        m.until("the refusal toast") { ShadowToast.getTextOfLatestToast() != null }
+        StubBackend.tables.insert("group_members", mine)
 
         compose.onNodeWithText("Delete group").performClick()
         compose.onNodeWithText("Delete").performClick()
-        until("left") { left }
-        assertTrue(StubBackend.tables.rows("groups").none { it.str("id") == group.id })
+        m.until("left") { StubBackend.tables.rows("groups").none { it.str("id") == group.id } }
+        compose.waitForText("CHATS")
         assertTrue(chat.groups.none { it.id == group.id })
     }
 
-    @Test
+    @Test @Config(qualifiers = "h900dp")
     fun chatListShowsPinnedFirstThenNewestByTimeNotText() {
-        val bob = member("bob"); val carol = member("carol"); val dave = member("dave"); val alice = member("alice")
-        fun at(cid: String, sender: String, text: String, time: String) = StubBackend.tables.insert("messages",
-            buildJsonObject { put("conversation_id", cid); put("sender_handle", sender); put("ciphertext", text); put("created_at", time) })
+        val bob = m.member("bob"); val carol = m.member("carol"); val dave = m.member("dave"); val alice = m.member("alice")
         // 10:30+02:00 is 08:30Z: older than 09:00Z although it sorts later as text.
-        at(ConversationID.oneToOne(alice, bob), bob, "from bob", "2026-12-16T10:30:00+02:00")
-        at(ConversationID.oneToOne(alice, carol), carol, "from carol", "2026-12-16T09:00:00Z")
-        at(ConversationID.oneToOne(alice, dave), dave, "from dave", "2026-12-16T07:00:00Z")
+        m.post(ConversationID.oneToOne(alice, bob), bob, "from bob") { put("created_at", "2026-12-16T10:30:00+02:00") }
+        m.post(ConversationID.oneToOne(alice, carol), carol, "from carol") { put("created_at", "2026-12-16T09:00:00Z") }
+        m.post(ConversationID.oneToOne(alice, dave), dave, "from dave") { put("created_at", "2026-12-16T07:00:00Z") }
         StubBackend.tables.insert("conversation_prefs", buildJsonObject {
             put("member_handle", alice); put("conversation_id", ConversationID.oneToOne(alice, dave)); put("pinned", true)
         })
-        val chat = store(alice)
-        runBlocking { chat.refreshGroups(); chat.refreshConversations() }
-        compose.setContent { ChatListScreen(chat, onOpen = {}, onOpenConcierge = {}, onOpenAgent = { _, _ -> }, onOpenGroup = {}, onFindFriends = {}) }
-        val order = listOf("from dave", "from carol", "from bob").map {
-            compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y
-        }
+        compose.signIn(alice)
+        compose.waitForText("from bob")
+        val order = listOf("from dave", "from carol", "from bob").map { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
         assertEquals(order.sorted(), order)
     }
 
     @Test
     fun backgroundPausesTheRuntimeAndForegroundResumesIt() {
-        val alice = member("alice")
-        val chat = store(alice)
+        val alice = m.member("alice")
+        compose.signIn(alice)
         fun seen() = StubBackend.tables.rows("presence").firstOrNull { it.str("handle") == alice }
-        until("the first heartbeat") { seen() != null }
+        m.until("the first heartbeat") { seen() != null }
+        // The platform's part: ProcessLifecycleOwner (attached by the manifest's start-up provider, which
+        // Robolectric does not create) hands the process's stop and start to VaultApp's observer.
         chat.onAppBackground()
+        Thread.sleep(1_000) // a heartbeat already under way lands first
         StubBackend.tables.delete("presence") { it.str("handle") == alice }
         Thread.sleep(500)
         assertNull("no heartbeat while in the background", seen())
         val polls = StubBackend.tables.rows("release_outcomes").size
         chat.onAppForeground()
-        until("the heartbeat after foreground") { seen() != null }
-        until("a sync poll after foreground") { StubBackend.tables.rows("release_outcomes").size > polls }
+        m.until("the heartbeat after foreground") { seen() != null }
+        m.until("a sync poll after foreground") { StubBackend.tables.rows("release_outcomes").size > polls }
     }
 }
