@@ -7,6 +7,7 @@ import io.ktor.client.request.post
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ class SupabaseAPITest {
     companion object {
         @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
     }
+
+    /** The next class starts as a fresh process would: no bearer. */
+    @After fun noBearer() = SupabaseAPI.setBearerToken(null)
 
     private suspend fun rpcError(name: String): String =
         uiMessage(runCatching { SupabaseAPI.ensureOk(SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/$name") { SupabaseAPI.authedHeaders(this) }) }.exceptionOrNull()!!)
