@@ -53,8 +53,9 @@ fun AITabScreen(chat: ChatStore, onOpenChat: (String, String, String?) -> Unit, 
     var sections by remember { mutableStateOf<List<AISectionRow>>(emptyList()) }
     var providers by remember { mutableStateOf<List<AIProviderRow>>(emptyList()) }
 
-    // Each read fails on its own and keeps what was there.
-    LaunchedEffect(Unit) {
+    // Each read fails on its own and keeps what was there. Keyed on the handle, so a tab opened
+    // before the signed-in runtime is configured reads again once it is.
+    LaunchedEffect(chat.myHandle) {
         runCatching { creditsRemaining.value = loadMyCredits() }
         runCatching { providers = loadAiProviders() }
         runCatching { sections = loadAiSections() }

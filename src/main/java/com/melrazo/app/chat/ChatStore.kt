@@ -217,7 +217,7 @@ class ChatStore(val appContext: Context) {
     suspend fun refreshMyRole(userId: String) {
         val r = SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/members") {
             parameter("select", "role")
-            parameter("id", "eq.$userId")
+            parameter("auth_user_id", "eq.$userId")
             parameter("limit", 1)
             SupabaseAPI.authedHeaders(this)
         }

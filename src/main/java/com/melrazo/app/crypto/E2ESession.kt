@@ -508,10 +508,10 @@ object E2ESession {
     suspend fun encryptIfEnabled(plaintext: String, cid: String): String? {
         // When the cached flag is off, human conversations re-check the server and throw if the
         // check fails. Null, meaning a plaintext send, is returned only when the server confirms
-        // the flag is off.
+        // the flag is off. Other conversations (AI chats) are never sealed, so they need no device key.
+        if (!isHumanConversation(cid)) return null
         if (!enabled) {
             // Human conversations re-check the server flag and fail closed when it cannot be loaded.
-            if (!isHumanConversation(cid)) return null
             if (!refreshConfig()) throw MemberFacingException(copy.secureNotReady, "e2ee_config_unavailable")
             if (!enabled) return null
         }

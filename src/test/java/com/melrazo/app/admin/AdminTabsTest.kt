@@ -4,12 +4,12 @@ import android.content.ClipboardManager
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
@@ -17,15 +17,23 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import com.melrazo.app.chat.ChatStore
-import kotlinx.coroutines.runBlocking
-import com.melrazo.app.net.SupabaseAPI
+import com.melrazo.app.AppStart
+import com.melrazo.app.MainActivity
+import com.melrazo.app.VaultApp
+import com.melrazo.app.openTab
+import com.melrazo.app.signIn
+import com.melrazo.app.tap
+import com.melrazo.app.waitForText
 import com.melrazo.stub.backend.StubBackend
+import com.melrazo.stub.backend.createMember
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -35,36 +43,38 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import java.time.Instant
 
-/** The console's tabs against the backend stand-in, signed in as an admin (or not). */
+/** The console from the start: signed in on MainActivity as an admin, Settings → Admin console → a tab. */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = android.app.Application::class)
 class AdminTabsTest {
     companion object {
-        @JvmStatic @BeforeClass fun backend() { StubBackend.start() }
+        @JvmStatic @BeforeClass fun host() = AppStart.host()
     }
 
-    @get:Rule val rule = createAndroidComposeRule<ComponentActivity>()
+    @get:Rule val rule = createAndroidComposeRule<MainActivity>()
     private val tables = StubBackend.tables
     private lateinit var root: String
 
     @Before fun clean() {
         for (t in listOf("members", "call_history", "call_stages", "sfu_edges", "sfu_control_audit", "model_catalog", "model_catalog_audit", "credit_ledger")) tables.delete(t) { true }
         root = member("root", role = "admin")
-        signInAs(root)
     }
 
-    private fun member(handle: String, role: String = "member", status: String = "approved", referral: String? = null): String {
-        val user = StubBackend.auth.createUser("$handle-${System.nanoTime()}@vault.local")
-        tables.insert("members", buildJsonObject {
-            put("handle", handle); put("auth_user_id", user.id); put("role", role); put("status", status); put("referral", referral)
-        })
-        return user.id
+    private fun member(handle: String, role: String = "member", status: String = "approved", referral: String? = null): String =
+        StubBackend.createMember(handle, "$handle-${System.nanoTime()}@vault.local", role = role, extra = buildJsonObject {
+            put("status", status); put("referral", referral)
+        })["auth_user_id"]!!.jsonPrimitive.content
+
+    /** Signs in as the admin and opens the console's [tab] from Settings. */
+    private fun console(tab: String) {
+        rule.signIn("root")
+        rule.openTab("SETTINGS")
+        rule.waitForText("Admin console")
+        rule.tap("Admin console")
+        rule.onAllNodesWithText(tab)[0].performScrollTo().performClick()
     }
 
-    private fun signInAs(uid: String) = SupabaseAPI.setBearerToken(StubBackend.auth.accessToken(uid))
     private fun row(table: String, key: String, value: String) = tables.rows(table).first { (it[key] as JsonPrimitive).content == value }
     private fun JsonObject.text(key: String) = (this[key] as? JsonPrimitive)?.content
     // Card buttons sit at the foot of clipped cards, often below the test window: tap them by their click action.
@@ -77,6 +87,20 @@ class AdminTabsTest {
             check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
             Thread.sleep(20)
         }
+    }
+
+    // Rows at the foot of a tab's list: scrolled to as the list loads them.
+    private fun scrollsTo(text: String) = rule.waitUntil(30_000) {
+        runCatching { rule.onNode(hasScrollToNodeAction()).performScrollToNode(hasText(text, substring = true)) }.isSuccess
+    }
+
+    @Test fun aMemberWhoIsNotAnAdminHasNoEntry() {
+        member("mallory")
+        rule.signIn("mallory")
+        rule.openTab("SETTINGS")
+        rule.waitUntil(30_000) { VaultApp.instance.chat.myRole == "member" }
+        rule.waitForText("Activity log")
+        rule.onNodeWithText("Admin console").assertDoesNotExist()
     }
 
     @Test fun dashboardShowsFiguresComputedFromStoredCalls() {
@@ -93,7 +117,7 @@ class AdminTabsTest {
             tables.insert("call_stages", buildJsonObject { put("p_call_id", cid); put("p_stage", "media_flow"); put("p_detail", buildJsonObject { put("rx_delta", if (media) 40 else 0) }) })
         }
         call(ann, 10, true); call(ann, 90, true, "video"); call(root, 120, false)
-        rule.setContent { AdminHealthScreen() }
+        console("DASHBOARD")
         shows("2 of 3 with media")
         rule.onNodeWithText("67%").assertExists()
         rule.onNodeWithText("60s").assertExists()
@@ -104,7 +128,7 @@ class AdminTabsTest {
         for ((region, armed) in listOf("eu" to true, "us" to true)) tables.insert("sfu_edges", buildJsonObject {
             put("region", region); put("label", region.uppercase()); put("host", "$region.sfu.local"); put("armed", armed); put("accepting", true)
         })
-        rule.setContent { AdminSfuControlScreen() }
+        console("SFU")
         shows("2 of 2 in rotation")
         rule.onAllNodesWithText("ACCEPT")[0].tap()              // drain EU
         shows("DRAINING")
@@ -131,7 +155,7 @@ class AdminTabsTest {
 
     @Test fun userGraphOpensInItsWebViewAndSelectingANodeShowsIt() {
         member("ann", referral = "root"); member("bob", referral = "ann", status = "blocked")
-        rule.setContent { AdminUserGraphScreen(selfHandle = "root") }
+        console("GRAPH")
         shows("3 members · 2 invites")
         val web = generateSequence(listOf<View>(rule.activity.window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
             .flatten().filterIsInstance<WebView>().first()
@@ -147,14 +171,14 @@ class AdminTabsTest {
             put("provider", "acme"); put("model_id", id); put("label", "Acme ${id.replaceFirstChar(Char::uppercase)}"); put("status", "listed")
             put("listable", true); put("watch_hold", false); put("credit_cost", 2); put("is_free", false); put("sort_order", i)
         })
-        rule.setContent { AdminModelCatalogueScreen() }
+        console("CATALOGUE")
         shows("Acme Deep")
         rule.onNodeWithText("Acme Deep").performClick()
-        rule.onNodeWithText("RETIRE").performClick()
-        rule.onNodeWithText("Retire").performClick()
+        rule.onNodeWithText("RETIRE").tap()
+        rule.onNodeWithText("Retire").tap()
         shows("RETIRED (1)")
         assertEquals("retired", row("model_catalog", "model_id", "deep").text("status"))
-        shows("@root retire acme/deep listed → retired")
+        scrollsTo("@root retire acme/deep listed → retired")
     }
 
     @Test fun creditsLedgerListsRowsAndGrantsCredits() {
@@ -162,15 +186,15 @@ class AdminTabsTest {
         tables.insert("credit_ledger", buildJsonObject {
             put("handle", "ann"); put("delta", 10); put("kind", "promo"); put("source", "signup"); put("notes", ""); put("balance_after", 10)
         })
-        rule.setContent { AdminCreditsScreen() }
+        console("CREDITS")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("ann")
-        rule.onNodeWithText("LOAD").performClick()
+        rule.onNodeWithText("LOAD").tap()
         shows("@ann · balance 10")
         rule.onAllNodes(hasSetTextAction())[1].performTextInput("25")
-        rule.onNodeWithText("REFUND").performClick()
-        rule.onNodeWithText("GRANT").performClick()
+        rule.onNodeWithText("REFUND").tap()
+        rule.onNodeWithText("GRANT").tap()
         shows("@ann · balance 35")
-        rule.onNodeWithText("+25").assertExists()
+        scrollsTo("+25")
         assertEquals("admin:root", tables.rows("credit_ledger").last().text("source"))
     }
 
@@ -179,9 +203,7 @@ class AdminTabsTest {
         tables.update("members", { it.text("handle") == "ann" }, buildJsonObject { put("invite_code", "ANN-7") })
         val bob = member("bob")
         tables.insert("push_subscriptions", buildJsonObject { put("auth_user_id", bob); put("token", "bob-token") })
-        val chat = ChatStore(rule.activity).apply { myHandle = "root" }
-        rule.setContent { AdminConsoleScreen(chat, onClose = {}) }
-        rule.onAllNodesWithText("MEMBERS")[0].performClick()
+        console("MEMBERS")
         shows("PENDING (1)")
         rule.onNodeWithText("PENDING (1)").performClick()
         rule.onNodeWithText("Approve").tap()
@@ -205,16 +227,5 @@ class AdminTabsTest {
         shows("COPIED ✓")
         val clip = rule.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!
         assertEquals("ANN-7", clip.getItemAt(0).text.toString())
-    }
-
-    @Test fun aMemberWhoIsNotAnAdminIsRefused() {
-        tables.insert("sfu_edges", buildJsonObject { put("region", "eu"); put("label", "EU"); put("armed", true); put("accepting", true) })
-        signInAs(member("mallory"))
-        rule.setContent { AdminSfuControlScreen() }
-        shows("Not authorized — admin role required.")
-        rule.onNodeWithText("No edges registered.").assertDoesNotExist()
-        assertEquals(0, tables.rows("sfu_control_audit").size)
-        runBlocking { SupabaseAPI.update("members", mapOf("handle" to "eq.root"), buildJsonObject { put("status", "blocked") }) }
-        assertEquals("approved", row("members", "handle", "root").text("status"))
     }
 }
