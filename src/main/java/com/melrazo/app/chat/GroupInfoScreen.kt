@@ -362,7 +362,7 @@ private fun MemberRow(
 }
 
 /** Runs a store call from a click; a failure is shown as a toast instead of ending the app. */
-private suspend fun guarded(ctx: Context, block: suspend () -> Unit) {
+internal suspend fun guarded(ctx: Context, block: suspend () -> Unit) {
     try {
         block()
     } catch (e: Throwable) {
