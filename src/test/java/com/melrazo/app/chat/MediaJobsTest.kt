@@ -105,6 +105,11 @@ class MediaJobsTest {
         assertTrue(row.str("ciphertext") == null && "three files" !in row.toString())
         StubBackend.storage.objects.values.forEach { assertFalse(it.bytes.decodeToString().contains("PDF one")) }
         compose.waitForText("📎 a.pdf")
+        // A tap downloads and decrypts the file here and hands it to a viewer.
+        compose.onNodeWithText("📎 a.pdf").performClick()
+        var viewer: Intent? = null
+        m.until("the viewer") { viewer = shadowOf(app).nextStartedActivity ?: viewer; viewer?.action == Intent.ACTION_VIEW }
+        assertEquals("PDF one", app.contentResolver.openInputStream(viewer!!.data!!)!!.readBytes().decodeToString())
 
         m.actAs(bob)
         val got = opened(row)
