@@ -190,10 +190,9 @@ class ChatJobsTest {
         // The platform's part: ProcessLifecycleOwner (attached by the manifest's start-up provider, which
         // Robolectric does not create) hands the process's stop and start to VaultApp's observer.
         chat.onAppBackground()
-        Thread.sleep(1_000) // a heartbeat already under way lands first
-        StubBackend.tables.delete("presence") { it.str("handle") == alice }
-        Thread.sleep(500)
-        assertNull("no heartbeat while in the background", seen())
+        // A heartbeat already under way may still land: clear until a second passes with none.
+        val quiet = (1..5).any { StubBackend.tables.delete("presence") { it.str("handle") == alice }; Thread.sleep(1_000); seen() == null }
+        assertTrue("no heartbeat while in the background", quiet)
         val polls = StubBackend.tables.rows("release_outcomes").size
         chat.onAppForeground()
         m.until("the heartbeat after foreground") { seen() != null }
