@@ -845,6 +845,13 @@ internal fun adminSfuRefreshHealth(
     fetchHealth(err as MutableState<String>, loading as MutableState<Boolean>, edges as MutableState<List<SfuEdge>>, updatedAt as MutableState<Long?>)
 }
 
+// One edge's text input: stores the entered text in the screen's input field.
+@Suppress("UNCHECKED_CAST")
+internal fun adminSfuHandleEdgeInput(
+    edge: SfuEdge, index: Int, scope: CoroutineScope, err: MutableState<*>, loading: MutableState<*>, edges: MutableState<*>,
+    updatedAt: MutableState<*>, input: MutableState<*>, dialog: MutableState<*>, text: String,
+) = setText(input as MutableState<String>, text)
+
 /**
  * These setters replace the whole value rather than changing a list in place.
  */
