@@ -56,6 +56,8 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.put
@@ -281,6 +283,33 @@ class CallJobsTest {
         press("END")
         assertEquals(cid, bob.next("bye").str("call_id"))
         until("end recorded") { callRow(alice, cid).str("end_reason") == "user_hangup" }
+    }
+
+    @Test fun groupCallShowsMembersJoiningAndLeaving() {
+        val (alice, bob) = members()
+        val carol = peer("Carol", alice)
+        signInOnline(alice)
+        // bob starts a group call with alice and carol and invites alice over the relay.
+        val cid = UUID.randomUUID().toString()
+        bob.post("/rest/v1/rpc/vault_start_group_call", buildJsonObject {
+            put("p_call_id", cid); put("p_media_kind", "audio"); put("p_title", "Team")
+            put("p_invitees", buildJsonArray { add(alice); add(carol.handle) })
+        })
+        bob.send("invite", cid, alice, buildJsonObject { put("callType", "audio"); put("callKind", "adhoc"); put("title", "Team"); put("driver", bob.handle); put("e2eeCap", false) })
+        see("INCOMING CALL"); see("Team")
+        press("ACCEPT")
+        assertEquals(alice, bob.next("member_joined")["data"]!!.jsonObject.str("member"))
+        bob.join(cid)
+        see("Bob"); see("Carol")
+        fun roster(rpc: String, event: String, extra: JsonObject = JsonObject(emptyMap())) {
+            val snap = carol.post("/rest/v1/rpc/$rpc", JsonObject(extra + ("p_call_id" to JsonPrimitive(cid))))
+            carol.send(event, cid, alice, buildJsonObject { put("member", carol.handle); put("snapshot", Json.parseToJsonElement(snap)) })
+        }
+        roster("vault_join_group_call", "member_joined")
+        until("carol joined") { CallManager.groupMembers.any { it.handle == carol.handle && it.state == "joined" } }
+        roster("vault_leave_group_call", "member_left", buildJsonObject { put("p_decline", false) })
+        until("carol's chip gone") { compose.onAllNodes(hasText("Carol")).fetchSemanticsNodes().isEmpty() }
+        see("Bob")
     }
 
     /** The other member's device: a session on the stand-in, its relay socket and, in a call, its media room. */
