@@ -146,7 +146,7 @@ fun StubBackend.chatEndpoints() {
         JsonArray(tables.rows("contacts").filter { it.str("owner_handle") == me }.map { c ->
             val member = tables.rows("members").firstOrNull { it.str("handle")?.lowercase() == c.str("handle") }
             buildJsonObject {
-                put("handle", c.str("handle")); put("status", "offline")
+                put("handle", c.str("handle")); put("status", "approved")
                 put("first_name", member?.str("first_name")); put("last_name", member?.str("last_name"))
             }
         })

@@ -88,6 +88,8 @@ class ChatStore(val appContext: Context) {
     var myHandle by mutableStateOf("")
     var myRole by mutableStateOf<String?>(null)
     var contacts by mutableStateOf<List<Contact>>(emptyList())
+    /** Presence ("online"/"offline") per lowercased handle; Contact.status keeps the contact's own status ("approved"). */
+    var presence by mutableStateOf<Map<String, String>>(emptyMap())
     var conversations by mutableStateOf<List<ConversationSummary>>(emptyList())
     var groups by mutableStateOf<List<GroupSummary>>(emptyList())
     var groupMembers by mutableStateOf<Map<String, List<GroupMember>>>(emptyMap())
@@ -230,9 +232,7 @@ class ChatStore(val appContext: Context) {
     }
 
     suspend fun refreshPresence() {
-        val statuses = rpc("vault_contact_presence").body<List<PresenceRow>>()
-            .associate { it.handle.lowercase() to it.status }
-        contacts = contacts.map { c -> statuses[c.handle.lowercase()]?.let { c.copy(status = it) } ?: c }
+        presence = rpc("vault_contact_presence").body<List<PresenceRow>>().associate { it.handle.lowercase() to it.status }
     }
 
     suspend fun refreshConnectionRequests() {

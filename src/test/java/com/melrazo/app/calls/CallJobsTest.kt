@@ -312,6 +312,35 @@ class CallJobsTest {
         see("Bob")
     }
 
+    @Test fun groupCallStartsFromPickerAddsFromCallAndStartsFromGroupChat() {
+        val (alice, bob) = members()
+        val carol = peer("Carol", alice); val dave = peer("Dave", alice)
+        bob.post("/rest/v1/rpc/vault_create_group", buildJsonObject { put("p_name", "Team"); put("p_members", buildJsonArray { add(alice); add(carol.handle) }) })
+        signInOnline(alice)
+        // From the picker: the approved contacts bob and carol, an audio call; bob joins it.
+        compose.openTab("CALLS")
+        press("Start group call")
+        compose.onNodeWithText("Bob").performClick(); compose.onNodeWithText("Carol").performClick()
+        compose.onNodeWithText("Done").performClick()
+        val cid = bob.next("invite").str("call_id")!!
+        assertEquals(cid, carol.next("invite").str("call_id"))
+        bob.join(cid)
+        until("connected") { CallManager.state == CallState.Connected }
+        // The in-call screen adds dave.
+        compose.onNodeWithText("ADD PEOPLE").performClick()
+        compose.onNodeWithText("Dave").performClick(); compose.onNodeWithText("Done").performClick()
+        assertEquals(cid, dave.next("invite").str("call_id"))
+        press("END")
+        until("idle") { CallManager.state == CallState.Idle }
+        // From the group chat's header: a video call to the group's members.
+        compose.openTab("CHATS")
+        compose.onNodeWithText("Team").performClick()
+        press("Video call group")
+        val data = carol.next("invite")["data"]!!.jsonObject
+        assertEquals("video", data.str("callType"))
+        assertEquals(StubBackend.tables.rows("groups").single { it.str("name") == "Team" && it.str("created_by") == bob.handle }.str("id"), data.str("groupId"))
+    }
+
     /** The other member's device: a session on the stand-in, its relay socket and, in a call, its media room. */
     private inner class Peer(val handle: String) {
         val jwt = StubBackend.auth.accessToken(userOf(handle))
