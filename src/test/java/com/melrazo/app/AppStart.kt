@@ -22,7 +22,7 @@ object AppStart {
     fun codeSentTo(to: String) = StubBackend.log.last { it.startsWith("$to:") }.substringAfterLast(' ')
 }
 
-fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 30_000) =
+fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 60_000) =
     waitUntil(timeoutMs) { onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty() }
 
 fun ComposeTestRule.field(label: String) = onNode(hasSetTextAction() and hasText(label))

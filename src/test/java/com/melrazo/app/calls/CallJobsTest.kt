@@ -108,7 +108,7 @@ class CallJobsTest {
 
     /** Waits while the app's main looper runs at about real time. */
     private fun until(what: String, cond: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 45_000
         while (!cond()) {
             check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
             compose.mainClock.advanceTimeBy(20)

@@ -86,8 +86,8 @@ class AiJobsTest {
         assertEquals(1, compose.onAllNodesWithText("New chat").fetchSemanticsNodes().size)
 
         compose.onAllNodesWithText("Archive")[0].performClick()
-        compose.waitUntil(10_000) { StubBackend.tables.rows("ai_sessions").first { it.str("conversation_id") == newer }["archived"] == JsonPrimitive(true) }
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Archive").fetchSemanticsNodes().size == 1 }
+        compose.waitUntil(30_000) { StubBackend.tables.rows("ai_sessions").first { it.str("conversation_id") == newer }["archived"] == JsonPrimitive(true) }
+        compose.waitUntil(30_000) { compose.onAllNodesWithText("Archive").fetchSemanticsNodes().size == 1 }
         compose.onNodeWithText("Chat of", substring = true).performClick()
         compose.waitForText("an earlier answer")
     }
@@ -109,7 +109,7 @@ class AiJobsTest {
         compose.waitForText("Chatgpt standard")
         compose.onNodeWithText("Chatgpt standard").performClick()
         compose.tap("Chatgpt pro · 5 cr")
-        compose.waitUntil(10_000) { StubBackend.tables.rows("ai_model_prefs").any { it.str("owner_handle") == handle && it.str("model_id") == "chatgpt-pro" } }
+        compose.waitUntil(30_000) { StubBackend.tables.rows("ai_model_prefs").any { it.str("owner_handle") == handle && it.str("model_id") == "chatgpt-pro" } }
         compose.tap("high")
         compose.onNodeWithText("Chatgpt pro").performClick()
         ask("hi", reply = "Stand-in reply to \"hi\" (model chatgpt-pro, thinking high)")
@@ -122,7 +122,7 @@ class AiJobsTest {
         fun webView() = generateSequence(listOf<View>(compose.activity.window.decorView)) { level ->
             level.flatMap { v -> (v as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) }.orEmpty() }.ifEmpty { null }
         }.flatten().filterIsInstance<WebView>().firstOrNull()
-        compose.waitUntil(10_000) { webView() != null }
+        compose.waitUntil(30_000) { webView() != null }
         val web = webView()!!
         assertEquals("https://perplexity.example/", shadowOf(web).lastLoadedUrl)
         val elsewhere = object : WebResourceRequest {

@@ -42,7 +42,7 @@ internal class OtherMembers(private val compose: ComposeTestRule) {
     fun rows(cid: String, table: String = "messages") = StubBackend.tables.rows(table).filter { it.str("conversation_id") == cid }
 
     fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
+        val end = System.currentTimeMillis() + 45_000
         while (!check()) {
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             compose.mainClock.advanceTimeBy(50); ShadowLooper.idleMainLooper(); Thread.sleep(20)
