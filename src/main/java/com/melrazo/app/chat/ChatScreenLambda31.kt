@@ -10,11 +10,11 @@ import kotlinx.coroutines.CoroutineScope
 class ChatScreenLambda31(
     val `$rec`: VoiceRecorderModel,
     val `$scope`: CoroutineScope,
-    val `$recordingState`: MutableState<*>,
+    val `$recordingState`: MutableState<Boolean>,
     val `$store`: ChatStore,
     val `$chatId`: String,
 ) : Function0<Unit> {
     override fun invoke() {
-        ChatScreenKt.`onVoiceAction`(`$rec`, `$scope`, `$recordingState`, `$store`, `$chatId`)
+        `onVoiceAction`(`$rec`, `$scope`, `$recordingState`, `$store`, `$chatId`)
     }
 }

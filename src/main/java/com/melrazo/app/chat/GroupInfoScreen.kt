@@ -2,6 +2,7 @@ package com.melrazo.app.chat
 
 import android.content.Context
 import android.widget.Toast
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import androidx.compose.ui.platform.LocalContext
@@ -129,13 +130,7 @@ fun GroupInfoScreen(
                 MemberRow(
                     member = m,
                     canRemove = canRemove,
-                    onRemove = {
-                        scope.launch {
-                            // There is no confirmation step. Removal starts as soon as the icon is
-                            // tapped.
-                            guarded(ctx) { store.removeGroupMember(group.id, m.member_handle) }
-                        }
-                    },
+                    onRemove = { openMemberActions(scope, store, group, m) },
                 )
             }
             if (iAmAdmin) {
@@ -318,8 +313,16 @@ fun GroupInfoScreen(
     }
 }
 
+/** Removes [member] from [group]; a refused removal is shown as a toast. */
+internal fun openMemberActions(scope: CoroutineScope, store: ChatStore, group: GroupSummary, member: GroupMember) {
+    scope.launch {
+        // There is no confirmation step. Removal starts as soon as the icon is tapped.
+        guarded(store.appContext) { store.removeGroupMember(group.id, member.member_handle) }
+    }
+}
+
 @Composable
-private fun MemberRow(
+internal fun MemberRow(
     member: GroupMember,
     canRemove: Boolean,
     onRemove: () -> Unit,
