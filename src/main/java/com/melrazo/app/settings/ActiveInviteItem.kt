@@ -30,6 +30,8 @@ fun LazyItemScope.ActiveInviteItem(
   invites: MutableState<List<InviteRow>>,
   error: MutableState<String?>,
   index: Int,
+  onTextContact: () -> Unit,
+  onRevoke: () -> Unit,
 ) {
   val invite = items[index]
   // Resolved during composition because stringResource cannot be called inside the click lambda;
@@ -92,12 +94,13 @@ fun LazyItemScope.ActiveInviteItem(
     }
   }
   InviteCard(
-    invite = invite,
+    row = invite,
     bucket = Bucket.Active,
-    onCopy = onCopy,
+    onCopyCode = onCopy,
     onCopyLink = onCopyLink,
     onShare = onShare,
-    onShareText = onShareText,
+    onTextContact = onTextContact,
+    onRevoke = onRevoke,
     onRegenerate = onRegenerate,
   )
 }

@@ -167,12 +167,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
                         val row = actives[idx]
                         // Active invites get every action, Used ones can still be copied and
                         // shared, and Expired and Revoked ones only copied.
-                        InviteCard(
-                            row = row,
-                            bucket = Bucket.Active,
-                            onCopyCode = { copy(context, row.code) },
-                            onCopyLink = { copy(context, inviteLink(row.code, store.myHandle)) },
-                            onShare = { share(context, inviteLink(row.code, store.myHandle), invSubject, invChooser) },
+                        ActiveInviteItem(actives, store, context, invSubject, invChooser, scope, loadingState, invitesState, errorState, idx,
                             onTextContact = { textContact(context, inviteLink(row.code, store.myHandle), invChooser) },
                             onRevoke = { scope.launch { invitesRevoke(row) } },
                         )
@@ -378,6 +373,7 @@ internal fun InviteCard(
     onShare: (() -> Unit)?,
     onTextContact: (() -> Unit)?,
     onRevoke: (() -> Unit)?,
+    onRegenerate: (() -> Unit)? = null,
 ) {
     val palette = LocalVaultPalette.current
     val badgeOpen = stringResource(R.string.invites_badge_open)
@@ -444,9 +440,10 @@ internal fun InviteCard(
             if (onShare != null) add(Pill(stringResource(R.string.invites_action_share), palette.gold, onShare))
             if (onTextContact != null) add(Pill("TEXT CONTACT", palette.gold, onTextContact))
             if (onRevoke != null) add(Pill(stringResource(R.string.invites_action_revoke), palette.red, onRevoke))
+            if (onRegenerate != null) add(Pill("REGENERATE", palette.gold, onRegenerate))
         }
         Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-            // Active cards have five pills, making three rows with the last half empty; Used cards
+            // Active cards have six pills, making three full rows; Used cards
             // have three, making two rows; Expired and Revoked have two, making one row.
             pills.chunked(2).forEach { row ->
                 Row(
@@ -492,6 +489,16 @@ private fun ActionPill(label: String, color: Color, onClick: () -> Unit, modifie
             maxLines = 1,
         )
     }
+}
+
+// Gives the invite a fresh code (the old one stops working) and returns the reloaded list.
+internal suspend fun regenerateInvite(invite: InviteRow): List<InviteRow> {
+    SupabaseAPI.update("invites", mapOf("id" to "eq.${invite.id}"), buildJsonObject { put("code", JsonPrimitive(newInviteCode())) })
+    val rows = mutableStateOf<List<InviteRow>>(emptyList())
+    val error = mutableStateOf<String?>(null)
+    invitesLoad(mutableStateOf(true), rows, error)
+    error.value?.let { throw IllegalStateException(it) }
+    return rows.value
 }
 
 private fun newInviteCode(): String {

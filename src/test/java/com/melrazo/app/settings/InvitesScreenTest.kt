@@ -33,6 +33,12 @@ class InvitesScreenTest : StandInScreenTest() {
         assertTrue(link, link.startsWith("https://app.example/?signup=1&ref=inv_amy&code="))
         assertTrue(rows("invites") { it.str("issued_by_handle") == "inv_amy" }.any { link.endsWith("code=" + it.str("code")) })
 
+        val codes = { rows("invites") { it.str("issued_by_handle") == "inv_amy" }.map { it.str("code") }.toSet() }
+        val before = codes()
+        rule.onAllNodesWithText("REGENERATE")[0].performClick()
+        waitFor { codes() != before }
+        waitForText((codes() - before).single()!!)
+
         rule.onAllNodesWithText("REVOKE")[0].performClick()
         waitForText("REVOKED · 1")
         rule.onNodeWithText("ACTIVE").assertExists()
