@@ -340,32 +340,42 @@ class ChatStore(val appContext: Context) {
      */
     suspend fun sendToCid(text: String, cid: String, replyId: String? = null, meta: JsonObject? = null): Boolean =
         try {
-            val envelope = E2ESession.encryptMessageIfEnabled(text, emptyList(), cid)
-            val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/messages") {
-                contentType(ContentType.Application.Json)
-                header("Prefer", "return=representation")
-                setBody(buildJsonObject {
-                    put("conversation_id", cid)
-                    put("sender_handle", myHandle)
-                    if (envelope != null) {
-                        put("e2ee_payload", envelope)
-                        put("envelope_version", 2)
-                    } else {
-                        put("ciphertext", text)
-                    }
-                    replyId?.let { put("reply_to_message_id", it) }
-                    meta?.let { put("meta", it) }
-                })
-                SupabaseAPI.authedHeaders(this)
-            }
-            SupabaseAPI.ensureOk(r)
-            applyIncoming(r.body<List<Message>>().first().copy(text = text))
+            postMessage(text, cid, replyId, meta)
             true
         } catch (e: Throwable) {
             if (e is CancellationException) throw e
             lastSendError = E2ESession.deliveryErrorMessage(e)
             false
         }
+
+    /** Posts one message row into [cid], with [media] (of [mediaType]) beside [text] when given, and applies it. */
+    internal suspend fun postMessage(
+        text: String, cid: String, replyId: String?, meta: JsonObject?, media: List<Attachment>? = null, mediaType: String? = null,
+    ) {
+        val envelope = E2ESession.encryptMessageIfEnabled(text, media.orEmpty(), cid)
+        val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/messages") {
+            contentType(ContentType.Application.Json)
+            header("Prefer", "return=representation")
+            setBody(buildJsonObject {
+                put("conversation_id", cid)
+                put("sender_handle", myHandle)
+                if (envelope != null) {
+                    put("e2ee_payload", envelope)
+                    put("envelope_version", 2)
+                } else {
+                    put("ciphertext", text)
+                    media?.let { put("media", cacheJson.encodeToJsonElement(ListSerializer(Attachment.serializer()), it)) }
+                }
+                mediaType?.let { put("media_type", it) }
+                replyId?.let { put("reply_to_message_id", it) }
+                meta?.let { put("meta", it) }
+            })
+            SupabaseAPI.authedHeaders(this)
+        }
+        SupabaseAPI.ensureOk(r)
+        val row = r.body<List<Message>>().first()
+        applyIncoming(row.copy(text = text, media = media ?: row.media))
+    }
 
     // --- Realtime and sync appliers --------------------------------------------------------
 

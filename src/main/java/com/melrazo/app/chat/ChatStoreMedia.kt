@@ -8,12 +8,10 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.melrazo.app.VaultConfig
-import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.crypto.Keys
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
 import io.ktor.client.request.get
-import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import io.ktor.client.request.post
 import io.ktor.client.request.setBody
@@ -61,29 +59,7 @@ private suspend fun ChatStore.uploadSealed(bytes: ByteArray, name: String, mime:
 private suspend fun ChatStore.sendMedia(
     media: suspend () -> List<Attachment>, text: String, cid: String, replyId: String?, kind: String?, meta: JsonObject?,
 ): Boolean = try {
-    val items = media()
-    val envelope = E2ESession.encryptMessageIfEnabled(text, items, cid)
-    val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/messages") {
-        contentType(ContentType.Application.Json)
-        header("Prefer", "return=representation")
-        setBody(buildJsonObject {
-            put("conversation_id", cid)
-            put("sender_handle", myHandle)
-            if (envelope != null) {
-                put("e2ee_payload", envelope)
-                put("envelope_version", 2)
-            } else {
-                put("ciphertext", text)
-                put("media", cacheJson.encodeToJsonElement(ListSerializer(Attachment.serializer()), items))
-            }
-            kind?.let { put("media_type", it) }
-            replyId?.let { put("reply_to_message_id", it) }
-            meta?.let { put("meta", it) }
-        })
-        SupabaseAPI.authedHeaders(this)
-    }
-    SupabaseAPI.ensureOk(r)
-    applyIncoming(r.body<List<Message>>().first().copy(text = text, media = items))
+    postMessage(text, cid, replyId, meta, media(), kind)
     true
 } catch (e: Throwable) {
     if (e is CancellationException) throw e
