@@ -597,22 +597,8 @@ object E2ESession {
         return runCatching {
             // e2ee_payload takes precedence over ciphertext.
             val envelopeJson = requireNotNull(message.e2ee_payload ?: message.ciphertext)
-            val headers = Envelope.inspect(envelopeJson)
-            val senderPub = keyById(headers.senderKeyId)
-            // The key named in the envelope must belong to the row's sender and to the device in
-            // the header. Any mismatch or error falls through to the other-device placeholder.
-            require(senderPub != null &&
-                senderPub.memberHandle == message.sender_handle.lowercase() &&
-                senderPub.deviceId == headers.senderDeviceId)
-            val plaintext = Envelope.decrypt(
-                envelopeB64 = envelopeJson,
-                recipientDeviceId = mine.deviceId,
-                recipientKeyId = mine.keyId,
-                recipientBoxSecretKey = mine.keys.boxKp.secretKey,
-                recipientBoxPubkey = mine.keys.boxKp.publicKey,
-                senderSignPubkey = senderPub.signingPubkey,
-                expectedSender = message.sender_handle
-            )
+            // Any mismatch or error falls through to the other-device placeholder.
+            val plaintext = openEnvelope(envelopeJson, message.sender_handle, mine)
             // Payloads carry text + encrypted media; plain payloads are used as text.
             val payload = runCatching { json.decodeFromString<MessagePayload>(plaintext) }.getOrNull()
             // Plaintext that is not a tagged payload is shown as text, so envelopes carrying bare
@@ -623,6 +609,26 @@ object E2ESession {
                 message.copy(text = plaintext)
             }
         }.getOrElse { message.copy(text = copy.otherDevice, media = emptyList()) }
+    }
+
+    /**
+     * Opens [envelope] for this device [me]. The key named in the envelope must belong to [sender]
+     * and to the device in the header.
+     */
+    private suspend fun openEnvelope(envelope: String, sender: String, me: Identity): String {
+        val headers = Envelope.inspect(envelope)
+        val senderPub = keyById(headers.senderKeyId)
+        require(senderPub != null && senderPub.memberHandle == sender.lowercase() &&
+            senderPub.deviceId == headers.senderDeviceId)
+        return Envelope.decrypt(
+            envelopeB64 = envelope,
+            recipientDeviceId = me.deviceId,
+            recipientKeyId = me.keyId,
+            recipientBoxSecretKey = me.keys.boxKp.secretKey,
+            recipientBoxPubkey = me.keys.boxKp.publicKey,
+            senderSignPubkey = senderPub.signingPubkey,
+            expectedSender = sender
+        )
     }
 
     /** Plaintext of a call-key envelope. */
@@ -668,19 +674,7 @@ object E2ESession {
     )
     suspend fun unwrapCallKeyEnvelope(envelope: String, expectedSender: String): String {
         val me = identity ?: throw IllegalStateException("device identity unavailable")
-        val headers = Envelope.inspect(envelope)
-        val senderPub = keyById(headers.senderKeyId)
-        require(senderPub != null && senderPub.memberHandle == expectedSender.lowercase() &&
-            senderPub.deviceId == headers.senderDeviceId)
-        val plaintext = Envelope.decrypt(
-            envelopeB64 = envelope,
-            recipientDeviceId = me.deviceId,
-            recipientKeyId = me.keyId,
-            recipientBoxSecretKey = me.keys.boxKp.secretKey,
-            recipientBoxPubkey = me.keys.boxKp.publicKey,
-            senderSignPubkey = senderPub.signingPubkey,
-            expectedSender = expectedSender
-        )
+        val plaintext = openEnvelope(envelope, expectedSender, me)
         val payload = json.decodeFromString<CallPayload>(plaintext)
         // Only a payload tagged call_key that carries exactly 32 key bytes is accepted.
         require(payload.t == "call_key" && Keys.b64decode(payload.k).size == 32)
