@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.melrazo.app.chat.ChatStore
 import com.melrazo.stub.backend.StubBackend
 import com.melrazo.stub.keystore.AndroidKeyStoreProvider
 import kotlinx.serialization.json.jsonPrimitive
@@ -18,6 +19,18 @@ import kotlinx.serialization.json.jsonPrimitive
  */
 object AppStart {
     fun host() { StubBackend.start(); AndroidKeyStoreProvider.install() }
+
+    /**
+     * The chat store of the app an earlier test signed in on. Robolectric never ends that app's
+     * process, so its loops would go on under the next member's token: it goes to the background,
+     * as a process leaving would.
+     */
+    private var previous: ChatStore? = null
+
+    fun retirePrevious() {
+        previous?.takeIf { it !== VaultApp.instance.chat }?.onAppBackground()
+        previous = VaultApp.instance.chat
+    }
 
     fun codeSentTo(to: String) = StubBackend.log.last { it.startsWith("$to:") }.substringAfterLast(' ')
 }
@@ -31,6 +44,7 @@ fun ComposeTestRule.tap(text: String) = onNodeWithText(text).performScrollTo().p
 
 /** Signs in as [handle], a member the stand-in holds, and waits for the tabs. */
 fun ComposeTestRule.signIn(handle: String) {
+    AppStart.retirePrevious()
     waitForText("SEND CODE")
     field("Handle").performTextInput(handle)
     tap("SEND CODE")
