@@ -22,6 +22,8 @@ import java.io.File
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
@@ -214,6 +216,8 @@ class ChatStore(val appContext: Context) {
         runCatching { RefreshAllPresenceJob(this)() }
         runCatching { RefreshAllChannelsJob(this)() }
         runCatching { RefreshAllPrefetchJob(this)() }
+        // runCatching also catches cancellation: a caller whose screen has gone stops here.
+        currentCoroutineContext().ensureActive()
     }
 
     suspend fun refreshMyRole(userId: String) {
