@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.isOff
+import androidx.compose.ui.test.isOn
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -77,10 +79,14 @@ class SettingsScreenTest {
     fun discoverableByPhoneTurnsOnAndOff() {
         openSettingsAs("set_dina")
         val discoverable = { member("set_dina")["discoverable_by_phone"]?.toString() }
-        compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(30_000) { discoverable() == "true" }
-        compose.onNode(isToggleable()).performClick()
-        compose.waitUntil(30_000) { discoverable() == "false" }
+        // The switch moves once the backend has answered, so the second tap waits for it.
+        fun toggleTo(on: Boolean) {
+            compose.onNode(isToggleable()).performClick()
+            compose.waitUntil(30_000) { compose.onAllNodes(if (on) isOn() else isOff()).fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("$on", discoverable())
+        }
+        toggleTo(true)
+        toggleTo(false)
     }
 
     @Test
