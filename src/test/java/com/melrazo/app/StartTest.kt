@@ -1,6 +1,6 @@
 package com.melrazo.app
 
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.melrazo.stub.backend.StubBackend
 import com.melrazo.stub.keystore.AndroidKeyStoreProvider
