@@ -17,10 +17,8 @@ import androidx.compose.foundation.layout.systemBars
 import androidx.compose.foundation.layout.windowInsetsPadding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.RangeSlider
 import androidx.compose.material3.Slider
 import androidx.compose.material3.Switch
@@ -45,7 +43,6 @@ import com.melrazo.app.R
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.VaultIconButton
 import com.melrazo.app.ui.theme.vaultSelectionSurface
-import com.melrazo.app.ui.theme.vaultTextFieldColors
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
@@ -141,15 +138,7 @@ fun AIChatScreen(chat: ChatStore, handle: String, name: String, onBack: () -> Un
         }
 
         Row(Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp), verticalAlignment = Alignment.CenterVertically) {
-            OutlinedTextField(
-                value = draft.value,
-                onValueChange = { draft.value = it },
-                modifier = Modifier.weight(1f),
-                placeholder = { Text("Ask $name", color = palette.dimText) },
-                shape = RoundedCornerShape(18.dp),
-                colors = vaultTextFieldColors(palette.tokens),
-                maxLines = 5,
-            )
+            ComposerField(draft, "Ask $name", Modifier.weight(1f))
             Spacer(Modifier.padding(start = 6.dp))
             VaultIconButton({
                 val text = draft.value.trim()
