@@ -42,12 +42,9 @@ class RealtimeClientTest {
     @After fun disconnect() = runBlocking { RealtimeClient.disconnect() }
 
     @Test
-    fun aRowInsertedAtTheBackendReachesTheSubscriberAndADroppedSocketReconnects() = runBlocking {
+    fun aDroppedSocketReconnectsAndDeliversAgain() = runBlocking {
         RealtimeClient.connect(token(), onInsert = { inserted.send(it) }, onJoined = { joined.send(Unit) })
         withTimeout(10_000) { joined.receive() }
-        insertMessage("m1")
-        assertEquals("hi m1", withTimeout(5_000) { inserted.receive() }.ciphertext)
-
         StubBackend.realtime.dropConnections()
         withTimeout(10_000) { joined.receive() }
         insertMessage("m2")

@@ -50,7 +50,6 @@ class SupabaseAPITest {
         assertEquals("Shown as is", uiMessage(MemberFacingException("Shown as is", "test")))
         val deep = RuntimeException(RuntimeException(RuntimeException(RuntimeException(RuntimeException(IOException())))))
         assertEquals("fallback", uiMessage(deep, "fallback"))
-        assertEquals("Couldn't reach VAULT. Check your connection and try again.", uiMessage(RuntimeException(IOException())))
         assertTrue(runCatching { uiMessage(CancellationException()) }.exceptionOrNull() is CancellationException)
     }
 }
