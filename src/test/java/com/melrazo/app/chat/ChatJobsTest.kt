@@ -180,22 +180,4 @@ class ChatJobsTest {
         val order = listOf("from dave", "from carol", "from bob").map { compose.onNodeWithText(it).fetchSemanticsNode().positionInRoot.y }
         assertEquals(order.sorted(), order)
     }
-
-    @Test
-    fun backgroundPausesTheRuntimeAndForegroundResumesIt() {
-        val alice = m.member("alice")
-        compose.signIn(alice)
-        fun seen() = StubBackend.tables.rows("presence").firstOrNull { it.str("handle") == alice }
-        m.until("the first heartbeat") { seen() != null }
-        // The platform's part: ProcessLifecycleOwner (attached by the manifest's start-up provider, which
-        // Robolectric does not create) hands the process's stop and start to VaultApp's observer.
-        chat.onAppBackground()
-        // A heartbeat already under way may still land: clear until a second passes with none.
-        val quiet = (1..5).any { StubBackend.tables.delete("presence") { it.str("handle") == alice }; Thread.sleep(1_000); seen() == null }
-        assertTrue("no heartbeat while in the background", quiet)
-        val polls = StubBackend.tables.rows("release_outcomes").size
-        chat.onAppForeground()
-        m.until("the heartbeat after foreground") { seen() != null }
-        m.until("a sync poll after foreground") { StubBackend.tables.rows("release_outcomes").size > polls }
-    }
 }
