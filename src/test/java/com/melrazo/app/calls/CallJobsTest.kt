@@ -71,9 +71,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
-import java.time.OffsetDateTime
-import java.time.ZoneId
-import java.time.format.DateTimeFormatter
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
@@ -96,6 +94,7 @@ class CallJobsTest {
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     private val tag = UUID.randomUUID().toString().take(6)
     private val peers = mutableListOf<Peer>()
+    private val zone = TimeZone.getDefault()
 
     @After fun hangUp() {
         CallManager.endCall()
@@ -104,6 +103,7 @@ class CallJobsTest {
         // What signing out does: the next test's member gets its own relay socket.
         CallManager.resetForSignedOut()
         runBlocking { VaultSignalChannel.disconnect() }
+        TimeZone.setDefault(zone)
     }
 
     /** Waits while the app's main looper runs at about real time. */
@@ -160,12 +160,12 @@ class CallJobsTest {
     }
 
     @Test fun historyShowsLocalTimesAndCallsBack() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"))
         val (alice, bob) = members()
         history(alice, bob.handle, "inbound", "2026-12-15T23:59:00Z", null)
         val invite = callBobBack(alice, bob)
-        val hhmm = DateTimeFormatter.ofPattern("HH:mm")
-        see(OffsetDateTime.parse("2026-12-16T11:05:30.123456+02:00").atZoneSameInstant(ZoneId.systemDefault()).format(hhmm))
-        see(OffsetDateTime.parse("2026-12-15T23:59:00Z").atZoneSameInstant(ZoneId.systemDefault()).format(hhmm))
+        // 09:05:30Z and 23:59Z at +05:30.
+        see("14:35"); see("05:29")
         see("Outgoing · 2:05"); see("Missed"); see("Bob")
         // The call back rings bob: recorded for both members, invited over the relay.
         assertEquals(alice, invite.str("from_handle"))
