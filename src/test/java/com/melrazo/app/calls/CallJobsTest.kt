@@ -21,6 +21,7 @@ import com.melrazo.stub.backend.callPushes
 import com.melrazo.stub.backend.relayOnline
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
@@ -29,6 +30,8 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import com.melrazo.app.AppStart
 import com.melrazo.app.MainActivity
+import com.melrazo.app.chat.OtherMembers
+import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.openTab
 import com.melrazo.app.signIn
 import com.melrazo.stub.backend.StubBackend
@@ -64,7 +67,6 @@ import kotlinx.serialization.json.put
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.BeforeClass
-import org.junit.AfterClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -81,12 +83,7 @@ import java.util.concurrent.TimeUnit
 @Config(qualifiers = "w411dp-h891dp")
 class CallJobsTest {
     companion object {
-        @JvmStatic @BeforeClass fun host() {
-            AppStart.host()
-            // Calls without end-to-end keys: the test's peer publishes no device key.
-            clientConfig["e2ee_enabled"] = JsonPrimitive(false)
-        }
-        @JvmStatic @AfterClass fun restore() { clientConfig["e2ee_enabled"] = JsonPrimitive(true) }
+        @JvmStatic @BeforeClass fun host() = AppStart.host()
         private val client = HttpClient(OkHttp) { install(WebSockets) }
         private val base get() = System.getProperty("vault.backend")!!
     }
@@ -103,6 +100,8 @@ class CallJobsTest {
         // What signing out does: the next test's member gets its own relay socket.
         CallManager.resetForSignedOut()
         runBlocking { VaultSignalChannel.disconnect() }
+        // The stand-in's default: secure calls on.
+        clientConfig["e2ee_enabled"] = JsonPrimitive(true)
         TimeZone.setDefault(zone)
     }
 
@@ -127,9 +126,12 @@ class CallJobsTest {
         return alice to peer("Bob", alice)
     }
 
+    /** A member with a device key published from its own device; before the app's member signs in. */
     private fun peer(name: String, contactOf: String): Peer {
         val handle = "${name.lowercase()}_$tag"
         StubBackend.createMember(handle, extra = buildJsonObject { put("first_name", name) })
+        OtherMembers(compose).actAs(handle)
+        runBlocking { E2ESession.ensureDeviceIdentity(handle) }
         for ((a, b) in listOf(contactOf to handle, handle to contactOf)) StubBackend.tables.insert("contacts", buildJsonObject { put("owner_handle", a); put("handle", b) })
         return Peer(handle).also { peers += it }
     }
@@ -175,8 +177,11 @@ class CallJobsTest {
 
     @Test fun outgoingCallConnectsWhenAccepted() {
         val (alice, bob) = members()
-        val cid = callBobBack(alice, bob).str("call_id")!!
-        see("CALLING…")
+        val invite = callBobBack(alice, bob)
+        val cid = invite.str("call_id")!!
+        // The call's key comes wrapped for bob's device, and from alice's.
+        bob.unwrapKey(invite["data"]!!.jsonObject.str("callKeyEnv")!!, alice)
+        see("CALLING…"); see("END-TO-END ENCRYPTED")
         bob.accept(cid, alice)
         see("WAITING FOR INCOMING AUDIO…")
         bob.publish("microphone")
@@ -202,11 +207,11 @@ class CallJobsTest {
 
     @Test fun incomingCallBySignalRingsDeclinesBusyCancelsAndAccepts() {
         val (alice, bob) = members()
+        val carol = peer("Carol", alice)
         signInOnline(alice)
         val first = bob.call(alice)
         see("INCOMING CALL"); see("Bob")
         // A second invite while one rings is declined as busy.
-        val carol = peer("Carol", alice)
         carol.call(alice)
         assertEquals("busy", carol.next("decline")["data"]!!.jsonObject.str("reason"))
         // The caller cancels: the ringing stops and the call ends as remote_cancel.
@@ -219,7 +224,7 @@ class CallJobsTest {
         press("ACCEPT")
         assertEquals(second, bob.next("accept").str("call_id"))
         bob.join(second)
-        see("WAITING FOR INCOMING AUDIO…")
+        see("WAITING FOR INCOMING AUDIO…"); see("END-TO-END ENCRYPTED")
         assertEquals(CallState.Connected, CallManager.state)
     }
 
@@ -286,6 +291,8 @@ class CallJobsTest {
     }
 
     @Test fun groupCallShowsMembersJoiningAndLeaving() {
+        // Secure calls off at the backend: an invite without a call key is answered, and no chip shows.
+        clientConfig["e2ee_enabled"] = JsonPrimitive(false)
         val (alice, bob) = members()
         val carol = peer("Carol", alice)
         signInOnline(alice)
@@ -301,6 +308,7 @@ class CallJobsTest {
         assertEquals(alice, bob.next("member_joined")["data"]!!.jsonObject.str("member"))
         bob.join(cid)
         see("Bob"); see("Carol")
+        compose.onAllNodes(hasText("END-TO-END ENCRYPTED")).assertCountEquals(0)
         fun roster(rpc: String, event: String, extra: JsonObject = JsonObject(emptyMap())) {
             val snap = carol.post("/rest/v1/rpc/$rpc", JsonObject(extra + ("p_call_id" to JsonPrimitive(cid))))
             carol.send(event, cid, alice, buildJsonObject { put("member", carol.handle); put("snapshot", Json.parseToJsonElement(snap)) })
@@ -374,19 +382,37 @@ class CallJobsTest {
             }.bodyAsText()
         }
 
-        /** What this member's app does to call [callee]: records the call, invites over the relay, pushes. */
+        /** Runs [block] on this member's identity in the app's E2ESession, then binds the app's member again. */
+        private fun <T> asMe(block: suspend () -> T): T = runBlocking {
+            val app = E2ESession.currentIdentity()!!.handle
+            E2ESession.endSignedOutSession()
+            E2ESession.restoreLocalIdentity(handle)
+            try {
+                block()
+            } finally {
+                E2ESession.endSignedOutSession()
+                E2ESession.restoreLocalIdentity(app)
+            }
+        }
+
+        fun unwrapKey(envelope: String, from: String) = asMe { E2ESession.unwrapCallKeyEnvelope(envelope, from) }
+
+        /** What this member's app does to call [callee]: records the call, wraps its key, invites, pushes. */
         fun call(callee: String, signal: Boolean = true): String {
             val cid = UUID.randomUUID().toString()
             post("/rest/v1/rpc/vault_record_call_start", buildJsonObject { put("p_call_id", cid); put("p_type", "audio"); put("p_caller", handle); put("p_callee", callee) })
-            if (signal) send("invite", cid, callee, buildJsonObject { put("callType", "audio"); put("e2eeCap", false) })
-            post("/functions/v1/notify-call", buildJsonObject { put("target_handle", callee); put("call_id", cid); put("kind", "audio"); put("e2ee_cap", false) })
+            val env = asMe { E2ESession.makeCallKeyEnvelope(E2ESession.generateCallKey(), callee) }
+            if (signal) send("invite", cid, callee, buildJsonObject { put("callType", "audio"); put("callKeyEnv", env); put("e2eeCap", true) })
+            post("/functions/v1/notify-call", buildJsonObject {
+                put("target_handle", callee); put("call_id", cid); put("kind", "audio"); put("call_key_env", env); put("e2ee_cap", true)
+            })
             return cid
         }
 
         /** What this member's app does on accept: records it, tells the caller, joins the call's room. */
         fun accept(cid: String, caller: String) {
             post("/rest/v1/rpc/vault_record_call_accept", buildJsonObject { put("p_call_id", cid) })
-            send("accept", cid, caller, buildJsonObject { put("e2eeCap", false) })
+            send("accept", cid, caller, buildJsonObject { put("e2eeCap", true) })
             join(cid)
         }
 
