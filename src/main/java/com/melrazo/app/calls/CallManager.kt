@@ -33,6 +33,8 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.VideoTrack
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -367,11 +369,11 @@ object CallManager {
         when (event) {
             is RoomEvent.ParticipantConnected -> {
                 hasRemote = true
-                ev("participant joined ${event.participant.identity}")
+                ev("participant joined ${event.participant.identity?.value}")
                 if (state == CallState.Connecting || (isGroupCall && state == CallState.Outgoing)) connected()
             }
             is RoomEvent.ParticipantDisconnected -> {
-                val id = event.participant.identity.orEmpty()
+                val id = event.participant.identity?.value.orEmpty()
                 hasRemote = event.room.remoteParticipants.isNotEmpty()
                 remoteVideoTracks = remoteVideoTracks - id
                 remoteShareTracks = remoteShareTracks - id
@@ -379,19 +381,20 @@ object CallManager {
                 if (!isGroupCall) scope.launch { PeerGoneGraceCheck()() }
             }
             is RoomEvent.TrackSubscribed -> {
-                val id = event.participant.identity.orEmpty()
+                val id = event.participant.identity?.value.orEmpty()
                 val track = event.track
+                val source = event.publication.source
                 when {
-                    track.source == Track.Source.MICROPHONE -> scope.launch { remoteMicrophoneRecovery(event) }
+                    source == Track.Source.MICROPHONE -> scope.launch { remoteMicrophoneRecovery(event) }
                     track !is VideoTrack -> Unit
-                    track.source == Track.Source.SCREEN_SHARE -> remoteShareTracks = remoteShareTracks + (id to track)
+                    source == Track.Source.SCREEN_SHARE -> remoteShareTracks = remoteShareTracks + (id to track)
                     else -> remoteVideoTracks = remoteVideoTracks + (id to track)
                 }
             }
             is RoomEvent.TrackUnsubscribed -> {
-                val id = event.participant.identity.orEmpty()
-                if (event.track.source == Track.Source.SCREEN_SHARE) remoteShareTracks = remoteShareTracks - id
-                else if (event.track.source == Track.Source.CAMERA) remoteVideoTracks = remoteVideoTracks - id
+                val id = event.participant.identity?.value.orEmpty()
+                if (event.publications.source == Track.Source.SCREEN_SHARE) remoteShareTracks = remoteShareTracks - id
+                else if (event.publications.source == Track.Source.CAMERA) remoteVideoTracks = remoteVideoTracks - id
             }
             is RoomEvent.DataReceived -> if (event.topic == "vault_bye" && !isGroupCall) {
                 ev("bye data received — ending (remote_ended)")
@@ -455,7 +458,13 @@ object CallManager {
 
     class RtpCounters(val ok: Boolean, val rxP: Long)
 
-    fun readRtpCounters(): RtpCounters = room?.let { RtpCounters(true, it.inboundRtpPackets()) } ?: RtpCounters(false, 0)
+    /** Inbound RTP packets so far: the received packets of the room's "inbound-rtp" stats; not ok without a room. */
+    suspend fun readRtpCounters(): RtpCounters {
+        val r = room ?: return RtpCounters(false, 0)
+        val report = suspendCoroutine { cont -> r.getSubscriberRTCStats { cont.resume(it) } }
+        val inbound = report.statsMap.values.filter { it.type == "inbound-rtp" }
+        return RtpCounters(true, inbound.sumOf { (it.members["packetsReceived"] as? Number)?.toLong() ?: 0L })
+    }
 
     /** Samples inbound packets over [timeoutMs] and records whether media flows. */
     suspend fun sampleMediaFlow(sweep: Boolean, timeoutMs: Long = 2_000) {

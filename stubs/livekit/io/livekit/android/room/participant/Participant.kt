@@ -1,5 +1,5 @@
 // Stand-in for the LiveKit SDK's participants. The local one publishes by telling the stand-in media
-// server (stubs/backend, LiveKitEndpoints) through its Room; remote ones mirror what that server reports.
+// server (stubs/backend/CallsEndpoints.kt) through its Room; remote ones mirror what that server reports.
 package io.livekit.android.room.participant
 
 import io.livekit.android.room.Room
@@ -11,33 +11,46 @@ import io.livekit.android.room.track.Track
 import io.livekit.android.room.track.TrackPublication
 import io.livekit.android.room.track.VideoTrack
 import io.livekit.android.room.track.screencapture.ScreenCaptureParams
+import java.util.concurrent.ConcurrentHashMap
 
-open class Participant(val identity: String?) {
-    val trackPublications = java.util.concurrent.ConcurrentHashMap<Track.Source, TrackPublication>()
-    fun getTrackPublication(source: Track.Source): TrackPublication? = trackPublications[source]
+/** A member of a room and the tracks it publishes. */
+open class Participant(val identity: Identity?) {
+    /** The name a member is known by in a room. */
+    @JvmInline
+    value class Identity(val value: String)
+
+    internal val publications = ConcurrentHashMap<Track.Source, TrackPublication>()
+
+    fun getTrackPublication(source: Track.Source): TrackPublication? = publications[source]
 }
 
-class RemoteParticipant(identity: String) : Participant(identity)
+/** Another member of the room. */
+class RemoteParticipant internal constructor(identity: Identity) : Participant(identity)
 
+/** This device's member of the room: what it enables is published to the others. */
 class LocalParticipant internal constructor(private val room: Room) : Participant(null) {
-    private suspend fun publish(source: Track.Source, enabled: Boolean, track: () -> Track) {
-        if (enabled == trackPublications.containsKey(source)) return
-        if (enabled) trackPublications[source] = TrackPublication(track(), source) else trackPublications.remove(source)
-        room.sendSignal(if (enabled) "publish" else "unpublish", source.wire)
+    /** Publishes or unpublishes [source]; false when the room could not be told. */
+    private suspend fun publish(source: Track.Source, enabled: Boolean, track: () -> Track): Boolean {
+        if (enabled == publications.containsKey(source)) return true
+        if (enabled) publications[source] = TrackPublication(track(), source) else publications.remove(source)
+        return room.sendSignal(if (enabled) "publish" else "unpublish", source)
     }
 
-    suspend fun setMicrophoneEnabled(enabled: Boolean) = publish(Track.Source.MICROPHONE, enabled) { Track("microphone", Track.Source.MICROPHONE) }
+    suspend fun setMicrophoneEnabled(enabled: Boolean) = publish(Track.Source.MICROPHONE, enabled) { Track() }
 
     suspend fun setCameraEnabled(enabled: Boolean) = publish(Track.Source.CAMERA, enabled) {
-        LocalVideoTrack("camera", Track.Source.CAMERA, LocalVideoTrackOptions(CameraPosition.FRONT))
+        LocalVideoTrack(LocalVideoTrackOptions(CameraPosition.FRONT))
     }
 
     suspend fun setScreenShareEnabled(enabled: Boolean, screenCaptureParams: ScreenCaptureParams? = null): Boolean {
         if (enabled && screenCaptureParams == null) return false
-        publish(Track.Source.SCREEN_SHARE, enabled) { VideoTrack("screen", Track.Source.SCREEN_SHARE) }
-        return true
+        return publish(Track.Source.SCREEN_SHARE, enabled) { VideoTrack() }
     }
 
-    suspend fun publishData(data: ByteArray, reliability: DataPublishReliability = DataPublishReliability.RELIABLE, topic: String? = null) =
-        room.sendData(data, topic)
+    /** Sends [data] to the room's other members; a failure comes back in the result. */
+    suspend fun publishData(
+        data: ByteArray,
+        reliability: DataPublishReliability = DataPublishReliability.RELIABLE,
+        topic: String? = null,
+    ): Result<Unit> = runCatching { check(room.sendData(data, topic)) { "not connected" } }
 }

@@ -1,39 +1,37 @@
 // Stand-in for the LiveKit SDK's track classes: tracks carry no media here, only what the app reads
-// (source, renderers, camera options) and when they started, from which RTP counts are derived.
+// (camera options); a track's source sits on its publication, as in the SDK.
 package io.livekit.android.room.track
 
 import io.livekit.android.renderer.TextureViewRenderer
 
-open class Track(val name: String, val source: Source) {
-    enum class Source(val wire: String) {
-        CAMERA("camera"), MICROPHONE("microphone"), SCREEN_SHARE("screen_share"), UNKNOWN("unknown");
-
-        companion object {
-            fun of(wire: String) = entries.firstOrNull { it.wire == wire } ?: UNKNOWN
-        }
-    }
-
-    /** Media flows from this moment (the stand-in's packet counts are derived from it). */
-    val startedAtMs = System.currentTimeMillis()
+/** A media track (no media flows here). */
+open class Track internal constructor() {
+    /** Where a track's media comes from. */
+    enum class Source { CAMERA, MICROPHONE, SCREEN_SHARE }
 }
 
-open class VideoTrack(name: String, source: Source) : Track(name, source) {
-    val renderers = mutableListOf<TextureViewRenderer>()
-    fun addRenderer(renderer: TextureViewRenderer) { renderers += renderer }
-    fun removeRenderer(renderer: TextureViewRenderer) { renderers -= renderer }
+/** A video track; renderers added to it draw nothing, as no frames arrive. */
+open class VideoTrack internal constructor() : Track() {
+    fun addRenderer(renderer: TextureViewRenderer) = Unit
+    fun removeRenderer(renderer: TextureViewRenderer) = Unit
 }
 
+/** Which camera a local video track captures from. */
 enum class CameraPosition { FRONT, BACK }
 
+/** The capture options of a local video track. */
 data class LocalVideoTrackOptions(val position: CameraPosition? = CameraPosition.FRONT)
 
-class LocalVideoTrack(name: String, source: Source, options: LocalVideoTrackOptions) : VideoTrack(name, source) {
+/** The local camera track: restarting it with other options switches the camera. */
+class LocalVideoTrack internal constructor(options: LocalVideoTrackOptions) : VideoTrack() {
     var options = options
         private set
 
     fun restartTrack(options: LocalVideoTrackOptions = this.options) { this.options = options }
 }
 
-class TrackPublication(val track: Track?, val source: Track.Source)
+/** A published track and its source. */
+class TrackPublication internal constructor(val track: Track?, val source: Track.Source)
 
-enum class DataPublishReliability { RELIABLE, LOSSY }
+/** How a data packet is delivered. */
+enum class DataPublishReliability { RELIABLE }

@@ -3,4 +3,5 @@ package io.livekit.android.room.track.screencapture
 
 import android.content.Intent
 
-class ScreenCaptureParams(val mediaProjectionPermissionResultData: Intent, val onStop: () -> Unit = {})
+/** What a screen share needs: the user's MediaProjection consent, and what to do when capture stops. */
+class ScreenCaptureParams(mediaProjectionPermissionResultData: Intent, onStop: (() -> Unit)? = null)
