@@ -13,12 +13,12 @@ import io.livekit.android.room.track.DataPublishReliability
 internal suspend fun publishByeData(room: Room?, callId: String) {
     try {
         // With no room or no local participant, the safe calls skip publishing, so nothing is sent
-        // and nothing is thrown.
+        // and nothing is thrown. A failed publish comes back as a failed Result, thrown here into the catch.
         room?.localParticipant?.publishData(
             "{\"type\":\"bye\",\"call_id\":\"$callId\"}".toByteArray(),
             DataPublishReliability.RELIABLE,
             "vault_bye",
-        )
+        )?.getOrThrow()
     } catch (e: Throwable) {
         // Best effort: a bye that cannot be published is ignored.
     }
