@@ -182,6 +182,9 @@ class CallJobsTest {
         bob.publish("microphone")
         until("audio") { CallManager.inboundMediaActive }
         see("via This machine")
+        // The connected call's media-flow sample counts bob's packets from the room's stats.
+        fun flow(stage: JsonObject) = stage.str("p_call_id") == cid && stage.str("p_stage") == "media_flow"
+        until("media flow") { StubBackend.tables.rows("call_stages").any { flow(it) && it["p_detail"]!!.jsonObject["rx_delta"].toString().toLong() > 0 } }
     }
 
     @Test fun outgoingCallEndsDeclinedOrUnanswered() {
