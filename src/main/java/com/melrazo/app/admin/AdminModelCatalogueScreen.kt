@@ -33,8 +33,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 
-// The AI model catalogue: list or retire each provider's models, with the change audit below.
-
+/**
+ * The admin console's Catalogue tab: each provider's AI models, filtered by status, with the latest
+ * catalogue changes below. Tapping a model opens its details and the button that retires it or lists
+ * it again; retiring asks first.
+ */
 @Composable
 fun AdminModelCatalogueScreen() {
     val err = remember { mutableStateOf<String?>(null) }
@@ -63,44 +66,97 @@ fun AdminModelCatalogueScreen() {
         verticalArrangement = Arrangement.spacedBy(10.dp),
     ) {
         item {
-            Row(Modifier.padding(horizontal = 14.dp).horizontalScroll(rememberScrollState()), verticalAlignment = Alignment.CenterVertically) {
+            Row(
+                Modifier.padding(horizontal = 14.dp).horizontalScroll(rememberScrollState()),
+                verticalAlignment = Alignment.CenterVertically,
+            ) {
                 CatFilter.values().forEach { f ->
-                    val n = if (f == CatFilter.All) models.value.size else models.value.count { it.status == f.name.lowercase() }
+                    // Each filter's count is of all models, whichever filter is picked.
+                    val n = if (f == CatFilter.All) {
+                        models.value.size
+                    } else {
+                        models.value.count { it.status == f.name.lowercase() }
+                    }
                     Text(
-                        "${f.label} ($n)", color = if (filter.value == f) AdminColors.gold else AdminColors.faint, fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                        modifier = Modifier.clickable { filter.value = f }.padding(end = 14.dp),
+                        "${f.label} ($n)",
+                        color = if (filter.value == f) AdminColors.gold else AdminColors.faint,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier
+                            .clickable { filter.value = f }
+                            .padding(end = 14.dp),
                     )
                 }
-                Text("↻", color = AdminColors.dim, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.clickable { onRefresh() })
+                Text(
+                    "↻",
+                    color = AdminColors.dim,
+                    fontSize = 14.sp,
+                    fontWeight = FontWeight.Bold,
+                    modifier = Modifier.clickable { onRefresh() },
+                )
             }
         }
         err.value?.let { e -> item { ErrorBanner(e)(this) } }
-        if (loading.value && models.value.isEmpty()) item { Text("Loading…", color = AdminColors.faint, fontSize = 12.sp, modifier = Modifier.padding(14.dp)) }
+        // A reload keeps the list on screen, so "Loading…" shows only while there is none.
+        if (loading.value && models.value.isEmpty()) {
+            item {
+                Text("Loading…", color = AdminColors.faint, fontSize = 12.sp, modifier = Modifier.padding(14.dp))
+            }
+        }
         items(shown, key = { it.id }) { m ->
             val open = selected.value?.id == m.id
             AdminCard(
-                Modifier.padding(horizontal = 14.dp).clickable { selected.value = if (open) null else m },
+                Modifier
+                    .padding(horizontal = 14.dp)
+                    .clickable { selected.value = if (open) null else m },
                 accent = if (m.status == "listed") AdminColors.green else AdminColors.red,
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text(m.label, color = AdminColors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                    Text(m.status.uppercase(), color = if (m.status == "listed") AdminColors.green else AdminColors.red, fontSize = 10.sp, fontWeight = FontWeight.Bold, fontFamily = FontFamily.Monospace)
+                    Text(
+                        m.label,
+                        color = AdminColors.text,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.weight(1f),
+                    )
+                    Text(
+                        m.status.uppercase(),
+                        color = if (m.status == "listed") AdminColors.green else AdminColors.red,
+                        fontSize = 10.sp,
+                        fontWeight = FontWeight.Bold,
+                        fontFamily = FontFamily.Monospace,
+                    )
                 }
+                // A paid model with no cost set shows 0 credits.
                 Text(
-                    "${m.id} · ${if (m.isFree) "free" else "${m.creditCost ?: 0} credits"}${if (m.watchHold) " · watch hold" else ""}",
-                    color = AdminColors.dim, fontSize = 11.sp, fontFamily = FontFamily.Monospace,
+                    "${m.id} · ${if (m.isFree) "free" else "${m.creditCost ?: 0} credits"}" +
+                        (if (m.watchHold) " · watch hold" else ""),
+                    color = AdminColors.dim,
+                    fontSize = 11.sp,
+                    fontFamily = FontFamily.Monospace,
                 )
                 if (open) {
                     m.note?.let { Text(it, color = AdminColors.faint, fontSize = 11.sp) }
-                    Text("sort ${m.sortOrder} · ${if (m.listable) "listable" else "not listable"}", color = AdminColors.faint, fontSize = 11.sp)
+                    Text(
+                        "sort ${m.sortOrder} · ${if (m.listable) "listable" else "not listable"}",
+                        color = AdminColors.faint,
+                        fontSize = 11.sp,
+                    )
                     Text(
                         if (m.status == "listed") "RETIRE" else "LIST AGAIN",
-                        color = AdminColors.gold, fontSize = 11.sp, fontWeight = FontWeight.Bold,
-                        modifier = Modifier.padding(top = 8.dp)
+                        color = AdminColors.gold,
+                        fontSize = 11.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier
+                            .padding(top = 8.dp)
                             .background(AdminColors.gold.copy(alpha = 0.1f), RoundedCornerShape(8.dp))
                             .clickable {
                                 // Retiring hides the model from members, so it asks first.
-                                if (m.status == "listed") confirm.value = CatConfirm(m.provider, m.modelId, m.label) else onAction(m)
+                                if (m.status == "listed") {
+                                    confirm.value = CatConfirm(m.provider, m.modelId, m.label)
+                                } else {
+                                    onAction(m)
+                                }
                             }
                             .padding(horizontal = 12.dp, vertical = 6.dp),
                     )
@@ -110,11 +166,19 @@ fun AdminModelCatalogueScreen() {
         item { AdminSectionHeader("AUDIT", Modifier.padding(horizontal = 14.dp)) }
         items(audit.value) { a ->
             Row(Modifier.padding(horizontal = 14.dp)) {
-                Text(a.ts.take(16).replace('T', ' '), color = AdminColors.dim, fontSize = 10.sp, fontFamily = FontFamily.Monospace)
+                Text(
+                    a.ts.take(16).replace('T', ' '),
+                    color = AdminColors.dim,
+                    fontSize = 10.sp,
+                    fontFamily = FontFamily.Monospace,
+                )
                 Spacer(Modifier.width(8.dp))
                 Text(
-                    "@${a.actor} ${a.action} ${a.provider}/${a.modelId} ${a.prevStatus} → ${a.newStatus}${if (a.reason.isNotEmpty()) " · ${a.reason}" else ""}",
-                    color = AdminColors.text, fontSize = 10.sp, fontFamily = FontFamily.Monospace,
+                    "@${a.actor} ${a.action} ${a.provider}/${a.modelId} ${a.prevStatus} → ${a.newStatus}" +
+                        (if (a.reason.isNotEmpty()) " · ${a.reason}" else ""),
+                    color = AdminColors.text,
+                    fontSize = 10.sp,
+                    fontFamily = FontFamily.Monospace,
                 )
             }
         }
@@ -124,12 +188,20 @@ fun AdminModelCatalogueScreen() {
         AlertDialog(
             onDismissRequest = { confirm.value = null },
             confirmButton = {
-                TextButton(onClick = {
-                    confirm.value = null
-                    models.value.firstOrNull { it.provider == c.provider && it.modelId == c.modelId }?.let { onAction(it) }
-                }) { Text("Retire", color = AdminColors.red, fontWeight = FontWeight.Bold) }
+                TextButton(
+                    onClick = {
+                        confirm.value = null
+                        // Looked up again by provider and id: the list may have reloaded while the
+                        // dialog was open, and a model gone since is left alone.
+                        models.value
+                            .firstOrNull { it.provider == c.provider && it.modelId == c.modelId }
+                            ?.let { onAction(it) }
+                    },
+                ) { Text("Retire", color = AdminColors.red, fontWeight = FontWeight.Bold) }
             },
-            dismissButton = { TextButton(onClick = { confirm.value = null }) { Text("Cancel", color = AdminColors.dim) } },
+            dismissButton = {
+                TextButton(onClick = { confirm.value = null }) { Text("Cancel", color = AdminColors.dim) }
+            },
             title = { Text("Retire ${c.label}?", fontWeight = FontWeight.Bold) },
             text = { Text("Members can no longer pick it; chats using it move to their default model.") },
             containerColor = AdminColors.surface,
@@ -139,7 +211,7 @@ fun AdminModelCatalogueScreen() {
     }
 }
 
-/** Reads the catalogue, in its sort order. */
+/** Reads the catalogue, in its sort order. On a failure the list already shown stays. */
 internal suspend fun fetchList(
     err: MutableState<String?>,
     loading: MutableState<Boolean>,
@@ -154,9 +226,18 @@ internal suspend fun fetchList(
             order = "sort_order.asc",
         )
         models.value = arr.mapNotNull { it.asObj() }.map {
+            // A model with no label shows its id; one with no status counts as listed.
             CatModel(
-                it.strOr("provider"), it.strOr("model_id"), it.str("label") ?: it.strOr("model_id"), it.strOr("status", "listed"),
-                it.boolOr("listable"), it.boolOr("watch_hold"), it.str("note"), it.int_("credit_cost"), it.boolOr("is_free"), it.intOr("sort_order"),
+                it.strOr("provider"),
+                it.strOr("model_id"),
+                it.str("label") ?: it.strOr("model_id"),
+                it.strOr("status", "listed"),
+                it.boolOr("listable"),
+                it.boolOr("watch_hold"),
+                it.str("note"),
+                it.int_("credit_cost"),
+                it.boolOr("is_free"),
+                it.intOr("sort_order"),
             )
         }
         updatedAt.value = System.currentTimeMillis()
@@ -168,7 +249,7 @@ internal suspend fun fetchList(
     loading.value = false
 }
 
-// The latest catalogue changes. Failures leave the previous rows.
+/** Reads the latest 20 catalogue changes, newest first. A failure leaves the previous rows. */
 internal suspend fun fetchAudit(audit: MutableState<List<ModelAuditRow>>) {
     runCatching {
         AdminApi.selectArray(
@@ -179,12 +260,21 @@ internal suspend fun fetchAudit(audit: MutableState<List<ModelAuditRow>>) {
         )
     }.onSuccess { arr ->
         audit.value = arr.mapNotNull { it.asObj() }.map {
-            ModelAuditRow(it.strOr("ts"), it.strOr("actor_handle", "?"), it.strOr("provider"), it.strOr("model_id"),
-                it.strOr("action"), it.strOr("prev_status"), it.strOr("new_status"), it.strOr("reason"))
+            ModelAuditRow(
+                it.strOr("ts"),
+                it.strOr("actor_handle", "?"),
+                it.strOr("provider"),
+                it.strOr("model_id"),
+                it.strOr("action"),
+                it.strOr("prev_status"),
+                it.strOr("new_status"),
+                it.strOr("reason"),
+            )
         }
     }
 }
 
+/** Reloads the list and then the audit in [scope], for the ↻ button. */
 internal fun runCatalogueRefresh(
     scope: CoroutineScope,
     err: MutableState<String?>,
@@ -212,13 +302,19 @@ internal fun runCatalogueModelAction(
         try {
             val res = AdminApi.rpcObject(
                 "vault_admin_set_model_status",
-                mapOf("p_provider" to JsonPrimitive(m.provider), "p_model_id" to JsonPrimitive(m.modelId), "p_status" to JsonPrimitive(next)),
+                mapOf(
+                    "p_provider" to JsonPrimitive(m.provider),
+                    "p_model_id" to JsonPrimitive(m.modelId),
+                    "p_status" to JsonPrimitive(next),
+                ),
             )
+            // A refused change comes back as an error field, not an HTTP failure; nothing reloads.
             val code = res.str("error")
             if (!code.isNullOrEmpty()) {
                 err.value = if (code == "not authorized") "Not authorized — admin role required." else code
                 return@launch
             }
+            // The changed card closes; it may have left the filter it was shown under.
             selected.value = null
         } catch (e: Throwable) {
             if (e is kotlinx.coroutines.CancellationException) throw e

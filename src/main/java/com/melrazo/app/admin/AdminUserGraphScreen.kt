@@ -31,11 +31,15 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-// Who invited whom (and, optionally, who has whom as a contact), drawn by the graph page in a
-// WebView. The page posts {"type":"ready"} once loaded and {"type":"select","id":…} on a tap.
-
+/** The graph page, shipped in the app's assets. */
 private const val graphUrl = "file:///android_asset/admin_graph.html"
 
+/**
+ * The admin console's Graph tab: who invited whom and, when switched on, who has whom as a contact,
+ * drawn by the graph page in a WebView. The page posts {"type":"ready"} once loaded and
+ * {"type":"select","id":…} on a tap, which shows that member's card above the graph. [selfHandle]
+ * marks the admin's own node.
+ */
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun AdminUserGraphScreen(selfHandle: String) {
@@ -49,39 +53,91 @@ fun AdminUserGraphScreen(selfHandle: String) {
     val contacts = remember { mutableStateOf(0) }
     val defaultApplied = remember { mutableStateOf(false) }
     val showContacts = remember { mutableStateOf(false) }
+    // Bumped whenever the page must draw again; the WebView's update block reads it.
     val nonce = remember { mutableStateOf(0) }
     val selected = remember { mutableStateOf<GraphSelectedNode?>(null) }
     val scope = rememberCoroutineScope()
     val load: suspend () -> Unit = {
-        adminUserGraphLoad(error, loading, nodes, inviteEdges, contactEdges, members, invites, contacts, defaultApplied, showContacts, nonce)
+        adminUserGraphLoad(
+            error,
+            loading,
+            nodes,
+            inviteEdges,
+            contactEdges,
+            members,
+            invites,
+            contacts,
+            defaultApplied,
+            showContacts,
+            nonce,
+        )
     }
     LaunchedEffect(Unit) { load() }
 
     Column(Modifier.fillMaxSize().background(AdminColors.bg)) {
-        Row(Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.fillMaxWidth().padding(horizontal = 14.dp, vertical = 10.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             Text(
                 "${members.value} members · ${invites.value} invites · ${contacts.value} contacts",
-                color = AdminColors.dim, fontSize = 11.sp, fontFamily = FontFamily.Monospace, modifier = Modifier.weight(1f),
+                color = AdminColors.dim,
+                fontSize = 11.sp,
+                fontFamily = FontFamily.Monospace,
+                modifier = Modifier.weight(1f),
             )
             Text(
                 if (showContacts.value) "CONTACTS ON" else "CONTACTS OFF",
-                color = if (showContacts.value) AdminColors.gold else AdminColors.faint, fontSize = 10.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.clickable { showContacts.value = !showContacts.value; nonce.value++ }.padding(6.dp),
+                color = if (showContacts.value) AdminColors.gold else AdminColors.faint,
+                fontSize = 10.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .clickable {
+                        showContacts.value = !showContacts.value
+                        nonce.value++
+                    }
+                    .padding(6.dp),
             )
             Spacer(Modifier.width(6.dp))
-            Text("↻", color = AdminColors.dim, fontSize = 14.sp, fontWeight = FontWeight.Bold,
-                modifier = Modifier.clickable { scope.launch { load() } }.padding(6.dp))
+            Text(
+                "↻",
+                color = AdminColors.dim,
+                fontSize = 14.sp,
+                fontWeight = FontWeight.Bold,
+                modifier = Modifier
+                    .clickable { scope.launch { load() } }
+                    .padding(6.dp),
+            )
         }
-        error.value?.let { Text(it, color = AdminColors.red, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp)) }
-        if (loading.value && members.value == 0) Text("Loading…", color = AdminColors.faint, fontSize = 12.sp, modifier = Modifier.padding(14.dp))
+        error.value?.let {
+            Text(it, color = AdminColors.red, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 14.dp))
+        }
+        // A graph with no members has not loaded yet; a reload keeps the last one on screen.
+        if (loading.value && members.value == 0) {
+            Text("Loading…", color = AdminColors.faint, fontSize = 12.sp, modifier = Modifier.padding(14.dp))
+        }
         selected.value?.let { n ->
             AdminCard(Modifier.padding(horizontal = 14.dp)) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    Text("@${n.id}", color = AdminColors.text, fontSize = 14.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text(
+                        "@${n.id}",
+                        color = AdminColors.text,
+                        fontSize = 14.sp,
+                        fontWeight = FontWeight.Bold,
+                        modifier = Modifier.weight(1f),
+                    )
                     StatusPill(n.status)
-                    if (n.role == "admin") { Spacer(Modifier.width(6.dp)); RoleBadge() }
+                    if (n.role == "admin") {
+                        Spacer(Modifier.width(6.dp))
+                        RoleBadge()
+                    }
                 }
-                Text("invited ${n.invited} · contacts ${n.contacts}", color = AdminColors.dim, fontSize = 11.sp, fontFamily = FontFamily.Monospace)
+                Text(
+                    "invited ${n.invited} · contacts ${n.contacts}",
+                    color = AdminColors.dim,
+                    fontSize = 11.sp,
+                    fontFamily = FontFamily.Monospace,
+                )
             }
         }
         AndroidView(
@@ -89,13 +145,26 @@ fun AdminUserGraphScreen(selfHandle: String) {
                 WebView(ctx).apply {
                     settings.javaScriptEnabled = true
                     webViewClient = GraphWebViewClient(graphUrl)
-                    addJavascriptInterface(GraphBridge { json ->
-                        val msg = runCatching { Json.parseToJsonElement(json).asObj() }.getOrNull() ?: return@GraphBridge
-                        when (msg.str("type")) {
-                            "ready" -> post { nonce.value++ }
-                            "select" -> post { selected.value = graphSelectedNode(msg.strOr("id"), nodes.value, inviteEdges.value, contactEdges.value) }
-                        }
-                    }, "VaultGraph")
+                    addJavascriptInterface(
+                        GraphBridge { json ->
+                            // A message that is not a JSON object is ignored.
+                            val msg = runCatching { Json.parseToJsonElement(json).asObj() }.getOrNull()
+                                ?: return@GraphBridge
+                            // The bridge is called off the main thread, so state is written through post.
+                            when (msg.str("type")) {
+                                "ready" -> post { nonce.value++ }
+                                "select" -> post {
+                                    selected.value = graphSelectedNode(
+                                        msg.strOr("id"),
+                                        nodes.value,
+                                        inviteEdges.value,
+                                        contactEdges.value,
+                                    )
+                                }
+                            }
+                        },
+                        "VaultGraph",
+                    )
                     loadUrl(graphUrl)
                 }
             },
@@ -108,6 +177,7 @@ fun AdminUserGraphScreen(selfHandle: String) {
                     put("invites", inviteEdges.value)
                     put("contacts", if (showContacts.value) contactEdges.value else JsonArray(emptyList()))
                 }
+                // render is not defined until the page has loaded; its "ready" draws again then.
                 wv.evaluateJavascript("window.render && render($data)", null)
             },
             modifier = Modifier.fillMaxWidth().weight(1f),
@@ -115,8 +185,16 @@ fun AdminUserGraphScreen(selfHandle: String) {
     }
 }
 
-/** The tapped node with its counts; null when the id is not in the graph. */
-internal fun graphSelectedNode(id: String, nodes: JsonArray, inviteEdges: JsonArray, contactEdges: JsonArray): GraphSelectedNode? {
+/**
+ * The tapped node with how many members it invited and how many contact edges touch it, either
+ * way; null when the id is not in the graph.
+ */
+internal fun graphSelectedNode(
+    id: String,
+    nodes: JsonArray,
+    inviteEdges: JsonArray,
+    contactEdges: JsonArray,
+): GraphSelectedNode? {
     val node = nodes.mapNotNull { it.asObj() }.firstOrNull { it.str("id") == id } ?: return null
     return GraphSelectedNode(
         id,
@@ -147,6 +225,7 @@ internal suspend fun adminUserGraphScreenLoad(
     loading.value = true
     try {
         val d = AdminApi.rpcObject("vault_admin_user_graph")
+        // A refusal comes back as an error field, not an HTTP failure; the last graph stays under it.
         val code = d.str("error")
         if (!code.isNullOrEmpty()) {
             error.value = if (code == "not authorized") "Not authorized — admin role required." else code
@@ -157,6 +236,7 @@ internal suspend fun adminUserGraphScreenLoad(
             members.value = nodes.value.size
             invites.value = inviteEdges.value.size
             contacts.value = contactEdges.value.size
+            // Later loads keep whatever the admin switched to.
             if (!defaultApplied.value) {
                 showContacts.value = contacts.value <= 300
                 defaultApplied.value = true
