@@ -42,9 +42,14 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/** A request sent or accepted from this screen wins over the state the search returned. */
-internal fun effectiveState(member: MemberSearchResult, requestedOverride: SnapshotStateMap<String, String>): String =
-    requestedOverride[member.handle.lowercase(Locale.ROOT)] ?: member.state ?: "none"
+/**
+ * The member's connection state as the row shows it. A request sent or accepted from this screen
+ * wins over the state the search returned, which is "none" when the search gave none.
+ */
+internal fun effectiveState(
+    member: MemberSearchResult,
+    requestedOverride: SnapshotStateMap<String, String>,
+): String = requestedOverride[member.handle.lowercase(Locale.ROOT)] ?: member.state ?: "none"
 
 /** Requests a connection, or accepts theirs when they asked first; the banner says which. */
 internal class ConnectAction(
@@ -60,6 +65,7 @@ internal class ConnectAction(
     private val errorFromSearch: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
+        // One request at a time per member: a second tap while one is in flight does nothing.
         if (busyHandles[handleKey] == true) return
         busyHandles[handleKey] = true
         error.value = null
@@ -68,14 +74,17 @@ internal class ConnectAction(
                 if (effectiveState(member, requestedOverride) == "pending_in") {
                     store.acceptConnectionFromHandle(member.handle)
                     requestedOverride[handleKey] = "connected"
-                    banner.value = ConnectionCopy.connectedWithPrefix + "@" + member.handle + ConnectionCopy.connectedWithSuffix
+                    banner.value =
+                        ConnectionCopy.connectedWithPrefix + "@" + member.handle + ConnectionCopy.connectedWithSuffix
                 } else {
                     store.requestConnection(member.handle)
                     requestedOverride[handleKey] = "pending_out"
                     banner.value = ConnectionCopy.connectSentPrefix + member.handle + ConnectionCopy.connectSentSuffix
                 }
+                // A new sequence number restarts the banner's 4 s timer, even for the same text.
                 bannerSeq.intValue += 1
             } catch (e: Throwable) {
+                // The error is the request's, not the search's, so a later good search leaves it.
                 errorFromSearch.value = false
                 error.value = uiMessage(e, ConnectionCopy.connectFailed)
             } finally {
@@ -85,30 +94,64 @@ internal class ConnectAction(
     }
 }
 
-internal class OpenChatAction(private val onOpenChat: (MemberSearchResult) -> Unit, private val member: MemberSearchResult) : () -> Unit {
+/** Opens the chat with [member], for a row the member is already connected to. */
+internal class OpenChatAction(
+    private val onOpenChat: (MemberSearchResult) -> Unit,
+    private val member: MemberSearchResult,
+) : () -> Unit {
     override fun invoke() = onOpenChat(member)
 }
 
+/**
+ * One search result: the member's @[handle] and what can be done given their [state]. A connected
+ * member's row opens the chat through [onOpen] (null otherwise); a pending request of mine shows
+ * "Requested"; anyone else gets Connect, or Accept when they asked first, which calls [onAction] and
+ * is disabled while [busy].
+ */
 @Composable
-internal fun SearchResultRow(handle: String, state: String, busy: Boolean, onAction: () -> Unit, onOpen: (() -> Unit)?) {
+internal fun SearchResultRow(
+    handle: String,
+    state: String,
+    busy: Boolean,
+    onAction: () -> Unit,
+    onOpen: (() -> Unit)?,
+) {
     val p = LocalVaultPalette.current
     Row(
-        Modifier.fillMaxWidth().padding(vertical = 6.dp).vaultCard(p.tokens)
-            .then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier).padding(12.dp),
+        Modifier
+            .fillMaxWidth()
+            .padding(vertical = 6.dp)
+            .vaultCard(p.tokens)
+            .then(if (onOpen != null) Modifier.clickable(onClick = onOpen) else Modifier)
+            .padding(12.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        Text("@$handle", color = p.primaryText, fontSize = 14.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
+        Text(
+            "@$handle",
+            color = p.primaryText,
+            fontSize = 14.sp,
+            fontWeight = FontWeight.SemiBold,
+            modifier = Modifier.weight(1f),
+        )
         when (state) {
             "connected" -> Text("Open chat", color = p.gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
             "pending_out" -> Text("Requested", color = p.dimText, fontSize = 12.sp)
             else -> TextButton(onClick = onAction, enabled = !busy) {
-                Text(if (state == "pending_in") "Accept" else "Connect", color = p.gold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
+                Text(
+                    if (state == "pending_in") "Accept" else "Connect",
+                    color = p.gold,
+                    fontSize = 12.sp,
+                    fontWeight = FontWeight.Bold,
+                )
             }
         }
     }
 }
 
-/** Find a member by @handle prefix and ask to connect. */
+/**
+ * Finds members by @handle prefix, from three characters on, and asks to connect or accepts their
+ * request. [onBack] leaves the screen; [onOpenChat] opens the chat with a connected member's handle.
+ */
 @Composable
 fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: String) -> Unit) {
     val p = LocalVaultPalette.current
@@ -122,6 +165,7 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
     val banner = remember { mutableStateOf<String?>(null) }
     val bannerSeq = remember { mutableIntStateOf(0) }
     val error = remember { mutableStateOf<String?>(null) }
+    // Whether the error shown is the search's own, which the next good search clears.
     val errorFromSearch = remember { mutableStateOf(false) }
     val handle = ChatStore.normalizedHandle(query.value)
 
@@ -142,13 +186,17 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
             searching.value = false
         }
     }
+    // Keyed on the sequence number, so each new banner gets its full 4 s.
     LaunchedEffect(bannerSeq.intValue) {
         delay(4000)
         banner.value = null
     }
 
     Column(Modifier.fillMaxSize()) {
-        Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+        Row(
+            Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             VaultIconButton(onClick = onBack, contentDescription = "Back") { BackIconContent(p) }
             Spacer(Modifier.width(4.dp))
             Text(ConnectionCopy.searchTitle, color = p.primaryText, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
@@ -162,10 +210,16 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
             singleLine = true,
             colors = vaultTextFieldColors(p.tokens),
             trailingIcon = if (query.value.isEmpty()) null else {
-                { TextButton(onClick = { query.value = "" }) { Text(ConnectionCopy.clearSearch, color = p.gold, fontSize = 11.sp) } }
+                {
+                    TextButton(onClick = { query.value = "" }) {
+                        Text(ConnectionCopy.clearSearch, color = p.gold, fontSize = 11.sp)
+                    }
+                }
             },
         )
-        banner.value?.let { Text(it, color = p.tokens.success, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
+        banner.value?.let {
+            Text(it, color = p.tokens.success, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp))
+        }
         error.value?.let { Text(it, color = p.red, fontSize = 12.sp, modifier = Modifier.padding(horizontal = 16.dp)) }
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp)) {
             val list = results.value
@@ -173,13 +227,31 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
                 handle.length < 3 -> item { HandlePromptItem(query, p) }
                 searching.value -> item {
                     Column {
-                        Text(ConnectionCopy.searchingTitle, color = p.primaryText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 12.dp))
-                        Text(ConnectionCopy.searchingPrefix + handle + ConnectionCopy.searchingSuffix, color = p.dimText, fontSize = 13.sp)
+                        Text(
+                            ConnectionCopy.searchingTitle,
+                            color = p.primaryText,
+                            fontSize = 15.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            modifier = Modifier.padding(top = 12.dp),
+                        )
+                        Text(
+                            ConnectionCopy.searchingPrefix + handle + ConnectionCopy.searchingSuffix,
+                            color = p.dimText,
+                            fontSize = 13.sp,
+                        )
                     }
                 }
+                // Only a failed search takes the list's place; a failed request shows above it.
                 errorFromSearch.value -> item {
                     Column {
-                        Text(ConnectionCopy.searchFailedTitle, color = p.primaryText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, modifier = Modifier.padding(top = 12.dp))
+                        Text(
+                            ConnectionCopy.searchFailedTitle,
+                            color = p.primaryText,
+                            fontSize = 15.sp,
+                            fontWeight = FontWeight.SemiBold,
+                            modifier = Modifier.padding(top = 12.dp),
+                        )
+                        // Bumping retry runs the search again for the same handle.
                         TextButton(onClick = { retry.intValue += 1 }) { Text(ConnectionCopy.retry, color = p.gold) }
                     }
                 }
@@ -187,11 +259,29 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
                 else -> {
                     item {
                         Text(
-                            if (list.size == 1) ConnectionCopy.resultsFoundOne else "${list.size}${ConnectionCopy.resultsFoundSuffix}",
-                            color = p.dimText, fontSize = 12.sp, modifier = Modifier.padding(vertical = 8.dp),
+                            if (list.size == 1) {
+                                ConnectionCopy.resultsFoundOne
+                            } else {
+                                "${list.size}${ConnectionCopy.resultsFoundSuffix}"
+                            },
+                            color = p.dimText,
+                            fontSize = 12.sp,
+                            modifier = Modifier.padding(vertical = 8.dp),
                         )
                     }
-                    val row = SearchResultItem(list, requestedOverride, busyHandles, scope, chat, { onOpenChat(it.handle) }, banner, bannerSeq, error, errorFromSearch)
+                    val row = SearchResultItem(
+                        list,
+                        requestedOverride,
+                        busyHandles,
+                        scope,
+                        chat,
+                        { onOpenChat(it.handle) },
+                        banner,
+                        bannerSeq,
+                        error,
+                        errorFromSearch,
+                    )
+                    // Keyed on the lowercased handle, the same key the request and busy maps use.
                     items(list.size, key = { list[it].handle.lowercase(Locale.ROOT) }) { row(this, it) }
                 }
             }
