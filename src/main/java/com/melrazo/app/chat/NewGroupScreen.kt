@@ -40,18 +40,30 @@ import com.melrazo.app.ui.theme.vaultBackdrop
 import com.melrazo.app.ui.theme.vaultTextFieldColors
 import kotlinx.coroutines.launch
 
-/** Name a group and pick its members from the contacts; [onCreated] gets the new group's id. */
+/**
+ * Creates a group: the member names it and picks its members from their contacts. [onBack] leaves
+ * without creating; [onCreated] gets the new group's id once the backend has made it.
+ */
 @Composable
 fun NewGroupScreen(chat: ChatStore, onBack: () -> Unit, onCreated: (String) -> Unit) {
     val palette = LocalVaultPalette.current
     val scope = rememberCoroutineScope()
     var name by remember { mutableStateOf("") }
+    // Lowercased handles, so a contact picked under any casing is one member.
     var picked by remember { mutableStateOf<Set<String>>(emptySet()) }
     var busy by remember { mutableStateOf(false) }
     var error by remember { mutableStateOf<String?>(null) }
 
-    Column(Modifier.fillMaxSize().vaultBackdrop(palette.tokens).windowInsetsPadding(WindowInsets.systemBars)) {
-        Row(Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
+    Column(
+        Modifier
+            .fillMaxSize()
+            .vaultBackdrop(palette.tokens)
+            .windowInsetsPadding(WindowInsets.systemBars),
+    ) {
+        Row(
+            Modifier.fillMaxWidth().height(48.dp).padding(horizontal = 8.dp),
+            verticalAlignment = Alignment.CenterVertically,
+        ) {
             IconButton(onClick = onBack) {
                 Icon(painterResource(R.drawable.lucide_chevron_left), "Back", tint = palette.gold)
             }
@@ -67,15 +79,22 @@ fun NewGroupScreen(chat: ChatStore, onBack: () -> Unit, onCreated: (String) -> U
             colors = vaultTextFieldColors(palette.tokens),
         )
         Text(
-            "Members (${picked.size})", color = palette.dimText, fontSize = 11.sp, fontWeight = FontWeight.SemiBold,
+            "Members (${picked.size})",
+            color = palette.dimText,
+            fontSize = 11.sp,
+            fontWeight = FontWeight.SemiBold,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 10.dp),
         )
         LazyColumn(Modifier.weight(1f).fillMaxWidth()) {
             items(chat.contacts, key = { it.handle.lowercase() }) { c ->
                 val h = c.handle.lowercase()
                 val toggle = { picked = if (h in picked) picked - h else picked + h }
+                // The whole row and the checkbox toggle the same pick.
                 Row(
-                    Modifier.fillMaxWidth().clickable(onClick = toggle).padding(horizontal = 16.dp, vertical = 6.dp),
+                    Modifier
+                        .fillMaxWidth()
+                        .clickable(onClick = toggle)
+                        .padding(horizontal = 16.dp, vertical = 6.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Checkbox(checked = h in picked, onCheckedChange = { toggle() })
@@ -103,6 +122,7 @@ fun NewGroupScreen(chat: ChatStore, onBack: () -> Unit, onCreated: (String) -> U
                 }
             },
             Modifier.fillMaxWidth().padding(16.dp),
+            // A group needs a name and at least one picked contact; busy stops a second create.
             enabled = !busy && name.isNotBlank() && picked.isNotEmpty(),
         )
     }

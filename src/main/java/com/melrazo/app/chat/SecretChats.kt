@@ -29,7 +29,10 @@ import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.vaultTextFieldColors
 import kotlinx.coroutines.launch
 
-/** Asks for the secret-chats PIN; the right one unlocks them, a wrong one is refused and cleared. */
+/**
+ * Asks for the secret-chats PIN, which the backend checks. The right one calls [onUnlocked]; a wrong
+ * one is refused and cleared so the member can type again. [onCancel] closes the dialog.
+ */
 @Composable
 fun HiddenPinDialog(chat: ChatStore, onCancel: () -> Unit, onUnlocked: () -> Unit) {
     val palette = LocalVaultPalette.current
@@ -42,8 +45,14 @@ fun HiddenPinDialog(chat: ChatStore, onCancel: () -> Unit, onUnlocked: () -> Uni
         text = {
             Column {
                 OutlinedTextField(
-                    value = pin, onValueChange = { pin = it; error = null }, label = { Text("PIN") },
-                    singleLine = true, visualTransformation = PasswordVisualTransformation(),
+                    value = pin,
+                    onValueChange = {
+                        pin = it
+                        error = null
+                    },
+                    label = { Text("PIN") },
+                    singleLine = true,
+                    visualTransformation = PasswordVisualTransformation(),
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
                     colors = vaultTextFieldColors(palette.tokens),
                 )
@@ -51,22 +60,33 @@ fun HiddenPinDialog(chat: ChatStore, onCancel: () -> Unit, onUnlocked: () -> Uni
             }
         },
         confirmButton = {
-            TextButton(onClick = {
-                scope.launch {
-                    try {
-                        if (chat.unlockSecret(pin)) onUnlocked() else { error = "Wrong PIN"; pin = "" }
-                    } catch (e: Throwable) {
-                        error = uiMessage(e)
+            TextButton(
+                onClick = {
+                    scope.launch {
+                        try {
+                            if (chat.unlockSecret(pin)) {
+                                onUnlocked()
+                            } else {
+                                error = "Wrong PIN"
+                                pin = ""
+                            }
+                        } catch (e: Throwable) {
+                            // A failed check keeps the PIN typed, so it can be sent again.
+                            error = uiMessage(e)
+                        }
                     }
-                }
-            }) { Text("Unlock", color = palette.gold) }
+                },
+            ) { Text("Unlock", color = palette.gold) }
         },
         dismissButton = { TextButton(onClick = onCancel) { Text("Cancel", color = palette.dimText) } },
         containerColor = palette.surface,
     )
 }
 
-/** The hidden conversations, shown only while secret chats are unlocked. */
+/**
+ * The hidden conversations, shown only while secret chats are unlocked. [onOpen] opens a 1:1 chat by
+ * the other member's handle; [onOpenGroup] opens a group chat.
+ */
 @Composable
 fun SecretChatListScreen(chat: ChatStore, onOpen: (String) -> Unit, onOpenGroup: (GroupSummary) -> Unit) {
     val palette = LocalVaultPalette.current
@@ -79,10 +99,19 @@ fun SecretChatListScreen(chat: ChatStore, onOpen: (String) -> Unit, onOpenGroup:
         items(hidden, key = { it.id }) { c ->
             Text(
                 c.groupName ?: "@${c.other}",
-                Modifier.fillMaxWidth().clickable {
-                    if (c.isGroup) chat.groups.firstOrNull { ConversationID.group(it.id) == c.id }?.let(onOpenGroup) else onOpen(c.other)
-                }.padding(horizontal = 16.dp, vertical = 14.dp),
-                color = palette.primaryText, fontSize = 15.sp,
+                Modifier
+                    .fillMaxWidth()
+                    .clickable {
+                        // A group opens from the store's group list; one not (yet) in it does nothing.
+                        if (c.isGroup) {
+                            chat.groups.firstOrNull { ConversationID.group(it.id) == c.id }?.let(onOpenGroup)
+                        } else {
+                            onOpen(c.other)
+                        }
+                    }
+                    .padding(horizontal = 16.dp, vertical = 14.dp),
+                color = palette.primaryText,
+                fontSize = 15.sp,
             )
         }
     }
