@@ -78,6 +78,7 @@ fun AdminCreditsScreen() {
                 )
             }
         }
+        // The error sits above the ledger; a failed grant leaves the form as typed under it.
         err.value?.let { e -> item { ErrorBanner(e)(this) } }
         loaded.value?.let { h ->
             item {
@@ -240,6 +241,8 @@ private suspend fun loadLedger(
             table = "credit_ledger",
             select = "id,delta,kind,source,notes,balance_after,created_at",
             filters = mapOf("handle" to "eq.$handle"),
+            // Newest first, so the first row's balance_after is the member's balance even when
+            // older rows fall past the limit.
             order = "created_at.desc",
             limit = 200,
         )

@@ -86,6 +86,7 @@ fun AdminHealthScreen() {
         MiniSpec("PENDING", "${t.intOr("pending")}", AdminColors.gold),
         MiniSpec("ACTIVE · 1H", "${t.intOr("active_1h")}", AdminColors.green),
     )
+    // Every kind the backend counted, known or not; the tiles show only the three known ones.
     val byMedia = raw.value?.obj("by_media")?.let { m -> m.keys.associateWith { m.intOr(it) } } ?: emptyMap()
 
     Column(
@@ -115,6 +116,7 @@ fun AdminHealthScreen() {
                     .padding(horizontal = 8.dp),
             )
         }
+        // The error shows above the figures of the last good load, which stay.
         err.value?.let { Text(it, color = AdminColors.red, fontSize = 12.sp) }
         // A reload keeps the last figures on screen, so "Loading…" shows only before the first.
         if (loading.value && raw.value == null) Text("Loading…", color = AdminColors.faint, fontSize = 12.sp)
@@ -172,6 +174,7 @@ fun AdminHealthScreen() {
         }
         AdminCard {
             AdminSectionHeader("CALLS PER DAY")
+            // Days carry no failed count, so these bars have no red part.
             Bars(perDay.value.map { Triple(it.label, it.n, 0) })
         }
         AdminCard {
@@ -338,5 +341,6 @@ internal suspend fun refresh(
         if (e is kotlinx.coroutines.CancellationException) throw e
         err.value = e.message ?: "Failed to load the dashboard"
     }
+    // A cancelled load skips this, but only when the screen has left the composition.
     loading.value = false
 }

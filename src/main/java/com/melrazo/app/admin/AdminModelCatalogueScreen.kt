@@ -53,6 +53,7 @@ fun AdminModelCatalogueScreen() {
     val onAction = CatalogueModelAction(scope, err, loading, models, updatedAt, audit, selected)
     LaunchedEffect(Unit) { CatalogueLoader(err, loading, models, updatedAt, audit)() }
 
+    // A model with a status other than listed or retired shows only under ALL.
     val shown = models.value.filter {
         when (filter.value) {
             CatFilter.All -> true
@@ -96,6 +97,7 @@ fun AdminModelCatalogueScreen() {
                 )
             }
         }
+        // The error stays above the list until a later load of the list succeeds.
         err.value?.let { e -> item { ErrorBanner(e)(this) } }
         // A reload keeps the list on screen, so "Loading…" shows only while there is none.
         if (loading.value && models.value.isEmpty()) {
@@ -108,6 +110,7 @@ fun AdminModelCatalogueScreen() {
             AdminCard(
                 Modifier
                     .padding(horizontal = 14.dp)
+                    // One card is open at a time; tapping the open one closes it.
                     .clickable { selected.value = if (open) null else m },
                 accent = if (m.status == "listed") AdminColors.green else AdminColors.red,
             ) {
@@ -163,6 +166,7 @@ fun AdminModelCatalogueScreen() {
                 }
             }
         }
+        // The audit covers every model's changes, whatever the filter.
         item { AdminSectionHeader("AUDIT", Modifier.padding(horizontal = 14.dp)) }
         items(audit.value) { a ->
             Row(Modifier.padding(horizontal = 14.dp)) {
@@ -298,6 +302,7 @@ internal fun runCatalogueModelAction(
     m: CatModel,
 ) {
     scope.launch {
+        // Any status but listed is listed again, matching the card's LIST AGAIN button.
         val next = if (m.status == "listed") "retired" else "listed"
         try {
             val res = AdminApi.rpcObject(

@@ -92,6 +92,7 @@ fun AdminUserGraphScreen(selfHandle: String) {
                 fontSize = 10.sp,
                 fontWeight = FontWeight.Bold,
                 modifier = Modifier
+                    // The toggle redraws from the edges already loaded; it fetches nothing.
                     .clickable {
                         showContacts.value = !showContacts.value
                         nonce.value++

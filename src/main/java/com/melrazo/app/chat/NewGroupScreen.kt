@@ -99,6 +99,7 @@ fun NewGroupScreen(chat: ChatStore, onBack: () -> Unit, onCreated: (String) -> U
                 ) {
                     Checkbox(checked = h in picked, onCheckedChange = { toggle() })
                     Spacer(Modifier.width(8.dp))
+                    // The address book's name, else the contact's own, else the handle.
                     PersonAvatar(chat.displayName(c.handle) ?: c.handle, size = 34.dp)
                     Spacer(Modifier.width(10.dp))
                     Text(chat.displayName(c.handle) ?: "@${c.handle}", color = palette.primaryText, fontSize = 15.sp)
@@ -115,6 +116,7 @@ fun NewGroupScreen(chat: ChatStore, onBack: () -> Unit, onCreated: (String) -> U
                     try {
                         onCreated(chat.createGroup(name.trim(), picked.toList()))
                     } catch (e: Throwable) {
+                        // The screen stays with name and picks kept, so Create can be tapped again.
                         error = uiMessage(e)
                     } finally {
                         busy = false

@@ -90,6 +90,7 @@ fun HiddenPinDialog(chat: ChatStore, onCancel: () -> Unit, onUnlocked: () -> Uni
 @Composable
 fun SecretChatListScreen(chat: ChatStore, onOpen: (String) -> Unit, onOpenGroup: (GroupSummary) -> Unit) {
     val palette = LocalVaultPalette.current
+    // Read from the store's conversations, which hold hidden ones beside the rest.
     val hidden = chat.conversations.filter { it.hidden }
     if (hidden.isEmpty()) {
         Text("No secret chats", Modifier.padding(24.dp), color = palette.dimText, fontSize = 14.sp)

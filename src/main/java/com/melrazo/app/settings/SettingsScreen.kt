@@ -74,6 +74,7 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
         (auth as? AuthState.SignedIn)?.let { runCatching { chat.refreshMyRole(it.userId) } }
     }
 
+    // A sub-page takes the whole tab in place of the list; its back button clears page.
     when (page) {
         "invites" -> return SettingsPage(p, stringResource(R.string.settings_my_invites), { page = null }) {
             InvitesScreen(chat, onBack = { page = null }, hideTopBar = true)
@@ -137,6 +138,7 @@ fun SettingsScreen(session: AuthSession, chat: ChatStore, onOpenChat: (String) -
         SettingsRow(p, stringResource(R.string.settings_my_invites)) { page = "invites" }
         SettingsRow(p, "Activity log") { page = "activity" }
         SettingsRow(p, "Credits") { page = "credits" }
+        // The role comes from refreshMyRole above, so the row appears once that has answered.
         if (chat.myRole == "admin") SettingsRow(p, "Admin console") { page = "admin" }
         SettingsRow(p, stringResource(R.string.settings_sign_out)) { scope.launch { signOutAndReset(session, chat) } }
     }

@@ -171,6 +171,7 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
 
     // Waits for a pause in typing; a new keystroke cancels the pending search.
     LaunchedEffect(handle, retry.intValue) {
+        // Old results go at once, so none show under a query they do not match.
         results.value = emptyList()
         if (handle.length < 3) return@LaunchedEffect
         searching.value = true
@@ -224,6 +225,7 @@ fun UserSearchScreen(chat: ChatStore, onBack: () -> Unit, onOpenChat: (handle: S
         LazyColumn(Modifier.fillMaxSize(), contentPadding = PaddingValues(horizontal = 16.dp)) {
             val list = results.value
             when {
+                // Under three characters no search runs (see the effect above), so ask for more.
                 handle.length < 3 -> item { HandlePromptItem(query, p) }
                 searching.value -> item {
                     Column {
