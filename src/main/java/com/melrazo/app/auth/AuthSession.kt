@@ -527,6 +527,13 @@ class AuthSession(private val ctx: Context) {
         _state.value = AuthState.SignedOut
     }
 
+    /** After a handle rename the member goes on signed in as [handle], here and on the next start. */
+    fun renamed(handle: String) {
+        val signedIn = _state.value as? AuthState.SignedIn ?: return
+        prefs.edit().putString("session_handle", handle).apply()
+        _state.value = signedIn.copy(handle = handle)
+    }
+
     // ── internals ───────────────────────────────────────────────────────────
 
     private fun persistTokens(access: String?, refresh: String?) {

@@ -142,8 +142,11 @@ object CallManager {
     fun configure(ctx: Context, handle: String) {
         appContext = ctx.applicationContext
         if (myHandle == handle.lowercase() && runtimeReady.isCompleted) return
+        // A renamed member's relay socket and invite topic move to the new handle.
+        val moved = myHandle.isNotEmpty() && myHandle != handle.lowercase()
         myHandle = handle.lowercase()
         scope.launch {
+            if (moved) VaultSignalChannel.disconnect()
             warmCallConfig()
             configureInviteSubscription(myHandle)
             runtimeReady.complete(true)

@@ -3,6 +3,7 @@ package com.melrazo.app.settings
 import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.chat.HandleMatchRow
 import com.melrazo.app.chat.MemberSearchResult
+import com.melrazo.app.VaultApp
 import com.melrazo.app.VaultConfig
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.uiMessage
@@ -90,7 +91,9 @@ suspend fun ChatStore.clearActivity() {
 suspend fun ChatStore.renameHandle(newHandle: String): String? = try {
     val handle = storeRpc("vault_rename_handle", "p_new_handle" to rpcArg(ChatStore.normalizedHandle(newHandle)))
         .body<JsonElement>().jsonPrimitive.content
-    myHandle = handle
+    // The store, then the auth state, whose change moves the call runtime and push registration.
+    configure(handle)
+    VaultApp.instance.auth.renamed(handle)
     null
 } catch (e: Throwable) {
     uiMessage(e, "Couldn't rename your handle. Please try again.")

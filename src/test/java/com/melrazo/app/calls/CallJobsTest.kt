@@ -21,7 +21,11 @@ import com.melrazo.stub.backend.callPushes
 import com.melrazo.stub.backend.relayOnline
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
+import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onFirst
@@ -31,6 +35,7 @@ import com.melrazo.app.AppStart
 import com.melrazo.app.MainActivity
 import com.melrazo.app.openTab
 import com.melrazo.app.signIn
+import com.melrazo.app.tap
 import com.melrazo.stub.backend.StubBackend
 import com.melrazo.stub.backend.clientConfig
 import com.melrazo.stub.backend.createMember
@@ -247,6 +252,20 @@ class CallJobsTest {
         press("DECLINE")
         assertEquals(cid, bob.next("decline").str("call_id"))
         until("end recorded") { callRow(alice, cid).str("end_reason") == "declined" }
+    }
+
+    /** After a rename in Settings the app is rung under the new handle (at the default width, where the dialog idles). */
+    @Test @Config(qualifiers = "w320dp-h470dp")
+    fun aRenamedMemberIsRungUnderTheNewHandle() {
+        val (alice, bob) = members()
+        signInOnline(alice)
+        compose.openTab("SETTINGS")
+        compose.tap("Rename handle")
+        compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("${alice}_2")
+        compose.onNodeWithText("Rename").performClick()
+        until("relay socket") { relayOnline("${alice}_2") }
+        bob.call("${alice}_2")
+        see("INCOMING CALL")
     }
 
     @Test fun inCallControls() {
