@@ -27,7 +27,10 @@ import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.concurrent.thread
 
-/** Every provider's models: a standard one (the default) and a pro one, with thinking levels and a temperature control. */
+/**
+ * Every provider's models: a standard one (the default) and a pro one, with thinking levels, a response length
+ * (a min and no max) and a temperature control.
+ */
 val aiModels = ConcurrentHashMap<String, List<JsonObject>>()
 
 private fun aiModel(provider: String, tier: String, cost: Int, default: Boolean) = buildJsonObject {
@@ -36,6 +39,7 @@ private fun aiModel(provider: String, tier: String, cost: Int, default: Boolean)
     putJsonObject("capabilities") {
         putJsonObject("thinking") { putJsonArray("levels") { add(JsonPrimitive("off")); add(JsonPrimitive("low")); add(JsonPrimitive("high")) }; put("default", "low") }
         putJsonObject("controls") {
+            putJsonObject("length") { put("w", "slider"); put("wire", "change-only"); put("min", 256); put("step", 256); put("default", 1024); put("unit", "tokens") }
             putJsonObject("sampling") { put("w", "slider"); put("wire", "change-only"); put("min", 0); put("max", 2); put("step", 0.1); put("default", 1); put("dec", 1) }
         }
     }

@@ -204,15 +204,15 @@ private fun ControlRow(id: String, spec: ControlSpec, value: JsonElement?, onCha
         "slider" -> Row(verticalAlignment = Alignment.CenterVertically) {
             val v = ctrlAsDouble(value) ?: spec.min ?: 0.0
             Slider(v.toFloat(), { set(JsonPrimitive(snapControlValue(spec, it.toDouble()))) }, Modifier.weight(1f), enabled = enabled,
-                valueRange = (spec.min ?: 0.0).toFloat()..(spec.max ?: 1.0).toFloat())
+                valueRange = controlBounds(spec).run { start.toFloat()..endInclusive.toFloat() })
             Text(controlDisplayValue(spec, v), color = palette.primaryText, fontSize = 12.sp)
         }
         "dual" -> {
             val a = ctrlAsDouble((value as? JsonArray)?.getOrNull(0)) ?: spec.min ?: 0.0
-            val b = ctrlAsDouble((value as? JsonArray)?.getOrNull(1)) ?: spec.max ?: 1.0
+            val b = ctrlAsDouble((value as? JsonArray)?.getOrNull(1)) ?: spec.max ?: maxOf(a, 1.0)
             RangeSlider(a.toFloat()..b.toFloat(), { r ->
                 set(JsonArray(listOf(JsonPrimitive(snapControlValue(spec, r.start.toDouble())), JsonPrimitive(snapControlValue(spec, r.endInclusive.toDouble())))))
-            }, enabled = enabled, valueRange = (spec.min ?: 0.0).toFloat()..(spec.max ?: 1.0).toFloat())
+            }, enabled = enabled, valueRange = controlBounds(spec).run { start.toFloat()..endInclusive.toFloat() })
         }
     }
 }

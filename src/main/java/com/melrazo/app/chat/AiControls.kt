@@ -120,12 +120,10 @@ fun thinkingDefault(caps: JsonObject?): String? =
  * control's display precision (`dec`, default 2) to strip float noise.
  */
 fun snapControlValue(spec: ControlSpec, v: Double): Double {
-    val lo = spec.min ?: 0.0
-    // With no max the range ends at 1.0, or stays open above a min past it; a max below the min
-    // gives way to the min.
-    val hi = maxOf(lo, spec.max ?: if (lo > 1.0) Double.POSITIVE_INFINITY else 1.0)
+    val bounds = controlBounds(spec)
+    val lo = bounds.start
     val st = spec.step ?: 0.01
-    val x = v.coerceIn(lo, hi)
+    val x = v.coerceIn(bounds)
     // A zero or negative step only clamps.
     if (st <= 0) return x
     // Steps are counted from lo: with lo 0.1, step 0.25 and x 0.5, 1.6 rounds to 2, giving 0.6.
@@ -134,6 +132,15 @@ fun snapControlValue(spec: ControlSpec, v: Double): Double {
     val pow = 10.0.pow(dec)
     // Strips float noise, so 0.30000000000000004 with dec 2 becomes 0.3.
     return Math.round(snapped * pow) / pow
+}
+
+/**
+ * A slider control's bounds: with no max the range ends at 1.0, or stays open above a min past
+ * it; a max below the min gives way to the min.
+ */
+fun controlBounds(spec: ControlSpec): ClosedFloatingPointRange<Double> {
+    val lo = spec.min ?: 0.0
+    return lo..maxOf(lo, spec.max ?: if (lo > 1.0) Double.POSITIVE_INFINITY else 1.0)
 }
 
 /** A control value's display string: unit-aware for token budgets, else fixed `dec` precision. */

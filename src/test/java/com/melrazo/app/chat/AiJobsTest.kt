@@ -108,6 +108,8 @@ class AiJobsTest {
         tapInList("ChatGPT")
         compose.waitForText("Chatgpt standard")
         compose.onNodeWithText("Chatgpt standard").performClick()
+        // The length control has a min above 1 and no max: its slider runs from the min upwards.
+        compose.waitForText("1,024 tok")
         compose.tap("Chatgpt pro · 5 cr")
         compose.waitUntil(30_000) { StubBackend.tables.rows("ai_model_prefs").any { it.str("owner_handle") == handle && it.str("model_id") == "chatgpt-pro" } }
         compose.tap("high")
