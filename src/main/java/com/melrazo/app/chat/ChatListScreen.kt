@@ -15,6 +15,7 @@ import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -26,6 +27,7 @@ import com.melrazo.app.R
 import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import com.melrazo.app.ui.theme.VaultButton
+import kotlinx.coroutines.launch
 
 /**
  * The Chats tab: the pinned concierge, then every visible conversation and group, pinned ones on
@@ -41,6 +43,7 @@ fun ChatListScreen(
     onFindFriends: () -> Unit,
 ) {
     val palette = LocalVaultPalette.current
+    val scope = rememberCoroutineScope()
     val conversations = chat.conversations.filter { !it.hidden }
         .sortedWith(ThenByDescendingComparator<ConversationSummary>(PinnedDescendingComparator<ConversationSummary>()))
     val quietGroups = chat.groups.filter { g -> conversations.none { it.id == ConversationID.group(g.id) } }
@@ -59,7 +62,11 @@ fun ChatListScreen(
             ChatRow(title, preview, formatTimeShort(last.created_at), chat.unreadByCid[c.id] ?: 0) {
                 when {
                     group != null -> onOpenGroup(group)
-                    c.isGroup -> Unit
+                    // A group not loaded yet opens once the group list has it.
+                    c.isGroup -> scope.launch {
+                        chat.refreshGroups()
+                        chat.groups.firstOrNull { ConversationID.group(it.id) == c.id }?.let(onOpenGroup)
+                    }
                     E2ESession.isHumanConversation(c.id) -> onOpen(c.other)
                     else -> onOpenAgent(c.other, chat.displayName(c.other) ?: c.other)
                 }

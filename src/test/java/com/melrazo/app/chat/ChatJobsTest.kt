@@ -163,6 +163,14 @@ class ChatJobsTest {
         m.until("left") { StubBackend.tables.rows("groups").none { it.str("id") == group.id } }
         compose.waitForText("CHATS")
         assertTrue(chat.groups.none { it.id == group.id })
+
+        // bob adds alice to a group and writes there: its row comes before the group list has it, and opens.
+        val hike = StubBackend.tables.insert("groups", buildJsonObject { put("name", "Hike"); put("created_by", bob); put("updated_at", "2026-12-16T09:00:00Z") }).str("id")
+        for (h in listOf(bob, alice)) StubBackend.tables.insert("group_members", buildJsonObject { put("group_id", hike); put("member_handle", h); put("role", "member") })
+        m.post("group:$hike", bob, "hike at dawn")
+        compose.waitForText("hike at dawn")
+        compose.tap("hike at dawn")
+        m.until("the group chat") { compose.onAllNodesWithContentDescription("Group info").fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test @Config(qualifiers = "h900dp")
