@@ -1,8 +1,8 @@
 /*
  * Stand-in for Supabase Storage (/storage/v1): objects kept in memory by "<bucket>/<path>".
- * Upload (POST, or PUT / x-upsert: true to replace), download (authenticated), delete, and
- * signed URLs: POST /object/sign/<bucket>/<path> {expiresIn} answers {signedURL}, whose token
- * alone (no headers) fetches the object until it expires.
+ * Upload (POST, or PUT / x-upsert: true to replace; up to fileSizeLimit bytes), download
+ * (authenticated), delete, and signed URLs: POST /object/sign/<bucket>/<path> {expiresIn} answers
+ * {signedURL}, whose token alone (no headers) fetches the object until it expires.
  */
 package com.melrazo.stub.backend
 
@@ -20,6 +20,8 @@ class Blob(val bytes: ByteArray, val contentType: String)
 
 class Storage {
     val objects = ConcurrentHashMap<String, Blob>()
+    /** The largest object an upload may store, in bytes (Supabase's default file size limit). */
+    var fileSizeLimit = 50L * 1024 * 1024
     private val signed = ConcurrentHashMap<String, Pair<String, Long>>()
 
     internal fun handle(seg: List<String>, method: HttpMethod, call: StubCall): Any? {
@@ -40,6 +42,7 @@ class Storage {
             else -> {
                 val replace = method == HttpMethod.Put || call.header("x-upsert") == "true"
                 if (!replace && objects.containsKey(key)) fail(409, "Duplicate", "The resource already exists")
+                if (call.bytes.size > fileSizeLimit) fail(413, "Payload too large", "The object exceeded the maximum allowed size")
                 objects[key] = Blob(call.bytes, call.header("Content-Type") ?: "application/octet-stream")
                 buildJsonObject { put("Key", key) } as JsonElement
             }

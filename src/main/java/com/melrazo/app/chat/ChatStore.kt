@@ -119,7 +119,7 @@ class ChatStore(val appContext: Context) {
         MapSerializer(String.serializer(), String.serializer())
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
-    private var lastSendError: String? = null
+    internal var lastSendError: String? = null
     private var heartbeatJob: Job? = null
     private var presenceJob: Job? = null
     private val syncClient = ChatSyncClient(

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 import com.melrazo.app.VaultConfig
+import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.crypto.Keys
 import com.melrazo.app.net.SupabaseAPI
 import io.ktor.client.call.body
@@ -55,7 +56,10 @@ private suspend fun ChatStore.uploadSealed(bytes: ByteArray, name: String, mime:
     return Attachment(path, name, bytes.size.toLong(), mime, key, duration = duration)
 }
 
-/** One message carrying [media] and [text]; in a sealed conversation both ride in the envelope. */
+/**
+ * One message carrying [media] and [text]; in a sealed conversation both ride in the envelope.
+ * A failure is kept for [ChatStore.getLastSendError], as a text send's is, and gives false.
+ */
 private suspend fun ChatStore.sendMedia(
     media: suspend () -> List<Attachment>, text: String, cid: String, replyId: String?, kind: String?, meta: JsonObject?,
 ): Boolean = try {
@@ -63,6 +67,7 @@ private suspend fun ChatStore.sendMedia(
     true
 } catch (e: Throwable) {
     if (e is CancellationException) throw e
+    lastSendError = E2ESession.deliveryErrorMessage(e)
     false
 }
 

@@ -10,7 +10,7 @@ import kotlinx.serialization.json.JsonObject
 /**
  * Reads the [toSend] attachments, then sends them as one bundle to [cid]. The byte reads run
  * under [Dispatchers.IO]. If the send fails, the staged files, draft and reply are restored
- * wherever the user hasn't already put something new in their place.
+ * wherever the user hasn't already put something new in their place, and the error is shown.
  */
 internal suspend fun sendAttachments(
     toSend: List<StagedFile>,
@@ -64,5 +64,6 @@ internal suspend fun sendAttachments(
             if (draft.value.isBlank()) draft.value = text
             if (replyTo.value == null) replyTo.value = replyMsg
         }
+        showLastSendError(store, ctx)
     }
 }

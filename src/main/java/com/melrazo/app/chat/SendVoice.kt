@@ -33,6 +33,7 @@ internal suspend fun sendVoice(
         kind = "voice",
         duration = duration,
     )
-    // Restore the reply target if sending failed and nothing else took its place.
+    // Restore the reply target if sending failed and nothing else took its place, and tell why.
     if (!ok && replyTo.value == null) replyTo.value = replyMsg
+    showLastSendError(store, store.appContext)
 }

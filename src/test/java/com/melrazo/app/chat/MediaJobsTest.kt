@@ -48,6 +48,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaRecorder
+import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.URI
 
@@ -99,6 +100,12 @@ class MediaJobsTest {
         compose.onNodeWithText("Paste image").performClick()
         compose.waitForText("3 attachments staged")
         compose.onNode(hasSetTextAction()).performTextInput("three files")
+        // The stand-in refuses the image's upload: the error shows as a text send's does, and what was staged stays.
+        StubBackend.storage.fileSizeLimit = 100
+        compose.onNodeWithContentDescription("Send").performClick()
+        m.until("the refusal") { ShadowToast.getTextOfLatestToast() == "The object exceeded the maximum allowed size" }
+        compose.waitForText("3 attachments staged")
+        StubBackend.storage.fileSizeLimit = 50L * 1024 * 1024
         compose.onNodeWithContentDescription("Send").performClick()
         m.until("the sent row") { m.rows(cid).size == 2 }
         val row = m.rows(cid).last()
