@@ -367,6 +367,14 @@ private suspend fun applyState(
     // Set before the request and cleared on every exit (success, error code or exception), so a
     // region is only pending while its write is in flight.
     setPendingRegion(pendingRegion, region)
+    // Optimistic flip of the region's edge, rolled back (a toggle negates its value) if the change
+    // fails; the polling waits while the region is pending.
+    val flip = { a: Boolean?, b: Boolean? ->
+        setEdges(edges, edges.value.map { edge ->
+            if (edge.region != region) edge else edge.copy(armed = a ?: edge.armed, accepting = b ?: edge.accepting)
+        })
+    }
+    flip(armed, accepting)
     // A reason that is empty or only whitespace is sent as JSON null.
     val reason = rawReason?.trim()?.takeIf { it.isNotEmpty() }
     // Each key is always present; a null armed or accepting goes as JSON null, not omitted.
@@ -385,6 +393,7 @@ private suspend fun applyState(
                 error,
                 if (code == "not authorized") "Not authorized — admin role required." else code,
             )
+            flip(armed?.not(), accepting?.not())
             // Audit rows are reloaded only after a write that returned no error code.
             return
         }
@@ -413,6 +422,7 @@ private suspend fun applyState(
     } catch (e: Throwable) {
         setPendingRegion(pendingRegion, null)
         setError(error, e.message ?: "Write failed")
+        flip(armed?.not(), accepting?.not())
     }
 }
 

@@ -17,8 +17,8 @@ class VaultConnection(
 ) : Connection() {
 
     /**
-     * A non-empty callId registers this instance in live so disconnectRemote can find it; outbound
-     * connections have no callId and are never registered.
+     * A non-empty callId registers this instance in live so disconnectRemote can find it; only an
+     * outbound connection that started no call has none and stays unregistered.
      */
     init {
         connectionProperties = PROPERTY_SELF_MANAGED
