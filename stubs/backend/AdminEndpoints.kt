@@ -7,7 +7,8 @@
  * - vault_admin_dashboard (call figures from call_history and call_stages, members by status),
  *   vault_admin_user_graph (members, who referred whom, contacts),
  *   vault_admin_set_model_status over model_catalog (+ model_catalog_audit),
- *   vault_admin_grant_credits appending to credit_ledger.
+ *   vault_admin_grant_credits adding to the member's wallet (credit_buckets, as the AI endpoints
+ *   count it) and booking it in credit_ledger with the wallet's total.
  * Every admin RPC answers {"error":"not authorized"} to a member whose role is not admin.
  * Registered by StubBackend.start(); see the top of StubBackend.kt.
  */
@@ -199,21 +200,21 @@ fun StubBackend.adminEndpoints() {
     }
 
     adminRpc("vault_admin_grant_credits") { call, admin ->
-        val handle = call.arg("p_handle")
+        val handle = call.arg("p_handle").orEmpty()
         val amount = call.arg("p_amount")?.toIntOrNull() ?: return@adminRpc buildJsonObject { put("error", "amount required") }
         if (tables.rows("members").none { it.s("handle") == handle }) return@adminRpc buildJsonObject { put("error", "no such member") }
-        val balance = creditBalance(handle!!) + amount
+        val kind = call.arg("p_kind") ?: "support"
+        // A grant is a new bucket of the member's wallet; a negative one is taken from it.
+        if (amount > 0) tables.insert("credit_buckets", buildJsonObject { put("member_handle", handle); put("source", kind); put("remaining", amount) })
+        else charge(handle, -amount)
+        val balance = balance(handle)
         tables.insert("credit_ledger", buildJsonObject {
-            put("handle", handle); put("delta", amount); put("kind", call.arg("p_kind") ?: "support"); put("source", "admin:${admin.s("handle")}")
+            put("handle", handle); put("delta", amount); put("kind", kind); put("source", "admin:${admin.s("handle")}")
             put("notes", call.arg("p_notes") ?: ""); put("balance_after", balance)
         })
         buildJsonObject { put("handle", handle); put("balance", balance) }
     }
 }
-
-/** A member's balance: the balance_after of their latest ledger row, else 0. */
-fun StubBackend.creditBalance(handle: String): Int =
-    tables.rows("credit_ledger").lastOrNull { (it["handle"] as? JsonPrimitive)?.content == handle }?.let { (it["balance_after"] as? JsonPrimitive)?.content?.toIntOrNull() } ?: 0
 
 /** Seconds from answer to hang-up, null for an unanswered or running call. */
 private fun duration(c: JsonObject): Int? = c.s("duration_secs")?.toIntOrNull()

@@ -6,9 +6,9 @@
  * rest is served from stored state: the catalogue (tables ai_sections and ai_providers, the models
  * and capabilities in [aiModels]), AI sessions (table ai_sessions, own rows only; each session has
  * its own conversation "ai:<provider>:<id>"), model preferences (table ai_model_prefs) and each
- * member's credit balance: the remaining credits of the member's credit_buckets rows (the wallet
- * the credits screen shows); a reply from a provider that is not free takes the model's
- * credit_cost from them.
+ * member's credit balance: the remaining credits of the member's unexpired credit_buckets rows
+ * (the wallet the credits screen shows); a reply from a provider that is not free takes the
+ * model's credit_cost from them, booked in credit_ledger as a "usage" row.
  * Registered by StubBackend.start(); see the top of StubBackend.kt for how to add them.
  */
 package com.melrazo.stub.backend
@@ -46,12 +46,15 @@ private fun StubBackend.handleOfUser(uid: String?): String? =
 
 private fun StubBackend.aiSession(cid: String) = tables.rows("ai_sessions").firstOrNull { it.str("conversation_id") == cid }
 
-private fun StubBackend.buckets(handle: String) = tables.rows("credit_buckets").filter { it.str("member_handle") == handle }
+/** The member's wallet: their credit_buckets rows that have not expired. */
+fun StubBackend.buckets(handle: String) = tables.rows("credit_buckets").filter {
+    it.str("member_handle") == handle && it.str("expires_at").let { e -> e == null || Instant.parse(e) > Instant.now() }
+}
 private fun JsonObject.remaining() = this["remaining"]?.jsonPrimitive?.int ?: 0
-private fun StubBackend.balance(handle: String) = buckets(handle).sumOf { it.remaining() }
+fun StubBackend.balance(handle: String) = buckets(handle).sumOf { it.remaining() }
 
 /** Takes [cost] from the member's buckets in order, down to nothing. */
-private fun StubBackend.charge(handle: String, cost: Int) {
+fun StubBackend.charge(handle: String, cost: Int) {
     var left = cost
     for (b in buckets(handle)) {
         val take = minOf(left, b.remaining()).takeIf { it > 0 } ?: continue
@@ -72,7 +75,12 @@ private fun StubBackend.standInReply(row: JsonObject) {
     thread {
         Thread.sleep(100)
         if (tables.rows("ai_providers").none { it.str("handle") == provider && it["is_free"] == JsonPrimitive(true) }) {
-            charge(owner, model["credit_cost"]!!.jsonPrimitive.int)
+            val cost = model["credit_cost"]!!.jsonPrimitive.int
+            charge(owner, cost)
+            tables.insert("credit_ledger", buildJsonObject {
+                put("handle", owner); put("delta", -cost); put("kind", "usage"); put("source", provider)
+                put("provider_handle", provider); put("model_id", model.str("model_id")); put("balance_after", balance(owner))
+            })
         }
         tables.insert("messages", buildJsonObject {
             put("conversation_id", cid); put("sender_handle", provider)

@@ -21,7 +21,6 @@ import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.boolean
-import kotlinx.serialization.json.buildJsonArray
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
@@ -184,15 +183,18 @@ fun StubBackend.settingsEndpoints() {
         }
     }
 
-    // Billing: the wallet from the member's credit buckets; tier free, no subscription.
+    // Billing: the wallet from the member's credit buckets, the AI usage from their ledger; tier free, no subscription.
     function("billing-config") { call ->
-        val buckets = tables.rows("credit_buckets").filter { it.str("member_handle") == me(call) }
-        val balance = buckets.sumOf { it["remaining"]?.jsonPrimitive?.int ?: 0 }
+        val mine = me(call)
+        val buckets = buckets(mine)
+        val balance = balance(mine)
+        val usage = tables.rows("credit_ledger").filter { it.str("handle") == mine && it.str("kind") == "usage" }.reversed().take(20)
         buildJsonObject {
             put("balance", balance); put("balance_display", "%,d".format(balance)); put("tier", "free"); put("current_product_id", JsonNull)
             put("purchases_enabled", true); put("purchase_channel", buildJsonObject { put("android", "stripe") })
             put("tiers", JsonArray(billingProducts)); put("packs", JsonArray(billingPacks))
-            put("buckets", JsonArray(buckets.mapIndexed { i, b -> JsonObject(b + ("id" to JsonPrimitive(i + 1))) })); put("recent_usage", buildJsonArray {})
+            put("buckets", JsonArray(buckets.mapIndexed { i, b -> JsonObject(b + ("id" to JsonPrimitive(i + 1))) }))
+            put("recent_usage", JsonArray(usage.mapIndexed { i, u -> JsonObject(u + ("id" to JsonPrimitive(i + 1))) }))
             put("manage_subscription_enabled", true)
         }
     }

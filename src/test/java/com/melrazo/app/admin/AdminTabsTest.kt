@@ -24,12 +24,21 @@ import androidx.compose.ui.test.performTextInput
 import com.melrazo.app.AppStart
 import com.melrazo.app.MainActivity
 import com.melrazo.app.VaultApp
+import com.melrazo.app.VaultConfig
+import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.openTab
 import com.melrazo.app.signIn
 import com.melrazo.app.tap
 import com.melrazo.app.waitForText
 import com.melrazo.stub.backend.StubBackend
 import com.melrazo.stub.backend.createMember
+import io.ktor.client.request.header
+import io.ktor.client.request.post
+import io.ktor.client.request.setBody
+import io.ktor.client.statement.bodyAsText
+import io.ktor.http.ContentType
+import io.ktor.http.contentType
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -57,7 +66,7 @@ class AdminTabsTest {
     private lateinit var root: String
 
     @Before fun clean() {
-        for (t in listOf("members", "call_history", "call_stages", "sfu_edges", "sfu_control_audit", "model_catalog", "model_catalog_audit", "credit_ledger")) tables.delete(t) { true }
+        for (t in listOf("members", "call_history", "call_stages", "sfu_edges", "sfu_control_audit", "model_catalog", "model_catalog_audit", "credit_ledger", "credit_buckets")) tables.delete(t) { true }
         root = member("root", role = "admin")
     }
 
@@ -181,8 +190,9 @@ class AdminTabsTest {
         scrollsTo("@root retire acme/deep listed → retired")
     }
 
-    @Test fun creditsLedgerListsRowsAndGrantsCredits() {
-        member("ann")
+    @Test fun creditsLedgerListsRowsAndAGrantRaisesTheMembersWallet() {
+        val ann = member("ann")
+        tables.insert("credit_buckets", buildJsonObject { put("member_handle", "ann"); put("source", "promo"); put("remaining", 10) })
         tables.insert("credit_ledger", buildJsonObject {
             put("handle", "ann"); put("delta", 10); put("kind", "promo"); put("source", "signup"); put("notes", ""); put("balance_after", 10)
         })
@@ -196,6 +206,14 @@ class AdminTabsTest {
         shows("@ann · balance 35")
         scrollsTo("+25")
         assertEquals("admin:root", tables.rows("credit_ledger").last().text("source"))
+        // ann's own wallet, as her credit pill asks for it, holds the grant.
+        val wallet = runBlocking {
+            SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_my_credits") {
+                header("apikey", StubBackend.ANON_KEY); header("Authorization", "Bearer ${StubBackend.auth.accessToken(ann)}")
+                contentType(ContentType.Application.Json); setBody("{}")
+            }.bodyAsText()
+        }
+        assertEquals("""[{"credits_remaining":35}]""", wallet)
     }
 
     @Test fun membersListFilterSearchApproveSuspendReinstateDeleteAndCopyACode() {

@@ -136,15 +136,27 @@ class AiJobsTest {
         assertTrue(web.webViewClient.shouldOverrideUrlLoading(web, elsewhere))
     }
 
-    @Test fun theCreditPillShowsTheBalanceAndOpensTheCreditsScreen() {
+    @Test fun theCreditPillShowsTheBalanceAndTheCreditsScreenListsAnAiReplysCharge() {
+        // An expired bucket, first in the wallet: it neither counts nor pays.
+        StubBackend.tables.insert("credit_buckets", buildJsonObject {
+            put("member_handle", handle); put("source", "promo"); put("remaining", 3000); put("expires_at", Instant.now().minusSeconds(60).toString())
+        })
         signedIn(credits = 1250)
         compose.waitForText("1.3k")
-        compose.onNodeWithText("1.3k").performClick()
+        compose.openTab("AI")
+        tapInList("Lawyer")
+        ask("a question")
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("1.2k")
+        compose.onNodeWithText("1.2k").performClick()
         // The credits screen's spinner keeps the compose clock busy: wait in real time.
-        val end = System.currentTimeMillis() + 30_000
-        while (compose.onAllNodesWithText("1250 cr", substring = true).fetchSemanticsNodes().isEmpty()) {
-            check(System.currentTimeMillis() < end) { "the credits screen never showed the balance" }
-            compose.mainClock.advanceTimeBy(50); Thread.sleep(20)
+        for (text in listOf("1249 cr · no expiry", "lawyer-standard", "-1 cr")) {
+            val end = System.currentTimeMillis() + 30_000
+            while (compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty()) {
+                check(System.currentTimeMillis() < end) { "the credits screen never showed \"$text\"" }
+                compose.mainClock.advanceTimeBy(50); Thread.sleep(20)
+            }
         }
+        compose.onNodeWithText("3000 cr", substring = true).assertDoesNotExist()
     }
 }
