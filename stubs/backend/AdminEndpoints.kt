@@ -1,7 +1,8 @@
 /*
  * Stand-in backend endpoints for the admin console (issue 11), answered from stored state:
- * - members (list, status update, delete) and push_subscriptions: an admin sees and writes every
- *   row, any other member only their own (row policies, like the real row-level security);
+ * - members (list, status update, delete; a new member's status is "pending") and
+ *   push_subscriptions: an admin sees and writes every row, any other member only their own (row
+ *   policies, like the real row-level security);
  * - vault_admin_sfu_health / vault_admin_set_sfu_state over the sfu_edges table, each change
  *   logged to sfu_control_audit; the last edge in rotation goes out only with a reason;
  * - vault_admin_dashboard (call figures from call_history and call_stages, members by status),
@@ -68,6 +69,8 @@ fun StubBackend.adminEndpoints() {
         val prior = policies[table]
         policies[table] = { uid, row -> adminRow(uid) != null || (uid != null && (prior?.invoke(uid, row) ?: own(uid, row))) }
     }
+    // A member awaits approval until an admin sets their status.
+    defaults["members"] = { row -> tables.standardDefaults(JsonObject(mapOf("status" to JsonPrimitive("pending")) + row)) }
     ownOrAdmin("members") { uid, row -> row.s("auth_user_id") == uid }
     ownOrAdmin("push_subscriptions") { uid, row -> row.s("auth_user_id") == uid }
     ownOrAdmin("credit_ledger") { uid, row -> tables.rows("members").any { it.s("auth_user_id") == uid && it.s("handle") == row.s("handle") } }

@@ -87,7 +87,7 @@ fun StubBackend.authEndpoints() {
         if (phone != null && members.any { it.text("phone") == phone }) refuse("phone_taken")
         val member = createMember(handle, email, phone, extra = buildJsonObject {
             put("first_name", call.arg("first_name")); put("last_name", call.arg("last_name"))
-            put("country_code", call.arg("country_code")); put("referred_by", referee)
+            put("country_code", call.arg("country_code")); put("referral", referee)
         })
         // The first code of a new account always goes by e-mail.
         sendLoginCode(member, "email")

@@ -44,7 +44,8 @@ class TableStore(private val backend: StubBackend) {
         list.filter(match).also { list.removeAll(it) }
     }
 
-    private fun standardDefaults(row: JsonObject) = JsonObject(
+    /** The columns every table fills in: id (a uuid) and created_at, unless [row] has them. */
+    fun standardDefaults(row: JsonObject) = JsonObject(
         mapOf("id" to JsonPrimitive(UUID.randomUUID().toString()), "created_at" to JsonPrimitive(Instant.now().toString())) + row
     )
 

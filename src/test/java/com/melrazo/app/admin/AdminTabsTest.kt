@@ -75,6 +75,11 @@ class AdminTabsTest {
             put("status", status); put("referral", referral)
         })["auth_user_id"]!!.jsonPrimitive.content
 
+    /** A member made by the app's own sign-up request, referred by [referee]. */
+    private fun signedUp(handle: String, referee: String) = runBlocking {
+        VaultApp.instance.auth.signUp(handle, handle, "Doe", "$handle-${System.nanoTime()}@vault.local", null, null, "@$referee")
+    }
+
     /** Signs in as the admin and opens the console's [tab] from Settings. */
     private fun console(tab: String) {
         rule.signIn("root")
@@ -163,7 +168,7 @@ class AdminTabsTest {
     }
 
     @Test fun userGraphOpensInItsWebViewAndSelectingANodeShowsIt() {
-        member("ann", referral = "root"); member("bob", referral = "ann", status = "blocked")
+        signedUp("ann", "root"); member("bob", referral = "ann", status = "blocked")
         console("GRAPH")
         shows("3 members · 2 invites")
         val web = generateSequence(listOf<View>(rule.activity.window.decorView)) { level -> level.flatMap { (it as? ViewGroup)?.let { g -> (0 until g.childCount).map(g::getChildAt) } ?: emptyList() }.ifEmpty { null } }
@@ -217,13 +222,14 @@ class AdminTabsTest {
     }
 
     @Test fun membersListFilterSearchApproveSuspendReinstateDeleteAndCopyACode() {
-        member("ann", status = "pending")
+        signedUp("ann", "root")
         tables.update("members", { it.text("handle") == "ann" }, buildJsonObject { put("invite_code", "ANN-7") })
         val bob = member("bob")
         tables.insert("push_subscriptions", buildJsonObject { put("auth_user_id", bob); put("token", "bob-token") })
         console("MEMBERS")
         shows("PENDING (1)")
         rule.onNodeWithText("PENDING (1)").performClick()
+        shows("Referred by root")
         rule.onNodeWithText("Approve").tap()
         shows("APPROVED (3)")
         assertEquals("approved", row("members", "handle", "ann").text("status"))

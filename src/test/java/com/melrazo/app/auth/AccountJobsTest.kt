@@ -102,7 +102,7 @@ class AccountJobsTest {
         enterCode(AppStart.codeSentTo("newbie@example.com"))
         compose.waitForText("SETTINGS")
         assertEquals("+15550100002", member("newbie")["phone"]!!.jsonPrimitive.content)
-        assertEquals("rita", member("newbie")["referred_by"]!!.jsonPrimitive.content)
+        assertEquals("rita", member("newbie")["referral"]!!.jsonPrimitive.content)
     }
 
     @Test
