@@ -8,7 +8,8 @@
  * - functions/v1/notify-call: a push (with the caller as from_handle, as the relay names it) to each device the target member registered in
  *   push_subscriptions, kept in
  *   [callPushes] for the host (a test) to hand to the app's push service;
- * - functions/v1/livekit-token and the stand-in LiveKit media server (/livekit/rtc): who is in each
+ * - functions/v1/livekit-token (the asked region's edge while in rotation, else the first that is)
+ *   and the stand-in LiveKit media server (/livekit/rtc): who is in each
  *   call's room and what they publish, data packets relayed (stubs/livekit's Room talks to it);
  * - the call-signalling relay (/signal/ws): VaultSignalChannel's frames {type, call_id, to_handle,
  *   data} go to the sockets of to_handle (or of the call's other members) with from_handle set.
@@ -83,6 +84,10 @@ private fun StubBackend.handleOfUser(uid: String?): String? =
 private fun StubBackend.userOfHandle(handle: String): String? =
     tables.rows("members").firstOrNull { it.text("handle").equals(handle, ignoreCase = true) }?.text("auth_user_id")
 
+/** The SFU edges the admin console keeps armed and accepting. */
+private fun StubBackend.edgesInRotation() =
+    tables.rows("sfu_edges").filter { it["armed"] == JsonPrimitive(true) && it["accepting"] == JsonPrimitive(true) }
+
 private fun StubBackend.callerHandle(call: StubCall): String = handleOfUser(call.uid) ?: fail(403, "42501", "not a member")
 
 private fun StubBackend.groupCall(call: StubCall): Pair<GroupCall, String> {
@@ -106,8 +111,9 @@ fun StubBackend.callsEndpoints() {
         JsonObject((baseConfig?.invoke(call) as? JsonObject).orEmpty() + buildJsonObject {
             put("call_timeouts", buildJsonObject { put("ring_ms", 10_000); put("connect_ms", 15_000) })
             // The SFU edges the admin console keeps (sfu_edges), armed and accepting; each is served on this machine.
-            put("call_edges", JsonArray(tables.rows("sfu_edges").filter { it["armed"] == JsonPrimitive(true) && it["accepting"] == JsonPrimitive(true) }
-                .map { e -> buildJsonObject { put("region", e.text("region")); put("url", "$tlsBase/livekit/"); put("label", e.text("label")) } }))
+            put("call_edges", JsonArray(edgesInRotation().map { e ->
+                buildJsonObject { put("region", e.text("region")); put("url", "$tlsBase/livekit/"); put("label", e.text("label")) }
+            }))
             put("signal_relays", buildJsonArray { add(JsonPrimitive(relay)) })
         })
     }
@@ -201,11 +207,15 @@ fun StubBackend.callsEndpoints() {
         val cid = call.body.jsonObject.text("call_id") ?: fail(400, "bad_request", "call_id required")
         val inCall = tables.rows("call_history").any { it.text("call_id") == cid && it.text("user_id") == call.uid } || groupCalls[cid]?.members?.containsKey(me) == true
         if (!inCall) fail(403, "forbidden", "not in this call")
+        // The requested region's edge while it is in rotation, else the first edge that is.
+        val edges = edgesInRotation()
+        val edge = edges.firstOrNull { it.text("region") == call.body.jsonObject.text("region") } ?: edges.firstOrNull()
+            ?: fail(503, "no_sfu", "No SFU edge is taking calls")
         val token = UUID.randomUUID().toString()
         liveKitTokens[token] = cid to me
         buildJsonObject {
             put("url", "${tlsBase.replace("https://", "wss://")}/livekit"); put("token", token); put("room", cid); put("identity", me)
-            put("label", "This machine")
+            put("label", edge.text("label"))
         }
     }
 

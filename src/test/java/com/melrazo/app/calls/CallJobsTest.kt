@@ -175,13 +175,16 @@ class CallJobsTest {
 
     @Test fun outgoingCallConnectsWhenAccepted() {
         val (alice, bob) = members()
+        // This machine's edge is drained: the call goes to the edge still in rotation.
+        StubBackend.tables.update("sfu_edges", { it.str("region") == "local" }, buildJsonObject { put("accepting", false) })
+        StubBackend.tables.insert("sfu_edges", buildJsonObject { put("region", "eu"); put("label", "Frankfurt"); put("armed", true); put("accepting", true) })
         val cid = callBobBack(alice, bob).str("call_id")!!
         see("CALLING…")
         bob.accept(cid, alice)
         see("WAITING FOR INCOMING AUDIO…")
         bob.publish("microphone")
         until("audio") { CallManager.inboundMediaActive }
-        see("via This machine")
+        see("via Frankfurt")
     }
 
     @Test fun outgoingCallEndsDeclinedOrUnanswered() {
