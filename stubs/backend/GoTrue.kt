@@ -1,6 +1,6 @@
 /*
  * Stand-in for Supabase's auth server (GoTrue, /auth/v1): users with password, refresh-token and
- * magic-link grants, /user and /logout. Access tokens are JWTs (HS256 over a secret made at start)
+ * magic-link grants, and /logout. Access tokens are JWTs (HS256 over a secret made at start)
  * carrying sub and exp, which the app decodes; [verify] checks signature and expiry.
  */
 package com.melrazo.stub.backend
@@ -82,7 +82,6 @@ class GoTrue {
             if (call.arg("type") != "magiclink") fail(400, "validation_failed", "Verify requires a verification type")
             session(magicLinks.remove(call.arg("token_hash").orEmpty()) ?: fail(403, "otp_expired", "Email link is invalid or has expired"))
         }
-        "user" -> userJson(users[call.uid]!!)
         "logout" -> { val uid = call.uid; refreshTokens.values.removeIf { it == uid }; null }
         else -> fail(404, "not_found")
     }

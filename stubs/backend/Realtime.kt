@@ -1,8 +1,7 @@
 /*
  * Stand-in for Supabase Realtime's socket (/realtime/v1/websocket?apikey=…&vsn=1.0.0), Phoenix v1
  * JSON frames: phx_join (payload.access_token, config.postgres_changes) is answered by phx_reply
- * ok (or error for a bad token), heartbeat on topic "phoenix" by phx_reply ok, phx_leave ends a
- * subscription. Every row the table store writes goes out as a postgres_changes event to the
+ * ok (or error for a bad token), heartbeat on topic "phoenix" by phx_reply ok. Every row the table store writes goes out as a postgres_changes event to the
  * subscriptions whose (event, schema, table) match and whose user the table's policy lets see it.
  */
 package com.melrazo.stub.backend
@@ -64,7 +63,6 @@ class Realtime(private val backend: StubBackend) {
                             putJsonArray("postgres_changes") { changes.forEachIndexed { i, c -> add(JsonObject(c + ("id" to JsonPrimitive(i)))) } }
                         })
                     }
-                    "phx_leave" -> { subs.removeIf { it.conn == conn && it.topic == topic }; reply(conn, topic, ref, "ok", JsonObject(emptyMap())) }
                 }
             }
         } finally {

@@ -1,12 +1,10 @@
 /*
  * Stand-in for Supabase Storage (/storage/v1): objects kept in memory by "<bucket>/<path>".
- * Upload (POST, or PUT / x-upsert: true to replace), download (authenticated), delete, and
- * signed URLs: POST /object/sign/<bucket>/<path> {expiresIn} answers {signedURL}, whose token
- * alone (no headers) fetches the object until it expires.
+ * Upload (POST, refused when the object exists) and signed URLs: POST /object/sign/<bucket>/<path>
+ * {expiresIn} answers {signedURL}, whose token alone (no headers) fetches the object until it expires.
  */
 package com.melrazo.stub.backend
 
-import io.ktor.http.HttpMethod
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -22,28 +20,21 @@ class Storage {
     val objects = ConcurrentHashMap<String, Blob>()
     private val signed = ConcurrentHashMap<String, Pair<String, Long>>()
 
-    internal fun handle(seg: List<String>, method: HttpMethod, call: StubCall): Any? {
+    internal fun handle(seg: List<String>, call: StubCall): JsonElement {
         call.uid
         if (seg.firstOrNull() != "object") fail(404, "not_found")
         val signing = seg.getOrNull(1) == "sign"
-        val key = seg.drop(if (signing || seg.getOrNull(1) == "authenticated") 2 else 1).joinToString("/")
-        return when {
-            signing -> {
-                if (!objects.containsKey(key)) fail(404, "not_found", "Object not found")
-                val seconds = (call.body as? JsonObject)?.get("expiresIn")?.jsonPrimitive?.intOrNull ?: fail(400, "invalid_request", "expiresIn is required")
-                val token = UUID.randomUUID().toString()
-                signed[token] = key to System.currentTimeMillis() + seconds * 1000L
-                buildJsonObject { put("signedURL", "/object/sign/$key?token=$token") }
-            }
-            method == HttpMethod.Get -> objects[key] ?: fail(404, "not_found", "Object not found")
-            method == HttpMethod.Delete -> objects.remove(key)?.let { buildJsonObject { put("message", "Successfully deleted") } } ?: fail(404, "not_found", "Object not found")
-            else -> {
-                val replace = method == HttpMethod.Put || call.header("x-upsert") == "true"
-                if (!replace && objects.containsKey(key)) fail(409, "Duplicate", "The resource already exists")
-                objects[key] = Blob(call.bytes, call.header("Content-Type") ?: "application/octet-stream")
-                buildJsonObject { put("Key", key) } as JsonElement
-            }
+        val key = seg.drop(if (signing) 2 else 1).joinToString("/")
+        if (signing) {
+            if (!objects.containsKey(key)) fail(404, "not_found", "Object not found")
+            val seconds = (call.body as? JsonObject)?.get("expiresIn")?.jsonPrimitive?.intOrNull ?: fail(400, "invalid_request", "expiresIn is required")
+            val token = UUID.randomUUID().toString()
+            signed[token] = key to System.currentTimeMillis() + seconds * 1000L
+            return buildJsonObject { put("signedURL", "/object/sign/$key?token=$token") }
         }
+        if (objects.containsKey(key)) fail(409, "Duplicate", "The resource already exists")
+        objects[key] = Blob(call.bytes, call.header("Content-Type") ?: "application/octet-stream")
+        return buildJsonObject { put("Key", key) }
     }
 
     /** GET /storage/v1/object/sign/<key>?token=…: the object, if the token was made for it and is still valid. */

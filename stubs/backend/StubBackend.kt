@@ -1,16 +1,17 @@
 /*
- * Stand-in for the app's Supabase-shaped backend (PLAN.md §3), in memory, started in-process by
- * the tests and by the start: GoTrue auth (/auth/v1), PostgREST tables and RPCs (/rest/v1), edge
- * functions (/functions/v1), storage (/storage/v1) and the realtime socket. It does the real work
- * from stored state: every request carries apikey + Authorization, and the bearer JWT is checked.
+ * Stand-in for the app's Supabase-shaped backend, which can't be had here: one in-memory server,
+ * started in-process by the tests and by the start. It serves what the app calls of GoTrue auth
+ * (/auth/v1), PostgREST tables and RPCs (/rest/v1), edge functions (/functions/v1), storage
+ * (/storage/v1) and the realtime socket, and answers from what it has stored. Every request must
+ * carry the apikey and an Authorization bearer, whose JWT is checked.
  *
  * Start: `StubBackend.start()` returns http://127.0.0.1:<port> and sets the system property
  * vault.backend, which VaultConfig reads once: call it before the app's code first touches
  * VaultConfig (e.g. in a companion @BeforeClass). Under Robolectric it runs inside the test's
  * sandbox class loader, so tests share one server (and its state) per sandbox.
  *
- * Adding endpoints: each area has its own file (AuthEndpoints.kt, ChatEndpoints.kt, …) with one
- * function `fun StubBackend.<area>Endpoints()`, which start() calls once before serving. Inside it register what the area's jobs call:
+ * Each area of the app has its own file (AuthEndpoints.kt, ChatEndpoints.kt, …) with one function
+ * `fun StubBackend.<area>Endpoints()`, which start() calls once before serving. Inside it:
  *   rpc("name") { call -> … }        POST /rest/v1/rpc/name, body = call.body (the JSON arguments)
  *   function("name") { call -> … }   POST /functions/v1/name
  *   defaults["table"] = { row -> … } column defaults for inserts (else id uuid + created_at)
@@ -132,17 +133,16 @@ object StubBackend {
             val uid = if (bearer == ANON_KEY) null else auth.verify(bearer) ?: fail(401, "PGRST301", "JWT expired or invalid")
             val c = StubCall(call, uid, bytes)
             val seg = path.trim('/').split('/')
-            val answer: Any? = when {
+            val answer: JsonElement? = when {
                 path.startsWith("/auth/v1/") -> auth.handle(seg.drop(2).joinToString("/"), c)
                 path.startsWith("/rest/v1/rpc/") -> (rpcs[seg[3]] ?: fail(404, "PGRST202", "Could not find the function ${seg[3]}"))(c)
                 path.startsWith("/rest/v1/") -> tables.handle(seg[2], method, c)
                 path.startsWith("/functions/v1/") -> (functions[seg[2]] ?: fail(404, "NOT_FOUND", "Function not found"))(c)
-                path.startsWith("/storage/v1/") -> storage.handle(seg.drop(2), method, c)
+                path.startsWith("/storage/v1/") -> storage.handle(seg.drop(2), c)
                 else -> fail(404, "not_found", "No route $path")
             }
             when (answer) {
                 null -> call.respondText("", status = HttpStatusCode.NoContent)
-                is Blob -> call.respondBytes(answer.bytes, ContentType.parse(answer.contentType))
                 else -> call.respondText(answer.toString(), ContentType.Application.Json)
             }
         } catch (e: StubError) {
