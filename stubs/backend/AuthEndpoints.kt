@@ -18,27 +18,45 @@ import kotlinx.serialization.json.put
 import java.security.SecureRandom
 import java.util.concurrent.ConcurrentHashMap
 
+/** A login code sent, and when it stops being valid (epoch ms). */
 private class LoginCode(val code: String, val expiresAt: Long)
 
 /** Codes by member handle; 10 minutes each, used once. */
 private val loginCodes = ConcurrentHashMap<String, LoginCode>()
 
-private fun refuse(code: String): Nothing = throw StubError(400, buildJsonObject { put("ok", false); put("error", code) })
+/** Ends an auth function with 400 {ok: false, error: [code]}. */
+private fun refuse(code: String): Nothing = throw StubError(400, buildJsonObject {
+    put("ok", false)
+    put("error", code)
+})
 
+/** A column as text, or null. */
 private fun JsonObject.text(key: String): String? = (this[key] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.content
 
 /** A member row with its GoTrue user (used by sign-up, and by tests to seed members). */
-fun StubBackend.createMember(handle: String, email: String = "$handle@example.com", phone: String? = null, role: String = "member", extra: JsonObject = JsonObject(emptyMap())): JsonObject {
+fun StubBackend.createMember(
+    handle: String,
+    email: String = "$handle@example.com",
+    phone: String? = null,
+    role: String = "member",
+    extra: JsonObject = JsonObject(emptyMap()),
+): JsonObject {
     val user = auth.createUser(email)
     return tables.insert("members", JsonObject(extra + buildJsonObject {
-        put("auth_user_id", user.id); put("handle", handle); put("role", role); put("email", user.email); put("phone", phone)
+        put("auth_user_id", user.id)
+        put("handle", handle)
+        put("role", role)
+        put("email", user.email)
+        put("phone", phone)
     }))
 }
 
+/** The member a login-code call names by phone or handle; no_account when none. */
 private fun StubBackend.memberFor(call: StubCall): JsonObject {
     val phone = call.arg("phone")
     val handle = call.arg("handle")?.lowercase()
-    return tables.rows("members").firstOrNull { if (phone != null) it.text("phone") == phone else it.text("handle") == handle }
+    return tables.rows("members")
+        .firstOrNull { if (phone != null) it.text("phone") == phone else it.text("handle") == handle }
         ?: refuse("no_account")
 }
 
@@ -52,14 +70,20 @@ private fun StubBackend.sendLoginCode(member: JsonObject, forceChannel: String?)
     loginCodes[handle] = LoginCode(code, System.currentTimeMillis() + 10 * 60_000)
     sendCode(to, "Your VAULT code is $code")
     return buildJsonObject {
-        put("ok", true); put("channel", if (sms) "sms" else "email"); put("provider", "stub")
-        put("hint", to.take(3) + "•••" + to.takeLast(4)); put("handle", handle)
+        put("ok", true)
+        put("channel", if (sms) "sms" else "email")
+        put("provider", "stub")
+        put("hint", to.take(3) + "•••" + to.takeLast(4))
+        put("handle", handle)
     }
 }
 
+/** Registers the login-code and sign-up functions and the push-device RPCs. */
 fun StubBackend.authEndpoints() {
+    // A fresh code to the member named by phone or handle.
     function("send-login-otp") { call -> sendLoginCode(memberFor(call), call.arg("force_channel")) }
 
+    // A right, unexpired code is used up and answers a magic-link token for the session.
     function("verify-login-otp") { call ->
         val otp = call.arg("otp").orEmpty()
         if (!Regex("^[0-9]{6}$").matches(otp)) refuse("invalid_otp_format")
@@ -68,9 +92,14 @@ fun StubBackend.authEndpoints() {
         val sent = loginCodes[handle]
         if (sent == null || sent.code != otp || sent.expiresAt < System.currentTimeMillis()) refuse("otp_invalid")
         loginCodes.remove(handle)
-        buildJsonObject { put("ok", true); put("handle", handle); put("token_hash", auth.issueMagicLink(member.text("auth_user_id")!!)) }
+        buildJsonObject {
+            put("ok", true)
+            put("handle", handle)
+            put("token_hash", auth.issueMagicLink(member.text("auth_user_id")!!))
+        }
     }
 
+    // A new member, referred by an existing one, with unique handle, e-mail and phone.
     function("signup-and-send-otp") { call ->
         val handle = call.arg("handle").orEmpty()
         val email = call.arg("email").orEmpty()
@@ -86,32 +115,48 @@ fun StubBackend.authEndpoints() {
         if (members.any { it.text("email") == email }) refuse("email_taken")
         if (phone != null && members.any { it.text("phone") == phone }) refuse("phone_taken")
         val member = createMember(handle, email, phone, extra = buildJsonObject {
-            put("first_name", call.arg("first_name")); put("last_name", call.arg("last_name"))
-            put("country_code", call.arg("country_code")); put("referral", referee)
+            put("first_name", call.arg("first_name"))
+            put("last_name", call.arg("last_name"))
+            put("country_code", call.arg("country_code"))
+            put("referral", referee)
         })
         // The first code of a new account always goes by e-mail.
         sendLoginCode(member, "email")
     }
 
+    // A push token belongs to one user: registering it moves it to the caller.
     rpc("register_fcm_device") { call ->
         val token = call.arg("p_token") ?: fail(400, "22023", "p_token is required")
         tables.delete("push_subscriptions") { it.text("token") == token }
         tables.insert("push_subscriptions", buildJsonObject {
-            put("auth_user_id", call.uid); put("token", token); put("platform", call.arg("p_platform")); put("app_bundle", call.arg("p_app_bundle"))
+            put("auth_user_id", call.uid)
+            put("token", token)
+            put("platform", call.arg("p_platform"))
+            put("app_bundle", call.arg("p_app_bundle"))
         })
         null
     }
 
+    // Tags the caller's token with its kind and device; answers whether it was theirs.
     rpc("vault_bind_push_device") { call ->
         val uid = call.uid
-        val bound = tables.update("push_subscriptions", { it.text("token") == call.arg("p_token") && it.text("auth_user_id") == uid },
-            buildJsonObject { put("kind", call.arg("p_kind")); put("device_id", call.arg("p_device_id")) })
+        val bound = tables.update(
+            "push_subscriptions",
+            { it.text("token") == call.arg("p_token") && it.text("auth_user_id") == uid },
+            buildJsonObject {
+                put("kind", call.arg("p_kind"))
+                put("device_id", call.arg("p_device_id"))
+            },
+        )
         JsonPrimitive(bound.isNotEmpty())
     }
 
+    // Drops the caller's token.
     rpc("unregister_fcm_device") { call ->
         val uid = call.uid
-        tables.delete("push_subscriptions") { it.text("token") == call.arg("p_token") && it.text("auth_user_id") == uid }
+        tables.delete("push_subscriptions") {
+            it.text("token") == call.arg("p_token") && it.text("auth_user_id") == uid
+        }
         null
     }
 }

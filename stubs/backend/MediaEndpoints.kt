@@ -24,23 +24,35 @@ import java.time.Instant
 private fun StubBackend.inConversation(call: StubCall): Pair<String, String> {
     val me = member(call).str("handle")!!.lowercase()
     val cid = call.arg("p_conversation_id") ?: fail(400, "22023", "p_conversation_id required")
-    val inside = if (cid.startsWith("group:")) tables.rows("group_members").any { it.str("group_id") == cid.removePrefix("group:") && it.str("member_handle") == me }
-    else me in cid.split("__")
+    val inside = if (cid.startsWith("group:")) {
+        val gid = cid.removePrefix("group:")
+        tables.rows("group_members").any { it.str("group_id") == gid && it.str("member_handle") == me }
+    } else {
+        me in cid.split("__")
+    }
     if (!inside) fail(403, "42501", "not a member of this conversation")
     return me to cid
 }
 
+/** Registers the message-action, mute, conversation-pref, secret-chat and channel endpoints. */
 fun StubBackend.mediaEndpoints() {
+    // Each member sees their own hidden marks; channels and posts are every signed-in member's.
     policies["message_hidden"] = { uid, row -> row.str("auth_user_id") == uid }
     policies["channels"] = { uid, _ -> uid != null }
     policies["channel_posts"] = { uid, _ -> uid != null }
 
+    // Hides for the caller the messages among [ids] that they can see and have not hidden yet.
     fun hide(call: StubCall, ids: List<String>): JsonArray {
         member(call)
-        val seen = tables.rows("messages").filter { m -> policies["messages"]?.invoke(call.uid, m) != false }.map { it.str("id") }.toSet()
-        val hidden = tables.rows("message_hidden").filter { it.str("auth_user_id") == call.uid }.map { it.str("message_id") }.toSet()
+        val seen = tables.rows("messages").filter { m -> policies["messages"]?.invoke(call.uid, m) != false }
+            .map { it.str("id") }.toSet()
+        val hidden = tables.rows("message_hidden").filter { it.str("auth_user_id") == call.uid }
+            .map { it.str("message_id") }.toSet()
         ids.filter { it in seen && it !in hidden }.forEach { id ->
-            tables.insert("message_hidden", buildJsonObject { put("auth_user_id", call.uid); put("message_id", id) })
+            tables.insert("message_hidden", buildJsonObject {
+                put("auth_user_id", call.uid)
+                put("message_id", id)
+            })
         }
         return JsonArray(emptyList())
     }
@@ -49,6 +61,7 @@ fun StubBackend.mediaEndpoints() {
         hide(call, (call.body as JsonObject)["p_message_ids"]!!.jsonArray.map { it.jsonPrimitive.content })
     }
 
+    // Mutes are the caller's own, one per conversation until the time given.
     rpc("vault_list_mutes") { call ->
         val me = member(call).str("handle")!!.lowercase()
         JsonArray(tables.rows("conversation_mutes").filter { it.str("member_handle") == me })
@@ -58,7 +71,11 @@ fun StubBackend.mediaEndpoints() {
         val until = call.arg("p_until") ?: fail(400, "22023", "p_until required")
         Instant.parse(until)
         tables.delete("conversation_mutes") { it.str("member_handle") == me && it.str("conversation_id") == cid }
-        tables.insert("conversation_mutes", buildJsonObject { put("member_handle", me); put("conversation_id", cid); put("muted_until", until) })
+        tables.insert("conversation_mutes", buildJsonObject {
+            put("member_handle", me)
+            put("conversation_id", cid)
+            put("muted_until", until)
+        })
         JsonArray(emptyList())
     }
     rpc("vault_unmute") { call ->
@@ -71,13 +88,20 @@ fun StubBackend.mediaEndpoints() {
     rpc("vault_set_conversation_pref") { call ->
         val (me, cid) = inConversation(call)
         val args = call.body as JsonObject
-        val old = tables.rows("conversation_prefs").firstOrNull { it.str("member_handle") == me && it.str("conversation_id") == cid }
-        val pinned = args["p_pinned"]?.jsonPrimitive?.content?.toBoolean() ?: (old?.get("pinned") == JsonPrimitive(true))
+        val old = tables.rows("conversation_prefs")
+            .firstOrNull { it.str("member_handle") == me && it.str("conversation_id") == cid }
+        val pinned = args["p_pinned"]?.jsonPrimitive?.content?.toBoolean()
+            ?: (old?.get("pinned") == JsonPrimitive(true))
         tables.delete("conversation_prefs") { it.str("member_handle") == me && it.str("conversation_id") == cid }
         tables.insert("conversation_prefs", buildJsonObject {
-            put("member_handle", me); put("conversation_id", cid); put("pinned", pinned)
+            put("member_handle", me)
+            put("conversation_id", cid)
+            put("pinned", pinned)
             put("pinned_at", if (pinned) old?.str("pinned_at") ?: Instant.now().toString() else null)
-            put("hidden", args["p_hidden"]?.jsonPrimitive?.content?.toBoolean() ?: (old?.get("hidden") == JsonPrimitive(true)))
+            put(
+                "hidden",
+                args["p_hidden"]?.jsonPrimitive?.content?.toBoolean() ?: (old?.get("hidden") == JsonPrimitive(true)),
+            )
         })
         null
     }
@@ -85,17 +109,24 @@ fun StubBackend.mediaEndpoints() {
     // Destroys the conversation for both sides: its messages, and everyone's pins, hides and mutes.
     rpc("vault_kill_conversation") { call ->
         val (_, cid) = inConversation(call)
-        for (table in listOf("messages", "conversation_prefs", "conversation_mutes")) tables.delete(table) { it.str("conversation_id") == cid }
+        for (table in listOf("messages", "conversation_prefs", "conversation_mutes")) {
+            tables.delete(table) { it.str("conversation_id") == cid }
+        }
         null
     }
 
+    // Whether the PIN given is the caller's secret-chats PIN.
     rpc("vault_verify_hidden_pin") { call ->
         val pin = member(call).str("hidden_pin") ?: fail(400, "P0001", "No PIN set for secret chats")
         JsonPrimitive(call.arg("p_pin") == pin)
     }
 
+    // Voice notes up to 5 minutes, round video notes up to a minute.
     clientConfig["media_recording"] = buildJsonObject {
-        put("voice_max_sec", 300); put("circle_max_sec", 60); put("circle_px", 384)
-        put("voice_bitrate_kbps", 48); put("circle_video_kbps", 900)
+        put("voice_max_sec", 300)
+        put("circle_max_sec", 60)
+        put("circle_px", 384)
+        put("voice_bitrate_kbps", 48)
+        put("circle_video_kbps", 900)
     }
 }

@@ -14,12 +14,16 @@ import kotlinx.serialization.json.put
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
+/** A stored object: its bytes and the Content-Type it was uploaded with. */
 class Blob(val bytes: ByteArray, val contentType: String)
 
+/** The objects by "<bucket>/<path>" and the signed tokens that fetch them. */
 class Storage {
     val objects = ConcurrentHashMap<String, Blob>()
+    /** Signed tokens: the object key each fetches and when it stops (epoch ms). */
     private val signed = ConcurrentHashMap<String, Pair<String, Long>>()
 
+    /** POST /storage/v1/object/<key> (upload) or /object/sign/<key> (a signed URL), signed in. */
     internal fun handle(seg: List<String>, call: StubCall): JsonElement {
         call.uid
         if (seg.firstOrNull() != "object") fail(404, "not_found")
@@ -27,7 +31,8 @@ class Storage {
         val key = seg.drop(if (signing) 2 else 1).joinToString("/")
         if (signing) {
             if (!objects.containsKey(key)) fail(404, "not_found", "Object not found")
-            val seconds = (call.body as? JsonObject)?.get("expiresIn")?.jsonPrimitive?.intOrNull ?: fail(400, "invalid_request", "expiresIn is required")
+            val seconds = (call.body as? JsonObject)?.get("expiresIn")?.jsonPrimitive?.intOrNull
+                ?: fail(400, "invalid_request", "expiresIn is required")
             val token = UUID.randomUUID().toString()
             signed[token] = key to System.currentTimeMillis() + seconds * 1000L
             return buildJsonObject { put("signedURL", "/object/sign/$key?token=$token") }

@@ -55,30 +55,41 @@ import kotlinx.serialization.json.put
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
+/** A handler of one RPC or function: its answer, or null for 204. */
 typealias Handler = suspend (StubCall) -> JsonElement?
 
 /** An error answer: [status] with a PostgREST/edge-function shaped JSON body. */
 class StubError(val status: Int, val body: JsonObject) : RuntimeException(body.toString())
 
+/** Ends the request with an error answer: [status] and {code, error, message}. */
 fun fail(status: Int, code: String, message: String = code): Nothing =
-    throw StubError(status, buildJsonObject { put("code", code); put("error", code); put("message", message) })
+    throw StubError(status, buildJsonObject {
+        put("code", code)
+        put("error", code)
+        put("message", message)
+    })
 
 /** One request: who sent it (from the bearer JWT), its query, headers and body. */
 class StubCall(val ktor: ApplicationCall, private val user: String?, val bytes: ByteArray) {
     val body: JsonElement by lazy {
-        if (bytes.isEmpty()) JsonNull else runCatching { Json.parseToJsonElement(bytes.decodeToString()) }.getOrElse { JsonNull }
+        if (bytes.isEmpty()) JsonNull
+        else runCatching { Json.parseToJsonElement(bytes.decodeToString()) }.getOrElse { JsonNull }
     }
     /** The signed-in user's id; a request with only the anon key is refused. */
     val uid: String get() = user ?: fail(401, "not_authenticated", "JWT required")
+    /** The signed-in user's id, or null for the anon key. */
     val uidOrNull: String? get() = user
     val query get() = ktor.request.queryParameters
     fun header(name: String): String? = ktor.request.headers[name]
     /** A string argument of the JSON body, or null. */
-    fun arg(name: String): String? = (body as? JsonObject)?.get(name)?.let { (it as? JsonPrimitive)?.takeIf { p -> p !is JsonNull }?.content }
+    fun arg(name: String): String? =
+        (body as? JsonObject)?.get(name)?.let { (it as? JsonPrimitive)?.takeIf { p -> p !is JsonNull }?.content }
 }
 
+/** The one server: its stores, the areas' handlers, and the start. */
 object StubBackend {
     const val ANON_KEY = "YOUR_SUPABASE_ANON_KEY"
+    /** The stores, and what each area registers. */
     val tables = TableStore(this)
     val auth = GoTrue()
     val storage = Storage()
@@ -94,16 +105,30 @@ object StubBackend {
     private var server: EmbeddedServer<*, *>? = null
     private var base: String? = null
 
+    /** Serves POST /rest/v1/rpc/[name]. */
     fun rpc(name: String, handler: Handler) { rpcs[name] = handler }
+
+    /** Serves POST /functions/v1/[name]. */
     fun function(name: String, handler: Handler) { functions[name] = handler }
-    fun sendCode(to: String, text: String) { log += "$to: $text"; println("[stub backend] to $to: $text") }
+
+    /** Logs a code a real server would e-mail or text to [to]. */
+    fun sendCode(to: String, text: String) {
+        log += "$to: $text"
+        println("[stub backend] to $to: $text")
+    }
 
     /** Starts the server once per class loader; returns its base URL (also in vault.backend). */
     @Synchronized
     fun start(): String {
         base?.let { return it }
-        coreEndpoints(); authEndpoints(); chatEndpoints(); mediaEndpoints()
-        aiEndpoints(); settingsEndpoints(); callsEndpoints(); adminEndpoints()
+        coreEndpoints()
+        authEndpoints()
+        chatEndpoints()
+        mediaEndpoints()
+        aiEndpoints()
+        settingsEndpoints()
+        callsEndpoints()
+        adminEndpoints()
         val s = embeddedServer(CIO, host = "127.0.0.1", port = 0) {
             install(WebSockets)
             routing {
@@ -114,9 +139,13 @@ object StubBackend {
         }.start(wait = false)
         server = s
         val port = runBlocking { s.engine.resolvedConnectors().first().port }
-        return "http://127.0.0.1:$port".also { base = it; System.setProperty("vault.backend", it) }
+        return "http://127.0.0.1:$port".also {
+            base = it
+            System.setProperty("vault.backend", it)
+        }
     }
 
+    /** Checks the request's keys, hands it to its area and answers JSON, 204 or the error. */
     private suspend fun dispatch(call: ApplicationCall) {
         val path = call.request.path()
         val method = call.request.httpMethod
@@ -124,20 +153,27 @@ object StubBackend {
         try {
             // A signed storage URL carries its own token instead of the headers.
             if (method == HttpMethod.Get && path.startsWith("/storage/v1/object/sign/")) {
-                val obj = storage.download(path.removePrefix("/storage/v1/object/sign/"), call.request.queryParameters["token"])
+                val obj = storage.download(
+                    path.removePrefix("/storage/v1/object/sign/"),
+                    call.request.queryParameters["token"],
+                )
                 return call.respondBytes(obj.bytes, ContentType.parse(obj.contentType))
             }
             if (call.request.headers["apikey"] != ANON_KEY) fail(401, "no_api_key", "No API key found in request")
             val bearer = call.request.headers["Authorization"]?.removePrefix("Bearer ")
                 ?: fail(401, "no_authorization", "No Authorization header")
-            val uid = if (bearer == ANON_KEY) null else auth.verify(bearer) ?: fail(401, "PGRST301", "JWT expired or invalid")
+            // The anon key alone makes an anonymous call; any other bearer must be a valid JWT.
+            val uid = if (bearer == ANON_KEY) null
+            else auth.verify(bearer) ?: fail(401, "PGRST301", "JWT expired or invalid")
             val c = StubCall(call, uid, bytes)
             val seg = path.trim('/').split('/')
             val answer: JsonElement? = when {
                 path.startsWith("/auth/v1/") -> auth.handle(seg.drop(2).joinToString("/"), c)
-                path.startsWith("/rest/v1/rpc/") -> (rpcs[seg[3]] ?: fail(404, "PGRST202", "Could not find the function ${seg[3]}"))(c)
+                path.startsWith("/rest/v1/rpc/") ->
+                    (rpcs[seg[3]] ?: fail(404, "PGRST202", "Could not find the function ${seg[3]}"))(c)
                 path.startsWith("/rest/v1/") -> tables.handle(seg[2], method, c)
-                path.startsWith("/functions/v1/") -> (functions[seg[2]] ?: fail(404, "NOT_FOUND", "Function not found"))(c)
+                path.startsWith("/functions/v1/") ->
+                    (functions[seg[2]] ?: fail(404, "NOT_FOUND", "Function not found"))(c)
                 path.startsWith("/storage/v1/") -> storage.handle(seg.drop(2), c)
                 else -> fail(404, "not_found", "No route $path")
             }
