@@ -182,6 +182,9 @@ class CallJobsTest {
 
     @Test fun outgoingCallConnectsWhenAccepted() {
         val (alice, bob) = members()
+        // This machine's edge is drained: the call goes to the edge still in rotation.
+        StubBackend.tables.update("sfu_edges", { it.str("region") == "local" }, buildJsonObject { put("accepting", false) })
+        StubBackend.tables.insert("sfu_edges", buildJsonObject { put("region", "eu"); put("label", "Frankfurt"); put("armed", true); put("accepting", true) })
         val invite = callBobBack(alice, bob)
         val cid = invite.str("call_id")!!
         // The call's key comes wrapped for bob's device, and from alice's.
@@ -191,7 +194,7 @@ class CallJobsTest {
         see("WAITING FOR INCOMING AUDIO…")
         bob.publish("microphone")
         until("audio") { CallManager.inboundMediaActive }
-        see("via This machine")
+        see("via Frankfurt")
         // The connected call's media-flow sample counts bob's packets from the room's stats.
         fun flow(stage: JsonObject) = stage.str("p_call_id") == cid && stage.str("p_stage") == "media_flow"
         until("media flow") { StubBackend.tables.rows("call_stages").any { flow(it) && it["p_detail"]!!.jsonObject["rx_delta"].toString().toLong() > 0 } }
