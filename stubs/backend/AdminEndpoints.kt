@@ -9,7 +9,7 @@
  *   vault_admin_user_graph (members, who referred whom, contacts),
  *   vault_admin_set_model_status over model_catalog (+ model_catalog_audit),
  *   vault_admin_grant_credits adding to the member's wallet (credit_buckets, as the AI endpoints
- *   count it) and booking it in credit_ledger with the wallet's total.
+ *   count it); every bucket added is booked in credit_ledger with the wallet's total.
  * Every admin RPC answers {"error":"not authorized"} to a member whose role is not admin.
  * Registered by StubBackend.start(); see the top of StubBackend.kt.
  */
@@ -92,6 +92,22 @@ fun StubBackend.adminEndpoints() {
     ownOrAdmin("push_subscriptions") { uid, row -> row.s("auth_user_id") == uid }
     ownOrAdmin("credit_ledger") { uid, row ->
         tables.rows("members").any { it.s("auth_user_id") == uid && it.s("handle") == row.s("handle") }
+    }
+    // A bucket added to a wallet is booked in the member's ledger with the wallet's new total, so the
+    // console's balance (the newest balance_after) is the wallet. A grant names its source and notes.
+    defaults["credit_buckets"] = { row ->
+        val handle = row.s("member_handle").orEmpty()
+        val live = row.time("expires_at")?.isAfter(Instant.now()) ?: true
+        val credits = row.s("remaining")?.toIntOrNull() ?: 0
+        tables.insert("credit_ledger", buildJsonObject {
+            put("handle", handle)
+            put("delta", credits)
+            put("kind", row.s("source"))
+            put("source", row.s("granted_by") ?: row.s("source"))
+            put("notes", row.s("notes").orEmpty())
+            put("balance_after", balance(handle) + if (live) credits else 0)
+        })
+        tables.standardDefaults(JsonObject(row - "granted_by" - "notes"))
     }
     for (t in listOf("sfu_control_audit", "model_catalog_audit")) policies[t] = { uid, _ -> adminRow(uid) != null }
 
@@ -300,22 +316,29 @@ fun StubBackend.adminEndpoints() {
             return@adminRpc buildJsonObject { put("error", "no such member") }
         }
         val kind = call.arg("p_kind") ?: "support"
-        // A grant is a new bucket of the member's wallet; a negative one is taken from it.
-        if (amount > 0) tables.insert("credit_buckets", buildJsonObject {
-            put("member_handle", handle)
-            put("source", kind)
-            put("remaining", amount)
-        })
-        else charge(handle, -amount)
+        val source = "admin:${admin.s("handle")}"
+        val notes = call.arg("p_notes") ?: ""
+        // A grant is a new bucket of the member's wallet (booked with it); a negative one is taken from it.
+        if (amount > 0) {
+            tables.insert("credit_buckets", buildJsonObject {
+                put("member_handle", handle)
+                put("source", kind)
+                put("remaining", amount)
+                put("granted_by", source)
+                put("notes", notes)
+            })
+        } else {
+            charge(handle, -amount)
+            tables.insert("credit_ledger", buildJsonObject {
+                put("handle", handle)
+                put("delta", amount)
+                put("kind", kind)
+                put("source", source)
+                put("notes", notes)
+                put("balance_after", balance(handle))
+            })
+        }
         val balance = balance(handle)
-        tables.insert("credit_ledger", buildJsonObject {
-            put("handle", handle)
-            put("delta", amount)
-            put("kind", kind)
-            put("source", "admin:${admin.s("handle")}")
-            put("notes", call.arg("p_notes") ?: "")
-            put("balance_after", balance)
-        })
         buildJsonObject {
             put("handle", handle)
             put("balance", balance)

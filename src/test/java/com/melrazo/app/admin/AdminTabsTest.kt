@@ -198,9 +198,6 @@ class AdminTabsTest {
     @Test fun creditsLedgerListsRowsAndAGrantRaisesTheMembersWallet() {
         val ann = member("ann")
         tables.insert("credit_buckets", buildJsonObject { put("member_handle", "ann"); put("source", "promo"); put("remaining", 10) })
-        tables.insert("credit_ledger", buildJsonObject {
-            put("handle", "ann"); put("delta", 10); put("kind", "promo"); put("source", "signup"); put("notes", ""); put("balance_after", 10)
-        })
         console("CREDITS")
         rule.onAllNodes(hasSetTextAction())[0].performTextInput("ann")
         rule.onNodeWithText("LOAD").tap()
