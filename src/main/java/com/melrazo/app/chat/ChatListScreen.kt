@@ -32,6 +32,10 @@ import kotlinx.coroutines.launch
 /**
  * The Chats tab: the pinned concierge, then every visible conversation and group, pinned ones on
  * top and the rest newest first; groups without messages yet follow.
+ *
+ * [onOpen] opens a 1:1 chat with a handle, [onOpenConcierge] the concierge, [onOpenAgent] an AI
+ * agent's chat (its handle and name), [onOpenGroup] a group; [onFindFriends] is offered while the
+ * list is empty.
  */
 @Composable
 fun ChatListScreen(
@@ -44,14 +48,24 @@ fun ChatListScreen(
 ) {
     val palette = LocalVaultPalette.current
     val scope = rememberCoroutineScope()
-    val conversations = chat.conversations.filter { !it.hidden }
+    // Hidden conversations belong to the secret chats and stay out of this list.
+    val conversations = chat.conversations
+        .filter { !it.hidden }
         .sortedWith(ThenByDescendingComparator<ConversationSummary>(PinnedDescendingComparator<ConversationSummary>()))
-    val quietGroups = chat.groups.filter { g -> conversations.none { it.id == ConversationID.group(g.id) } }
+    // Groups missing from the list above, such as those without messages yet, follow by their last change.
+    val quietGroups = chat.groups
+        .filter { g -> conversations.none { it.id == ConversationID.group(g.id) } }
         .sortedByDescending { isoInstant(it.updated_at) }
 
     LazyColumn(Modifier.fillMaxSize()) {
         item(key = "concierge") {
-            ChatRow(stringResource(R.string.pinned_concierge), stringResource(R.string.pinned_concierge_subtitle), null, 0, onOpenConcierge)
+            ChatRow(
+                stringResource(R.string.pinned_concierge),
+                stringResource(R.string.pinned_concierge_subtitle),
+                null,
+                0,
+                onOpenConcierge,
+            )
         }
         items(conversations, key = { it.id }) { c ->
             val group = if (c.isGroup) chat.groups.firstOrNull { ConversationID.group(it.id) == c.id } else null
@@ -77,7 +91,10 @@ fun ChatListScreen(
         }
         if (conversations.isEmpty() && quietGroups.isEmpty()) {
             item(key = "empty") {
-                Column(Modifier.fillMaxWidth().padding(24.dp), horizontalAlignment = Alignment.CenterHorizontally) {
+                Column(
+                    Modifier.fillMaxWidth().padding(24.dp),
+                    horizontalAlignment = Alignment.CenterHorizontally,
+                ) {
                     Text("No chats yet", color = palette.dimText, fontSize = 14.sp)
                     Spacer(Modifier.padding(top = 12.dp))
                     VaultButton("Find friends", onFindFriends)
@@ -87,26 +104,41 @@ fun ChatListScreen(
     }
 }
 
+/** One row of the list: avatar, title, one line of preview, and the time and unread badge when there are any. */
 @Composable
 private fun ChatRow(title: String, preview: String, time: String?, unread: Long, onClick: () -> Unit) {
     val palette = LocalVaultPalette.current
     Row(
-        Modifier.fillMaxWidth().clickable(onClick = onClick).padding(horizontal = 16.dp, vertical = 10.dp),
+        Modifier
+            .fillMaxWidth()
+            .clickable(onClick = onClick)
+            .padding(horizontal = 16.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         PersonAvatar(title, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f)) {
-            Text(title, color = palette.primaryText, fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1)
+            Text(
+                title,
+                color = palette.primaryText,
+                fontSize = 15.sp,
+                fontWeight = FontWeight.SemiBold,
+                maxLines = 1,
+            )
             Text(preview, color = palette.dimText, fontSize = 13.sp, maxLines = 1)
         }
         Column(horizontalAlignment = Alignment.End) {
             time?.let { Text(it, color = palette.dimText, fontSize = 11.sp) }
             if (unread > 0) {
                 Box(
-                    Modifier.padding(top = 4.dp).clip(RoundedCornerShape(10.dp)).background(palette.gold)
+                    Modifier
+                        .padding(top = 4.dp)
+                        .clip(RoundedCornerShape(10.dp))
+                        .background(palette.gold)
                         .padding(horizontal = 7.dp, vertical = 2.dp),
-                ) { Text("$unread", color = palette.tokens.textOnGold, fontSize = 11.sp, fontWeight = FontWeight.Bold) }
+                ) {
+                    Text("$unread", color = palette.tokens.textOnGold, fontSize = 11.sp, fontWeight = FontWeight.Bold)
+                }
             }
         }
     }

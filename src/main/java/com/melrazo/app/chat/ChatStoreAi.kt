@@ -40,7 +40,8 @@ internal suspend fun loadAiSections(): List<AISectionRow> = aiTable("ai_sections
 internal suspend fun loadAiProviders(): List<AIProviderRow> = aiTable("ai_providers").body()
 
 /** The member's credit balance (rpc vault_my_credits), null when the server has none. */
-internal suspend fun loadMyCredits(): Int? = aiRpc("vault_my_credits").body<List<CreditsBalanceRow>>().firstOrNull()?.credits_remaining
+internal suspend fun loadMyCredits(): Int? =
+    aiRpc("vault_my_credits").body<List<CreditsBalanceRow>>().firstOrNull()?.credits_remaining
 
 /** The models [provider] offers, with the capabilities the controls read. */
 internal suspend fun loadAiModels(provider: String): List<ListableModel> =
@@ -48,8 +49,10 @@ internal suspend fun loadAiModels(provider: String): List<ListableModel> =
 
 /** The model the member's next message to [provider] uses: the saved preference, else the default. */
 internal suspend fun resolveAiModel(provider: String): String? =
-    aiRpc("vault_resolve_model", buildJsonObject { put("p_provider", provider) }).body<ModelResolveResult>().model_id
+    aiRpc("vault_resolve_model", buildJsonObject { put("p_provider", provider) }).body<ModelResolveResult>()
+        .model_id
 
+/** A signed-in read of every column of [table], narrowed by PostgREST [filters]; a failing status throws. */
 private suspend fun aiTable(table: String, vararg filters: Pair<String, String>): HttpResponse =
     SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/$table") {
         parameter("select", "*")
@@ -57,6 +60,7 @@ private suspend fun aiTable(table: String, vararg filters: Pair<String, String>)
         SupabaseAPI.authedHeaders(this)
     }.also { SupabaseAPI.ensureOk(it) }
 
+/** A signed-in call of the RPC [name] with [args]; a failing status throws. */
 private suspend fun aiRpc(name: String, args: JsonObject = JsonObject(emptyMap())): HttpResponse =
     SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/$name") {
         contentType(ContentType.Application.Json)
