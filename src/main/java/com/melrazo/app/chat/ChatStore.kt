@@ -88,9 +88,13 @@ class ChatStore(val appContext: Context) {
     // --- State the screens read -------------------------------------------------------------
 
     var myHandle by mutableStateOf("")
+    /** The member's role from their members row ("admin" opens the admin console); null until read. */
     var myRole by mutableStateOf<String?>(null)
     var contacts by mutableStateOf<List<Contact>>(emptyList())
-    /** Presence ("online"/"offline") per lowercased handle; Contact.status keeps the contact's own status ("approved"). */
+    /**
+     * Presence ("online"/"offline") per lowercased handle; Contact.status keeps the contact's own
+     * status ("approved").
+     */
     var presence by mutableStateOf<Map<String, String>>(emptyMap())
     var conversations by mutableStateOf<List<ConversationSummary>>(emptyList())
     var groups by mutableStateOf<List<GroupSummary>>(emptyList())
@@ -113,8 +117,13 @@ class ChatStore(val appContext: Context) {
     val contactPickerContacts: List<Contact>
         get() = contacts.sortedBy { (displayName(it.handle) ?: it.handle).lowercase() }
 
+    /** Where decrypted attachments are kept for showing and playing. */
     val encryptedMediaCacheDir: File? = File(appContext.cacheDir, "e2ee-media")
-    val cacheJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    /** The JSON of the on-disk caches and of the attachment and reaction lists the store writes. */
+    val cacheJson = Json {
+        ignoreUnknownKeys = true
+        explicitNulls = false
+    }
     val phonebookMapSerializer: KSerializer<Map<String, String>> =
         MapSerializer(String.serializer(), String.serializer())
 
@@ -123,10 +132,13 @@ class ChatStore(val appContext: Context) {
     private var heartbeatJob: Job? = null
     private var presenceJob: Job? = null
     private val syncClient = ChatSyncClient(
-        appContext, scope,
+        appContext,
+        scope,
         reconcile = { runChatSync() },
         applyEvents = { handleChatSyncEvents(it) },
-        applyUnread = { states -> unreadByCid = unreadByCid + states.associate { it.conversation_id to it.unread } },
+        applyUnread = { states ->
+            unreadByCid = unreadByCid + states.associate { it.conversation_id to it.unread }
+        },
     )
 
     // --- Lifecycle --------------------------------------------------------------------------
@@ -159,11 +171,20 @@ class ChatStore(val appContext: Context) {
         scope.launch { RealtimeClient.disconnect() }
         myHandle = ""
         myRole = null
-        contacts = emptyList(); conversations = emptyList(); groups = emptyList()
-        groupMembers = emptyMap(); connectionRequests = emptyList(); incomingRequests = emptyList()
-        calls = emptyList(); channels = emptyList(); aiSessions = emptyList()
-        secretUnlocked = false; activeCid = null
-        messagesByCid = emptyMap(); unreadByCid = emptyMap(); phonebookNames = emptyMap()
+        contacts = emptyList()
+        conversations = emptyList()
+        groups = emptyList()
+        groupMembers = emptyMap()
+        connectionRequests = emptyList()
+        incomingRequests = emptyList()
+        calls = emptyList()
+        channels = emptyList()
+        aiSessions = emptyList()
+        secretUnlocked = false
+        activeCid = null
+        messagesByCid = emptyMap()
+        unreadByCid = emptyMap()
+        phonebookNames = emptyMap()
         lastSendError = null
     }
 
@@ -172,12 +193,17 @@ class ChatStore(val appContext: Context) {
         messagesByCid = messagesByCid - cid
     }
 
+    /**
+     * The app came back: heartbeat and presence start again, the sync poll runs at once, and the
+     * socket and lists are brought up to date.
+     */
     fun onAppForeground() {
         startLoops()
         syncClient.setForeground(true)
         scope.launch { rebootstrapOnForeground() }
     }
 
+    /** The app went to the background: heartbeat and presence stop, and the sync poll slows down. */
     fun onAppBackground() {
         stopLoops()
         syncClient.setForeground(false)
@@ -189,8 +215,10 @@ class ChatStore(val appContext: Context) {
     }
 
     private fun stopLoops() {
-        heartbeatJob?.cancel(); heartbeatJob = null
-        presenceJob?.cancel(); presenceJob = null
+        heartbeatJob?.cancel()
+        heartbeatJob = null
+        presenceJob?.cancel()
+        presenceJob = null
     }
 
     /** Phone-book name first, then the contact's own name. */
@@ -199,6 +227,7 @@ class ChatStore(val appContext: Context) {
         return phonebookNames[h] ?: contacts.firstOrNull { it.handle.equals(h, ignoreCase = true) }?.displayName
     }
 
+    /** Why the last send failed, in words for the member; null after a clear. */
     fun getLastSendError(): String? = lastSendError
 
     fun clearLastSendError() {
@@ -220,6 +249,7 @@ class ChatStore(val appContext: Context) {
         currentCoroutineContext().ensureActive()
     }
 
+    /** Reads [myRole] from the members row of the signed-in auth user [userId]. */
     suspend fun refreshMyRole(userId: String) {
         val r = SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/members") {
             parameter("select", "role")
@@ -236,9 +266,12 @@ class ChatStore(val appContext: Context) {
     }
 
     suspend fun refreshPresence() {
-        presence = rpc("vault_contact_presence").body<List<PresenceRow>>().associate { it.handle.lowercase() to it.status }
+        presence = rpc("vault_contact_presence")
+            .body<List<PresenceRow>>()
+            .associate { it.handle.lowercase() to it.status }
     }
 
+    /** Every connection request of the member; [incomingRequests] keeps the pending ones sent to them. */
     suspend fun refreshConnectionRequests() {
         val rows = rpc("vault_list_connection_requests").body<List<ConnectionRequest>>()
         connectionRequests = rows
@@ -251,6 +284,7 @@ class ChatStore(val appContext: Context) {
         runCatching { refreshContacts() }
     }
 
+    /** The newest 100 calls of the member's history. */
     suspend fun refreshCalls() {
         val r = SupabaseAPI.http.get("${VaultConfig.supabaseURL}/rest/v1/call_history") {
             parameter("select", "*")
@@ -277,7 +311,9 @@ class ChatStore(val appContext: Context) {
         if (entries.isEmpty()) return
         val byHash = entries.associateBy { it.sha256Hex }
         val names = discoverByPhoneHashesWithMatchedHash(byHash.keys.toList())
-            .mapNotNull { row -> row.matched_hash?.let { byHash[it] }?.let { row.handle.lowercase() to it.displayName } }
+            .mapNotNull { row ->
+                row.matched_hash?.let { byHash[it] }?.let { row.handle.lowercase() to it.displayName }
+            }
             .toMap()
         phonebookNames = names
         PersistPhonebookCacheBlock(this, names, cacheFile("phonebook"))()
@@ -294,12 +330,18 @@ class ChatStore(val appContext: Context) {
         unreadByCid = unreadByCid + rows.associate { it.conversation_id to it.unread }
         PersistConversationsCacheBlock(this, list, cacheFile("conversations"))()
         true
-    }.getOrElse { if (it is CancellationException) throw it; false }
+    }.getOrElse {
+        if (it is CancellationException) throw it
+        false
+    }
 
     suspend fun refreshGroups(): Boolean = runCatching {
         groups = rpc("vault_my_groups").body()
         true
-    }.getOrElse { if (it is CancellationException) throw it; false }
+    }.getOrElse {
+        if (it is CancellationException) throw it
+        false
+    }
 
     suspend fun refreshGroupMembers(groupId: String) {
         val members = rpc("vault_group_members", buildJsonObject { put("p_group_id", groupId) })
@@ -311,7 +353,10 @@ class ChatStore(val appContext: Context) {
     suspend fun prefetchRecentMessages(): Boolean = runCatching {
         conversations.take(10).forEach { loadByCid(it.id) }
         true
-    }.getOrElse { if (it is CancellationException) throw it; false }
+    }.getOrElse {
+        if (it is CancellationException) throw it
+        false
+    }
 
     /** Loads the newest 200 messages of [cid], decrypts them and acknowledges their delivery. */
     suspend fun loadByCid(cid: String) {
@@ -328,6 +373,7 @@ class ChatStore(val appContext: Context) {
         ackDeliveredChunks(rows.filter { !isMine(it) && it.delivered_at == null }.map { it.id })
     }
 
+    /** Clears the unread count of [cid] here at once, then stores the read mark on the server. */
     suspend fun markRead(cid: String) {
         unreadByCid = unreadByCid + (cid to 0L)
         com.melrazo.app.chat.markRead(cid)
@@ -335,6 +381,7 @@ class ChatStore(val appContext: Context) {
 
     // --- Sending ---------------------------------------------------------------------------
 
+    /** Sends [text] into the 1:1 conversation with [peer]; see [sendToCid]. */
     suspend fun send(text: String, peer: String, replyId: String? = null): Boolean =
         sendToCid(text, ConversationID.oneToOne(myHandle, normalizedHandle(peer)), replyId)
 
@@ -342,7 +389,12 @@ class ChatStore(val appContext: Context) {
      * Sends [text] into [cid]: sealed in an E2E envelope where the conversation takes one, as
      * plain text otherwise. A failure is kept for [getLastSendError] and gives false.
      */
-    suspend fun sendToCid(text: String, cid: String, replyId: String? = null, meta: JsonObject? = null): Boolean =
+    suspend fun sendToCid(
+        text: String,
+        cid: String,
+        replyId: String? = null,
+        meta: JsonObject? = null,
+    ): Boolean =
         try {
             postMessage(text, cid, replyId, meta)
             true
@@ -352,9 +404,17 @@ class ChatStore(val appContext: Context) {
             false
         }
 
-    /** Posts one message row into [cid], with [media] (of [mediaType]) beside [text] when given, and applies it. */
+    /**
+     * Posts one message row into [cid], with [media] (of [mediaType]) beside [text] when given, and
+     * applies it. Failures throw.
+     */
     internal suspend fun postMessage(
-        text: String, cid: String, replyId: String?, meta: JsonObject?, media: List<Attachment>? = null, mediaType: String? = null,
+        text: String,
+        cid: String,
+        replyId: String?,
+        meta: JsonObject?,
+        media: List<Attachment>? = null,
+        mediaType: String? = null,
     ) {
         val envelope = E2ESession.encryptMessageIfEnabled(text, media.orEmpty(), cid)
         val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/messages") {
@@ -363,12 +423,15 @@ class ChatStore(val appContext: Context) {
             setBody(buildJsonObject {
                 put("conversation_id", cid)
                 put("sender_handle", myHandle)
+                // A sealed message carries its media inside the envelope; only a plain one lists it in the row.
                 if (envelope != null) {
                     put("e2ee_payload", envelope)
                     put("envelope_version", 2)
                 } else {
                     put("ciphertext", text)
-                    media?.let { put("media", cacheJson.encodeToJsonElement(ListSerializer(Attachment.serializer()), it)) }
+                    media?.let {
+                        put("media", cacheJson.encodeToJsonElement(ListSerializer(Attachment.serializer()), it))
+                    }
                 }
                 mediaType?.let { put("media_type", it) }
                 replyId?.let { put("reply_to_message_id", it) }
@@ -378,6 +441,7 @@ class ChatStore(val appContext: Context) {
         }
         SupabaseAPI.ensureOk(r)
         val row = r.body<List<Message>>().first()
+        // The stored row holds the envelope; the thread shows the plain text and media sent.
         applyIncoming(row.copy(text = text, media = media ?: row.media))
     }
 
@@ -402,16 +466,25 @@ class ChatStore(val appContext: Context) {
         val cid = m.conversation_id
         val thread = messagesByCid[cid].orEmpty()
         val known = thread.any { it.id == m.id }
-        messagesByCid = messagesByCid + (cid to (thread.filter { it.id != m.id } + m).sortedWith(MessageCreatedAtComparator()))
+        val updated = (thread.filter { it.id != m.id } + m).sortedWith(MessageCreatedAtComparator())
+        messagesByCid = messagesByCid + (cid to updated)
         val old = conversations.firstOrNull { it.id == cid }
+        // An older message arriving late leaves the conversation's preview and place alone.
         if (old == null || MessageCreatedAtComparator().compare(old.lastMessage, m) <= 0) {
             val summary = summaryOf(cid, m).copy(
-                pinned = old?.pinned ?: false, pinnedAt = old?.pinnedAt, hidden = old?.hidden ?: false,
+                pinned = old?.pinned ?: false,
+                pinnedAt = old?.pinnedAt,
+                hidden = old?.hidden ?: false,
             )
             conversations = listOf(summary) + conversations.filter { it.id != cid }
         }
+        // Own messages and ones seen before count as neither unread nor newly delivered.
         if (isMine(m) || known) return
-        if (activeCid == cid) markRead(cid) else unreadByCid = unreadByCid + (cid to (unreadByCid[cid] ?: 0L) + 1)
+        if (activeCid == cid) {
+            markRead(cid)
+        } else {
+            unreadByCid = unreadByCid + (cid to (unreadByCid[cid] ?: 0L) + 1)
+        }
         if (m.delivered_at == null) markMessageDelivered(m)
     }
 
@@ -430,18 +503,27 @@ class ChatStore(val appContext: Context) {
             when (event.kind) {
                 "message_upsert" -> event.message?.let { raw ->
                     val m = E2ESession.decryptRowIfEnvelope(raw)
-                    if (messagesByCid[m.conversation_id].orEmpty().any { it.id == m.id }) applyUpdateInPlace(m)
-                    else applyIncoming(m)
+                    // A message already in its thread was edited or marked; a new one counts as incoming.
+                    if (messagesByCid[m.conversation_id].orEmpty().any { it.id == m.id }) {
+                        applyUpdateInPlace(m)
+                    } else {
+                        applyIncoming(m)
+                    }
                 }
                 "message_remove" -> {
                     val cid = event.conversation_id ?: continue
-                    messagesByCid[cid]?.let { t -> messagesByCid = messagesByCid + (cid to t.filter { it.id != event.message_id }) }
+                    messagesByCid[cid]?.let { t ->
+                        messagesByCid = messagesByCid + (cid to t.filter { it.id != event.message_id })
+                    }
                 }
                 "conversation_refresh" -> event.conversation_id?.let { loadByCid(it) }
             }
         }
         true
-    }.getOrElse { if (it is CancellationException) throw it; false }
+    }.getOrElse {
+        if (it is CancellationException) throw it
+        false
+    }
 
     /** After a (re)join, catch up on what the socket may have missed while it was away. */
     suspend fun onRealtimeJoined() {
@@ -472,18 +554,38 @@ class ChatStore(val appContext: Context) {
     }
 
     suspend fun renameGroup(group: GroupSummary, name: String) {
-        rpc("vault_rename_group", buildJsonObject { put("p_group_id", group.id); put("p_name", name) })
+        rpc(
+            "vault_rename_group",
+            buildJsonObject {
+                put("p_group_id", group.id)
+                put("p_name", name)
+            },
+        )
         refreshGroups()
     }
 
+    /** Adds [handle] to the group, then reads its members and the group list again. */
     suspend fun addGroupMember(groupId: String, handle: String) {
-        rpc("vault_add_group_member", buildJsonObject { put("p_group_id", groupId); put("p_handle", normalizedHandle(handle)) })
+        rpc(
+            "vault_add_group_member",
+            buildJsonObject {
+                put("p_group_id", groupId)
+                put("p_handle", normalizedHandle(handle))
+            },
+        )
         refreshGroupMembers(groupId)
         refreshGroups()
     }
 
+    /** Removes [handle] from the group, then reads its members and the group list again. */
     suspend fun removeGroupMember(groupId: String, handle: String) {
-        rpc("vault_remove_group_member", buildJsonObject { put("p_group_id", groupId); put("p_handle", normalizedHandle(handle)) })
+        rpc(
+            "vault_remove_group_member",
+            buildJsonObject {
+                put("p_group_id", groupId)
+                put("p_handle", normalizedHandle(handle))
+            },
+        )
         refreshGroupMembers(groupId)
         refreshGroups()
     }
@@ -501,27 +603,43 @@ class ChatStore(val appContext: Context) {
 
     internal fun isMine(m: Message): Boolean = m.sender_handle.equals(myHandle, ignoreCase = true)
 
+    /**
+     * The list entry of [cid] with [last] as its newest message. A 1:1 id joins both handles with
+     * "__"; the one that is not the member's is the other side.
+     */
     private fun summaryOf(cid: String, last: Message): ConversationSummary {
         val group = if (cid.startsWith("group:")) groups.firstOrNull { ConversationID.group(it.id) == cid } else null
-        val other = if (group != null) cid.removePrefix("group:")
-        else cid.split("__").firstOrNull { !it.equals(myHandle, ignoreCase = true) } ?: cid
+        val other = if (group != null) {
+            cid.removePrefix("group:")
+        } else {
+            cid.split("__").firstOrNull { !it.equals(myHandle, ignoreCase = true) } ?: cid
+        }
         return ConversationSummary(
-            id = cid, other = other, lastMessage = last, lastFromOther = !isMine(last),
-            groupName = group?.name, groupMemberCount = group?.member_count, groupAvatarPath = group?.avatar_path,
+            id = cid,
+            other = other,
+            lastMessage = last,
+            lastFromOther = !isMine(last),
+            groupName = group?.name,
+            groupMemberCount = group?.member_count,
+            groupAvatarPath = group?.avatar_path,
         )
     }
 
     private fun cacheFile(name: String) = File(appContext.filesDir, "chat_${name}_$myHandle.json")
 
+    /** Shows the last cached conversations and phone-book names until the first refresh; a missing cache is skipped. */
     private fun loadCaches() {
         runCatching {
             conversations = cacheJson.decodeFromString(
                 ListSerializer(ConversationSummary.serializer()), cacheFile("conversations").readText(),
             )
         }
-        runCatching { phonebookNames = cacheJson.decodeFromString(phonebookMapSerializer, cacheFile("phonebook").readText()) }
+        runCatching {
+            phonebookNames = cacheJson.decodeFromString(phonebookMapSerializer, cacheFile("phonebook").readText())
+        }
     }
 
+    /** A signed-in call of the RPC [name] with [args]; a failing status throws. */
     private suspend fun rpc(name: String, args: JsonObject = JsonObject(emptyMap())): HttpResponse {
         val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/$name") {
             contentType(ContentType.Application.Json)
