@@ -32,18 +32,31 @@ import kotlinx.serialization.json.put
 /** A signed download address of the stored (encrypted) bytes at [path], or null. */
 suspend fun ChatStore.signedAttachmentUrl(path: String): String? = signedAttachmentRequest(path)
 
-/** Where [a] can be shown or played: its decrypted local copy when it carries a key, else its signed address. */
+/**
+ * Where [a] can be shown or played: its decrypted local copy when it carries a key, else its signed
+ * address.
+ */
 suspend fun ChatStore.attachmentUrl(a: Attachment): String? {
     a.e2ee?.let { return downloadAttachment(this, a, it, a.path) }
     return signedAttachmentUrl(a.path)
 }
 
-/** The same for an attachment known by its path: its key comes from the loaded message that carries it. */
-suspend fun ChatStore.attachmentUrl(path: String): String? =
-    attachmentUrl(messagesByCid.values.flatten().flatMap { it.media.orEmpty() }.firstOrNull { it.path == path } ?: Attachment(path))
+/**
+ * The same for an attachment known by its path: its key comes from the loaded message that carries
+ * it; one that no loaded message carries gets its signed address.
+ */
+suspend fun ChatStore.attachmentUrl(path: String): String? {
+    val known = messagesByCid.values.flatten().flatMap { it.media.orEmpty() }.firstOrNull { it.path == path }
+    return attachmentUrl(known ?: Attachment(path))
+}
 
 /** Encrypts [bytes] with a fresh key and stores the ciphertext in the attachments bucket. */
-private suspend fun ChatStore.uploadSealed(bytes: ByteArray, name: String, mime: String, duration: Double? = null): Attachment {
+private suspend fun ChatStore.uploadSealed(
+    bytes: ByteArray,
+    name: String,
+    mime: String,
+    duration: Double? = null,
+): Attachment {
     val sealed = com.melrazo.app.crypto.Attachment.encrypt(bytes)
     val path = "$myHandle/${UUID.randomUUID()}"
     val r = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/storage/v1/object/attachments/$path") {
@@ -61,7 +74,12 @@ private suspend fun ChatStore.uploadSealed(bytes: ByteArray, name: String, mime:
  * A failure is kept for [ChatStore.getLastSendError], as a text send's is, and gives false.
  */
 private suspend fun ChatStore.sendMedia(
-    media: suspend () -> List<Attachment>, text: String, cid: String, replyId: String?, kind: String?, meta: JsonObject?,
+    media: suspend () -> List<Attachment>,
+    text: String,
+    cid: String,
+    replyId: String?,
+    kind: String?,
+    meta: JsonObject?,
 ): Boolean = try {
     postMessage(text, cid, replyId, meta, media(), kind)
     true
@@ -73,12 +91,29 @@ private suspend fun ChatStore.sendMedia(
 
 /** Sends the picked files as one message with an optional [caption]. */
 suspend fun ChatStore.sendAttachmentsToCid(
-    items: List<ChatStore.PendingAttachment>, cid: String, replyId: String?, caption: String?, meta: JsonObject?,
-): Boolean = sendMedia({ items.map { uploadSealed(it.bytes, it.name, it.mime) } }, caption.orEmpty(), cid, replyId, null, meta)
+    items: List<ChatStore.PendingAttachment>,
+    cid: String,
+    replyId: String?,
+    caption: String?,
+    meta: JsonObject?,
+): Boolean = sendMedia(
+    { items.map { uploadSealed(it.bytes, it.name, it.mime) } },
+    caption.orEmpty(),
+    cid,
+    replyId,
+    null,
+    meta,
+)
 
 /** Sends one recorded note ([kind] "voice" or "circle") of [duration] seconds. */
 suspend fun ChatStore.sendAttachmentToCid(
-    bytes: ByteArray, name: String, mime: String, cid: String, replyId: String?, kind: String, duration: Double,
+    bytes: ByteArray,
+    name: String,
+    mime: String,
+    cid: String,
+    replyId: String?,
+    kind: String,
+    duration: Double,
 ): Boolean = sendMedia({ listOf(uploadSealed(bytes, name, mime, duration)) }, "", cid, replyId, kind, null)
 
 // --- Message actions ---
@@ -86,16 +121,27 @@ suspend fun ChatStore.sendAttachmentToCid(
 /** Deletes the member's own [ids] in [cid] for everyone: the rows keep only their deletion mark. */
 suspend fun ChatStore.deleteManyForEveryone(ids: List<String>, cid: String) {
     val at = Instant.now().toString()
+    // The sender filter keeps other members' messages among [ids] untouched, on the server as here.
     SupabaseAPI.update(
         "messages",
-        mapOf("id" to "in.(${ids.joinToString(",")})", "conversation_id" to "eq.$cid", "sender_handle" to "eq.$myHandle"),
+        mapOf(
+            "id" to "in.(${ids.joinToString(",")})",
+            "conversation_id" to "eq.$cid",
+            "sender_handle" to "eq.$myHandle",
+        ),
         buildJsonObject {
-            put("deleted_at", at); put("deleted_by", myHandle)
-            put("e2ee_payload", JsonNull); put("ciphertext", JsonNull); put("media", JsonNull)
+            put("deleted_at", at)
+            put("deleted_by", myHandle)
+            put("e2ee_payload", JsonNull)
+            put("ciphertext", JsonNull)
+            put("media", JsonNull)
         },
     )
     messagesByCid[cid]?.let { thread ->
-        messagesByCid = messagesByCid + (cid to thread.map { if (it.id in ids && isMine(it)) it.copy(deleted_at = at, deleted_by = myHandle) else it })
+        val marked = thread.map {
+            if (it.id in ids && isMine(it)) it.copy(deleted_at = at, deleted_by = myHandle) else it
+        }
+        messagesByCid = messagesByCid + (cid to marked)
     }
 }
 
@@ -107,10 +153,18 @@ suspend fun ChatStore.forwardMessage(msg: Message, cid: String): Boolean =
 suspend fun ChatStore.toggleReaction(msg: Message, emoji: String) {
     val mine = msg.reactions.orEmpty().firstOrNull { it.handle == myHandle }
     val others = msg.reactions.orEmpty().filter { it.handle != myHandle }
-    val reactions = if (mine?.emoji == emoji) others else others + MessageReaction(myHandle, emoji, Instant.now().toString())
+    // A member holds one reaction a message, so a new emoji replaces theirs.
+    val reactions = if (mine?.emoji == emoji) {
+        others
+    } else {
+        others + MessageReaction(myHandle, emoji, Instant.now().toString())
+    }
     SupabaseAPI.update(
-        "messages", mapOf("id" to "eq.${msg.id}"),
-        buildJsonObject { put("reactions", cacheJson.encodeToJsonElement(ListSerializer(MessageReaction.serializer()), reactions)) },
+        "messages",
+        mapOf("id" to "eq.${msg.id}"),
+        buildJsonObject {
+            put("reactions", cacheJson.encodeToJsonElement(ListSerializer(MessageReaction.serializer()), reactions))
+        },
     )
     applyUpdateInPlace(msg.copy(reactions = reactions))
 }
@@ -120,8 +174,15 @@ suspend fun ChatStore.toggleReaction(msg: Message, emoji: String) {
 /** Pins or hides [cid] here and on the server; a null flag stays as it is. */
 suspend fun ChatStore.setConversationPref(cid: String, pinned: Boolean?, hidden: Boolean?) {
     conversations = conversations.map {
-        if (it.id != cid) it
-        else it.copy(pinned = pinned ?: it.pinned, pinnedAt = if (pinned == true) Instant.now().toString() else it.pinnedAt, hidden = hidden ?: it.hidden)
+        if (it.id != cid) {
+            it
+        } else {
+            it.copy(
+                pinned = pinned ?: it.pinned,
+                pinnedAt = if (pinned == true) Instant.now().toString() else it.pinnedAt,
+                hidden = hidden ?: it.hidden,
+            )
+        }
     }
     setPrefRemote(cid, pinned, hidden)
 }
@@ -161,15 +222,26 @@ suspend fun ChatStore.loadChannelPosts(channel: Channel) {
 // --- Composer ---
 
 /** Stages [uri] for sending with its name, size and type; past [stageCap] files it is refused. */
-internal fun stageUri(ctx: Context, stageCap: Int, staged: MutableState<List<StagedFile>>, aiCaps: MutableState<JsonObject?>, uri: Uri) {
+internal fun stageUri(
+    ctx: Context,
+    stageCap: Int,
+    staged: MutableState<List<StagedFile>>,
+    aiCaps: MutableState<JsonObject?>,
+    uri: Uri,
+) {
     if (staged.value.size >= stageCap) {
         Toast.makeText(ctx, "You can attach up to $stageCap files", Toast.LENGTH_SHORT).show()
         return
     }
     var name = uri.lastPathSegment ?: "file"
     var size = 0L
-    ctx.contentResolver.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)?.use { c ->
-        if (c.moveToFirst()) { name = c.getString(0) ?: name; size = c.getLong(1) }
+    // The provider's own name and size where it gives them; else the URI's last segment and 0.
+    val columns = arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE)
+    ctx.contentResolver.query(uri, columns, null, null, null)?.use { c ->
+        if (c.moveToFirst()) {
+            name = c.getString(0) ?: name
+            size = c.getLong(1)
+        }
     }
     val mime = ctx.contentResolver.getType(uri) ?: "application/octet-stream"
     staged.value = staged.value + StagedFile(UUID.randomUUID().toString(), uri, name, size, mime)
@@ -185,8 +257,11 @@ internal fun setPosition(state: MutableState<Double>, position: Double) { state.
 
 /** The voice bubble's play button: pauses a playing note, else plays it from where it stands. */
 internal fun lambda8(
-    context: Context, playerState: MutableState<ExoPlayer?>, playingState: MutableState<Boolean>,
-    listener: VoiceMessageListener, positionState: MutableState<Double>,
+    context: Context,
+    playerState: MutableState<ExoPlayer?>,
+    playingState: MutableState<Boolean>,
+    listener: VoiceMessageListener,
+    positionState: MutableState<Double>,
 ): Any {
     val exo = playerOf(playerState) ?: return Unit
     if (playingState.value) exo.pause() else exo.play()
