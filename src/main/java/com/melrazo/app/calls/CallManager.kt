@@ -59,8 +59,13 @@ object CallManager {
     private const val TAG = "CallManager"
 
     val scope = MainScope()
-    val groupJson = Json { ignoreUnknownKeys = true; explicitNulls = false }
+    /** Reads the group call snapshots of the backend and of signals, skipping keys it does not know. */
+    val groupJson = Json {
+        ignoreUnknownKeys = true
+        explicitNulls = false
+    }
     val callControl = CallControlClient()
+    /** Completes once [configure] has warmed the config and subscribed this member's invite topic. */
     var runtimeReady = CompletableDeferred<Boolean>()
         private set
 
@@ -69,12 +74,14 @@ object CallManager {
     var myHandle: String = ""
         private set
 
+    // ── the state the call screens draw ──────────────────────────────────────
     var state by mutableStateOf(CallState.Idle)
         private set
     var direction by mutableStateOf<CallDirection?>(null)
         private set
     var callId by mutableStateOf<String?>(null)
         private set
+    /** The other member of a 1:1 call; null in a group call this device started. */
     var peerHandle by mutableStateOf<String?>(null)
         private set
     var room: Room? = null
@@ -86,8 +93,10 @@ object CallManager {
     var camOff by mutableStateOf(true)
     var frontCamera by mutableStateOf(true)
     var screenSharing by mutableStateOf(false)
+    /** Why the camera is off against the member's wish (e.g. it could not be published); null otherwise. */
     var cameraHint by mutableStateOf<String?>(null)
     var localVideoTrack by mutableStateOf<VideoTrack?>(null)
+    /** The remote cameras and screen shares, by participant identity. */
     var remoteVideoTracks by mutableStateOf<Map<String, VideoTrack>>(emptyMap())
         private set
     var remoteShareTracks by mutableStateOf<Map<String, VideoTrack>>(emptyMap())
@@ -96,6 +105,7 @@ object CallManager {
         private set
     var isVideo by mutableStateOf(false)
         private set
+    /** An audio call shows the video layout once any camera or screen share is on. */
     val videoMode: Boolean
         get() = isVideo || localVideoTrack != null || remoteVideoTracks.isNotEmpty() || remoteShareTracks.isNotEmpty()
     var groupMembers by mutableStateOf<List<GroupCallMember>>(emptyList())
@@ -104,6 +114,7 @@ object CallManager {
         private set
     var callMediaKind = "audio"
         private set
+    /** Whether this call's media is end-to-end encrypted with [callKey]. */
     var callE2EE = false
         private set
     var startedAtMs by mutableStateOf<Long?>(null)
@@ -116,28 +127,40 @@ object CallManager {
         private set
     var videoChip by mutableStateOf<String?>(null)
         private set
+    /** The most members the group call takes, from the backend's snapshot. */
     var groupCallCap by mutableStateOf(8)
         private set
+
+    // ── media liveness and failover ──────────────────────────────────────────
+    /** The room dropped and is being rejoined, by the SDK or by a failover. */
     var mediaReconnectInProgress by mutableStateOf(false)
+    /** Inbound packets have been seen in the current room. */
     var inboundMediaActive by mutableStateOf(false)
+    /** The call whose media_active stage is already recorded, so a rejoin does not record it again. */
     var mediaActiveCallId: String? = null
+    /** Which of the ranked regions the media joins; each failover moves to the next. */
     var failoverAttempt = 0
     var isFailingOver = false
         private set
     var isRehoming = false
         private set
+    /** Someone else is in the room. */
     var hasRemote = false
         private set
+    /** Failover is led by one driver and the others follow it (see armConnectTimeoutCheck). */
     val singleDriverActive: Boolean get() = CallConfig.failoverEnabled && CallConfig.failoverSingleDriver
 
     private var groupId: String? = null
     private var groupSnapshot: GroupCallSnapshot? = null
+    /** The call key wrapped for this member, as the invite carried it, until the call is accepted. */
     private var pendingCallKeyEnv: String? = null
     private var callKey: String? = null
+    /** The SFU regions fastest first, from [rankRegions]. */
     private var rankedRegions: List<String> = emptyList()
     private var mediaJob: Job? = null
     private var roomJob: Job? = null
     private val launchedAtMs = SystemClock.elapsedRealtime()
+    /** This call's event log, sent with its end record. */
     private val events = mutableListOf<String>()
 
     /** Called once a member is signed in: hands the call runtime its context and identity. */
@@ -155,16 +178,21 @@ object CallManager {
         }
     }
 
+    /** On sign-out: ends a running call, forgets the member and drops the relay socket. */
     fun resetForSignedOut() {
         if (state != CallState.Idle) endCall("signed_out")
         myHandle = ""
+        // A fresh deferred, so the next member's calls wait for their own configure.
         runtimeReady = CompletableDeferred()
         scope.launch { VaultSignalChannel.disconnect() }
     }
 
     // ── start / answer ───────────────────────────────────────────────────────
 
-    fun startCall(contact: com.melrazo.app.chat.Contact) { startCall(contact.handle) }
+    /** Calls [contact] from the calls list. */
+    fun startCall(contact: com.melrazo.app.chat.Contact) {
+        startCall(contact.handle)
+    }
 
     /** Starts a 1:1 audio call to [handle]; returns its call id, or null while another call runs. */
     fun startCall(handle: String): String? {
@@ -176,7 +204,10 @@ object CallManager {
         return cid
     }
 
-    /** Starts a group call with [remoteUserIds] (or a group chat's members); throws when the backend refuses. */
+    /**
+     * Starts a group call with [remoteUserIds] (or a group chat's members); throws when the backend
+     * refuses. The invites go out and media is joined in the background; a failure there ends the call.
+     */
     suspend fun startGroupCall(
         remoteUserIds: List<String>,
         groupId: String? = null,
@@ -185,10 +216,16 @@ object CallManager {
     ) {
         check(state == CallState.Idle) { "A call is already in progress" }
         val cid = UUID.randomUUID().toString()
-        val snap = groupRpc("vault_start_group_call", buildJsonObject {
-            put("p_call_id", cid); put("p_media_kind", mediaKind); put("p_group_id", groupId); put("p_title", groupName)
-            put("p_invitees", JsonArray(remoteUserIds.map { JsonPrimitive(it.lowercase()) }))
-        })
+        val snap = groupRpc(
+            "vault_start_group_call",
+            buildJsonObject {
+                put("p_call_id", cid)
+                put("p_media_kind", mediaKind)
+                put("p_group_id", groupId)
+                put("p_title", groupName)
+                put("p_invitees", JsonArray(remoteUserIds.map { JsonPrimitive(it.lowercase()) }))
+            },
+        )
         begin(cid, null, CallDirection.Outbound, CallState.Outgoing, mediaKind)
         isGroupCall = true
         this.groupId = groupId
@@ -210,32 +247,59 @@ object CallManager {
     /** Adds [handles] to the running call (a 1:1 call becomes a group call). */
     suspend fun inviteParticipants(handles: List<String>) {
         val cid = callId ?: return
-        val snap = groupRpc("vault_invite_group_call", buildJsonObject {
-            put("p_call_id", cid); put("p_media_kind", callMediaKind)
-            put("p_invitees", JsonArray((handles + listOfNotNull(peerHandle)).map { JsonPrimitive(it.lowercase()) }))
-        })
+        // The 1:1 peer is named again, so the backend's roster holds them too.
+        val invitees = (handles + listOfNotNull(peerHandle)).map { JsonPrimitive(it.lowercase()) }
+        val snap = groupRpc(
+            "vault_invite_group_call",
+            buildJsonObject {
+                put("p_call_id", cid)
+                put("p_media_kind", callMediaKind)
+                put("p_invitees", JsonArray(invitees))
+            },
+        )
         isGroupCall = true
         applyGroupSnapshot(snap)
         inviteMembers(cid, handles.map { it.lowercase() }, snap)
-        signalCallMembers("member_joined", buildJsonObject { put("member", myHandle); put("snapshot", snapshotJson(snap)) })
+        signalCallMembers(
+            "member_joined",
+            buildJsonObject {
+                put("member", myHandle)
+                put("snapshot", snapshotJson(snap))
+            },
+        )
     }
 
+    /**
+     * Invites each of [handles] to call [cid] on their invite topic, with the call key wrapped for
+     * them when the call is encrypted, and by a push as well.
+     */
     private suspend fun inviteMembers(cid: String, handles: List<String>, snap: GroupCallSnapshot) {
         val envs = prepareOutgoingCallSecurity(handles)
         for (h in handles) {
-            VaultSignalChannel.send("vault_invite_$h", "call:invite", buildJsonObject {
-                put("callId", cid); put("type", callMediaKind); put("callKind", snap.kind)
-                snap.group_id?.let { put("groupId", it) }; snap.title?.let { put("title", it) }
-                put("driver", snap.driver_handle ?: myHandle); put("e2eeCap", callE2EE)
-                envs[h]?.let { put("callKeyEnv", it) }
-            })
+            VaultSignalChannel.send(
+                "vault_invite_$h",
+                "call:invite",
+                buildJsonObject {
+                    put("callId", cid)
+                    put("type", callMediaKind)
+                    put("callKind", snap.kind)
+                    snap.group_id?.let { put("groupId", it) }
+                    snap.title?.let { put("title", it) }
+                    put("driver", snap.driver_handle ?: myHandle)
+                    put("e2eeCap", callE2EE)
+                    envs[h]?.let { put("callKeyEnv", it) }
+                },
+            )
             scope.launch { NotifyCallInvite(h, cid, snap, envs[h])() }
         }
     }
 
+    /** Calls the group call RPC [fn] and returns the call's snapshot; throws when it fails. */
     private suspend fun groupRpc(fn: String, args: JsonObject): GroupCallSnapshot {
         val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/$fn") {
-            contentType(ContentType.Application.Json); setBody(args); SupabaseAPI.authedHeaders(this)
+            contentType(ContentType.Application.Json)
+            setBody(args)
+            SupabaseAPI.authedHeaders(this)
         }
         SupabaseAPI.ensureOk(response)
         return response.body()
@@ -253,6 +317,7 @@ object CallManager {
         callKeyEnv: String?,
         e2eeCap: Boolean,
     ) {
+        // The same invite can come by push and by socket; the second is dropped.
         if (callId == this.callId) return
         if (state != CallState.Idle) {
             ev("invite $callId while busy — declining")
@@ -266,21 +331,38 @@ object CallManager {
         pendingCallKeyEnv = callKeyEnv
         callE2EE = e2eeCap
         appContext?.let { CallRinger.startIncoming(it) }
+        // The regions are ranked while it rings, so an accept joins the fastest edge at once.
         scope.launch { warmIncomingRoute(callId) }
         scope.launch { armRingTimeout(callId) }
     }
 
+    /** Makes [cid] the current call, clearing what the last call left, and listens on its topic. */
     private fun begin(cid: String, peer: String?, dir: CallDirection, st: CallState, mediaKind: String) {
         synchronized(events) { events.clear() }
-        callId = cid; peerHandle = peer; direction = dir; state = st
-        callMediaKind = mediaKind; isVideo = mediaKind == "video"; camOff = !isVideo
-        isGroupCall = false; groupMembers = emptyList(); callTitle = null; groupSnapshot = null
-        muted = false; startedAtMs = null; hasRemote = false; inboundMediaActive = false; failoverAttempt = 0
+        callId = cid
+        peerHandle = peer
+        direction = dir
+        state = st
+        callMediaKind = mediaKind
+        isVideo = mediaKind == "video"
+        camOff = !isVideo
+        isGroupCall = false
+        groupMembers = emptyList()
+        callTitle = null
+        groupSnapshot = null
+        muted = false
+        startedAtMs = null
+        hasRemote = false
+        inboundMediaActive = false
+        failoverAttempt = 0
         callControl.shouldHeartbeat = true
-        scope.launch { VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleRoomEvent(cid, event, payload) } }
+        scope.launch {
+            VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleRoomEvent(cid, event, payload) }
+        }
         ev("call $cid ${dir.name.lowercase()} ${peer ?: "group"} $mediaKind")
     }
 
+    /** The member answers the ringing call. */
     fun acceptIncoming() {
         val cid = callId ?: return
         if (state != CallState.Incoming) return
@@ -290,6 +372,7 @@ object CallManager {
         mediaJob = scope.launch { acceptIncoming(cid, peerHandle) }
     }
 
+    /** The member declines the ringing call; the caller is told and the call ends here. */
     fun rejectIncoming() {
         val cid = callId ?: return
         if (state != CallState.Incoming) return
@@ -306,24 +389,38 @@ object CallManager {
         endCall(if (elsewhere) reason else "remote_cancel", byLocalUser = false)
     }
 
+    /** A signal on this member's invite topic: an invite, or the answer to or cancel of one. */
     fun onInviteSignal(event: String, payload: JsonObject) {
         fun str(k: String) = (payload[k] as? JsonPrimitive)?.content
         val cid = str("callId") ?: return
         when (event) {
             "call:invite" -> handlePushedInvite(
-                cid, str("from") ?: return, "", str("callKind") ?: "direct", str("groupId"), str("title"),
-                str("type") ?: "audio", str("callKeyEnv"), str("e2eeCap") == "true",
+                cid,
+                str("from") ?: return,
+                "",
+                str("callKind") ?: "direct",
+                str("groupId"),
+                str("title"),
+                str("type") ?: "audio",
+                str("callKeyEnv"),
+                str("e2eeCap") == "true",
             )
             "call:accept" -> if (cid == callId && state == CallState.Outgoing) {
                 ev("peer accepted")
+                // A group call connects when the first member joins the room, not on an accept.
                 if (isGroupCall) return
                 state = CallState.Connecting
                 CallRinger.startConnecting()
+                // The peer may be in the room before its accept arrives.
                 if (hasRemote) connected()
             }
             "call:decline" -> if (cid == callId) {
-                if (isGroupCall) scope.launch { DeclinedInviteSnapshotRefresh(cid)() }
-                else if (state == CallState.Outgoing) endCall(if (str("reason") == "busy") "busy" else "declined", byLocalUser = false)
+                // A group call goes on without the member who declined; a ringing 1:1 call ends.
+                if (isGroupCall) {
+                    scope.launch { DeclinedInviteSnapshotRefresh(cid)() }
+                } else if (state == CallState.Outgoing) {
+                    endCall(if (str("reason") == "busy") "busy" else "declined", byLocalUser = false)
+                }
             }
             "call:cancel" -> RemoteCancelHandler(cid, str("reason").orEmpty())()
         }
@@ -336,23 +433,41 @@ object CallManager {
         val ctx = appContext ?: error("call runtime not configured")
         val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/livekit-token") {
             contentType(ContentType.Application.Json)
-            setBody(buildJsonObject { put("call_id", cid); put("region", rankedRegions.getOrNull(failoverAttempt)) })
+            setBody(
+                buildJsonObject {
+                    put("call_id", cid)
+                    // Each failover asks for the next ranked region; past the last, or unranked, none.
+                    put("region", rankedRegions.getOrNull(failoverAttempt))
+                },
+            )
             SupabaseAPI.authedHeaders(this)
         }
         SupabaseAPI.ensureOk(response)
         val resp = response.body<LiveKitTokenResponse>()
+        // The call ended or another took its place while the token came.
         if (callId != cid) return
         sfuRegion = SfuLabel.regionFromUrl(resp.url) ?: resp.url.substringAfter("://").substringBefore('/')
         sfuLabel = resp.label
-        val rtc = PeerConnection.RTCConfiguration(resp.iceServers.map {
-            PeerConnection.IceServer.builder(it.getUrlsList()).setUsername(it.username.orEmpty()).setPassword(it.credential.orEmpty()).createIceServer()
-        })
+        val rtc = PeerConnection.RTCConfiguration(
+            resp.iceServers.map {
+                PeerConnection.IceServer.builder(it.getUrlsList())
+                    .setUsername(it.username.orEmpty())
+                    .setPassword(it.credential.orEmpty())
+                    .createIceServer()
+            },
+        )
         val r = LiveKit.create(ctx)
         room = r
+        // Undispatched, so the events are collected before connect can emit any.
         roomJob = scope.launch(start = CoroutineStart.UNDISPATCHED) { r.observeRoomEvents() }
         r.connectJoined(resp, rtc)
         ev("sfu joined ${sfuRegion} attempt $failoverAttempt")
-        stage(cid, "sfu_joined", mapOf("sfu" to JsonPrimitive(sfuRegion ?: "?"), "attempt" to JsonPrimitive(failoverAttempt)))
+        stage(
+            cid,
+            "sfu_joined",
+            mapOf("sfu" to JsonPrimitive(sfuRegion ?: "?"), "attempt" to JsonPrimitive(failoverAttempt)),
+        )
+        // A rejoined room keeps the member's mute and camera.
         if (muted) runToggleMute(true)
         if (!camOff) publishCamera()
         applyAudioRoute()
@@ -366,13 +481,16 @@ object CallManager {
         localVideoTrack = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
     }
 
+    /** A LiveKit event of the current room: who came and went, their tracks, a bye, a dropped room. */
     fun onRoomEvent(event: RoomEvent) {
+        // Events of a room already torn down for a retry are not this call's any more.
         if (event.room !== room) return
         val cid = callId ?: return
         when (event) {
             is RoomEvent.ParticipantConnected -> {
                 hasRemote = true
                 ev("participant joined ${event.participant.identity?.value}")
+                // A 1:1 caller waits for the accept; a group call connects on its first member.
                 if (state == CallState.Connecting || (isGroupCall && state == CallState.Outgoing)) connected()
             }
             is RoomEvent.ParticipantDisconnected -> {
@@ -381,6 +499,7 @@ object CallManager {
                 remoteVideoTracks = remoteVideoTracks - id
                 remoteShareTracks = remoteShareTracks - id
                 ev("participant left $id")
+                // A 1:1 peer may only be rejoining, so the call ends only if they stay gone.
                 if (!isGroupCall) scope.launch { PeerGoneGraceCheck()() }
             }
             is RoomEvent.TrackSubscribed -> {
@@ -396,13 +515,18 @@ object CallManager {
             }
             is RoomEvent.TrackUnsubscribed -> {
                 val id = event.participant.identity?.value.orEmpty()
-                if (event.publications.source == Track.Source.SCREEN_SHARE) remoteShareTracks = remoteShareTracks - id
-                else if (event.publications.source == Track.Source.CAMERA) remoteVideoTracks = remoteVideoTracks - id
+                if (event.publications.source == Track.Source.SCREEN_SHARE) {
+                    remoteShareTracks = remoteShareTracks - id
+                } else if (event.publications.source == Track.Source.CAMERA) {
+                    remoteVideoTracks = remoteVideoTracks - id
+                }
             }
             is RoomEvent.DataReceived -> if (event.topic == "vault_bye" && !isGroupCall) {
                 ev("bye data received — ending (remote_ended)")
                 endCall("remote_ended", byLocalUser = false)
             }
+            // The failover waits out the silence window, then rescues the call if media has not
+            // come back by then.
             is RoomEvent.Disconnected -> if (state != CallState.Idle && state != CallState.Ended) {
                 ev("room disconnected")
                 mediaReconnectInProgress = true
@@ -423,29 +547,40 @@ object CallManager {
         scope.launch { promoteToConnectedIfReady() }
     }
 
+    /** Leaves the current room and drops its tracks, so media can be joined again. */
     fun teardownRoomForRetry() {
         val r = room
         room = null
         roomJob?.cancel()
         r?.disconnect()
-        remoteVideoTracks = emptyMap(); remoteShareTracks = emptyMap(); localVideoTrack = null
+        remoteVideoTracks = emptyMap()
+        remoteShareTracks = emptyMap()
+        localVideoTrack = null
         hasRemote = false
     }
 
+    /** Fails over when the SDK's own reconnect of [cid] has not come back and no failover runs. */
     suspend fun rescueFromSdkReconnect(cid: String) {
         if (callId != cid || !mediaReconnectInProgress || isFailingOver) return
         ev("sdk reconnect did not recover — failing over")
         isFailingOver = true
-        try { onRoomEventFailover(cid) } finally { isFailingOver = false }
+        try {
+            onRoomEventFailover(cid)
+        } finally {
+            isFailingOver = false
+        }
     }
 
+    /** The driver moved call [cid] to failover [attempt]; this device follows it there. */
     fun followRotate(cid: String, attempt: Int) {
         if (callId != cid || attempt <= failoverAttempt) return
         ev("peer rotated to attempt $attempt")
+        // The failover counts one up, landing on the driver's attempt.
         failoverAttempt = attempt - 1
         scope.launch { onRoomEventFailover(cid) }
     }
 
+    /** Leaves call [cid]'s room and joins its media again (the call control's rehome command). */
     suspend fun rehomeToPin(cid: String, pinned: Boolean) {
         if (callId != cid) return
         isRehoming = true
@@ -453,15 +588,22 @@ object CallManager {
             ev("rehoming (pinned=$pinned)")
             teardownRoomForRetry()
             establishMedia(cid)
-        } finally { isRehoming = false }
+        } finally {
+            isRehoming = false
+        }
     }
 
+    /** The group call's driver per its snapshot; with none, the one who placed the call. */
     fun isDriver(): Boolean =
         groupSnapshot?.driver_handle?.equals(myHandle, ignoreCase = true) ?: (direction == CallDirection.Outbound)
 
+    /** A read of the inbound RTP packets: [rxP] received so far, and whether the stats could be read. */
     class RtpCounters(val ok: Boolean, val rxP: Long)
 
-    /** Inbound RTP packets so far: the received packets of the room's "inbound-rtp" stats; not ok without a room. */
+    /**
+     * Inbound RTP packets so far: the received packets of the room's "inbound-rtp" stats; not ok
+     * without a room.
+     */
     suspend fun readRtpCounters(): RtpCounters {
         val r = room ?: return RtpCounters(false, 0)
         val report = suspendCoroutine { cont -> r.getSubscriberRTCStats { cont.resume(it) } }
@@ -475,33 +617,55 @@ object CallManager {
         val a = readRtpCounters()
         delay(timeoutMs)
         val b = readRtpCounters()
-        stage(cid, "media_flow", mapOf("sweep" to JsonPrimitive(sweep), "rx_delta" to JsonPrimitive(b.rxP - a.rxP),
-            "stats_readable" to JsonPrimitive(a.ok && b.ok)))
+        stage(
+            cid,
+            "media_flow",
+            mapOf(
+                "sweep" to JsonPrimitive(sweep),
+                "rx_delta" to JsonPrimitive(b.rxP - a.rxP),
+                "stats_readable" to JsonPrimitive(a.ok && b.ok),
+            ),
+        )
     }
 
+    /**
+     * Fails the connected call [cid] over to the next region when no inbound packet came in a
+     * second, and tells the others to follow. Only the driver does so, and only with failover on.
+     */
     suspend fun checkMediaOrFailover(cid: String) {
         if (callId != cid || state != CallState.Connected) return
         val a = readRtpCounters()
         delay(1_000)
         if (callId != cid || readRtpCounters().rxP > a.rxP || !CallConfig.failoverEnabled || !isDriver()) return
         ev("no inbound media — rotating")
-        val peers = if (isGroupCall) groupMembers.map { it.handle }.filter { it != myHandle } else listOfNotNull(peerHandle)
+        val peers = if (isGroupCall) {
+            groupMembers.map { it.handle }.filter { it != myHandle }
+        } else {
+            listOfNotNull(peerHandle)
+        }
         emitRotateToPeer(peers, cid, failoverAttempt + 1)
         onRoomEventFailover(cid)
     }
 
-    suspend fun ensureConfigForRanking() { if (!CallConfig.loaded) warmCallConfig() }
+    /** Loads the call config when it is not yet loaded, so the regions can be ranked. */
+    suspend fun ensureConfigForRanking() {
+        if (!CallConfig.loaded) warmCallConfig()
+    }
 
     /** Probes every SFU edge at once and orders the regions fastest first. */
     suspend fun rankRegions() {
         val results = ConcurrentHashMap<String, Int>()
-        joinRegionJobs(CallConfig.edges.map { e -> scope.launch { probeRegionEdge(e, results, CallConfig.timeouts.probe_cap_ms) } })
+        val probes = CallConfig.edges.map { e ->
+            scope.launch { probeRegionEdge(e, results, CallConfig.timeouts.probe_cap_ms) }
+        }
+        joinRegionJobs(probes)
         rankedRegions = results.entries.sortedWith(RegionRankComparator<String>()).map { it.key }
         ev("regions ranked $rankedRegions")
     }
 
     // ── group roster ─────────────────────────────────────────────────────────
 
+    /** Takes the backend's view of the group call: its roster, cap, title and media kind. */
     fun applyGroupSnapshot(snap: GroupCallSnapshot) {
         groupSnapshot = snap
         groupMembers = snap.members
@@ -510,15 +674,21 @@ object CallManager {
         callMediaKind = snap.media_kind ?: callMediaKind
     }
 
-    fun snapshotJson(snap: GroupCallSnapshot): JsonElement = groupJson.encodeToJsonElement(GroupCallSnapshot.serializer(), snap)
+    fun snapshotJson(snap: GroupCallSnapshot): JsonElement =
+        groupJson.encodeToJsonElement(GroupCallSnapshot.serializer(), snap)
 
+    /** Sends [event] on the call's topic to each other member who is joined or still invited. */
     suspend fun signalCallMembers(event: String, payload: JsonObject) {
         val cid = callId ?: return
-        for (m in groupMembers.filter { (it.state == "joined" || it.state == "invited") && it.handle.lowercase() != myHandle }) {
+        val members = groupMembers.filter {
+            (it.state == "joined" || it.state == "invited") && it.handle.lowercase() != myHandle
+        }
+        for (m in members) {
             VaultSignalChannel.send("vault_call_$cid", event, JsonObject(payload + ("to" to JsonPrimitive(m.handle))))
         }
     }
 
+    /** Carries out the call control's command for call [cid]; false when [cid] is not the current call. */
     suspend fun applyCallControl(cmd: CallControlClient.Command, cid: String): Boolean {
         if (callId != cid) return false
         when (cmd) {
@@ -531,10 +701,14 @@ object CallManager {
 
     // ── security ─────────────────────────────────────────────────────────────
 
-    /** Makes this call's key and wraps it for each of [handles]; an empty map when calls are not end-to-end encrypted. */
+    /**
+     * Makes this call's key and wraps it for each of [handles]; an empty map when calls are not
+     * end-to-end encrypted.
+     */
     suspend fun prepareOutgoingCallSecurity(handles: List<String>): Map<String, String> {
         callE2EE = E2ESession.secureCallsRequired
         if (!callE2EE) return emptyMap()
+        // Members invited later get the same key as those already in the call.
         val key = callKey ?: E2ESession.generateCallKey().also { callKey = it }
         return handles.associateWith { E2ESession.makeCallKeyEnvelope(key, it) }
     }
@@ -551,24 +725,31 @@ object CallManager {
         }
     }
 
+    /** Shows whether call [cid] is end-to-end encrypted and logs it. */
     fun recordCallSecurity(cid: String) {
         securityChip = if (callE2EE) "END-TO-END ENCRYPTED" else null
         ev("call $cid security e2ee=$callE2EE")
     }
 
+    /** A member's device turned the call's encryption off (or back on); the chip tells the member. */
     fun downgradeCallEncryption(enabled: Boolean) {
         callE2EE = enabled
         securityChip = if (enabled) "END-TO-END ENCRYPTED" else E2ESession.copy.callDowngrade
     }
 
+    /** Tells the member that a secure call could not be set up. */
     fun showSecureCallUnavailable() {
         val ctx = appContext ?: return
-        scope.launch { Toast.makeText(ctx, "A secure call could not be set up. Try again in a moment.", Toast.LENGTH_LONG).show() }
+        scope.launch {
+            Toast.makeText(ctx, "A secure call could not be set up. Try again in a moment.", Toast.LENGTH_LONG).show()
+        }
     }
 
     // ── in-call controls ─────────────────────────────────────────────────────
 
-    fun armConnectTimeout(cid: String) { scope.launch { armConnectTimeoutCheck(cid) } }
+    fun armConnectTimeout(cid: String) {
+        scope.launch { armConnectTimeoutCheck(cid) }
+    }
 
     fun toggleMute() {
         muted = !muted
@@ -587,6 +768,7 @@ object CallManager {
         applyAudioRoute()
     }
 
+    /** Puts the audio in call mode, on the speaker or the earpiece as [speaker] says. */
     fun applyAudioRoute() {
         val am = appContext?.getSystemService(Context.AUDIO_SERVICE) as? AudioManager ?: return
         am.mode = AudioManager.MODE_IN_COMMUNICATION
@@ -600,26 +782,37 @@ object CallManager {
         com.melrazo.app.calls.flipCamera(wasFront)
     }
 
-    fun startScreenShare(data: Intent) { scope.launch { runScreenShare(data) } }
+    fun startScreenShare(data: Intent) {
+        scope.launch { runScreenShare(data) }
+    }
 
-    fun stopScreenShare() { scope.launch { runStopScreenShare() } }
+    fun stopScreenShare() {
+        scope.launch { runStopScreenShare() }
+    }
 
     fun hasCameraPermission(): Boolean = appContext?.let {
         ContextCompat.checkSelfPermission(it, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     } ?: false
 
+    /** The camera permission was answered: publish the camera, or keep it off when refused. */
     fun onCameraPermissionResult(granted: Boolean) {
-        if (!granted) { camOff = true; return }
+        if (!granted) {
+            camOff = true
+            return
+        }
         scope.launch {
             CameraPublishRetry()()
             localVideoTrack = room?.localParticipant?.getTrackPublication(Track.Source.CAMERA)?.track as? VideoTrack
         }
     }
 
-    fun initVideoRenderer(renderer: TextureViewRenderer) { room?.initVideoRenderer(renderer) }
+    fun initVideoRenderer(renderer: TextureViewRenderer) {
+        room?.initVideoRenderer(renderer)
+    }
 
     // ── ending ───────────────────────────────────────────────────────────────
 
+    /** Ends a call whose media failed, telling the other members it failed rather than hung up. */
     fun endCallFailover(reason: String) {
         val cid = callId ?: return
         val peers = if (isGroupCall) groupMembers.map { it.handle } else listOfNotNull(peerHandle)
@@ -665,22 +858,34 @@ object CallManager {
             if (group) endCallNotifyPeers(cid, byLocalUser)
             recordCallEnd(cid, reason, role)
             cleanup(null, cid, r)
+            // The ended screen shows a moment; a call begun meanwhile is not reset.
             delay(1_200)
             if (callId == cid) reset()
         }
     }
 
     private fun reset() {
-        callId = null; peerHandle = null; direction = null
-        remoteVideoTracks = emptyMap(); remoteShareTracks = emptyMap(); localVideoTrack = null
-        screenSharing = false; cameraHint = null; securityChip = null; videoChip = null
-        sfuRegion = null; sfuLabel = null; callKey = null; pendingCallKeyEnv = null
+        callId = null
+        peerHandle = null
+        direction = null
+        remoteVideoTracks = emptyMap()
+        remoteShareTracks = emptyMap()
+        localVideoTrack = null
+        screenSharing = false
+        cameraHint = null
+        securityChip = null
+        videoChip = null
+        sfuRegion = null
+        sfuLabel = null
+        callKey = null
+        pendingCallKeyEnv = null
         mediaReconnectInProgress = false
         state = CallState.Idle
     }
 
     // ── diagnostics ──────────────────────────────────────────────────────────
 
+    /** Logs [msg] and adds it, with the time since launch, to this call's event log. */
     fun ev(msg: String) {
         Log.i(TAG, msg)
         synchronized(events) { events += "${SystemClock.elapsedRealtime() - launchedAtMs} $msg" }
@@ -688,6 +893,7 @@ object CallManager {
 
     fun snapshotEvents(): List<String> = synchronized(events) { events.toList() }
 
+    /** The network kind (wifi, cellular, other or none) and the active network's id. */
     fun networkFingerprint(): String {
         val cm = appContext?.getSystemService(Context.CONNECTIVITY_SERVICE) as? ConnectivityManager ?: return "none"
         val caps = cm.getNetworkCapabilities(cm.activeNetwork) ?: return "none"
@@ -699,12 +905,17 @@ object CallManager {
         return "$type:${cm.activeNetwork}"
     }
 
+    /** Records stage [name] of call [cid] off the main thread, with whether the app was in the foreground. */
     fun stage(cid: String, name: String, extra: Map<String, JsonElement>) {
         val foreground = ProcessLifecycleOwner.get().lifecycle.currentState.isAtLeast(Lifecycle.State.STARTED)
         val sinceLaunchS = (SystemClock.elapsedRealtime() - launchedAtMs) / 1000
-        scope.launch(Dispatchers.IO) { recordCallStage(cid, name, if (foreground) "foreground" else "background", sinceLaunchS, extra) }
+        scope.launch(Dispatchers.IO) {
+            recordCallStage(cid, name, if (foreground) "foreground" else "background", sinceLaunchS, extra)
+        }
     }
 }
 
 /** The handler of this member's invite topic: each invite signal goes to CallManager on Main. */
-internal fun configureInviteHandler(): suspend (String, JsonObject) -> Unit = { event, payload -> CallManager.configureInvite(event, payload) }
+internal fun configureInviteHandler(): suspend (String, JsonObject) -> Unit = { event, payload ->
+    CallManager.configureInvite(event, payload)
+}
