@@ -27,11 +27,16 @@ import com.melrazo.app.ui.theme.vaultSelectionSurface
 val SIGN_IN_EMAIL_PLACEHOLDERS = listOf("you@example.com")
 val SIGN_IN_PHONE_PLACEHOLDERS = listOf("+1 415 555 0100")
 
+/** The corner shapes a [BrandComp] can take. */
 enum class ShapeRole { Small }
 
+/** The palette colours a [BrandComp]'s edge can take. */
 enum class BorderRole { Border }
 
-/** One tab per identifier kind; switching kind clears the identifier typed for the old one. */
+/**
+ * One tab per identifier kind; switching kind clears the identifier typed for the old one.
+ * [onKind] gets the tapped kind, [onIdentifier] the cleared identifier.
+ */
 @Composable
 fun FancyIdKindRow(
     palette: VaultPalette,
@@ -46,7 +51,10 @@ fun FancyIdKindRow(
             Box(
                 Modifier
                     .weight(1f)
-                    .clickable(enabled = enabled && k != kind) { onKind(k); if (identifier.isNotEmpty()) onIdentifier("") }
+                    .clickable(enabled = enabled && k != kind) {
+                        onKind(k)
+                        if (identifier.isNotEmpty()) onIdentifier("")
+                    }
                     .vaultSelectionSurface(palette.tokens, k == kind, 10f)
                     .padding(vertical = 11.dp),
                 contentAlignment = Alignment.Center,

@@ -35,33 +35,56 @@ fun LaurelMark(color: Color, size: Dp) {
     Box(Modifier.size(size).background(color, CircleShape))
 }
 
-/** "VAULT" over the identity being created: the @handle once typed, else the phone. */
+/** "VAULT" over the identity being created: the @handle once typed, else the phone with its country code. */
 @Composable
 fun SignInHeaderBlock(palette: VaultPalette, suHandle: String, suPhone: String, suCountryCode: String) {
     Column(horizontalAlignment = Alignment.CenterHorizontally) {
         Text("VAULT", color = palette.tokens.text, fontSize = 28.sp, fontWeight = FontWeight.Black)
-        val who = if (suHandle.isNotBlank()) "@${suHandle.trim().removePrefix("@")}"
-            else if (suPhone.isNotBlank()) phoneE164(suPhone, suCountryCode) else ""
+        val who = if (suHandle.isNotBlank()) {
+            "@${suHandle.trim().removePrefix("@")}"
+        } else if (suPhone.isNotBlank()) {
+            phoneE164(suPhone, suCountryCode)
+        } else {
+            ""
+        }
         if (who.isNotEmpty()) Text(who, color = palette.tokens.gold, fontSize = 14.sp)
     }
 }
 
-/** The sign-up form: handle and phone, then names, e-mail and referee once [showMore] is set. */
+/**
+ * The sign-up form: handle and phone, then names, e-mail and referee once [showMore] is set. Each
+ * field's callback gets the text as typed; [onShowMore] is the tap on "More".
+ */
 @Composable
 fun SignInMorphingCard(
     palette: VaultPalette,
-    suHandle: String, onSuHandle: (String) -> Unit,
-    suFirstName: String, onSuFirstName: (String) -> Unit,
-    suLastName: String, onSuLastName: (String) -> Unit,
-    suEmail: String, onSuEmail: (String) -> Unit,
-    suCountryCode: String, onSuCountryCode: (String) -> Unit,
-    suPhone: String, onSuPhone: (String) -> Unit,
-    suReferral: String, onSuReferral: (String) -> Unit,
-    showMore: Boolean, onShowMore: () -> Unit,
+    suHandle: String,
+    onSuHandle: (String) -> Unit,
+    suFirstName: String,
+    onSuFirstName: (String) -> Unit,
+    suLastName: String,
+    onSuLastName: (String) -> Unit,
+    suEmail: String,
+    onSuEmail: (String) -> Unit,
+    suCountryCode: String,
+    onSuCountryCode: (String) -> Unit,
+    suPhone: String,
+    onSuPhone: (String) -> Unit,
+    suReferral: String,
+    onSuReferral: (String) -> Unit,
+    showMore: Boolean,
+    onShowMore: () -> Unit,
 ) {
     @Composable
     fun field(value: String, onValue: (String) -> Unit, label: String, modifier: Modifier = Modifier.fillMaxWidth()) =
-        OutlinedTextField(value, onValue, modifier, label = { Text(label) }, singleLine = true, colors = vaultTextFieldColors(palette.tokens))
+        OutlinedTextField(
+            value,
+            onValue,
+            modifier,
+            label = { Text(label) },
+            singleLine = true,
+            colors = vaultTextFieldColors(palette.tokens),
+        )
 
     Column(
         Modifier.fillMaxWidth().vaultCard(palette.tokens, raised = true).padding(16.dp),
@@ -78,7 +101,12 @@ fun SignInMorphingCard(
             field(suEmail, onSuEmail, "Email")
             field(suReferral, onSuReferral, "Referee handle")
         } else {
-            Text("More", color = palette.tokens.gold, fontSize = 12.sp, modifier = Modifier.clickable(onClick = onShowMore).padding(4.dp))
+            Text(
+                "More",
+                color = palette.tokens.gold,
+                fontSize = 12.sp,
+                modifier = Modifier.clickable(onClick = onShowMore).padding(4.dp),
+            )
         }
     }
 }
