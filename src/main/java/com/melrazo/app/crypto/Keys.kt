@@ -8,15 +8,20 @@ import java.util.Base64
 object Keys {
     val sodium: LazySodiumJava by lazy { LazySodiumJava(SodiumJava()) }
 
+    /** One libsodium key pair, as raw bytes. */
     data class KeyPair(val publicKey: ByteArray, val secretKey: ByteArray)
 
+    /** A device's identity: its box pair for sealing to it and its signing pair. */
     data class IdentityKeys(val boxKp: KeyPair, val signKp: KeyPair)
 
     /** A fresh identity: box keys 32/32 bytes, signing keys 32/64 bytes (libsodium's layout). */
     fun generate(): IdentityKeys {
-        val boxPub = ByteArray(32); val boxSec = ByteArray(32)
-        val signPub = ByteArray(32); val signSec = ByteArray(64)
-        check(sodium.cryptoBoxKeypair(boxPub, boxSec) && sodium.cryptoSignKeypair(signPub, signSec)) { "key generation failed" }
+        val boxPub = ByteArray(32)
+        val boxSec = ByteArray(32)
+        val signPub = ByteArray(32)
+        val signSec = ByteArray(64)
+        val made = sodium.cryptoBoxKeypair(boxPub, boxSec) && sodium.cryptoSignKeypair(signPub, signSec)
+        check(made) { "key generation failed" }
         return IdentityKeys(KeyPair(boxPub, boxSec), KeyPair(signPub, signSec))
     }
 
@@ -29,7 +34,13 @@ object Keys {
 
     /** The bytes of a \x-hex bytea value; null when it is not one. */
     fun decodeBytea(text: String): ByteArray? {
-        val hex = text.removePrefix("\\x").takeIf { it.length != text.length && it.length % 2 == 0 } ?: return null
-        return runCatching { ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() } }.getOrNull()
+        // The prefix must be there and the digits must come in pairs.
+        val hex = text.removePrefix("\\x")
+            .takeIf { it.length != text.length && it.length % 2 == 0 }
+            ?: return null
+        // A pair that is not hex makes the whole value not one.
+        return runCatching {
+            ByteArray(hex.length / 2) { hex.substring(it * 2, it * 2 + 2).toInt(16).toByte() }
+        }.getOrNull()
     }
 }
