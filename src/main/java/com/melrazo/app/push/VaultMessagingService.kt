@@ -25,7 +25,8 @@ class VaultMessagingService : FirebaseMessagingService() {
         /** Creating an existing channel again is a no-op, so this runs on every start. */
         fun ensureChannel(ctx: Context) {
             val channel = NotificationChannel(CHANNEL_ID, "Messages", NotificationManager.IMPORTANCE_HIGH)
-            (ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(channel)
+            val manager = ctx.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
+            manager.createNotificationChannel(channel)
         }
     }
 
@@ -44,10 +45,16 @@ class VaultMessagingService : FirebaseMessagingService() {
                 TelecomBridge.dismissRemote(callId, answeredElsewhere = data["reason"] == "answered_elsewhere")
             } else {
                 TelecomBridge.startIncoming(
+                    applicationContext,
+                    callId,
                     // FCM keeps "from" for the sender id, so the caller comes as from_handle.
-                    applicationContext, callId, data["from_handle"].orEmpty(), data["offer_sdp"].orEmpty(),
-                    callKind = data["call_kind"] ?: "direct", groupId = data["group_id"], title = data["title"],
-                    mediaKind = data["kind"] ?: "audio", callKeyEnvelope = data["call_key_env"],
+                    data["from_handle"].orEmpty(),
+                    data["offer_sdp"].orEmpty(),
+                    callKind = data["call_kind"] ?: "direct",
+                    groupId = data["group_id"],
+                    title = data["title"],
+                    mediaKind = data["kind"] ?: "audio",
+                    callKeyEnvelope = data["call_key_env"],
                     e2eeCap = data["e2ee_cap"] == "true",
                 )
             }
@@ -62,6 +69,8 @@ class VaultMessagingService : FirebaseMessagingService() {
             .setContentIntent(open)
             .setAutoCancel(true)
             .build()
-        (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).notify(System.currentTimeMillis().toInt(), notification)
+        // Each message gets its own id, so a new one does not replace the last.
+        val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        manager.notify(System.currentTimeMillis().toInt(), notification)
     }
 }
