@@ -72,8 +72,10 @@ class AndroidKeyStoreProvider : Provider("AndroidKeyStore", "1.0", "Android key 
         override fun engineInit(params: AlgorithmParameterSpec, random: SecureRandom?) {
             spec = params as KeyGenParameterSpec
         }
-        override fun engineInit(random: SecureRandom?) = throw UnsupportedOperationException("KeyGenParameterSpec required")
-        override fun engineInit(keysize: Int, random: SecureRandom?) = throw UnsupportedOperationException("KeyGenParameterSpec required")
+        override fun engineInit(random: SecureRandom?) =
+            throw UnsupportedOperationException("KeyGenParameterSpec required")
+        override fun engineInit(keysize: Int, random: SecureRandom?) =
+            throw UnsupportedOperationException("KeyGenParameterSpec required")
 
         override fun engineGenerateKey(): SecretKey {
             val s = spec ?: throw IllegalStateException("not initialised")
