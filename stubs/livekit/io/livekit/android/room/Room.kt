@@ -65,9 +65,10 @@ class Room internal constructor() {
         // The server's first frame lists the members already in the room.
         val join = Json.parseToJsonElement((ws.incoming.receive() as Frame.Text).readText()).jsonObject
         state = State.CONNECTED
+        // They come with the join, as in the SDK: ParticipantConnected is only for those who join later.
         for (p in join["participants"]!!.jsonArray) {
             val identity = Participant.Identity(p.jsonObject["identity"]!!.jsonPrimitive.content)
-            joined(identity)
+            participants[identity] = RemoteParticipant(identity)
             for (s in p.jsonObject["tracks"]!!.jsonArray) published(identity, s.jsonPrimitive.content)
         }
         if (options.audio) localParticipant.setMicrophoneEnabled(true)

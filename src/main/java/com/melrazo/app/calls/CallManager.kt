@@ -461,6 +461,8 @@ object CallManager {
         // Undispatched, so the events are collected before connect can emit any.
         roomJob = scope.launch(start = CoroutineStart.UNDISPATCHED) { r.observeRoomEvents() }
         r.connectJoined(resp, rtc)
+        // Members already in the room come with the join, with no ParticipantConnected of their own.
+        if (r.remoteParticipants.isNotEmpty()) remoteJoined()
         ev("sfu joined ${sfuRegion} attempt $failoverAttempt")
         stage(
             cid,
@@ -488,10 +490,8 @@ object CallManager {
         val cid = callId ?: return
         when (event) {
             is RoomEvent.ParticipantConnected -> {
-                hasRemote = true
                 ev("participant joined ${event.participant.identity?.value}")
-                // A 1:1 caller waits for the accept; a group call connects on its first member.
-                if (state == CallState.Connecting || (isGroupCall && state == CallState.Outgoing)) connected()
+                remoteJoined()
             }
             is RoomEvent.ParticipantDisconnected -> {
                 val id = event.participant.identity?.value.orEmpty()
@@ -534,6 +534,12 @@ object CallManager {
             }
             else -> Unit
         }
+    }
+
+    /** A member is in the call's room: a 1:1 caller waits for the accept; a group call connects on its first. */
+    private fun remoteJoined() {
+        hasRemote = true
+        if (state == CallState.Connecting || (isGroupCall && state == CallState.Outgoing)) connected()
     }
 
     private fun connected() {

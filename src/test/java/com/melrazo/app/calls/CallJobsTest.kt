@@ -231,10 +231,11 @@ class CallJobsTest {
         until("end recorded") { callRow(alice, first).str("end_reason") == "remote_cancel" }
         until("idle") { CallManager.state == CallState.Idle }
         val second = bob.call(alice)
+        // The caller's app joins the call's room while it rings: alice finds bob there when she joins.
+        bob.join(second)
         see("INCOMING CALL")
         press("ACCEPT")
         assertEquals(second, bob.next("accept").str("call_id"))
-        bob.join(second)
         see("WAITING FOR INCOMING AUDIO…"); see("END-TO-END ENCRYPTED")
         assertEquals(CallState.Connected, CallManager.state)
     }
