@@ -94,6 +94,16 @@ class AdminTabsTest {
     // Card buttons sit at the foot of clipped cards, often below the test window: tap them by their click action.
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
+    // The SFU screen flips an edge before the backend answers: waits for the stored row.
+    private fun stored(region: String, key: String, value: String) {
+        val end = System.currentTimeMillis() + 30_000
+        while (row("sfu_edges", "region", region).text(key) != value) {
+            check(System.currentTimeMillis() < end) { "$region's $key never became $value" }
+            rule.mainClock.advanceTimeByFrame()
+            Thread.sleep(20)
+        }
+    }
+
     // Waits in real time: the SFU screen's 12 s poll would run the test clock's timeout out at once.
     private fun shows(text: String) {
         val end = System.currentTimeMillis() + 30_000
@@ -146,13 +156,14 @@ class AdminTabsTest {
         shows("2 of 2 in rotation")
         rule.onAllNodesWithText("ACCEPT")[0].tap()              // drain EU
         shows("DRAINING")
-        assertEquals("false", row("sfu_edges", "region", "eu").text("accepting"))
+        stored("eu", "accepting", "false")
         shows("REJECT")
         rule.onAllNodesWithText("REJECT")[0].tap()              // take new calls again
         shows("2 of 2 in rotation")
-        assertEquals("true", row("sfu_edges", "region", "eu").text("accepting"))
+        stored("eu", "accepting", "true")
         rule.onAllNodesWithText("ARMED")[0].tap()               // disarm EU: US stays
         shows("1 of 2 in rotation")
+        stored("eu", "armed", "false")
         rule.onNodeWithText("ARMED").tap()                      // US is the last one
         shows("US is the only SFU still in rotation")
         rule.onNodeWithText("Disarm anyway").performClick()

@@ -276,6 +276,8 @@ class CallJobsTest {
         compose.onNode(hasSetTextAction() and hasAnyAncestor(isDialog())).performTextReplacement("${alice}_2")
         compose.onNodeWithText("Rename").performClick()
         until("relay socket") { relayOnline("${alice}_2") }
+        // The app publishes a device key for the new handle; bob's call key is wrapped for it.
+        until("device key") { StubBackend.tables.rows("device_pubkeys").any { it.str("member_handle") == "${alice}_2" } }
         bob.call("${alice}_2")
         see("INCOMING CALL")
     }
