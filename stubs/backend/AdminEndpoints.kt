@@ -99,14 +99,9 @@ fun StubBackend.adminEndpoints() {
         val handle = row.s("member_handle").orEmpty()
         val live = row.time("expires_at")?.isAfter(Instant.now()) ?: true
         val credits = row.s("remaining")?.toIntOrNull() ?: 0
-        tables.insert("credit_ledger", buildJsonObject {
-            put("handle", handle)
-            put("delta", credits)
-            put("kind", row.s("source"))
-            put("source", row.s("granted_by") ?: row.s("source"))
-            put("notes", row.s("notes").orEmpty())
-            put("balance_after", balance(handle) + if (live) credits else 0)
-        })
+        val after = balance(handle) + if (live) credits else 0
+        val source = row.s("granted_by") ?: row.s("source")
+        bookCredits(handle, credits, row.s("source"), source, row.s("notes").orEmpty(), after)
         tables.standardDefaults(JsonObject(row - "granted_by" - "notes"))
     }
     for (t in listOf("sfu_control_audit", "model_catalog_audit")) policies[t] = { uid, _ -> adminRow(uid) != null }
@@ -329,22 +324,31 @@ fun StubBackend.adminEndpoints() {
             })
         } else {
             charge(handle, -amount)
-            tables.insert("credit_ledger", buildJsonObject {
-                put("handle", handle)
-                put("delta", amount)
-                put("kind", kind)
-                put("source", source)
-                put("notes", notes)
-                put("balance_after", balance(handle))
-            })
+            bookCredits(handle, amount, kind, source, notes, balance(handle))
         }
-        val balance = balance(handle)
         buildJsonObject {
             put("handle", handle)
-            put("balance", balance)
+            put("balance", balance(handle))
         }
     }
 }
+
+/** Books a change of [handle]'s wallet in their credit ledger, with the wallet's total after it. */
+private fun StubBackend.bookCredits(
+    handle: String,
+    delta: Int,
+    kind: String?,
+    source: String?,
+    notes: String,
+    balanceAfter: Int,
+) = tables.insert("credit_ledger", buildJsonObject {
+    put("handle", handle)
+    put("delta", delta)
+    put("kind", kind)
+    put("source", source)
+    put("notes", notes)
+    put("balance_after", balanceAfter)
+})
 
 /** Seconds from answer to hang-up, null for an unanswered or running call. */
 private fun duration(c: JsonObject): Int? = c.s("duration_secs")?.toIntOrNull()

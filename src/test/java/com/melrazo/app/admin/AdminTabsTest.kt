@@ -95,20 +95,17 @@ class AdminTabsTest {
     private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
 
     // The SFU screen flips an edge before the backend answers: waits for the stored row.
-    private fun stored(region: String, key: String, value: String) {
-        val end = System.currentTimeMillis() + 30_000
-        while (row("sfu_edges", "region", region).text(key) != value) {
-            check(System.currentTimeMillis() < end) { "$region's $key never became $value" }
-            rule.mainClock.advanceTimeByFrame()
-            Thread.sleep(20)
-        }
-    }
+    private fun stored(region: String, key: String, value: String) =
+        waitFor("$region's $key never became $value") { row("sfu_edges", "region", region).text(key) == value }
+
+    private fun shows(text: String) =
+        waitFor("\"$text\" never showed") { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
     // Waits in real time: the SFU screen's 12 s poll would run the test clock's timeout out at once.
-    private fun shows(text: String) {
+    private fun waitFor(failure: String, done: () -> Boolean) {
         val end = System.currentTimeMillis() + 30_000
-        while (rule.mainClock.advanceTimeByFrame().let { rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isEmpty() }) {
-            check(System.currentTimeMillis() < end) { "\"$text\" never showed" }
+        while (rule.mainClock.advanceTimeByFrame().let { !done() }) {
+            check(System.currentTimeMillis() < end) { failure }
             Thread.sleep(20)
         }
     }
