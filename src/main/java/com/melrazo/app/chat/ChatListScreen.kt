@@ -52,9 +52,9 @@ fun ChatListScreen(
     val conversations = chat.conversations
         .filter { !it.hidden }
         .sortedWith(ThenByDescendingComparator<ConversationSummary>(PinnedDescendingComparator<ConversationSummary>()))
-    // Groups missing from the list above, such as those without messages yet, follow by their last change.
+    // Groups with no conversation yet (a hidden one still counts) follow by their last change.
     val quietGroups = chat.groups
-        .filter { g -> conversations.none { it.id == ConversationID.group(g.id) } }
+        .filter { g -> chat.conversations.none { it.id == ConversationID.group(g.id) } }
         .sortedByDescending { isoInstant(it.updated_at) }
 
     LazyColumn(Modifier.fillMaxSize()) {

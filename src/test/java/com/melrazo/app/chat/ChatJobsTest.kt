@@ -29,6 +29,7 @@ import com.melrazo.app.waitForText
 import com.melrazo.stub.backend.StubBackend
 import com.melrazo.stub.backend.str
 import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 import org.junit.Assert.assertEquals
@@ -171,6 +172,14 @@ class ChatJobsTest {
         compose.waitForText("hike at dawn")
         compose.tap("hike at dawn")
         m.until("the group chat") { compose.onAllNodesWithContentDescription("Group info").fetchSemanticsNodes().isNotEmpty() }
+
+        // Hidden from its chat menu, the group leaves the chat list, quiet rows included.
+        compose.onNodeWithContentDescription("Chat menu").performClick()
+        compose.onNodeWithText("Hide").performClick()
+        m.until("hidden") { m.rows("group:$hike", "conversation_prefs").singleOrNull()?.get("hidden") == JsonPrimitive(true) }
+        compose.onNodeWithContentDescription("Back").performClick()
+        compose.waitForText("CHATS")
+        compose.onAllNodesWithText("Hike").assertCountEquals(0)
     }
 
     @Test @Config(qualifiers = "h900dp")
