@@ -22,10 +22,11 @@ fun SignInRequestAction(
     error.value = null
     scope.launch {
         try {
-            val result = auth.requestLoginOTP(identifier.value)
-            // Verification later uses this copy, so edits to identifier after this point do not change
-            // what the code is checked against.
-            verifyIdentifier.value = identifier.value
+            val requested = identifier.value
+            val result = auth.requestLoginOTP(requested)
+            // Verification later uses this copy of the identifier the code was sent to, so edits to
+            // identifier while the request runs do not change what the code is checked against.
+            verifyIdentifier.value = requested
             codeChannel.value = result.channel
             smsDispatchFailed.value = false
             // The email fallback counts as ready only when the reply's channel is already "email".

@@ -352,7 +352,7 @@ fun SignInScreen(session: AuthSession) {
                             val identifier = if (mode == AuthMode.SignIn) activeLoginIdentifier(idKind, handle, phone) else pendingIdentity
                             val r = runCatching { session.requestLoginOTP(identifier) }
                             sending = false
-                            if (r.isSuccess) { sentTo = "Resent — check your phone." }
+                            if (r.isSuccess) { sentTo = if (r.getOrNull()!!.channel == "email") "Resent — check your inbox." else "Resent — check your phone." }
                             else error = session.lastError ?: r.exceptionOrNull()?.message ?: "Couldn't resend"
                         }
                     },

@@ -84,6 +84,18 @@ class AccountJobsTest {
     }
 
     @Test
+    fun aResentCodeSaysWhereItWent() {
+        StubBackend.createMember("edna")
+        start()
+        compose.waitForText("SEND CODE")
+        compose.field("Handle").performTextInput("edna")
+        compose.tap("SEND CODE")
+        compose.waitForText("We emailed a 6-digit code")
+        compose.tap("Resend code")
+        compose.waitForText("Resent — check your inbox.")
+    }
+
+    @Test
     fun signUpWithReferralAndAnEmptyRequiredFieldIsRefused() {
         StubBackend.createMember("rita")
         start()
@@ -120,6 +132,18 @@ class AccountJobsTest {
         StubBackend.createMember("remy")
         storeSession(StubBackend.auth.accessToken(uid("remy"), -60), "revoked-refresh-token")
         start()
+        compose.waitForText("SEND CODE")
+        assertEquals(AuthState.SignedOut, app.auth.state.value)
+        assertNull(securePrefs().getString("refresh_token", null))
+    }
+
+    @Test
+    fun aRefreshRejectedWhileSignedInSignsOutAndWipesTheTokens() {
+        StubBackend.createMember("rhea")
+        // The access token ends within the refresh loop's 5 minutes, so it refreshes after its 30 s floor.
+        storeSession(StubBackend.auth.accessToken(uid("rhea"), 60), "revoked-refresh-token")
+        start()
+        compose.waitForText("SETTINGS")
         compose.waitForText("SEND CODE")
         assertEquals(AuthState.SignedOut, app.auth.state.value)
         assertNull(securePrefs().getString("refresh_token", null))
