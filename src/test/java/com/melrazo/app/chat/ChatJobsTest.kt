@@ -61,6 +61,10 @@ class ChatJobsTest {
         compose.signIn(alice)
         compose.onNodeWithContentDescription("Contacts").performClick()
         compose.waitForText(carol)
+        compose.onNodeWithContentDescription("Close").performClick()
+        compose.waitUntil { compose.onAllNodesWithText("Choose a VAULT contact").fetchSemanticsNodes().isEmpty() }
+        compose.onNodeWithContentDescription("Contacts").performClick()
+        compose.waitForText(carol)
         compose.onNodeWithText("Search").performTextInput("bo")
         compose.onAllNodesWithContentDescription("Chat with $carol", substring = true).assertCountEquals(0)
         compose.onNodeWithContentDescription("Chat with $bob", substring = true).performSemanticsAction(SemanticsActions.OnClick)

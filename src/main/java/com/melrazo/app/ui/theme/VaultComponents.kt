@@ -44,6 +44,7 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.heading
 import androidx.compose.ui.semantics.role
 import androidx.compose.ui.semantics.selected
@@ -265,6 +266,7 @@ fun VaultIconButton(
                 .border(1.dp, tokens.edge, shape)
                 .semantics(mergeDescendants = false) {
                     role = Role.Button
+                    this.contentDescription = contentDescription
                 },
         enabled = enabled,
     ) {
