@@ -55,9 +55,12 @@ object BroadcastClient {
     private var reconnectAttempts = 0
 
     suspend fun setBearerToken(token: String?) {
-        mutex.withLock { bearerToken = token }
-        if (token != null && session == null) {
-            connectionJob = scope.launch { openSocket() }
+        mutex.withLock {
+            bearerToken = token
+            // No second socket while one is open, connecting or waiting to reconnect.
+            if (token != null && session == null && connectionJob?.isActive != true) {
+                connectionJob = scope.launch { openSocket() }
+            }
         }
     }
 
@@ -101,13 +104,17 @@ object BroadcastClient {
                 })
             }
         }
-        // Queue if channel not yet confirmed: wait for phx_reply first
-        val confirmed = mutex.withLock { topic in joinedConfirmed && session != null }
+        // Queue if channel not yet confirmed: wait for phx_reply first. The check and the queueing
+        // share one lock, so a reply that lands meanwhile still finds the frame to flush.
+        val confirmed = mutex.withLock {
+            (topic in joinedConfirmed && session != null).also { if (!it) pendingSends.add(topic to ref) }
+        }
         if (!confirmed) {
             // These frames are sent by flushPending when phx_reply "ok" arrives for this topic.
-            mutex.withLock { pendingSends.add(topic to ref) }
-            if (session == null && bearerToken != null) {
-                connectionJob = scope.launch { openSocket() }
+            mutex.withLock {
+                if (session == null && bearerToken != null && connectionJob?.isActive != true) {
+                    connectionJob = scope.launch { openSocket() }
+                }
             }
             return
         }
@@ -248,7 +255,8 @@ object BroadcastClient {
         // Reconnects only with a token and at least one subscription. Auto-joined topics count as
         // subscriptions.
         if (token == null || subscriptions.isEmpty()) return
-        scope.launch {
+        // Kept as the connection job, so a send or a new token during the backoff opens no other socket.
+        connectionJob = scope.launch {
             val attempts = mutex.withLock { reconnectAttempts++; reconnectAttempts }
             // The counter is bumped before the shift: attempt 1 waits 2s, then 4s, 8s, 16s, and
             // attempt 5 onward waits 30s.

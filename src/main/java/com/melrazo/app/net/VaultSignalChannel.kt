@@ -11,6 +11,7 @@ import io.ktor.websocket.Frame
 import io.ktor.websocket.close
 import io.ktor.websocket.readText
 import io.sentry.android.core.SentryLogcatAdapter
+import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -69,7 +70,7 @@ object VaultSignalChannel {
      * Outbound queue. Frames sent while the socket is offline (or whose
      * send fails) buffer FIFO and flush on the next successful OPEN.
      */
-    private val outbox = mutableListOf<String>()
+    private val outbox = Collections.synchronizedList(mutableListOf<String>())
 
     private var bearerToken: String? = null
 
@@ -173,14 +174,13 @@ object VaultSignalChannel {
                     // we were offline.
                     reconnectAttempts = 0
                     Log.i(TAG, "connected ($relayBase)")
-                    // Snapshot and clear before flushing, so frames that [send] buffers during the
-                    // flush stay queued.
-                    val pending = ArrayList(outbox)
-                    outbox.clear()
+                    // Snapshot and clear under the list's lock before flushing, so frames that [send]
+                    // buffers during the flush stay queued.
+                    val pending = synchronized(outbox) { ArrayList(outbox).also { outbox.clear() } }
                     for (frame in pending) {
                         // Inside the session block this `send` is the session's own frame send,
-                        // not [send] above. A frame that fails here is not put back in [outbox].
-                        runCatching { send(Frame.Text(frame)) }
+                        // not [send] above. A frame that fails here goes back in [outbox].
+                        runCatching { send(Frame.Text(frame)) }.onFailure { outbox.add(frame) }
                     }
                     // Started after the flush, with [connected] already true, so the ping loop's
                     // guard passes.

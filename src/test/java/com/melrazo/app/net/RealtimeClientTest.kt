@@ -3,6 +3,7 @@ package com.melrazo.app.net
 import com.melrazo.app.chat.Message
 import com.melrazo.stub.backend.StubBackend
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
 import kotlinx.serialization.json.JsonNull
@@ -39,7 +40,7 @@ class RealtimeClientTest {
         put("id", id); put("conversation_id", "rt_amy__rt_ben"); put("sender_handle", "rt_ben"); put("ciphertext", "hi $id")
     })
 
-    @After fun disconnect() = runBlocking { RealtimeClient.disconnect() }
+    @After fun disconnect() = runBlocking { RealtimeClient.disconnect(); BroadcastClient.disconnect() }
 
     @Test
     fun aDroppedSocketReconnectsAndDeliversAgain() = runBlocking {
@@ -58,5 +59,16 @@ class RealtimeClientTest {
         StubBackend.tables.insert("vault_client_invalidations", buildJsonObject { put("resource", "contacts") })
         StubBackend.tables.insert("vault_client_invalidations", buildJsonObject { put("resource", JsonNull) })
         assertEquals(setOf("contacts", "all"), withTimeout(5_000) { setOf(invalidated.receive(), invalidated.receive()) })
+    }
+
+    @Test
+    fun broadcastSendsWhileTheSocketConnectsShareOneSocket() = runBlocking {
+        BroadcastClient.setBearerToken(token())
+        repeat(3) { BroadcastClient.send("room", "ping", buildJsonObject {}) }
+        BroadcastClient.setBearerToken(token())
+        val joins = { StubBackend.realtime.subscribers().count { it.second == "realtime:room" } }
+        withTimeout(10_000) { while (joins() == 0) delay(50) }
+        delay(1_000)
+        assertEquals(1, joins())
     }
 }
