@@ -127,7 +127,8 @@ fun snapControlValue(spec: ControlSpec, v: Double): Double {
     // A zero or negative step only clamps.
     if (st <= 0) return x
     // Steps are counted from lo: with lo 0.1, step 0.25 and x 0.5, 1.6 rounds to 2, giving 0.6.
-    val snapped = lo + Math.round((x - lo) / st) * st
+    // Clamped again, since rounding up near max can step past it: 0..1 with step 0.4 and x 1 gives 1.
+    val snapped = (lo + Math.round((x - lo) / st) * st).coerceIn(bounds)
     val dec = spec.dec ?: 2
     val pow = 10.0.pow(dec)
     // Strips float noise, so 0.30000000000000004 with dec 2 becomes 0.3.

@@ -7,13 +7,14 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Marks a batch of messages as delivered server-side, in chunks of 500 ids per
- * RPC call. Errors for a chunk are caught and ignored.
+ * RPC call. Errors for a chunk are caught and ignored; cancellation stops the loop.
  */
 internal suspend fun ackDeliveredChunks(ids: List<String>) {
     // An empty list sends no request. 1200 ids give chunks of 500, 500 and 200, each sent as its
@@ -31,7 +32,8 @@ internal suspend fun ackDeliveredChunks(ids: List<String>) {
             // A failed status throws here, so only accepted chunks reach the body read.
             api.ensureOk(response)
             response.body<Int>()
-        } catch (_: Throwable) {
+        } catch (e: Throwable) {
+            if (e is CancellationException) throw e
             // Failures are ignored; the next chunk is still sent.
         }
     }

@@ -187,8 +187,10 @@ class ChatSyncClient(
                 if (throwable is CancellationException) throw throwable
                 recordOutcome("chat_poll", false, startedAt)
                 val message = (throwable as? SupabaseError)?.rawBody ?: throwable.message ?: ""
-                // A rejected cursor is dropped and the next poll starts right away.
-                val repair = message.contains("cursor is invalid or expired", ignoreCase = true)
+                // A rejected cursor is dropped and the next poll starts right away, unless the
+                // session ended during the request and the cursor now is another member's.
+                val repair = message.contains("cursor is invalid or expired", ignoreCase = true) &&
+                    sessionToken == session && member == handle
                 if (repair) clearCursor()
                 repair
             }
@@ -197,6 +199,7 @@ class ChatSyncClient(
     }
 
     private suspend fun refreshConfig(force: Boolean) {
+        val sessionToken = session
         val now = System.currentTimeMillis()
         // Config is refreshed at most once every 60 s unless forced. The timestamp is set before
         // the request, so a failing config endpoint is also retried only once a minute.
@@ -251,8 +254,9 @@ class ChatSyncClient(
             else -> Mode.SHADOW
         }
         // A mode change means the stored cursor was advanced under different rules. The cursor is
-        // cleared so the server starts the member again from no cursor.
-        if (storedMode != null && storedMode != nextMode) clearCursor()
+        // cleared so the server starts the member again from no cursor. A session that ended during
+        // the requests leaves the next member's cursor alone.
+        if (storedMode != null && storedMode != nextMode && sessionToken == session) clearCursor()
         mode = nextMode
     }
 

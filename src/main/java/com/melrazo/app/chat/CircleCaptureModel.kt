@@ -158,8 +158,9 @@ class CircleCaptureModel {
     recording = null
     val f = file ?: return
     file = null
-    // Only teardown sets this flag, and it is never cleared here.
+    // Only teardown sets this flag; it holds for this take alone, so the next take is kept.
     if (cancelled) {  // cancelled mid-record — discard the aborted MP4, never report it
+      cancelled = false
       f.delete()
       return
     }

@@ -29,6 +29,8 @@ internal suspend fun PointerInputScope.handleDragGestures(
                             scope.launch { resetDragOffset(dragOffset) }
                             if (fired) onSwipeReply()
                         },
+                        // A drag taken over by the system fires nothing and resets the offset too.
+                        onDragCancel = { scope.launch { resetDragOffset(dragOffset) } },
                         onHorizontalDrag = { _, dx ->
                             scope.launch {
                                 // Each drag event launches its own snap, which interrupts any

@@ -8,6 +8,7 @@ import io.ktor.client.request.setBody
 import io.ktor.client.request.url
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import java.util.concurrent.CancellationException
 
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
@@ -22,7 +23,7 @@ internal suspend fun setPrefRemote(
     hidden: Boolean?
     ) {
     // Any failure, including a non-OK status from ensureOk, returns silently without telling the
-    // caller.
+    // caller; cancellation goes on to the caller.
     try {
     val body =
     mutableMapOf<String, JsonElement>("p_conversation_id" to JsonPrimitive(cid))
@@ -34,5 +35,5 @@ internal suspend fun setPrefRemote(
     setBody(JsonObject(body))
     SupabaseAPI.authedHeaders(this)
     }.let { SupabaseAPI.ensureOk(it) }
-    } catch (e: Throwable) { return }
+    } catch (e: Throwable) { if (e is CancellationException) throw e; return }
 }
