@@ -209,9 +209,9 @@ private suspend fun updateMember(
             patch = buildJsonObject { put("status", status) },
         )
         // The reload runs only if the update did not throw. Otherwise the list keeps its previous
-        // contents.
+        // contents and the failure is shown.
         loadMembers(loading, error, setMembers)
-    }
+    }.onFailure { error(it.message ?: "Failed to update member") }
 }
 
 private suspend fun deleteMember(
@@ -228,7 +228,7 @@ private suspend fun deleteMember(
     }
     runCatching {
         SupabaseAPI.delete("members", filters = mapOf("id" to "eq.${member.id}"))
-        // The reload runs only if the member delete did not throw.
+        // The reload runs only if the member delete did not throw; a failure is shown.
         loadMembers(loading, error, setMembers)
-    }
+    }.onFailure { error(it.message ?: "Failed to delete member") }
 }

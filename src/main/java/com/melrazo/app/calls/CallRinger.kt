@@ -54,9 +54,10 @@ object CallRinger {
             toneGen = ToneGenerator(AudioManager.STREAM_VOICE_CALL, 80)
             ringbackJob = scope.launch {
                 // The loop ends by itself once state leaves Outgoing. Each 6 s cycle is a 2 s tone
-                // followed by 4 s of silence.
+                // followed by 4 s of silence. A generator that stop() released meanwhile fails
+                // quietly instead of crashing the app.
                 while (CallManager.state == CallState.Outgoing) {
-                    toneGen?.startTone(ToneGenerator.TONE_SUP_RINGTONE, 2000)
+                    runCatching { toneGen?.startTone(ToneGenerator.TONE_SUP_RINGTONE, 2000) }
                     delay(6_000)
                 }
             }
@@ -73,9 +74,9 @@ object CallRinger {
                 // This is a double beep: the second 90 ms beep starts 150 ms after the first, and
                 // the pair repeats every 900 ms while Connecting.
                 while (CallManager.state == CallState.Connecting) {
-                    toneGen?.startTone(ToneGenerator.TONE_PROP_BEEP, 90)
+                    runCatching { toneGen?.startTone(ToneGenerator.TONE_PROP_BEEP, 90) }
                     delay(150)
-                    toneGen?.startTone(ToneGenerator.TONE_PROP_BEEP, 90)
+                    runCatching { toneGen?.startTone(ToneGenerator.TONE_PROP_BEEP, 90) }
                     delay(750)
                 }
             }

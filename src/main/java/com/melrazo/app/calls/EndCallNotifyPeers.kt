@@ -8,13 +8,15 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import io.sentry.android.core.SentryLogcatAdapter
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 internal suspend fun endCallNotifyPeers(cid: String, notifyPeer: Boolean) {
-    // A failed leave request skips all peer notifications silently.
+    // A failed leave request skips all peer notifications, with a warning in the log.
     try {
         val response = SupabaseAPI.http.post(
             "${VaultConfig.supabaseURL}/rest/v1/rpc/vault_leave_group_call",
@@ -58,5 +60,7 @@ internal suspend fun endCallNotifyPeers(cid: String, notifyPeer: Boolean) {
             }
         }
     } catch (e: Throwable) {
+        if (e is CancellationException) throw e
+        SentryLogcatAdapter.w("EndCallNotifyPeers", "leave group call failed: ${e.message}")
     }
 }

@@ -8,6 +8,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import java.util.concurrent.CancellationException
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
@@ -45,6 +46,7 @@ suspend fun handlePushedInvite(
             api.ensureOk(response)
             response.body<GroupCallSnapshot>()
         } catch (t: Throwable) {
+            if (t is CancellationException) throw t
             // Best-effort cleanup.
         }
     }

@@ -19,6 +19,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
+import java.util.concurrent.CancellationException
 import kotlinx.coroutines.tasks.await
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
@@ -47,6 +48,7 @@ object PushTokenRegistry {
         // await suspends until the task finishes, and a failed task throws into the catch below.
         FirebaseMessaging.getInstance().token.await()
     } catch (t: Throwable) {
+        if (t is CancellationException) throw t
         Log.w(TAG, "FirebaseMessaging.getToken failed: ${t.message}")
         null
     }
