@@ -57,10 +57,7 @@ object BroadcastClient {
     suspend fun setBearerToken(token: String?) {
         mutex.withLock {
             bearerToken = token
-            // No second socket while one is open, connecting or waiting to reconnect.
-            if (token != null && session == null && connectionJob?.isActive != true) {
-                connectionJob = scope.launch { openSocket() }
-            }
+            connectIfIdle()
         }
     }
 
@@ -111,11 +108,7 @@ object BroadcastClient {
         }
         if (!confirmed) {
             // These frames are sent by flushPending when phx_reply "ok" arrives for this topic.
-            mutex.withLock {
-                if (session == null && bearerToken != null && connectionJob?.isActive != true) {
-                    connectionJob = scope.launch { openSocket() }
-                }
-            }
+            mutex.withLock { connectIfIdle() }
             return
         }
         val ws = session ?: return
@@ -132,6 +125,16 @@ object BroadcastClient {
     }
 
     // ── private ───────────────────────────────────────────────────────────────
+
+    /**
+     * Opens the socket when there is a token and no socket is open, connecting or waiting to
+     * reconnect, so there is never a second one. Called under [mutex].
+     */
+    private fun connectIfIdle() {
+        if (bearerToken != null && session == null && connectionJob?.isActive != true) {
+            connectionJob = scope.launch { openSocket() }
+        }
+    }
 
     private suspend fun openSocket() {
         val token = bearerToken ?: return
