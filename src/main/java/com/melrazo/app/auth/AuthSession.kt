@@ -503,12 +503,12 @@ class AuthSession(private val ctx: Context) {
                         SupabaseAPI.authedHeaders(this)
                     }
                     SupabaseAPI.ensureOk(response)
-                    Log.i(tag, "unregister_fcm_device ok (#289 logout dereg)")
+                    Log.i(tag, "unregister_fcm_device ok (logout dereg)")
                 }
             }
         } catch (e: Throwable) {
             // Best-effort — never fail logout because of a token-dereg hiccup.
-            Log.w(tag, "unregister_fcm_device failed (#289, non-fatal): ${e.message}")
+            Log.w(tag, "unregister_fcm_device failed (non-fatal): ${e.message}")
         }
 
         // End the sealed-data session before signing out.
