@@ -88,7 +88,7 @@ object BroadcastClient {
         // Auto-joins with a no-op handler. A topic that is already subscribed keeps its real
         // handler.
         if (needsJoin) subscribe(topic) { _, _ -> }   // join the channel first
-        val ref = mutex.withLock {
+        val frame = mutex.withLock {
             refCounter++
             buildJsonObject {
                 put("topic", "realtime:$topic")
@@ -104,7 +104,7 @@ object BroadcastClient {
         // Queue if channel not yet confirmed: wait for phx_reply first. The check and the queueing
         // share one lock, so a reply that lands meanwhile still finds the frame to flush.
         val confirmed = mutex.withLock {
-            (topic in joinedConfirmed && session != null).also { if (!it) pendingSends.add(topic to ref) }
+            (topic in joinedConfirmed && session != null).also { if (!it) pendingSends.add(topic to frame) }
         }
         if (!confirmed) {
             // These frames are sent by flushPending when phx_reply "ok" arrives for this topic.
@@ -112,7 +112,7 @@ object BroadcastClient {
             return
         }
         val ws = session ?: return
-        runCatching { ws.send(Frame.Text(ref.toString())) }
+        runCatching { ws.send(Frame.Text(frame.toString())) }
     }
 
     suspend fun disconnect() {
