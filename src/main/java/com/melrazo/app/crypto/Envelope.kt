@@ -134,9 +134,9 @@ object Envelope {
         return cipher.doFinal(cipherText)
     }
 
-    private fun shared(secret: ByteArray, bs: ByteArray): ByteArray {
+    private fun shared(secret: ByteArray, publicKey: ByteArray): ByteArray {
         val out = ByteArray(32)
-        check(Keys.sodium.cryptoScalarMult(out, secret, bs)) { "X25519 failed" }
+        check(Keys.sodium.cryptoScalarMult(out, secret, publicKey)) { "X25519 failed" }
         return out
     }
 
