@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun SignInRequestAction(
+fun launchLoginCodeRequest(
     scope: CoroutineScope,
     loading: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Starts sign-up in scope and returns at once. The outcome arrives only through the passed states.
  */
-fun SignInSendAction(
+fun launchSignUpAndRequestCode(
     scope: CoroutineScope,
     sending: MutableState<Boolean>,
     error: MutableState<String?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-fun SignInVerifyAction(
+fun launchLoginCodeVerify(
     scope: CoroutineScope,
     verifying: MutableState<Boolean>,
     error: MutableState<String?>,

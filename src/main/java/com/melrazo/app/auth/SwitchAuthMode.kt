@@ -3,7 +3,7 @@ package com.melrazo.app.auth
 import androidx.compose.runtime.MutableState
 
 /** Switches to [mode] and clears the transient state of the previous mode. */
-fun SignInModeReset(
+fun switchAuthMode(
     mode: AuthMode,
     modeState: MutableState<AuthMode>,
     error: MutableState<String?>,
