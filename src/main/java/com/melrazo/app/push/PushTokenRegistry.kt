@@ -79,7 +79,7 @@ object PushTokenRegistry {
                     mapOf(
                         "p_token" to JsonPrimitive(token),
                         "p_platform" to JsonPrimitive("android"),
-                        "p_app_bundle" to JsonPrimitive("com.melrazo.app"),
+                        "p_app_bundle" to JsonPrimitive(VaultConfig.applicationId),
                     )
                 )
                 val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/register_fcm_device") {
