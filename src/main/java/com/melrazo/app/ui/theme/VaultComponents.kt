@@ -185,7 +185,7 @@ fun VaultButton(
     // interaction source is what makes pressed observable here.
     val scale by animateFloatAsState(
         targetValue = if (pressed) 0.97f else 1f,
-        animationSpec = tween(durationMillis = 150),
+        animationSpec = tween(durationMillis = VaultMaterialTokens.MotionFastMs),
         label = "vault-button-press",
     )
 
@@ -260,7 +260,7 @@ fun VaultIconButton(
         onClick = onClick,
         modifier =
             modifier
-                .size(48.dp)
+                .size(VaultIconTokens.ContainerAndroid.dp)
                 .clip(shape)
                 .background(tokens.glass2, shape)
                 .border(1.dp, tokens.edge, shape)
@@ -290,7 +290,7 @@ fun VaultIconTile(
     Box(
         modifier =
             modifier
-                .size(48.dp)
+                .size(VaultIconTokens.ContainerAndroid.dp)
                 .clip(shape)
                 .background(tokens.glass2, shape)
                 .border(1.dp, tokens.edge, shape),
