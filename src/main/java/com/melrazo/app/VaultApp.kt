@@ -91,7 +91,7 @@ class VaultApp : Application(), ImageLoaderFactory {
                         chat.onAppForeground()
                         // Also refresh the E2E session config.
                         appScope.launch {
-                            com.melrazo.app.crypto.E2ESession.refreshConfig()
+                            E2ESession.refreshConfig()
                         }
                     }
                 }

@@ -73,7 +73,7 @@ object E2ESession {
         val signingPubkey: ByteArray
     )
 
-    @kotlinx.serialization.Serializable
+    @Serializable
     private data class DevicePubkeyRow(
         val member_handle: String,
         val device_id: String,
@@ -466,7 +466,7 @@ object E2ESession {
 
     // --- Recipient resolution -----------------------------------------------
 
-    @kotlinx.serialization.Serializable
+    @Serializable
     private data class GroupRow(val member_handle: String)
 
     /** Recipient handles for a conversation, or null when end-to-end encryption does not apply to it. */

@@ -1,7 +1,5 @@
 package com.melrazo.app.net
 
-import kotlin.text.Regex
-
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
