@@ -38,8 +38,9 @@ import com.melrazo.app.chat.Contact
 import com.melrazo.app.ui.theme.LocalVaultPalette
 import kotlinx.coroutines.launch
 
+/** Dialog for picking contacts for a group call, in material3's own styling and without a video choice. */
 @Composable
-fun GroupCallPickerCodex(
+fun BasicGroupCallPicker(
     title: String,
     contacts: List<Contact>,
     excluded: Set<String> = emptySet(),
