@@ -321,7 +321,7 @@ object CallManager {
         if (callId == this.callId) return
         if (state != CallState.Idle) {
             ev("invite $callId while busy — declining")
-            scope.launch { com.melrazo.app.calls.handlePushedInvite(callScope, callId, from) }
+            scope.launch { declinePushedInvite(callScope, callId, from) }
             return
         }
         begin(callId, from.lowercase(), CallDirection.Inbound, CallState.Incoming, mediaKind)
@@ -357,7 +357,7 @@ object CallManager {
         failoverAttempt = 0
         callControl.shouldHeartbeat = true
         scope.launch {
-            VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleRoomEvent(cid, event, payload) }
+            VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleCallSignal(cid, event, payload) }
         }
         ev("call $cid ${dir.name.lowercase()} ${peer ?: "group"} $mediaKind")
     }
@@ -550,7 +550,7 @@ object CallManager {
         CallRinger.playConnected()
         VaultConnection.markActive(cid)
         stage(cid, "connected", emptyMap())
-        scope.launch { promoteToConnectedIfReady() }
+        scope.launch { sampleMediaFlowAfterConnect() }
     }
 
     /** Leaves the current room and drops its tracks, so media can be joined again. */
@@ -571,7 +571,7 @@ object CallManager {
         ev("sdk reconnect did not recover — failing over")
         isFailingOver = true
         try {
-            onRoomEventFailover(cid)
+            failoverToNextRegion(cid)
         } finally {
             isFailingOver = false
         }
@@ -583,7 +583,7 @@ object CallManager {
         ev("peer rotated to attempt $attempt")
         // The failover counts one up, landing on the driver's attempt.
         failoverAttempt = attempt - 1
-        scope.launch { onRoomEventFailover(cid) }
+        scope.launch { failoverToNextRegion(cid) }
     }
 
     /** Leaves call [cid]'s room and joins its media again (the call control's rehome command). */
@@ -650,7 +650,7 @@ object CallManager {
             listOfNotNull(peerHandle)
         }
         emitRotateToPeer(peers, cid, failoverAttempt + 1)
-        onRoomEventFailover(cid)
+        failoverToNextRegion(cid)
     }
 
     /** Loads the call config when it is not yet loaded, so the regions can be ranked. */
@@ -699,7 +699,7 @@ object CallManager {
         if (callId != cid) return false
         when (cmd) {
             CallControlClient.Command.REHOME -> RehomeToPinRunner(cid)()
-            CallControlClient.Command.FAILOVER -> onRoomEventFailover(cid)
+            CallControlClient.Command.FAILOVER -> failoverToNextRegion(cid)
             CallControlClient.Command.END -> endCall("remote_control", byLocalUser = false)
         }
         return true
@@ -923,5 +923,5 @@ object CallManager {
 
 /** The handler of this member's invite topic: each invite signal goes to CallManager on Main. */
 internal fun configureInviteHandler(): suspend (String, JsonObject) -> Unit = { event, payload ->
-    CallManager.configureInvite(event, payload)
+    CallManager.handleInviteSignal(event, payload)
 }

@@ -898,7 +898,7 @@ private fun GroupVideoGrid(store: ChatStore) {
         // The row is omitted entirely when every joined member has a camera.
         if (audioOnly.isNotEmpty()) {
             item(key = "audio-only", span = { GridItemSpan(2) }) {
-                AudioOnlyItemContent(audioOnly, store, p)
+                AudioOnlyRow(audioOnly, store, p)
             }
         }
     }

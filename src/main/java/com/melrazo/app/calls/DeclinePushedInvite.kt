@@ -23,7 +23,7 @@ import kotlinx.serialization.json.put
  * @param incomingCallId the call id of the invite
  * @param inviter the inviter, used to name the invite channel
  */
-suspend fun handlePushedInvite(
+suspend fun declinePushedInvite(
     incomingKind: String,
     incomingCallId: String?,
     inviter: String,

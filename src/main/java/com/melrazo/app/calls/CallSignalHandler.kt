@@ -6,10 +6,10 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
 /**
- * Handle a group-call room event for call [cid]. Call state changes other than
+ * Handle a signal on the topic of call [cid]. Call state changes other than
  * the rotate follow-up run on Main.
  */
-suspend fun handleRoomEvent(cid: String, event: String, payload: JsonObject) {
+suspend fun handleCallSignal(cid: String, event: String, payload: JsonObject) {
     when (event) {
         "rotate" -> {
             val attempt = (payload["attempt"] as? JsonPrimitive)?.content?.toIntOrNull() ?: 0

@@ -21,7 +21,7 @@ import com.melrazo.app.ui.theme.VaultPalette
  * by display name, falling back to "@id" when no display name is known.
  */
 @Composable
-internal fun LazyGridItemScope.AudioOnlyItemContent(
+internal fun LazyGridItemScope.AudioOnlyRow(
     audioOnly: List<String>,
     store: ChatStore,
     palette: VaultPalette,

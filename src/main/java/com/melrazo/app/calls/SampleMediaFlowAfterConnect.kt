@@ -2,7 +2,7 @@ package com.melrazo.app.calls
 
 import kotlinx.coroutines.delay
 
-suspend fun promoteToConnectedIfReady() {
+suspend fun sampleMediaFlowAfterConnect() {
     delay(4_000)
     // Re-checked after 4 s because the call may have ended or lost its room meanwhile.
     if (CallManager.state == CallState.Connected && CallManager.room != null) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.JsonObject
 
 /** Handles an invite signal on the main thread. */
-internal suspend fun CallManager.configureInvite(event: String, payload: JsonObject) {
+internal suspend fun CallManager.handleInviteSignal(event: String, payload: JsonObject) {
     // The caller suspends until onInviteSignal finishes on the main dispatcher.
     withContext(Dispatchers.Main) {
         onInviteSignal(event, payload)

@@ -2,7 +2,7 @@ package com.melrazo.app.calls
 
 import java.util.concurrent.CancellationException
 
-suspend fun onRoomEventFailover(cid: String) {
+suspend fun failoverToNextRegion(cid: String) {
     // The old room is torn down before the counter is bumped and media is re-established.
     CallManager.teardownRoomForRetry()
     CallManager.failoverAttempt++
