@@ -21,7 +21,7 @@ import kotlinx.serialization.json.put
  * Accept an incoming call. Group calls join the roster first; encryption is
  * configured before any accept signal or confirm leaves the device.
  */
-internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
+internal suspend fun CallManager.acceptIncoming(cid: String, peer: String?) {
     try {
         // Cold wake: never join, accept, confirm, or start media unless the
         // whole runtime is ready.
@@ -43,7 +43,7 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
         // A failure here returns through endCall, not the outer catch, so endCallFailover never
         // runs for it.
         try {
-            prepareIncomingCallSecurity(p.orEmpty())
+            prepareIncomingCallSecurity(peer.orEmpty())
         } catch (e1: Throwable) {
             // No incoming signal has been answered. Reject cleanly instead of
             // exposing the accept/join signals over an unverifiable path.
@@ -65,8 +65,8 @@ internal suspend fun CallManager.acceptIncoming(cid: String, p: String?) {
             acceptResponse.body<Unit>()
         } catch (_: Throwable) {
         }
-        // With no p there is no invite channel to answer on, so no accept signal is sent.
-        p?.let {
+        // With no peer there is no invite channel to answer on, so no accept signal is sent.
+        peer?.let {
             VaultSignalChannel.send("vault_invite_$it", "call:accept", buildJsonObject {
                 put("callId", cid)
                 put("e2eeCap", callE2EE)

@@ -15,11 +15,11 @@ import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
-internal suspend fun CallManager.runStartCall(cid: String, type: String, p: String) {
+internal suspend fun CallManager.runStartCall(cid: String, type: String, callee: String) {
     try {
         val rpcArgs = mapOf(
             "p_call_id" to JsonPrimitive(cid), "p_type" to JsonPrimitive(type),
-            "p_caller" to JsonPrimitive(myHandle), "p_callee" to JsonPrimitive(p))
+            "p_caller" to JsonPrimitive(myHandle), "p_callee" to JsonPrimitive(callee))
         // A non-OK response throws here, so the start is recorded before any key work; if
         // recording fails, the call ends.
         SupabaseAPI.ensureOk(SupabaseAPI.http.request(
@@ -29,7 +29,7 @@ internal suspend fun CallManager.runStartCall(cid: String, type: String, p: Stri
 
         // Key-establish BEFORE invite; fail CLOSED (do not ring) if it can't be armed.
         val envMap = try {
-            prepareOutgoingCallSecurity(listOf(p))
+            prepareOutgoingCallSecurity(listOf(callee))
         } catch (e: Throwable) {
             // The rethrow reaches the outer catch, so the call ends as connect_failed and no
             // invite is sent.
@@ -37,12 +37,12 @@ internal suspend fun CallManager.runStartCall(cid: String, type: String, p: Stri
         }
         recordCallSecurity(cid)
 
-        VaultSignalChannel.send("vault_invite_$p", "call:invite", buildJsonObject {
+        VaultSignalChannel.send("vault_invite_$callee", "call:invite", buildJsonObject {
             put("callId", cid); put("type", type)
             put("e2eeCap", callE2EE)
             // Added only when prepareOutgoingCallSecurity returned an envelope for this callee;
             // otherwise the invite carries no key.
-            envMap[p]?.let { put("callKeyEnv", it) }
+            envMap[callee]?.let { put("callKeyEnv", it) }
         })
         // A failed call notification does not abort the call.
         try {
@@ -50,9 +50,9 @@ internal suspend fun CallManager.runStartCall(cid: String, type: String, p: Stri
                 "${VaultConfig.supabaseURL}/functions/v1/notify-call") {
                 contentType(ContentType.Application.Json)
                 setBody(buildJsonObject {
-                    put("target_handle", p); put("call_id", cid); put("kind", type)
+                    put("target_handle", callee); put("call_id", cid); put("kind", type)
                     put("e2ee_cap", callE2EE)
-                    envMap[p]?.let { put("call_key_env", it) } })
+                    envMap[callee]?.let { put("call_key_env", it) } })
                 SupabaseAPI.authedHeaders(this@request); method = HttpMethod.Post })
         } catch (_: Throwable) {}
         scope.launch { armRingTimeout(cid) }

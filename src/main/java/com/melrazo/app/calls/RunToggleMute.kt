@@ -1,9 +1,9 @@
 package com.melrazo.app.calls
 
 /** Apply a mic-mute change to the published LiveKit audio track of the current room. Best-effort. */
-suspend fun runToggleMute(m: Boolean) {
+suspend fun runToggleMute(muted: Boolean) {
     try {
-        // Enabled is the inverse of muted, so m = true disables the mic.
-        CallManager.room?.localParticipant?.setMicrophoneEnabled(!m)
+        // Enabled is the inverse of muted, so muted = true disables the mic.
+        CallManager.room?.localParticipant?.setMicrophoneEnabled(!muted)
     } catch (_: Throwable) {}
 }
