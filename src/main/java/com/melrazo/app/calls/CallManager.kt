@@ -665,7 +665,7 @@ object CallManager {
             scope.launch { probeRegionEdge(e, results, CallConfig.timeouts.probe_cap_ms) }
         }
         joinRegionJobs(probes)
-        rankedRegions = results.entries.sortedWith(RegionRankComparator<String>()).map { it.key }
+        rankedRegions = results.entries.sortedWith(RegionRankComparator()).map { it.key }
         ev("regions ranked $rankedRegions")
     }
 
