@@ -30,8 +30,7 @@ suspend fun declinePushedInvite(
 ) {
     if (incomingKind != "direct") {
         try {
-            val api = SupabaseAPI
-            val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_leave_group_call") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_leave_group_call") {
                 contentType(ContentType.Application.Json)
                 setBody(
                     JsonObject(
@@ -43,16 +42,15 @@ suspend fun declinePushedInvite(
                 )
                 SupabaseAPI.authedHeaders(this)
             }
-            api.ensureOk(response)
+            SupabaseAPI.ensureOk(response)
             response.body<GroupCallSnapshot>()
         } catch (t: Throwable) {
             if (t is CancellationException) throw t
             // Best-effort cleanup.
         }
     }
-    val gk = "vault_invite_$inviter"
     VaultSignalChannel.send(
-        gk,
+        "vault_invite_$inviter",
         "call:decline",
         buildJsonObject {
             put("callId", incomingCallId)

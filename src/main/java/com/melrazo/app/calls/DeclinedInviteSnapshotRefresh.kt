@@ -17,7 +17,6 @@ import kotlinx.serialization.json.JsonPrimitive
  * Any request or decode failure leaves the call state untouched.
  */
 internal class DeclinedInviteSnapshotRefresh(private val cid: String) { suspend operator fun invoke() { val snap = runCatching {
-                val api = SupabaseAPI
                 val builder = HttpRequestBuilder().apply {
                     url("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_group_call_snapshot")
                     contentType(ContentType.Application.Json)
@@ -26,8 +25,8 @@ internal class DeclinedInviteSnapshotRefresh(private val cid: String) { suspend 
                     SupabaseAPI.authedHeaders(this)
                     method = HttpMethod.Post
                 }
-                val response = HttpStatement(builder, api.http).execute()
-                api.ensureOk(response)
+                val response = HttpStatement(builder, SupabaseAPI.http).execute()
+                SupabaseAPI.ensureOk(response)
                 response.body<GroupCallSnapshot>()
             }.getOrNull() ?: return
             // The log line is written only if the snapshot applies without throwing.

@@ -16,7 +16,6 @@ import kotlinx.serialization.json.put
  */
 internal suspend fun notifyCallCancel(targetHandle: String, callId: String, cancelReason: String?) {
     try {
-        val api = SupabaseAPI
         val payload = buildJsonObject {
             put("target_handle", targetHandle)
             put("call_id", callId)
@@ -25,16 +24,14 @@ internal suspend fun notifyCallCancel(targetHandle: String, callId: String, canc
             // body.
             put("reason", cancelReason)
         }
-        val http = api.http
-
-        val response = http.post("${VaultConfig.supabaseURL}/functions/v1/notify-call") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/functions/v1/notify-call") {
             contentType(ContentType.Application.Json)
             setBody(payload)
             SupabaseAPI.authedHeaders(this)
         }
         // The catch below absorbs anything ensureOk throws, just as it does network or
         // serialization errors.
-        api.ensureOk(response)
+        SupabaseAPI.ensureOk(response)
     } catch (e: Throwable) {
         // Best effort: a failed cancel notification is ignored.
     }

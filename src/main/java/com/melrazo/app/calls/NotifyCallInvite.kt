@@ -19,7 +19,6 @@ import kotlinx.serialization.json.put
 internal class NotifyCallInvite(private val target: String, private val cid: String, private val snapshot: GroupCallSnapshot, private val pushEnvelope: String?) {
     suspend operator fun invoke() {
         runCatching {
-            val api = SupabaseAPI
             val body = kotlinx.serialization.json.buildJsonObject {
                 put("target_handle", target)
                 put("call_id", cid)
@@ -37,9 +36,9 @@ internal class NotifyCallInvite(private val target: String, private val cid: Str
                 SupabaseAPI.authedHeaders(this)
                 method = HttpMethod.Post
             }
-            val response = HttpStatement(builder, api.http).execute()
+            val response = HttpStatement(builder, SupabaseAPI.http).execute()
             // A failure thrown here also ends in runCatching.
-            api.ensureOk(response)
+            SupabaseAPI.ensureOk(response)
             response.body<Unit>()
         }
     }

@@ -18,8 +18,7 @@ import kotlinx.serialization.json.JsonPrimitive
 internal suspend fun recordCallEnd(cid: String, reason: String, role: String) {
     val events: List<String> = CallManager.snapshotEvents()
     try {
-        val api = SupabaseAPI
-        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_record_call_end") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_record_call_end") {
             contentType(ContentType.Application.Json)
             setBody(
                 JsonObject(
@@ -31,14 +30,13 @@ internal suspend fun recordCallEnd(cid: String, reason: String, role: String) {
             )
             SupabaseAPI.authedHeaders(this)
         }
-        api.ensureOk(response)
+        SupabaseAPI.ensureOk(response)
         response.body<Unit>()
     } catch (t: Throwable) {
         // Best-effort.
     }
     try {
-        val api = SupabaseAPI
-        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_record_call_diag") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_record_call_diag") {
             contentType(ContentType.Application.Json)
             setBody(
                 JsonObject(
@@ -52,7 +50,7 @@ internal suspend fun recordCallEnd(cid: String, reason: String, role: String) {
             )
             SupabaseAPI.authedHeaders(this)
         }
-        api.ensureOk(response)
+        SupabaseAPI.ensureOk(response)
         response.body<Unit>()
     } catch (t: Throwable) {
         // Best-effort — never surface failures to the user.

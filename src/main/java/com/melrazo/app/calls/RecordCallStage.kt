@@ -24,7 +24,6 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal suspend fun recordCallStage(cid: String, name: String, appState: String, sinceLaunchS: Long, extra: Map<String, JsonElement>) {
 	runCatching {
-		val api = SupabaseAPI
 		val detail = buildMap<String, JsonElement> {
 			put("since_launch_s", JsonPrimitive(sinceLaunchS))
 			// Added after since_launch_s, so a same-named key in extra replaces the computed
@@ -41,14 +40,13 @@ internal suspend fun recordCallStage(cid: String, name: String, appState: String
 			"p_platform" to JsonPrimitive("android"),
 			"p_net_type" to JsonPrimitive(CallManager.networkFingerprint().substringBefore(':')),
 		)
-		val fn = "vault_call_stage"
-		val response = api.http.request("${VaultConfig.supabaseURL}/rest/v1/rpc/$fn") {
+		val response = SupabaseAPI.http.request("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_call_stage") {
 			contentType(ContentType.Application.Json)
 			setBody(JsonObject(params))
 			SupabaseAPI.authedHeaders(this)
 			method = HttpMethod.Post
 		}
 		// Anything this throws is caught by the outer runCatching and never reaches the caller.
-		api.ensureOk(response)
+		SupabaseAPI.ensureOk(response)
 	}
 }
