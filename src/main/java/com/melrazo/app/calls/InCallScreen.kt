@@ -2,6 +2,7 @@ package com.melrazo.app.calls
 
 import android.Manifest
 import android.app.Activity
+import android.content.Context
 import android.content.pm.PackageManager
 import android.media.projection.MediaProjectionManager
 import androidx.activity.compose.BackHandler
@@ -130,7 +131,7 @@ fun InCallScreen(
             !CallManager.hasCameraPermission()
         ) {
             promptedVideoPerm = true
-            videoPermLauncher.launch("android.permission.CAMERA")
+            videoPermLauncher.launch(Manifest.permission.CAMERA)
         }
     }
 
@@ -208,7 +209,7 @@ fun InCallScreen(
         // Forwarding server (prefer the friendly label, fall back to the region
         // code, hide if neither) + any camera hint.
         val sfuDisplay = CallManager.sfuLabel
-            ?: SfuLabel.label(CallManager.sfuRegion)?.let { it }
+            ?: SfuLabel.label(CallManager.sfuRegion)
             ?: CallManager.sfuRegion?.let { "🌐 ${it.uppercase()}" }
         if (sfuDisplay != null) {
             Spacer(Modifier.height(6.dp))
@@ -468,7 +469,7 @@ private fun ActiveControls(muted: Boolean, speakerOn: Boolean) {
                 CallManager.stopScreenShare()
             } else {
                 val mgr = context.getSystemService(
-                    android.content.Context.MEDIA_PROJECTION_SERVICE,
+                    Context.MEDIA_PROJECTION_SERVICE,
                 )
                     as MediaProjectionManager
                 // The system consent dialog returns an Intent, which the callback above hands to

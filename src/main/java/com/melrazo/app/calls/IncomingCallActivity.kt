@@ -17,7 +17,7 @@ class IncomingCallActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         // From API 27 the activity methods replace the window flags; FLAG_KEEP_SCREEN_ON is set
         // only on the older path.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O_MR1) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true)
             setTurnScreenOn(true)
             val km = getSystemService(KEYGUARD_SERVICE) as? KeyguardManager

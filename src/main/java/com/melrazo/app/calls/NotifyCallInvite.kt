@@ -10,6 +10,7 @@ import io.ktor.client.statement.HttpStatement
 import io.ktor.http.ContentType
 import io.ktor.http.HttpMethod
 import io.ktor.http.contentType
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /**
@@ -19,7 +20,7 @@ import kotlinx.serialization.json.put
 internal class NotifyCallInvite(private val target: String, private val cid: String, private val snapshot: GroupCallSnapshot, private val pushEnvelope: String?) {
     suspend operator fun invoke() {
         runCatching {
-            val body = kotlinx.serialization.json.buildJsonObject {
+            val body = buildJsonObject {
                 put("target_handle", target)
                 put("call_id", cid)
                 put("kind", CallManager.callMediaKind)

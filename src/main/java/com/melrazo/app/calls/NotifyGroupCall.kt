@@ -6,6 +6,7 @@ import io.ktor.client.request.post
 import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
+import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
 
 /** Best-effort push notify for GROUP calls. [target] is the recipient handle. */
@@ -18,7 +19,7 @@ suspend fun notifyGroupCall(
     // Any failure, including a non-OK status from ensureOk, is swallowed, so call setup never
     // depends on this push.
     try {
-        val body = kotlinx.serialization.json.buildJsonObject {
+        val body = buildJsonObject {
             put("target_handle", target)
             put("call_id", cid)
             put("kind", CallManager.callMediaKind)
