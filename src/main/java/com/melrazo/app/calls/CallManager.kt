@@ -922,6 +922,6 @@ object CallManager {
 }
 
 /** The handler of this member's invite topic: each invite signal goes to CallManager on Main. */
-internal fun configureInviteHandler(): suspend (String, JsonObject) -> Unit = { event, payload ->
+internal fun inviteSignalHandler(): suspend (String, JsonObject) -> Unit = { event, payload ->
     CallManager.handleInviteSignal(event, payload)
 }
