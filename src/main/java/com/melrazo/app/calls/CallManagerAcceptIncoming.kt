@@ -44,11 +44,11 @@ internal suspend fun CallManager.acceptIncoming(cid: String, peer: String?) {
         // runs for it.
         try {
             prepareIncomingCallSecurity(peer.orEmpty())
-        } catch (e1: Throwable) {
+        } catch (e: Throwable) {
             // No incoming signal has been answered. Reject cleanly instead of
             // exposing the accept/join signals over an unverifiable path.
-            ev("secure incoming call blocked: ${e1.message}")
-            SentryLogcatAdapter.e("CallManager", "secure incoming call blocked", e1)
+            ev("secure incoming call blocked: ${e.message}")
+            SentryLogcatAdapter.e("CallManager", "secure incoming call blocked", e)
             showSecureCallUnavailable()
             endCall("connect_failed", true)
             return
