@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.melrazo.app.VaultConfig
+import com.melrazo.app.chat.Contact
 import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.VaultSignalChannel
@@ -190,7 +191,7 @@ object CallManager {
     // ── start / answer ───────────────────────────────────────────────────────
 
     /** Calls [contact] from the calls list. */
-    fun startCall(contact: com.melrazo.app.chat.Contact) {
+    fun startCall(contact: Contact) {
         startCall(contact.handle)
     }
 
