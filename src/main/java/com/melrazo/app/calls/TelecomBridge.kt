@@ -70,7 +70,7 @@ object TelecomBridge {
     /**
      * Tell Telecom a call has arrived. Returns `true` on success.
      *
-     * The `vault_*` extras carry the call metadata [VaultConnection] reads
+     * The `vault_*` extras carry the call metadata [VaultConnectionService] reads
      * (call kind, group, title, media kind, key envelope, E2EE capability).
      */
     fun startIncoming(
