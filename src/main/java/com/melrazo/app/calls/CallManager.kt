@@ -17,6 +17,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ProcessLifecycleOwner
 import com.melrazo.app.VaultConfig
+import com.melrazo.app.chat.Contact
 import com.melrazo.app.crypto.E2ESession
 import com.melrazo.app.net.SupabaseAPI
 import com.melrazo.app.net.VaultSignalChannel
@@ -190,7 +191,7 @@ object CallManager {
     // ── start / answer ───────────────────────────────────────────────────────
 
     /** Calls [contact] from the calls list. */
-    fun startCall(contact: com.melrazo.app.chat.Contact) {
+    fun startCall(contact: Contact) {
         startCall(contact.handle)
     }
 
@@ -321,7 +322,7 @@ object CallManager {
         if (callId == this.callId) return
         if (state != CallState.Idle) {
             ev("invite $callId while busy — declining")
-            scope.launch { com.melrazo.app.calls.handlePushedInvite(callScope, callId, from) }
+            scope.launch { declinePushedInvite(callScope, callId, from) }
             return
         }
         begin(callId, from.lowercase(), CallDirection.Inbound, CallState.Incoming, mediaKind)
@@ -357,7 +358,7 @@ object CallManager {
         failoverAttempt = 0
         callControl.shouldHeartbeat = true
         scope.launch {
-            VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleRoomEvent(cid, event, payload) }
+            VaultSignalChannel.subscribe("vault_call_$cid") { event, payload -> handleCallSignal(cid, event, payload) }
         }
         ev("call $cid ${dir.name.lowercase()} ${peer ?: "group"} $mediaKind")
     }
@@ -550,7 +551,7 @@ object CallManager {
         CallRinger.playConnected()
         VaultConnection.markActive(cid)
         stage(cid, "connected", emptyMap())
-        scope.launch { promoteToConnectedIfReady() }
+        scope.launch { sampleMediaFlowAfterConnect() }
     }
 
     /** Leaves the current room and drops its tracks, so media can be joined again. */
@@ -571,7 +572,7 @@ object CallManager {
         ev("sdk reconnect did not recover — failing over")
         isFailingOver = true
         try {
-            onRoomEventFailover(cid)
+            failoverToNextRegion(cid)
         } finally {
             isFailingOver = false
         }
@@ -583,7 +584,7 @@ object CallManager {
         ev("peer rotated to attempt $attempt")
         // The failover counts one up, landing on the driver's attempt.
         failoverAttempt = attempt - 1
-        scope.launch { onRoomEventFailover(cid) }
+        scope.launch { failoverToNextRegion(cid) }
     }
 
     /** Leaves call [cid]'s room and joins its media again (the call control's rehome command). */
@@ -650,7 +651,7 @@ object CallManager {
             listOfNotNull(peerHandle)
         }
         emitRotateToPeer(peers, cid, failoverAttempt + 1)
-        onRoomEventFailover(cid)
+        failoverToNextRegion(cid)
     }
 
     /** Loads the call config when it is not yet loaded, so the regions can be ranked. */
@@ -665,7 +666,7 @@ object CallManager {
             scope.launch { probeRegionEdge(e, results, CallConfig.timeouts.probe_cap_ms) }
         }
         joinRegionJobs(probes)
-        rankedRegions = results.entries.sortedWith(RegionRankComparator<String>()).map { it.key }
+        rankedRegions = results.entries.sortedWith(RegionRankComparator()).map { it.key }
         ev("regions ranked $rankedRegions")
     }
 
@@ -699,7 +700,7 @@ object CallManager {
         if (callId != cid) return false
         when (cmd) {
             CallControlClient.Command.REHOME -> RehomeToPinRunner(cid)()
-            CallControlClient.Command.FAILOVER -> onRoomEventFailover(cid)
+            CallControlClient.Command.FAILOVER -> failoverToNextRegion(cid)
             CallControlClient.Command.END -> endCall("remote_control", byLocalUser = false)
         }
         return true
@@ -922,6 +923,6 @@ object CallManager {
 }
 
 /** The handler of this member's invite topic: each invite signal goes to CallManager on Main. */
-internal fun configureInviteHandler(): suspend (String, JsonObject) -> Unit = { event, payload ->
-    CallManager.configureInvite(event, payload)
+internal fun inviteSignalHandler(): suspend (String, JsonObject) -> Unit = { event, payload ->
+    CallManager.handleInviteSignal(event, payload)
 }
