@@ -8,7 +8,7 @@ import com.melrazo.app.chat.ChatStore
 import com.melrazo.app.ui.theme.VaultPalette
 import kotlinx.coroutines.CoroutineScope
 
-class SettingsScreenKtExternalSyntheticLambda33(
+class SettingsScreenContent(
     val palette: VaultPalette,
     val context: Context,
     val scope: CoroutineScope,

@@ -9,7 +9,7 @@ import com.melrazo.app.ui.theme.VaultPalette
 import kotlinx.coroutines.CoroutineScope
 
 // Builds the content of the invites list from the captured screen state.
-internal class InvitesScreenLazyListLambda(
+internal class InvitesLazyListContent(
     private val active: List<InviteRow>,
     private val pending: List<InviteRow>,
     private val expired: List<InviteRow>,
