@@ -5,7 +5,7 @@ import com.melrazo.app.chat.ChatStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ConnectionRequestsLambda0(
+class LoadRequestsAction(
   private val scope: CoroutineScope,
   private val store: ChatStore,
   private val loading: MutableState<Boolean>,
