@@ -179,7 +179,7 @@ fun InvitesScreen(store: ChatStore, onBack: () -> Unit, hideTopBar: Boolean = fa
                     UsedSectionHeader(useds, usedOpen)
                 }
                 if (usedOpen.value) {
-                    items(useds.size, key = InvitesItemsKeyAt({ it.id }, useds), contentType = InvitesItemsContentTypeAt({ null }, useds)) { idx ->
+                    items(useds.size, key = UsedItemKey({ it.id }, useds), contentType = UsedItemContentType({ null }, useds)) { idx ->
                         val row = useds[idx]
                         InviteCard(
                             row = row,

@@ -5,7 +5,7 @@ import com.melrazo.app.chat.InviteRow
 /**
  * Maps a position to its invite's content type, which may be null.
  */
-class InvitesItemsContentTypeAt(
+class UsedItemContentType(
     private val contentType: (item: InviteRow) -> Any?,
     private val items: List<InviteRow>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.melrazo.app.chat.InviteRow
 /**
  * Index must lie within items, or the list lookup throws.
  */
-class InvitesItemsKeyAt(
+class UsedItemKey(
     private val key: (item: InviteRow) -> Any,
     private val items: List<InviteRow>,
 ) : (Int) -> Any {
