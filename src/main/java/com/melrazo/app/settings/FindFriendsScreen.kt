@@ -213,11 +213,11 @@ fun FindFriendsScreen(
             // Built from every matched row, not just the actionable ones. A contact whose hash
             // matched any account never appears in the invite list, even if its row was filtered
             // out above. Rows with a null matched_hash exclude nothing.
-            val actionableHashes = matched.mapNotNull { it.matched_hash }.toSet()
+            val matchedHashes = matched.mapNotNull { it.matched_hash }.toSet()
             // A contact is one name: any matched number keeps all its numbers out, and it is
             // listed once, under its first number.
-            val matchedNames = contacts.filter { it.sha256Hex in actionableHashes }.map { it.displayName }.toSet()
-            val invitable = contacts.filter { it.sha256Hex !in actionableHashes && it.displayName !in matchedNames }
+            val matchedNames = contacts.filter { it.sha256Hex in matchedHashes }.map { it.displayName }.toSet()
+            val invitable = contacts.filter { it.sha256Hex !in matchedHashes && it.displayName !in matchedNames }
                 .distinctBy { it.displayName }.distinctBy { it.e164 }
 
             // Search filter — narrows the invite list to contacts whose
