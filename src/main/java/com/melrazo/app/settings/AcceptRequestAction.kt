@@ -18,7 +18,7 @@ class AcceptRequestAction(
   private val bannerSeq: MutableState<Int>,
   private val loading: MutableState<Boolean>,
   private val loadFailed: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Marks the row busy and clears any old banner before the coroutine starts. acceptRequest's
     // finally block clears busy again.

@@ -6,7 +6,7 @@ import com.melrazo.app.chat.InviteRow
 internal class CopyInviteCodeAction(
   private val context: Context,
   private val inv: InviteRow
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Copies only the raw code from the captured row, not a link.
     copy(context, inv.code)

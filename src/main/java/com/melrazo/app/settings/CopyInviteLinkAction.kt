@@ -65,7 +65,7 @@ internal class CopyInviteCardLinkAction(
   private val context: Context,
   private val inv: InviteRow,
   private val store: ChatStore
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // The handle is read at click time, so the link uses the handle current then.
     copy(context, inviteLink(inv.code, store.myHandle))

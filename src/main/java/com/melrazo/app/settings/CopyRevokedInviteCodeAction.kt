@@ -6,7 +6,7 @@ import com.melrazo.app.chat.InviteRow
 internal class CopyRevokedInviteCodeAction(
   private val context: Context,
   private val inv: InviteRow
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Copies the code even though the row is listed as revoked.
     copy(context, inv.code)

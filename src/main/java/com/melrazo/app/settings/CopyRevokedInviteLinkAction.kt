@@ -8,7 +8,7 @@ internal class CopyRevokedInviteLinkAction(
   private val context: Context,
   private val inv: InviteRow,
   private val store: ChatStore
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // The handle is read at click time, the same as for active invites.
     copy(context, inviteLink(inv.code, store.myHandle))

@@ -19,7 +19,7 @@ internal class HandleMatchItemContent(
     private val items: List<HandleMatchRow>,
     private val requestedHandles: SnapshotStateMap<String, Boolean>,
     private val acceptingHandles: SnapshotStateMap<String, Boolean>,
-    private val scope: kotlinx.coroutines.CoroutineScope,
+    private val scope: CoroutineScope,
     private val store: ChatStore,
     private val onOpenChat: (String) -> Unit,
     private val error: MutableState<String?>,

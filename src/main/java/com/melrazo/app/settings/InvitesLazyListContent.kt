@@ -28,7 +28,7 @@ internal class InvitesLazyListContent(
     private val openExpired: MutableState<Boolean>,
     private val openRevoked: MutableState<Boolean>,
     private val openInvites: MutableState<Boolean?>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
   /**
    * Arguments are passed by position, and many share a type: four List<InviteRow> and five
    * MutableState<Boolean>. Swapping two of them still compiles but wires in the wrong state, so

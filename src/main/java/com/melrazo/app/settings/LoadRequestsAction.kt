@@ -12,7 +12,7 @@ class LoadRequestsAction(
   private val loadFailed: MutableState<Boolean>,
   private val bannerSeq: MutableState<Int>,
   private val banner: MutableState<Banner?>,
-) : Function0<Unit> {
+) : () -> Unit {
   /**
    * Returns at once. The load runs in scope and is cancelled along with it.
    */

@@ -4,5 +4,5 @@ package com.melrazo.app.settings
  * Gives every item the same null content type, whatever the input.
  */
 public object NullContentTypeSecond : (Any?) -> Nothing? {
-  public override fun invoke(p1: Any?): Nothing? = null
+  public override fun invoke(item: Any?): Nothing? = null
 }

@@ -7,7 +7,7 @@ internal class ShareInviteAction(
   private val shareBody: String,
   private val shareSubject: String,
   private val shareChooser: String
-) : Function0<Unit> {
+) : () -> Unit {
   override fun invoke() {
     // Body, subject and chooser title are fixed when this action is built.
     share(context, shareBody, shareSubject, shareChooser)

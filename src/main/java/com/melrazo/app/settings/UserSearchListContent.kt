@@ -29,12 +29,12 @@ internal class UserSearchListContent(
     private val refreshState: MutableState<*>,
     private val selectedIndexState: MutableIntState,
     private val menuState: MutableState<*>
-) : Function1<LazyListScope, Unit> {
-    override fun invoke(p1: LazyListScope) {
+) : (LazyListScope) -> Unit {
+    override fun invoke(listScope: LazyListScope) {
         // The receiving scope goes last. The argument order must stay in step with
         // userSearchListContent's parameter list.
         userSearchListContent(queryState, resultsState, loadingState, errorState,
             palette, selectedState, resultsByHandle, pendingByHandle, scope, chatStore,
-            onSelect, refreshState, selectedIndexState, menuState, p1)
+            onSelect, refreshState, selectedIndexState, menuState, listScope)
     }
 }
