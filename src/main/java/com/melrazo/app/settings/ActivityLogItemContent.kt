@@ -25,16 +25,16 @@ internal class ActivityLogItemContent(
     @Composable
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         // Reads the captured list, not itemsState, which onHide may shrink.
-        val it = items[index]
-        ActivityRow(it, onDelete = {
+        val item = items[index]
+        ActivityRow(item, onDelete = {
             // Drop the row locally first; reload the list if hiding fails.
             itemsState.value =
                 itemsState.value.filterNot { x ->
-                    x.kind == it.kind && x.item_id == it.item_id
+                    x.kind == item.kind && x.item_id == item.item_id
                 }
             scope.launch {
                 // Runs after the local removal, so the row vanishes before the store answers.
-                val ok = store.hideActivityItem(it.kind, it.item_id)
+                val ok = store.hideActivityItem(item.kind, item.item_id)
                 // Only a failed hide triggers a reload; on success the local removal stands.
                 if (!ok) refresh(store, loadingState, itemsState, errState)
             }

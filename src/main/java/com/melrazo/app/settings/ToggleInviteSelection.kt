@@ -9,13 +9,7 @@ internal class ToggleInviteSelection(
     private val row: PhonebookEntry,
 ) : () -> Unit {
     override fun invoke() {
-        val selection: MutableMap<String, Boolean> = inviteSelected
-        val e164: String = row.e164
         // A contact missing from the map counts as unselected, so the first toggle stores true.
-        val current: Boolean? = inviteSelected.get(row.e164)
-        selection.put(
-            e164,
-            !(current ?: false),
-        )
+        inviteSelected[row.e164] = !(inviteSelected[row.e164] ?: false)
     }
 }
