@@ -24,7 +24,7 @@ class InvitesItemContent(
         // Index must be valid for items, or the list lookup throws.
         val item: InviteRow = items[index]
         // Share text is resolved on each composition from the current handle, prefixed with "@".
-        val share = stringResource(
+        val shareBody = stringResource(
             id = R.string.invites_share_body,
             "@${store.myHandle}",
             inviteLink(item.code, store.myHandle),
@@ -43,8 +43,8 @@ class InvitesItemContent(
             onShare = remember(ctx, item, store) {
                 { share(ctx, inviteLink(item.code, store.myHandle), shareSubject, shareChooser) }
             },
-            onTextContact = remember(ctx, share, shareSubject, shareChooser) {
-                { share(ctx, share, shareSubject, shareChooser) }
+            onTextContact = remember(ctx, shareBody, shareSubject, shareChooser) {
+                { share(ctx, shareBody, shareSubject, shareChooser) }
             },
             onRevoke = null,
         )
