@@ -9,7 +9,7 @@ import com.melrazo.app.ui.theme.VaultPalette
 import kotlinx.coroutines.CoroutineScope
 
 // Builds the content of the invites list from the captured screen state.
-internal class InvitesScreenLazyListLambda(
+internal class InvitesLazyListContent(
     private val active: List<InviteRow>,
     private val pending: List<InviteRow>,
     private val expired: List<InviteRow>,
@@ -28,7 +28,7 @@ internal class InvitesScreenLazyListLambda(
     private val openExpired: MutableState<Boolean>,
     private val openRevoked: MutableState<Boolean>,
     private val openInvites: MutableState<Boolean?>
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
   /**
    * Arguments are passed by position, and many share a type: four List<InviteRow> and five
    * MutableState<Boolean>. Swapping two of them still compiles but wires in the wrong state, so

@@ -5,14 +5,14 @@ import com.melrazo.app.chat.ChatStore
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-class ConnectionRequestsLambda0(
+class LoadRequestsAction(
   private val scope: CoroutineScope,
   private val store: ChatStore,
   private val loading: MutableState<Boolean>,
   private val loadFailed: MutableState<Boolean>,
   private val bannerSeq: MutableState<Int>,
   private val banner: MutableState<Banner?>,
-) : Function0<Unit> {
+) : () -> Unit {
   /**
    * Returns at once. The load runs in scope and is cancelled along with it.
    */
