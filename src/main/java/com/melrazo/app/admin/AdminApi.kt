@@ -17,7 +17,6 @@ import kotlinx.serialization.json.JsonObject
  *  Responses are checked via SupabaseAPI.ensureOk. Returns raw
  *  JsonObject/JsonArray so screens destructure freely. */
 object AdminApi {
-    // Inside the object, so this file makes no AdminApiKt facade beside AdminApiKt.kt's.
     private val BASE = VaultConfig.supabaseURL
 
     suspend fun rpcObject(name: String, args: Map<String, JsonElement> = emptyMap()): JsonObject {

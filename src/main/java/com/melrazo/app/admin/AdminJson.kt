@@ -1,5 +1,3 @@
-@file:JvmName("AdminApiKt")
-
 package com.melrazo.app.admin
 
 import kotlinx.serialization.json.JsonArray
