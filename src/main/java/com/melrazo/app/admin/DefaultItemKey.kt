@@ -1,9 +1,9 @@
 package com.melrazo.app.admin
 
 // Default per-item lambda for lazy list items: always yields null.
-internal class DefaultItemKey : kotlin.jvm.functions.Function1<Any?, Void?> {
+internal class DefaultItemKey : (Any?) -> Nothing? {
     /**
      * A null key or content type makes the lazy list use its default.
      */
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
