@@ -167,7 +167,7 @@ fun AdminHealthScreen() {
         AdminCard {
             AdminSectionHeader("MEDIA · 24H")
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                val tile = MediaTileLambda(byMedia)
+                val tile = MediaTileByKey(byMedia)
                 // One tile per known kind, so a kind with no calls still shows, as 0.
                 mediaKinds.keys.forEach { k -> Box(Modifier.weight(1f)) { tile(k) } }
             }

@@ -1,7 +1,7 @@
 package com.melrazo.app.admin
 
 // Maps a lazy list index to the content type of the item at that index.
-internal class ItemContentTypeLambda(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemContentTypeByIndex(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The index must lie within items, or the lookup throws.
      */

@@ -1,7 +1,7 @@
 package com.melrazo.app.admin
 
 // Maps a lazy list index to the key of the item at that index.
-internal class ItemKeyLambda(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
+internal class ItemKeyByIndex(private val key: (Any?) -> Any?, private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The index must lie within items, or the lookup throws.
      */
