@@ -42,12 +42,12 @@ import kotlinx.serialization.json.JsonPrimitive
 fun AdminModelCatalogueScreen() {
     val err = remember { mutableStateOf<String?>(null) }
     val loading = remember { mutableStateOf(true) }
-    val models = remember { mutableStateOf<List<CatModel>>(emptyList()) }
+    val models = remember { mutableStateOf<List<CatalogueModel>>(emptyList()) }
     val updatedAt = remember { mutableStateOf<Long?>(null) }
     val audit = remember { mutableStateOf<List<ModelAuditRow>>(emptyList()) }
-    val selected = remember { mutableStateOf<CatModel?>(null) }
-    val confirm = remember { mutableStateOf<CatConfirm?>(null) }
-    val filter = remember { mutableStateOf(CatFilter.All) }
+    val selected = remember { mutableStateOf<CatalogueModel?>(null) }
+    val confirm = remember { mutableStateOf<CatalogueConfirm?>(null) }
+    val filter = remember { mutableStateOf(CatalogueFilter.All) }
     val scope = rememberCoroutineScope()
     val onRefresh = CatalogueRefreshAction(scope, err, loading, models, updatedAt, audit)
     val onAction = CatalogueModelAction(scope, err, loading, models, updatedAt, audit, selected)
@@ -56,9 +56,9 @@ fun AdminModelCatalogueScreen() {
     // A model with a status other than listed or retired shows only under ALL.
     val shown = models.value.filter {
         when (filter.value) {
-            CatFilter.All -> true
-            CatFilter.Listed -> it.status == "listed"
-            CatFilter.Retired -> it.status == "retired"
+            CatalogueFilter.All -> true
+            CatalogueFilter.Listed -> it.status == "listed"
+            CatalogueFilter.Retired -> it.status == "retired"
         }
     }
     LazyColumn(
@@ -71,9 +71,9 @@ fun AdminModelCatalogueScreen() {
                 Modifier.padding(horizontal = 14.dp).horizontalScroll(rememberScrollState()),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                CatFilter.values().forEach { f ->
+                CatalogueFilter.values().forEach { f ->
                     // Each filter's count is of all models, whichever filter is picked.
-                    val n = if (f == CatFilter.All) {
+                    val n = if (f == CatalogueFilter.All) {
                         models.value.size
                     } else {
                         models.value.count { it.status == f.name.lowercase() }
@@ -156,7 +156,7 @@ fun AdminModelCatalogueScreen() {
                             .clickable {
                                 // Retiring hides the model from members, so it asks first.
                                 if (m.status == "listed") {
-                                    confirm.value = CatConfirm(m.provider, m.modelId, m.label)
+                                    confirm.value = CatalogueConfirm(m.provider, m.modelId, m.label)
                                 } else {
                                     onAction(m)
                                 }
@@ -219,7 +219,7 @@ fun AdminModelCatalogueScreen() {
 internal suspend fun fetchList(
     err: MutableState<String?>,
     loading: MutableState<Boolean>,
-    models: MutableState<List<CatModel>>,
+    models: MutableState<List<CatalogueModel>>,
     updatedAt: MutableState<Long?>,
 ) {
     loading.value = true
@@ -231,7 +231,7 @@ internal suspend fun fetchList(
         )
         models.value = arr.mapNotNull { it.asObj() }.map {
             // A model with no label shows its id; one with no status counts as listed.
-            CatModel(
+            CatalogueModel(
                 it.strOr("provider"),
                 it.strOr("model_id"),
                 it.str("label") ?: it.strOr("model_id"),
@@ -283,7 +283,7 @@ internal fun runCatalogueRefresh(
     scope: CoroutineScope,
     err: MutableState<String?>,
     loading: MutableState<Boolean>,
-    models: MutableState<List<CatModel>>,
+    models: MutableState<List<CatalogueModel>>,
     updatedAt: MutableState<Long?>,
     audit: MutableState<List<ModelAuditRow>>,
 ) {
@@ -295,11 +295,11 @@ internal fun runCatalogueModelAction(
     scope: CoroutineScope,
     err: MutableState<String?>,
     loading: MutableState<Boolean>,
-    models: MutableState<List<CatModel>>,
+    models: MutableState<List<CatalogueModel>>,
     updatedAt: MutableState<Long?>,
     audit: MutableState<List<ModelAuditRow>>,
-    selected: MutableState<CatModel?>,
-    m: CatModel,
+    selected: MutableState<CatalogueModel?>,
+    m: CatalogueModel,
 ) {
     scope.launch {
         // Any status but listed is listed again, matching the card's LIST AGAIN button.

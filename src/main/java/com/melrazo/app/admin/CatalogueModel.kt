@@ -1,7 +1,7 @@
 package com.melrazo.app.admin
 
 /** One catalog row. */
-data class CatModel(
+data class CatalogueModel(
     val provider: String,
     val modelId: String,
     val label: String,
