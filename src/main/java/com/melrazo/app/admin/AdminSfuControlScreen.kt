@@ -446,10 +446,10 @@ private suspend fun apply(
 // ============================================================================
 
 // Flips one dimension ("armed" or "accepting") of an edge. Taking a serving
-// edge out of service at level 1 or below first asks for a confirmed reason;
+// edge out of service with one edge or none in rotation first asks for a confirmed reason;
 // every other change is applied right away.
 private fun requestToggle(
-    level: Int,
+    inRotation: Int,
     scope: CoroutineScope,
     reason: MutableState<String>,
     confirm: MutableState<SfuConfirm?>,
@@ -465,8 +465,8 @@ private fun requestToggle(
     val nextArmed = if (dim == "armed") next else e.armed
     val nextAccepting = if (dim == "accepting") next else e.accepting
     // Only a change that ends serving needs confirming. For example, disarming an armed, accepting
-    // edge at level 1 asks first, while making an edge serve again never does.
-    if (wasServing && !(nextArmed && nextAccepting) && level <= 1) {
+    // edge that is the only one in rotation asks first, while making an edge serve again never does.
+    if (wasServing && !(nextArmed && nextAccepting) && inRotation <= 1) {
         // Open the dialog with an empty reason so text from an earlier confirmation is not reused.
         reason.value = ""
         confirm.value = SfuConfirm(e.region, e.label, dim, next)
