@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** Callback taking the entered text for one edge and passing it on with the captured screen state. */
-class AdminSfuEdgeInputHandler public constructor(
+class AdminSfuEdgeInputHandler(
     val edge: SfuEdge,
     val index: Int,
     val scope: CoroutineScope,
@@ -19,7 +19,7 @@ class AdminSfuEdgeInputHandler public constructor(
      * Forwards the captured edge, its index and all six state holders unchanged, with the entered
      * text last, and returns whatever adminSfuHandleEdgeInput returns.
      */
-    public override fun invoke(p0: String): Any? {
+    override fun invoke(text: String): Any? {
         return adminSfuHandleEdgeInput(
             this.edge,
             this.index,
@@ -30,7 +30,7 @@ class AdminSfuEdgeInputHandler public constructor(
             this.updatedAtState,
             this.inputState,
             this.dialogState,
-            p0,
+            text,
         )
     }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.CoroutineScope
 
 /** No-argument callback running the screen's refresh with the captured scope and state. */
-class AdminSfuRefreshAction public constructor(
+class AdminSfuRefreshAction(
     val scope: CoroutineScope,
     val errState: MutableState<*>,
     val loadingState: MutableState<*>,
@@ -15,7 +15,7 @@ class AdminSfuRefreshAction public constructor(
      * Every call reruns the refresh with the scope and state holders captured at construction, so
      * repeated calls write to the same state.
      */
-    public override fun invoke(): Any? {
+    override fun invoke(): Any? {
         return adminSfuRefreshHealth(
             this.scope,
             this.errState,
