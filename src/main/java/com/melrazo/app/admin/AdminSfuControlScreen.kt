@@ -848,19 +848,17 @@ private fun AuditCard(rows: List<SfuAuditRow>, labelFor: (String) -> String) {
 }
 
 // The ↻ button: reloads health in the screen's scope.
-@Suppress("UNCHECKED_CAST")
 internal fun adminSfuRefreshHealth(
-    scope: CoroutineScope, err: MutableState<*>, loading: MutableState<*>, edges: MutableState<*>, updatedAt: MutableState<*>,
+    scope: CoroutineScope, err: MutableState<String>, loading: MutableState<Boolean>, edges: MutableState<List<SfuEdge>>, updatedAt: MutableState<Long?>,
 ) = scope.launch {
-    fetchHealth(err as MutableState<String>, loading as MutableState<Boolean>, edges as MutableState<List<SfuEdge>>, updatedAt as MutableState<Long?>)
+    fetchHealth(err, loading, edges, updatedAt)
 }
 
 // One edge's text input: stores the entered text in the screen's input field.
-@Suppress("UNCHECKED_CAST")
 internal fun adminSfuHandleEdgeInput(
     edge: SfuEdge, index: Int, scope: CoroutineScope, err: MutableState<*>, loading: MutableState<*>, edges: MutableState<*>,
-    updatedAt: MutableState<*>, input: MutableState<*>, dialog: MutableState<*>, text: String,
-) = setText(input as MutableState<String>, text)
+    updatedAt: MutableState<*>, input: MutableState<String>, dialog: MutableState<*>, text: String,
+) = setText(input, text)
 
 /**
  * These setters replace the whole value rather than changing a list in place.

@@ -12,7 +12,7 @@ class AdminSfuEdgeInputHandler(
     val loadingState: MutableState<*>,
     val edgesState: MutableState<*>,
     val updatedAtState: MutableState<*>,
-    val inputState: MutableState<*>,
+    val inputState: MutableState<String>,
     val dialogState: MutableState<*>
 ) : (String) -> Any? {
     /**

@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 /** No-argument callback running the screen's refresh with the captured scope and state. */
 class AdminSfuRefreshAction(
     val scope: CoroutineScope,
-    val errState: MutableState<*>,
-    val loadingState: MutableState<*>,
-    val edgesState: MutableState<*>,
-    val updatedAtState: MutableState<*>
+    val errState: MutableState<String>,
+    val loadingState: MutableState<Boolean>,
+    val edgesState: MutableState<List<SfuEdge>>,
+    val updatedAtState: MutableState<Long?>
 ) : () -> Any? {
     /**
      * Every call reruns the refresh with the scope and state holders captured at construction, so
