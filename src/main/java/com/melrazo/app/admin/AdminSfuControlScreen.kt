@@ -138,7 +138,7 @@ fun AdminSfuControlScreen() {
                         edge = e,
                         busy = busy.value == e.region,
                         // Taking the last in-rotation edge out needs a hard confirm.
-                        onToggle = { dim -> requestToggle(armedCount, scope, reason, confirm, busy, err, edges, audit, e, dim) },
+                        onToggle = { field -> requestToggle(armedCount, scope, reason, confirm, busy, err, edges, audit, e, field) },
                     )
                 }
             }
@@ -170,7 +170,7 @@ fun AdminSfuControlScreen() {
             confirmButton = {
                 TextButton(onClick = { applyConfirmed(scope, reason, confirm, busy, err, edges, audit, c) }) {
                     Text(
-                        if (c.dim == "armed") "Disarm anyway"
+                        if (c.field == "armed") "Disarm anyway"
                         else "Reject anyway",
                     )
                 }
@@ -181,7 +181,7 @@ fun AdminSfuControlScreen() {
             title = {},
             text = {
                 Column {
-                    val verb = if (c.dim == "armed") "Disarming" else "Rejecting new calls on"
+                    val verb = if (c.field == "armed") "Disarming" else "Rejecting new calls on"
                     Text(
                         text = "${c.label} is the only SFU still in rotation. $verb it " +
                             "means new calls will have no edge to route through and will " +
@@ -458,22 +458,22 @@ private fun requestToggle(
     edges: MutableState<List<SfuEdge>>,
     audit: MutableState<List<SfuAuditRow>>,
     e: SfuEdge,
-    dim: String,
+    field: String,
 ) {
-    val next = if (dim == "armed") !e.armed else !e.accepting
+    val next = if (field == "armed") !e.armed else !e.accepting
     val wasServing = e.armed && e.accepting
-    val nextArmed = if (dim == "armed") next else e.armed
-    val nextAccepting = if (dim == "accepting") next else e.accepting
+    val nextArmed = if (field == "armed") next else e.armed
+    val nextAccepting = if (field == "accepting") next else e.accepting
     // Only a change that ends serving needs confirming. For example, disarming an armed, accepting
     // edge that is the only one in rotation asks first, while making an edge serve again never does.
     if (wasServing && !(nextArmed && nextAccepting) && inRotation <= 1) {
         // Open the dialog with an empty reason so text from an earlier confirmation is not reused.
         reason.value = ""
-        confirm.value = SfuConfirm(e.region, e.label, dim, next)
+        confirm.value = SfuConfirm(e.region, e.label, field, next)
     } else {
         scope.launch {
             // Unconfirmed changes carry no reason.
-            apply(busy, err, edges, audit, e.region, dim, next, null)
+            apply(busy, err, edges, audit, e.region, field, next, null)
         }
     }
 }
@@ -497,7 +497,7 @@ private fun applyConfirmed(
     confirm.value = null
     reason.value = ""
     scope.launch {
-        apply(busy, err, edges, audit, c.region, c.dim, c.next, r)
+        apply(busy, err, edges, audit, c.region, c.field, c.next, r)
     }
 }
 

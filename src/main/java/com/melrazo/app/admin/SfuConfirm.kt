@@ -1,4 +1,4 @@
 package com.melrazo.app.admin
 
 // Pending confirmation of an action on one region.
-data class SfuConfirm(val region: String, val label: String, val dim: String, val next: Boolean)
+data class SfuConfirm(val region: String, val label: String, val field: String, val next: Boolean)
