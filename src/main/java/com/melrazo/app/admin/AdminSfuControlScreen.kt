@@ -426,7 +426,7 @@ private suspend fun applyState(
     }
 }
 
-private suspend fun apply(
+private suspend fun applyChange(
     pendingRegion: MutableState<String?>,
     error: MutableState<String>,
     edges: MutableState<List<SfuEdge>>,
@@ -473,7 +473,7 @@ private fun requestToggle(
     } else {
         scope.launch {
             // Unconfirmed changes carry no reason.
-            apply(busy, err, edges, audit, e.region, field, next, null)
+            applyChange(busy, err, edges, audit, e.region, field, next, null)
         }
     }
 }
@@ -497,7 +497,7 @@ private fun applyConfirmed(
     confirm.value = null
     reason.value = ""
     scope.launch {
-        apply(busy, err, edges, audit, c.region, c.field, c.next, r)
+        applyChange(busy, err, edges, audit, c.region, c.field, c.next, r)
     }
 }
 
