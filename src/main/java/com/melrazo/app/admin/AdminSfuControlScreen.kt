@@ -715,13 +715,12 @@ private fun SfuToggle(
 ) {
     // Only locked fades the pill; while busy it stays at full opacity and just shows the ellipsis,
     // though clicks are ignored in both states.
-    val dim = locked
     // The 50 is a percentage, so the ends stay fully round at whatever height the padding and
     // content give.
     val shape = RoundedCornerShape(50)
     Row(
         modifier = Modifier
-            .alpha(if (dim) 0.45f else 1f)
+            .alpha(if (locked) 0.45f else 1f)
             .widthIn(min = 96.dp)
             .background(if (lit) accent.copy(alpha = 0.1f) else AdminColors.surface2, shape)
             .border(1.dp, if (lit) accent else AdminColors.border, shape)
