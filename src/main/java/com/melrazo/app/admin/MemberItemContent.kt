@@ -8,11 +8,10 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 // Renders one member row; the delete action only stores the member for confirmation.
-internal class MemberItemContent(private val items: List<Any?>, private val myHandle: String, private val onUpdate: (String, String) -> Unit, private val confirmDelete: MutableState<AdminMember?>) {
+internal class MemberItemContent(private val items: List<AdminMember>, private val myHandle: String, private val onUpdate: (String, String) -> Unit, private val confirmDelete: MutableState<AdminMember?>) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Throws ClassCastException if items holds anything other than AdminMember.
-        val m = items[index] as AdminMember
+        val m = items[index]
         // The match ignores case, so "Alice" and "alice" both mark the current user's own row.
         val isMe = m.handle.equals(myHandle, ignoreCase = true)
         // Two of the callbacks send the same "approved" status.
