@@ -5,6 +5,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -181,7 +182,7 @@ fun AdminCreditsScreen() {
                     fontFamily = FontFamily.Monospace,
                     modifier = Modifier.padding(end = 10.dp),
                 )
-                androidx.compose.foundation.layout.Column(Modifier.weight(1f)) {
+                Column(Modifier.weight(1f)) {
                     Text(
                         "${r.kind} · ${r.source}${if (r.notes.isNotEmpty()) " · ${r.notes}" else ""}",
                         color = AdminColors.text,

@@ -132,7 +132,7 @@ fun MembersTab(
             onDismissRequest = { confirmDelete = null },
             confirmButton = { TextButton(onClick = { onDelete(m); confirmDelete = null }) { Text("Delete", color = AdminColors.red, fontWeight = FontWeight.Bold) } },
             dismissButton = { TextButton(onClick = { confirmDelete = null }) { Text("Cancel", color = AdminColors.dim) } },
-            title = { Text("Delete @${m.handle}?", fontWeight = androidx.compose.ui.text.font.FontWeight.Bold) },
+            title = { Text("Delete @${m.handle}?", fontWeight = FontWeight.Bold) },
             text = { Text("This cannot be undone.") },
             containerColor = AdminColors.surface,
             titleContentColor = AdminColors.text,
@@ -322,7 +322,7 @@ private fun MemberProofBand(inviteCode: String?, id: String, accent: Color) {
 }
 
 @Composable
-private fun ActionBtn(label: String, color: androidx.compose.ui.graphics.Color, onClick: () -> Unit) {
+private fun ActionBtn(label: String, color: Color, onClick: () -> Unit) {
     Text(
         label,
         modifier = Modifier

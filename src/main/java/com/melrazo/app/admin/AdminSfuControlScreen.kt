@@ -683,7 +683,7 @@ private fun EdgeCard(edge: SfuEdge, busy: Boolean, onToggle: (String) -> Unit) {
 }
 
 @Composable
-private fun StatMini(value: String, label: String, color: androidx.compose.ui.graphics.Color) {
+private fun StatMini(value: String, label: String, color: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(
             value,
@@ -710,7 +710,7 @@ private fun SfuToggle(
     locked: Boolean,
     onLabel: String,
     offLabel: String,
-    accent: androidx.compose.ui.graphics.Color,
+    accent: Color,
     onClick: () -> Unit,
 ) {
     // Only locked fades the pill; while busy it stays at full opacity and just shows the ellipsis,
@@ -747,7 +747,7 @@ private fun SfuToggle(
                 modifier = Modifier
                     .padding(2.dp)
                     .size(12.dp)
-                    .background(androidx.compose.ui.graphics.Color.White, CircleShape),
+                    .background(Color.White, CircleShape),
             )
         }
 
