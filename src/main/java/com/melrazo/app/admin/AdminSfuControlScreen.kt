@@ -87,7 +87,7 @@ fun AdminSfuControlScreen() {
      * Counts edges that can take new calls: both armed and accepting. onToggle reads this value as
      * of the last composition.
      */
-    val armedCount = edges.value.count { it.armed && it.accepting }
+    val inRotation = edges.value.count { it.armed && it.accepting }
 
     Column(
         modifier = Modifier
@@ -99,7 +99,7 @@ fun AdminSfuControlScreen() {
         val refresh = AdminSfuRefreshAction(scope, err, loading, edges, updatedAt)
         SfuHeader(
             stateMs = updatedAt.value,
-            active = armedCount,
+            active = inRotation,
             total = edges.value.size,
             onRefresh = { refresh() },
         )
@@ -107,7 +107,7 @@ fun AdminSfuControlScreen() {
 
         // Shown only after loading finishes with at least one edge and none both armed and
         // accepting.
-        if (armedCount == 0 && edges.value.isNotEmpty() && !loading.value) {
+        if (inRotation == 0 && edges.value.isNotEmpty() && !loading.value) {
             NoRotationBanner()
             Spacer(Modifier.height(12.dp))
         }
@@ -138,7 +138,7 @@ fun AdminSfuControlScreen() {
                         edge = e,
                         busy = busy.value == e.region,
                         // Taking the last in-rotation edge out needs a hard confirm.
-                        onToggle = { field -> requestToggle(armedCount, scope, reason, confirm, busy, err, edges, audit, e, field) },
+                        onToggle = { field -> requestToggle(inRotation, scope, reason, confirm, busy, err, edges, audit, e, field) },
                     )
                 }
             }
