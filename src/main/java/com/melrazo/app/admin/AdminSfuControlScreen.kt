@@ -87,7 +87,7 @@ fun AdminSfuControlScreen() {
      * Counts edges that can take new calls: both armed and accepting. onToggle reads this value as
      * of the last composition.
      */
-    val armedCount = edges.value.count { it.armed && it.accepting }
+    val inRotation = edges.value.count { it.armed && it.accepting }
 
     Column(
         modifier = Modifier
@@ -99,7 +99,7 @@ fun AdminSfuControlScreen() {
         val refresh = AdminSfuRefreshAction(scope, err, loading, edges, updatedAt)
         SfuHeader(
             stateMs = updatedAt.value,
-            active = armedCount,
+            active = inRotation,
             total = edges.value.size,
             onRefresh = { refresh() },
         )
@@ -107,7 +107,7 @@ fun AdminSfuControlScreen() {
 
         // Shown only after loading finishes with at least one edge and none both armed and
         // accepting.
-        if (armedCount == 0 && edges.value.isNotEmpty() && !loading.value) {
+        if (inRotation == 0 && edges.value.isNotEmpty() && !loading.value) {
             NoRotationBanner()
             Spacer(Modifier.height(12.dp))
         }
@@ -138,7 +138,7 @@ fun AdminSfuControlScreen() {
                         edge = e,
                         busy = busy.value == e.region,
                         // Taking the last in-rotation edge out needs a hard confirm.
-                        onToggle = { dim -> requestToggle(armedCount, scope, reason, confirm, busy, err, edges, audit, e, dim) },
+                        onToggle = { field -> requestToggle(inRotation, scope, reason, confirm, busy, err, edges, audit, e, field) },
                     )
                 }
             }
@@ -170,7 +170,7 @@ fun AdminSfuControlScreen() {
             confirmButton = {
                 TextButton(onClick = { applyConfirmed(scope, reason, confirm, busy, err, edges, audit, c) }) {
                     Text(
-                        if (c.dim == "armed") "Disarm anyway"
+                        if (c.field == "armed") "Disarm anyway"
                         else "Reject anyway",
                     )
                 }
@@ -181,7 +181,7 @@ fun AdminSfuControlScreen() {
             title = {},
             text = {
                 Column {
-                    val verb = if (c.dim == "armed") "Disarming" else "Rejecting new calls on"
+                    val verb = if (c.field == "armed") "Disarming" else "Rejecting new calls on"
                     Text(
                         text = "${c.label} is the only SFU still in rotation. $verb it " +
                             "means new calls will have no edge to route through and will " +
@@ -426,7 +426,7 @@ private suspend fun applyState(
     }
 }
 
-private suspend fun apply(
+private suspend fun applyChange(
     pendingRegion: MutableState<String?>,
     error: MutableState<String>,
     edges: MutableState<List<SfuEdge>>,
@@ -446,10 +446,10 @@ private suspend fun apply(
 // ============================================================================
 
 // Flips one dimension ("armed" or "accepting") of an edge. Taking a serving
-// edge out of service at level 1 or below first asks for a confirmed reason;
+// edge out of service with one edge or none in rotation first asks for a confirmed reason;
 // every other change is applied right away.
 private fun requestToggle(
-    level: Int,
+    inRotation: Int,
     scope: CoroutineScope,
     reason: MutableState<String>,
     confirm: MutableState<SfuConfirm?>,
@@ -458,22 +458,22 @@ private fun requestToggle(
     edges: MutableState<List<SfuEdge>>,
     audit: MutableState<List<SfuAuditRow>>,
     e: SfuEdge,
-    dim: String,
+    field: String,
 ) {
-    val next = if (dim == "armed") !e.armed else !e.accepting
+    val next = if (field == "armed") !e.armed else !e.accepting
     val wasServing = e.armed && e.accepting
-    val nextArmed = if (dim == "armed") next else e.armed
-    val nextAccepting = if (dim == "accepting") next else e.accepting
+    val nextArmed = if (field == "armed") next else e.armed
+    val nextAccepting = if (field == "accepting") next else e.accepting
     // Only a change that ends serving needs confirming. For example, disarming an armed, accepting
-    // edge at level 1 asks first, while making an edge serve again never does.
-    if (wasServing && !(nextArmed && nextAccepting) && level <= 1) {
+    // edge that is the only one in rotation asks first, while making an edge serve again never does.
+    if (wasServing && !(nextArmed && nextAccepting) && inRotation <= 1) {
         // Open the dialog with an empty reason so text from an earlier confirmation is not reused.
         reason.value = ""
-        confirm.value = SfuConfirm(e.region, e.label, dim, next)
+        confirm.value = SfuConfirm(e.region, e.label, field, next)
     } else {
         scope.launch {
             // Unconfirmed changes carry no reason.
-            apply(busy, err, edges, audit, e.region, dim, next, null)
+            applyChange(busy, err, edges, audit, e.region, field, next, null)
         }
     }
 }
@@ -497,7 +497,7 @@ private fun applyConfirmed(
     confirm.value = null
     reason.value = ""
     scope.launch {
-        apply(busy, err, edges, audit, c.region, c.dim, c.next, r)
+        applyChange(busy, err, edges, audit, c.region, c.field, c.next, r)
     }
 }
 
@@ -683,7 +683,7 @@ private fun EdgeCard(edge: SfuEdge, busy: Boolean, onToggle: (String) -> Unit) {
 }
 
 @Composable
-private fun StatMini(value: String, label: String, color: androidx.compose.ui.graphics.Color) {
+private fun StatMini(value: String, label: String, color: Color) {
     Column(verticalArrangement = Arrangement.spacedBy(3.dp)) {
         Text(
             value,
@@ -710,18 +710,17 @@ private fun SfuToggle(
     locked: Boolean,
     onLabel: String,
     offLabel: String,
-    accent: androidx.compose.ui.graphics.Color,
+    accent: Color,
     onClick: () -> Unit,
 ) {
     // Only locked fades the pill; while busy it stays at full opacity and just shows the ellipsis,
     // though clicks are ignored in both states.
-    val dim = locked
     // The 50 is a percentage, so the ends stay fully round at whatever height the padding and
     // content give.
     val shape = RoundedCornerShape(50)
     Row(
         modifier = Modifier
-            .alpha(if (dim) 0.45f else 1f)
+            .alpha(if (locked) 0.45f else 1f)
             .widthIn(min = 96.dp)
             .background(if (lit) accent.copy(alpha = 0.1f) else AdminColors.surface2, shape)
             .border(1.dp, if (lit) accent else AdminColors.border, shape)
@@ -748,7 +747,7 @@ private fun SfuToggle(
                 modifier = Modifier
                     .padding(2.dp)
                     .size(12.dp)
-                    .background(androidx.compose.ui.graphics.Color.White, CircleShape),
+                    .background(Color.White, CircleShape),
             )
         }
 
@@ -848,19 +847,17 @@ private fun AuditCard(rows: List<SfuAuditRow>, labelFor: (String) -> String) {
 }
 
 // The ↻ button: reloads health in the screen's scope.
-@Suppress("UNCHECKED_CAST")
 internal fun adminSfuRefreshHealth(
-    scope: CoroutineScope, err: MutableState<*>, loading: MutableState<*>, edges: MutableState<*>, updatedAt: MutableState<*>,
+    scope: CoroutineScope, err: MutableState<String>, loading: MutableState<Boolean>, edges: MutableState<List<SfuEdge>>, updatedAt: MutableState<Long?>,
 ) = scope.launch {
-    fetchHealth(err as MutableState<String>, loading as MutableState<Boolean>, edges as MutableState<List<SfuEdge>>, updatedAt as MutableState<Long?>)
+    fetchHealth(err, loading, edges, updatedAt)
 }
 
 // One edge's text input: stores the entered text in the screen's input field.
-@Suppress("UNCHECKED_CAST")
 internal fun adminSfuHandleEdgeInput(
     edge: SfuEdge, index: Int, scope: CoroutineScope, err: MutableState<*>, loading: MutableState<*>, edges: MutableState<*>,
-    updatedAt: MutableState<*>, input: MutableState<*>, dialog: MutableState<*>, text: String,
-) = setText(input as MutableState<String>, text)
+    updatedAt: MutableState<*>, input: MutableState<String>, dialog: MutableState<*>, text: String,
+) = setText(input, text)
 
 /**
  * These setters replace the whole value rather than changing a list in place.
