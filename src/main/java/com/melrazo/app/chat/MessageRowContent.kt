@@ -2,7 +2,7 @@ package com.melrazo.app.chat
 
 import androidx.compose.runtime.Composer
 
-class ChatScreenLambda33(
+class MessageRowContent(
     val `$m`: Message,
     val `$senderName`: String,
     val `$textColor`: String,

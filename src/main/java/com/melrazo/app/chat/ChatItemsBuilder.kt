@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
  * invoked on, to buildChatItems. The argument order must match that function's parameter order
  * exactly.
  */
-class ChatScreenLambda25(
+class ChatItemsBuilder(
     val `$chatId`: String,
     val `$isGroup`: Boolean,
     val `$members`: List<*>,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback that hands the captured context, menu and dialog states, selection,
  * store, title, and chat and peer ids to onChatMenuAction.
  */
-class ChatScreenLambda39(
+class ChatMenuActionHandler(
     val `$ctx`: Context,
     val `$scope`: CoroutineScope,
     val `$menuOpen`: MutableState<*>,

@@ -7,7 +7,7 @@ import kotlinx.coroutines.CoroutineScope
  * Zero-argument callback that forwards the captured recorder, scope, state, store and chat id to
  * onVoiceAction.
  */
-class ChatScreenLambda31(
+class VoiceActionHandler(
     val `$rec`: VoiceRecorderModel,
     val `$scope`: CoroutineScope,
     val `$recordingState`: MutableState<Boolean>,
