@@ -12,26 +12,26 @@ import kotlinx.coroutines.CoroutineScope
  * exactly.
  */
 class ChatItemsBuilder(
-    val `$chatId`: String,
-    val `$isGroup`: Boolean,
-    val `$members`: List<*>,
-    val `$p`: VaultPalette,
-    val `$store`: ChatStore,
-    val `$draft`: String,
-    val `$replyTo`: MutableState<*>,
-    val `$selected`: MutableState<*>,
-    val `$pendingMsgDelete`: MutableState<*>,
-    val `$title`: String,
-    val `$ctx`: Context,
-    val `$menuOpen`: MutableState<*>,
-    val `$showDisappearingDialog`: MutableState<*>,
-    val `$scope`: CoroutineScope,
-    val `$messages`: List<*>,
+    val chatId: String,
+    val isGroup: Boolean,
+    val members: List<*>,
+    val p: VaultPalette,
+    val store: ChatStore,
+    val draft: String,
+    val replyTo: MutableState<*>,
+    val selected: MutableState<*>,
+    val pendingMsgDelete: MutableState<*>,
+    val title: String,
+    val ctx: Context,
+    val menuOpen: MutableState<*>,
+    val showDisappearingDialog: MutableState<*>,
+    val scope: CoroutineScope,
+    val messages: List<*>,
 ) : Function1<LazyListScope, Unit> {
-    override fun invoke(LazyColumn: LazyListScope) {
-        ChatScreenKt.`buildChatItems`(`$chatId`, `$isGroup`, `$members`, `$p`,
-            `$store`, `$draft`, `$replyTo`, `$selected`,
-            `$pendingMsgDelete`, `$title`, `$ctx`, `$menuOpen`,
-            `$showDisappearingDialog`, `$scope`, `$messages`, LazyColumn)
+    override fun invoke(listScope: LazyListScope) {
+        ChatScreenKt.buildChatItems(chatId, isGroup, members, p,
+            store, draft, replyTo, selected,
+            pendingMsgDelete, title, ctx, menuOpen,
+            showDisappearingDialog, scope, messages, listScope)
     }
 }

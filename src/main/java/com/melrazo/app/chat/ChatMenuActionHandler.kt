@@ -9,21 +9,21 @@ import kotlinx.coroutines.CoroutineScope
  * store, title, and chat and peer ids to onChatMenuAction.
  */
 class ChatMenuActionHandler(
-    val `$ctx`: Context,
-    val `$scope`: CoroutineScope,
-    val `$menuOpen`: MutableState<*>,
-    val `$pendingMsgDelete`: MutableState<*>,
-    val `$selected`: MutableState<*>,
-    val `$chatId`: String,
-    val `$showDisappearingDialog`: MutableState<*>,
-    val `$showMediaSheet`: MutableState<*>,
-    val `$store`: ChatStore,
-    val `$title`: String,
-    val `$peerId`: String,
+    val ctx: Context,
+    val scope: CoroutineScope,
+    val menuOpen: MutableState<*>,
+    val pendingMsgDelete: MutableState<*>,
+    val selected: MutableState<*>,
+    val chatId: String,
+    val showDisappearingDialog: MutableState<*>,
+    val showMediaSheet: MutableState<*>,
+    val store: ChatStore,
+    val title: String,
+    val peerId: String,
 ) : Function0<Unit> {
     override fun invoke() {
-        ChatScreenKt.`onChatMenuAction`(`$ctx`, `$scope`, `$menuOpen`, `$pendingMsgDelete`,
-            `$selected`, `$chatId`, `$showDisappearingDialog`, `$showMediaSheet`,
-            `$store`, `$title`, `$peerId`)
+        ChatScreenKt.onChatMenuAction(ctx, scope, menuOpen, pendingMsgDelete,
+            selected, chatId, showDisappearingDialog, showMediaSheet,
+            store, title, peerId)
     }
 }

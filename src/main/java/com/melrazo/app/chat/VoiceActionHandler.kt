@@ -8,13 +8,13 @@ import kotlinx.coroutines.CoroutineScope
  * onVoiceAction.
  */
 class VoiceActionHandler(
-    val `$rec`: VoiceRecorderModel,
-    val `$scope`: CoroutineScope,
-    val `$recordingState`: MutableState<Boolean>,
-    val `$store`: ChatStore,
-    val `$chatId`: String,
+    val rec: VoiceRecorderModel,
+    val scope: CoroutineScope,
+    val recordingState: MutableState<Boolean>,
+    val store: ChatStore,
+    val chatId: String,
 ) : Function0<Unit> {
     override fun invoke() {
-        `onVoiceAction`(`$rec`, `$scope`, `$recordingState`, `$store`, `$chatId`)
+        onVoiceAction(rec, scope, recordingState, store, chatId)
     }
 }
