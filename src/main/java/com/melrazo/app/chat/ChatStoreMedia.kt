@@ -247,7 +247,7 @@ internal fun stageUri(
     staged.value = staged.value + StagedFile(UUID.randomUUID().toString(), uri, name, size, mime)
 }
 
-// --- Voice-note player state (VoiceMessageListener, VoiceMessageDisposable, MediaBubblesLambda8) ---
+// --- Voice-note player state (VoiceMessageListener, VoiceMessageDisposable, VoicePlayToggle) ---
 
 internal fun playerOf(state: MutableState<ExoPlayer?>): ExoPlayer? = state.value
 internal fun setPlayer(state: MutableState<ExoPlayer?>, player: ExoPlayer?) { state.value = player }
@@ -256,7 +256,7 @@ internal fun setProgress(state: MutableFloatState, progress: Float) { state.floa
 internal fun setPosition(state: MutableState<Double>, position: Double) { state.value = position }
 
 /** The voice bubble's play button: pauses a playing note, else plays it from where it stands. */
-internal fun lambda8(
+internal fun toggleVoicePlayback(
     context: Context,
     playerState: MutableState<ExoPlayer?>,
     playingState: MutableState<Boolean>,

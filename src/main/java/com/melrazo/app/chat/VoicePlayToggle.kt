@@ -5,10 +5,10 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
 /**
- * Deferred call of [lambda8] with the context, states and [VoiceMessageListener]
+ * Deferred call of [toggleVoicePlayback] with the context, states and [VoiceMessageListener]
  * captured from a voice message bubble.
  */
-class MediaBubblesLambda8(
+class VoicePlayToggle(
     @JvmField val context: Context,
     @JvmField val playerState: MutableState<ExoPlayer?>,
     @JvmField val playingState: MutableState<Boolean>,
@@ -17,11 +17,11 @@ class MediaBubblesLambda8(
 ) : Function0<Any> {
 
     /**
-     * The state holders themselves are passed, not their values, so lambda8 sees whatever they
+     * The state holders themselves are passed, not their values, so toggleVoicePlayback sees whatever they
      * hold when this runs rather than when the bubble built it.
      */
     override fun invoke(): Any {
-        return lambda8(
+        return toggleVoicePlayback(
             context = context,
             playerState = playerState,
             playingState = playingState,
