@@ -262,10 +262,9 @@ internal fun toggleVoicePlayback(
     playingState: MutableState<Boolean>,
     listener: VoiceMessageListener,
     positionState: MutableState<Double>,
-): Any {
-    val exo = playerOf(playerState) ?: return Unit
+) {
+    val exo = playerOf(playerState) ?: return
     if (playingState.value) exo.pause() else exo.play()
     setPlaying(playingState, !playingState.value)
     setPosition(positionState, exo.currentPosition / 1000.0)
-    return Unit
 }

@@ -14,14 +14,14 @@ class VoicePlayToggle(
     @JvmField val playingState: MutableState<Boolean>,
     @JvmField val listener: VoiceMessageListener,
     @JvmField val positionState: MutableState<Double>
-) : Function0<Any> {
+) : () -> Unit {
 
     /**
      * The state holders themselves are passed, not their values, so toggleVoicePlayback sees whatever they
      * hold when this runs rather than when the bubble built it.
      */
-    override fun invoke(): Any {
-        return toggleVoicePlayback(
+    override fun invoke() {
+        toggleVoicePlayback(
             context = context,
             playerState = playerState,
             playingState = playingState,
