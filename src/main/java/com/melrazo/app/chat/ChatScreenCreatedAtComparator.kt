@@ -2,7 +2,7 @@ package com.melrazo.app.chat
 
 import java.util.Comparator
 
-class ChatScreenKt_ChatScreenCoreSortedBy1 : Comparator<Any> {
+class ChatScreenCreatedAtComparator : Comparator<Any> {
     override fun compare(a: Any, b: Any): Int {
         // Sorts ascending by created_at with null values first. Non-Message arguments throw
         // ClassCastException.
