@@ -40,8 +40,8 @@ data class Message(
     /** Eenmalig gedecodeerde `meta.cards`; null als het ontbreekt of niet te decoderen is. */
     private val decodedCards: MessageCardSet? by lazy {
         // A meta that is an array, a primitive or JsonNull counts as having no cards.
-        val mesta = (meta as? JsonObject) ?: return@lazy null
-        val raw = mesta["cards"] ?: return@lazy null
+        val metaObject = (meta as? JsonObject) ?: return@lazy null
+        val raw = metaObject["cards"] ?: return@lazy null
         // A malformed cards value yields null instead of throwing, and the lazy delegate caches
         // that null, so decoding runs at most once per instance.
         runCatching { cardJson.decodeFromJsonElement(MessageCardSet.serializer(), raw) }
