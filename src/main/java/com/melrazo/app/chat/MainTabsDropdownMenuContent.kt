@@ -16,26 +16,26 @@ import androidx.compose.runtime.MutableState
  */
 @Composable
 internal fun ColumnScope.MainTabsDropdownMenuContent(
-    createMenuOpenDelegate: MutableState<Boolean>,
-    newChatPickerOpenDelegate: MutableState<Boolean>,
-    newGroupOpenDelegate: MutableState<Boolean>,
+    createMenuOpen: MutableState<Boolean>,
+    newChatPickerOpen: MutableState<Boolean>,
+    newGroupOpen: MutableState<Boolean>,
 ) {
     // One click both closes the menu and opens the picker. The icon has a null contentDescription
     // because the Text label already names the entry.
     DropdownMenuItem(
         text = { Text("New chat") },
         onClick = {
-            createMenuOpenDelegate.value = false
-            newChatPickerOpenDelegate.value = true
+            createMenuOpen.value = false
+            newChatPickerOpen.value = true
         },
         leadingIcon = { Icon(Icons.Filled.Person, contentDescription = null) },
     )
-    // The caller owns all three states. Nothing here sets newGroupOpenDelegate back to false.
+    // The caller owns all three states. Nothing here sets newGroupOpen back to false.
     DropdownMenuItem(
         text = { Text("New group") },
         onClick = {
-            createMenuOpenDelegate.value = false
-            newGroupOpenDelegate.value = true
+            createMenuOpen.value = false
+            newGroupOpen.value = true
         },
         leadingIcon = { Icon(Icons.Filled.Add, contentDescription = null) },
     )

@@ -11,12 +11,12 @@ import androidx.media3.exoplayer.ExoPlayer
  * and the player instance reference is cleared.
  *
  * @param listener The [VoiceMessageListener] attached to the player to be removed.
- * @param playerDelegate A reference to the mutable state holding the [ExoPlayer] instance.
+ * @param playerState A reference to the mutable state holding the [ExoPlayer] instance.
  *                       This is used to release the player and to clear the state.
  */
 class VoiceMessageDisposable(
     private val listener: VoiceMessageListener,
-    private val playerDelegate: MutableState<ExoPlayer?>
+    private val playerState: MutableState<ExoPlayer?>
 ) : DisposableEffectResult {
 
     /**
@@ -29,10 +29,10 @@ class VoiceMessageDisposable(
     override fun dispose() {
         // The listener is detached before release, so it stops getting callbacks while the player
         // is still usable.
-        playerOf(playerDelegate)?.removeListener(listener)
-        playerOf(playerDelegate)?.release()
-        // This runs last because both calls above fetch the player through playerDelegate.
+        playerOf(playerState)?.removeListener(listener)
+        playerOf(playerState)?.release()
+        // This runs last because both calls above fetch the player through playerState.
         // Clearing it first would skip removal and release.
-        setPlayer(playerDelegate, null)
+        setPlayer(playerState, null)
     }
 }

@@ -9,16 +9,16 @@ import androidx.media3.exoplayer.ExoPlayer
  * A [Player.Listener] that handles playback state changes for voice messages.
  * Specifically, it resets the player to its initial state when playback has finished.
  *
- * @param playerDelegate A mutable state holding the current [ExoPlayer] instance.
- * @param playingDelegate A mutable state indicating if playback is currently active.
- * @param progressDelegate A mutable state for the playback progress.
- * @param positionDelegate A mutable state for the current playback position.
+ * @param playerState A mutable state holding the current [ExoPlayer] instance.
+ * @param playingState A mutable state indicating if playback is currently active.
+ * @param progressState A mutable state for the playback progress.
+ * @param positionState A mutable state for the current playback position.
  */
 class VoiceMessageListener(
-    private val playerDelegate: MutableState<ExoPlayer?>,
-    private val playingDelegate: MutableState<Boolean>,
-    private val progressDelegate: MutableFloatState,
-    private val positionDelegate: MutableState<Double>
+    private val playerState: MutableState<ExoPlayer?>,
+    private val playingState: MutableState<Boolean>,
+    private val progressState: MutableFloatState,
+    private val positionState: MutableState<Double>
 ) : Player.Listener {
 
     /**
@@ -34,12 +34,12 @@ class VoiceMessageListener(
         if (playbackState == Player.STATE_ENDED) {
             // Rewinding comes before pausing so the next play starts from zero. Each call re-reads
             // the player, and a null player skips it.
-            playerOf(playerDelegate)?.seekTo(0L)
-            playerOf(playerDelegate)?.pause()
+            playerOf(playerState)?.seekTo(0L)
+            playerOf(playerState)?.pause()
             // The playing, progress and position states are reset whether or not a player is held.
-            setPlaying(playingDelegate, false)
-            setProgress(progressDelegate, 0f)
-            setPosition(positionDelegate, 0.0)
+            setPlaying(playingState, false)
+            setProgress(progressState, 0f)
+            setPosition(positionState, 0.0)
         }
     }
 }
