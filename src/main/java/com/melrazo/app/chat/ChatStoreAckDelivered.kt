@@ -21,16 +21,15 @@ internal suspend fun ackDeliveredChunks(ids: List<String>) {
     // own call.
     ids.chunked(500).forEach { chunk ->
         try {
-            val api = SupabaseAPI
             // The whole chunk goes as one JSON array under p_ids.
             val payload = mapOf("p_ids" to JsonArray(chunk.map { JsonPrimitive(it) }))
-            val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_mark_messages_delivered_v2") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_mark_messages_delivered_v2") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(payload))
                 SupabaseAPI.authedHeaders(this)
             }
             // A failed status throws here, so only accepted chunks reach the body read.
-            api.ensureOk(response)
+            SupabaseAPI.ensureOk(response)
             response.body<Int>()
         } catch (e: Throwable) {
             if (e is CancellationException) throw e

@@ -15,17 +15,16 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal suspend fun markMessageDelivered(msg: Message) {
     try {
-        val api = SupabaseAPI
         // The id goes as a single JSON primitive under p_message_id.
         val payload = mapOf("p_message_id" to JsonPrimitive(msg.id))
-        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_mark_message_delivered_v2") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_mark_message_delivered_v2") {
             contentType(ContentType.Application.Json)
             setBody(JsonObject(payload))
             SupabaseAPI.authedHeaders(this)
         }
         // The status is checked before the body is decoded. Either failure lands in the catch
         // below.
-        api.ensureOk(response)
+        SupabaseAPI.ensureOk(response)
         response.body<Int>()
     } catch (_: Throwable) {
         // Failures are ignored.

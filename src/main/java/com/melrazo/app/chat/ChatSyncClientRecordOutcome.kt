@@ -17,7 +17,6 @@ internal suspend fun ChatSyncClient.recordOutcomeRequest(metric: String, success
     // Reporting is best effort: any throw from building, sending or decoding stops here and never
     // reaches the caller.
     try {
-        val api = SupabaseAPI
         // Keys must match the RPC's parameter names; feature key and platform are fixed values.
         val payload = JsonObject(
             mapOf(
@@ -29,12 +28,12 @@ internal suspend fun ChatSyncClient.recordOutcomeRequest(metric: String, success
                 "p_duration_ms" to JsonPrimitive(duration)
             )
         )
-        val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_release_record_outcome") {
+        val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_release_record_outcome") {
             contentType(ContentType.Application.Json)
             setBody(payload)
             SupabaseAPI.authedHeaders(this)
         }
-        api.ensureOk(response)
+        SupabaseAPI.ensureOk(response)
         // The Boolean result is decoded but unused; a non-Boolean body throws and is swallowed.
         response.body<Boolean>()
     } catch (e: Throwable) {

@@ -47,13 +47,12 @@ object MuteStore {
     /** Loads all mutes from the server; failures leave the current state unchanged. */
     suspend fun loadMutes() {
         try {
-            val api = SupabaseAPI
-            val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_list_mutes") {
+            val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_list_mutes") {
                 contentType(ContentType.Application.Json)
                 setBody(JsonObject(emptyMap()))
                 SupabaseAPI.authedHeaders(this)
             }
-            api.ensureOk(response)
+            SupabaseAPI.ensureOk(response)
             val rows = response.body<List<MuteRow>>()
             val now = System.currentTimeMillis()
             val map = HashMap<String, Long>(rows.size)
@@ -82,13 +81,12 @@ object MuteStore {
         mutedUntilByCid = mutedUntilByCid + (cid to until)
         scope.launch {
             try {
-                val api = SupabaseAPI
-                val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_set_mute") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_set_mute") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_conversation_id" to JsonPrimitive(cid), "p_until" to JsonPrimitive(iso))))
                     SupabaseAPI.authedHeaders(this)
                 }
-                api.ensureOk(response)
+                SupabaseAPI.ensureOk(response)
                 response.body<List<JsonElement>>()
             } catch (_: Throwable) { /* best effort */ }
         }
@@ -98,13 +96,12 @@ object MuteStore {
         mutedUntilByCid = mutedUntilByCid - cid
         scope.launch {
             try {
-                val api = SupabaseAPI
-                val response = api.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_unmute") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_unmute") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_conversation_id" to JsonPrimitive(cid))))
                     SupabaseAPI.authedHeaders(this)
                 }
-                api.ensureOk(response)
+                SupabaseAPI.ensureOk(response)
                 response.body<List<JsonElement>>()
             } catch (_: Throwable) {}
         }
