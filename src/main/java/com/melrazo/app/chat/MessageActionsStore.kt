@@ -84,7 +84,7 @@ object MessageActionsStore {
         // Server call runs in the background; errors are ignored
         scope.launch {
             runCatching {
-                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/" + "vault_delete_messages_for_me") {
+                val response = SupabaseAPI.http.post("${VaultConfig.supabaseURL}/rest/v1/rpc/vault_delete_messages_for_me") {
                     contentType(ContentType.Application.Json)
                     setBody(JsonObject(mapOf("p_message_ids" to JsonArray(unique.map { JsonPrimitive(it) }))))
                     SupabaseAPI.authedHeaders(this)
