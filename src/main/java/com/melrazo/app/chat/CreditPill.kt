@@ -41,14 +41,6 @@ import io.ktor.http.contentType
 import kotlinx.coroutines.delay
 import kotlinx.serialization.json.JsonObject
 
-/**
- * Compact credit-balance pill. Fetched via the credits RPC and polled
- * every 30s; the value is never cached locally, so each poll shows
- * whatever the server returns.
- *
- * Errors are swallowed silently (a transient network failure shouldn't
- * flash "—" on the UI; we'd rather hold the last successful value).
- */
 private val TIER_GREEN = Color(red = 77, green = 204, blue = 102)
 private val TIER_YELLOW = Color(red = 242, green = 204, blue = 38)
 private val TIER_ORANGE = Color(red = 245, green = 140, blue = 38)
@@ -63,6 +55,14 @@ private fun tierColor(credits: Int?, fallback: Color): Color = when {
     else -> TIER_RED
 }
 
+/**
+ * Compact credit-balance pill. Fetched via the credits RPC and polled
+ * every 30s; the value is never cached locally, so each poll shows
+ * whatever the server returns.
+ *
+ * Errors are swallowed silently (a transient network failure shouldn't
+ * flash "—" on the UI; we'd rather hold the last successful value).
+ */
 @Composable
 fun CreditPill(onClick: () -> Unit) {
     val palette = LocalVaultPalette.current
