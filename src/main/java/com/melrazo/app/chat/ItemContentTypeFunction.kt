@@ -1,11 +1,11 @@
 package com.melrazo.app.chat
 
 /**
- * Turns a per-row content type into an index-based one; p1 must index into items.
+ * Turns a per-row content type into an index-based one; index must lie within items.
  */
 private class ItemContentTypeFunction(
     private val contentType: (AIProviderRow) -> Any?,
     private val items: List<AIProviderRow>
 ) : Function1<Int, Any?> {
-    override fun invoke(p1: Int): Any? = contentType(items[p1])
+    override fun invoke(index: Int): Any? = contentType(items[index])
 }

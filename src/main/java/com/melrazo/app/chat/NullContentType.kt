@@ -5,5 +5,5 @@ private object NullContentType : Function1<AIProviderRow, Nothing?> {
     /**
      * All rows share the null type, so no row is distinguished from another.
      */
-    override fun invoke(p1: AIProviderRow) = null
+    override fun invoke(row: AIProviderRow) = null
 }
