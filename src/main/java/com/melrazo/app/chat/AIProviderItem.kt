@@ -42,7 +42,7 @@ internal class AIProviderItem(
         val onProviderClick = remember(locked, onBuyCredits, sessions, onOpenAI, p) {
             providerOpenAction(locked, onBuyCredits, sessions, onOpenAI, p)
         }
-        val chatWithAi = remember(p, context) {
+        val openSite = remember(p, context) {
             providerWebViewAction(p, context, webview)
         }
         val startOver = remember(context, onBuyCredits, scope, chat, onOpenAI, p) {
@@ -62,7 +62,7 @@ internal class AIProviderItem(
             locked = locked,
             onBuyCredits = onBuyCredits,
             onProviderClick = onProviderClick,
-            chatWithAi = chatWithAi,
+            openSite = openSite,
             startOver = startOver,
             openSession = openSession,
             archiveSession = archiveSession

@@ -107,7 +107,7 @@ fun AITabScreen(chat: ChatStore, onOpenChat: (String, String, String?) -> Unit, 
 /**
  * One provider: its mark, name and description, then its actions (new chat, site) or, when locked,
  * the way to credits, and its sessions, each resumable and archivable. [onProviderClick] is a tap on
- * the provider's row (its newest session), [chatWithAi] opens its site, [startOver] starts a new
+ * the provider's row (its newest session), [openSite] opens its site, [startOver] starts a new
  * session, [openSession] resumes one and [archiveSession] archives one by id.
  */
 @Composable
@@ -117,7 +117,7 @@ internal fun AIProviderSection(
     locked: Boolean,
     onBuyCredits: () -> Unit,
     onProviderClick: () -> Unit,
-    chatWithAi: () -> Unit,
+    openSite: () -> Unit,
     startOver: () -> Unit,
     openSession: (AISession) -> Unit,
     archiveSession: (String) -> Unit,
@@ -145,7 +145,7 @@ internal fun AIProviderSection(
                 TextButton(onClick = startOver) { Text("New chat", color = palette.gold) }
             }
             if (p.external_url != null) {
-                TextButton(onClick = chatWithAi) { Text("Open site", color = palette.gold) }
+                TextButton(onClick = openSite) { Text("Open site", color = palette.gold) }
             }
         }
         sessions.forEach { s ->
