@@ -185,7 +185,7 @@ fun AIChatScreen(chat: ChatStore, handle: String, name: String, onBack: () -> Un
                 aiCapsModelIdState = confirmedId,
                 aiCapsState = caps,
                 scope = scope,
-                peerForLoad = null,
+                peer = null,
                 allMessages = messages,
             )
             items(messages.size, key = { messages[it].id }) { idx -> row(this, idx) }

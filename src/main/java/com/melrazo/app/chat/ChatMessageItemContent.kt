@@ -24,7 +24,7 @@ internal class ChatMessageItemContent(
     private val aiCapsModelIdState: MutableState<String?>,
     private val aiCapsState: MutableState<JsonObject?>,
     private val scope: CoroutineScope,
-    private val peerForLoad: String?,
+    private val peer: String?,
     private val allMessages: List<Message>,
 ) {
     @Composable
@@ -60,8 +60,8 @@ internal class ChatMessageItemContent(
                 scope.async {
                     // Only the cid path passes the send metadata. The caller suspends on await
                     // until the send in scope finishes.
-                    if (peerForLoad == null) store.sendToCid(cardText, cid, meta = carrier)
-                    else store.send(cardText, peerForLoad)
+                    if (peer == null) store.sendToCid(cardText, cid, meta = carrier)
+                    else store.send(cardText, peer)
                 }.await()
             },
         )

@@ -7,7 +7,7 @@ import kotlinx.serialization.json.JsonObject
  * together with [metaPayload] (may be null); with a peer it is sent to that peer via `send`.
  */
 internal suspend fun sendMessage(
-    peerForLoad: String?,
+    peer: String?,
     store: ChatStore,
     text: String,
     replyId: String?,
@@ -15,6 +15,6 @@ internal suspend fun sendMessage(
     metaPayload: JsonObject?,
 ) {
     // metaPayload is only passed on the room path; the peer path drops it.
-    if (peerForLoad == null) store.sendToCid(text, cid, replyId, metaPayload)
-    else store.send(text, peerForLoad, replyId)
+    if (peer == null) store.sendToCid(text, cid, replyId, metaPayload)
+    else store.send(text, peer, replyId)
 }
