@@ -130,7 +130,7 @@ fun GroupInfoScreen(
                 MemberRow(
                     member = m,
                     canRemove = canRemove,
-                    onRemove = { openMemberActions(scope, store, group, m) },
+                    onRemove = { removeMember(scope, store, group, m) },
                 )
             }
             if (iAmAdmin) {
@@ -314,7 +314,7 @@ fun GroupInfoScreen(
 }
 
 /** Removes [member] from [group]; a refused removal is shown as a toast. */
-internal fun openMemberActions(scope: CoroutineScope, store: ChatStore, group: GroupSummary, member: GroupMember) {
+internal fun removeMember(scope: CoroutineScope, store: ChatStore, group: GroupSummary, member: GroupMember) {
     scope.launch {
         // There is no confirmation step. Removal starts as soon as the icon is tapped.
         guarded(store.appContext) { store.removeGroupMember(group.id, member.member_handle) }

@@ -28,7 +28,7 @@ class MemberItemContent(
         val canManage = iAmAdmin && !member.member_handle.equals(store.myHandle, ignoreCase = true)
         // The tap handler is rebuilt when scope, store, group or member changes, so it never acts
         // on an earlier member.
-        val onClick = remember(scope, store, group, member) { { openMemberActions(scope, store, group, member) } }
+        val onClick = remember(scope, store, group, member) { { removeMember(scope, store, group, member) } }
         MemberRow(member, canManage, onClick)
         // A 0.5 dp divider in the palette border colour follows every row.
         HorizontalDivider(thickness = 0.5.dp, color = palette.border)
