@@ -51,7 +51,7 @@ fun ChatListScreen(
     // Hidden conversations belong to the secret chats and stay out of this list.
     val conversations = chat.conversations
         .filter { !it.hidden }
-        .sortedWith(ThenByNewestComparator<ConversationSummary>(PinnedDescendingComparator<ConversationSummary>()))
+        .sortedWith(ThenByNewestComparator(PinnedDescendingComparator()))
     // Groups with no conversation yet (a hidden one still counts) follow by their last change.
     val quietGroups = chat.groups
         .filter { g -> chat.conversations.none { it.id == ConversationID.group(g.id) } }

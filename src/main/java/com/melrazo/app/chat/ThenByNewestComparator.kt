@@ -1,14 +1,12 @@
 package com.melrazo.app.chat
 
-import kotlin.comparisons.compareValues
-
-class ThenByNewestComparator<T>(private val first: java.util.Comparator<Any?>) : java.util.Comparator<Any?> {
-    override fun compare(a: Any?, b: Any?): Int {
+class ThenByNewestComparator(private val first: Comparator<ConversationSummary>) : Comparator<ConversationSummary> {
+    override fun compare(a: ConversationSummary, b: ConversationSummary): Int {
         val primary = first.compare(a, b)
         // Ties on the wrapped comparator fall back to lastMessage.created_at, newest first.
         return if (primary == 0) compareValues(
-            isoInstant((b as ConversationSummary).lastMessage.created_at),
-            isoInstant((a as ConversationSummary).lastMessage.created_at)
+            isoInstant(b.lastMessage.created_at),
+            isoInstant(a.lastMessage.created_at)
         ) else primary
     }
 }
