@@ -27,7 +27,7 @@ class ChatItemsBuilder(
     val showDisappearingDialog: MutableState<*>,
     val scope: CoroutineScope,
     val messages: List<*>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
     override fun invoke(listScope: LazyListScope) {
         ChatScreenKt.buildChatItems(chatId, isGroup, members, p,
             store, draft, replyTo, selected,

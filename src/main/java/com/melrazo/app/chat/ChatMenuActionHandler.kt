@@ -20,7 +20,7 @@ class ChatMenuActionHandler(
     val store: ChatStore,
     val title: String,
     val peerId: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         ChatScreenKt.onChatMenuAction(ctx, scope, menuOpen, pendingMsgDelete,
             selected, chatId, showDisappearingDialog, showMediaSheet,

@@ -6,6 +6,6 @@ package com.melrazo.app.chat
 private class ItemKeyFunction(
     private val key: (AIProviderRow) -> Any,
     private val items: List<AIProviderRow>
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

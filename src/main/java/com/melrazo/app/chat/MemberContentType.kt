@@ -6,6 +6,6 @@ package com.melrazo.app.chat
 class MemberContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<GroupMember>,
-) : Function1<Int, Any?> {
+) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -6,6 +6,6 @@ package com.melrazo.app.chat
 class MemberKey(
     private val key: (Any) -> Any,
     private val items: List<GroupMember>,
-) : Function1<Int, Any> {
+) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

@@ -13,11 +13,11 @@ class MessageRowContent(
     val isSelected: Boolean,
     val onTap: () -> Unit,
     val onLongPress: () -> Unit,
-    val content: Function2<Composer?, Int?, Unit>,
+    val content: (Composer?, Int?) -> Unit,
     val changedMask: Int,
     val dirtyMask: Int,
     val defaultMask: Int,
-) : Function2<Composer?, Int?, Unit> {
+) : (Composer?, Int?) -> Unit {
     /**
      * Forwards to messageRow. The captured changed, dirty and default masks pass through
      * unchanged, followed by the composer and flag this is invoked with.

@@ -1,7 +1,7 @@
 package com.melrazo.app.chat
 
 // Default contentType for items(): every row reports a null content type.
-private object NullContentType : Function1<AIProviderRow, Nothing?> {
+private object NullContentType : (AIProviderRow) -> Nothing? {
     /**
      * All rows share the null type, so no row is distinguished from another.
      */

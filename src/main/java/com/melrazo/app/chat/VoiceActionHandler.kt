@@ -13,7 +13,7 @@ class VoiceActionHandler(
     val recordingState: MutableState<Boolean>,
     val store: ChatStore,
     val chatId: String,
-) : Function0<Unit> {
+) : () -> Unit {
     override fun invoke() {
         onVoiceAction(rec, scope, recordingState, store, chatId)
     }
