@@ -71,7 +71,7 @@ object MediaRecordingConfig {
      * Every field is nullable with a null default, so an absent key still decodes.
      */
     @Serializable
-    private data class MR(
+    private data class MediaRecording(
         val voice_max_sec: Int? = null,
         val circle_max_sec: Int? = null,
         val circle_px: Int? = null,
@@ -81,6 +81,6 @@ object MediaRecordingConfig {
 
     @Serializable
     private data class Resp(
-        val media_recording: MR? = null,
+        val media_recording: MediaRecording? = null,
     )
 }
