@@ -22,7 +22,7 @@ internal suspend fun ChatStore.warmAttachmentMedia(attachments: List<Attachment>
                         e2ee = thumb.e2ee,
                     )
                     attachmentUrl(thumbAttachment)?.let { thumbUrl ->
-                        appContext?.let { ctx ->
+                        appContext.let { ctx ->
                             Coil.imageLoader(ctx).enqueue(
                                 ImageRequest.Builder(ctx)
                                     .data(thumbUrl)
@@ -38,7 +38,7 @@ internal suspend fun ChatStore.warmAttachmentMedia(attachments: List<Attachment>
                 val url = attachmentUrl(attachment) ?: return@async
                 // A null type becomes empty, so it is not treated as an image.
                 val type = (attachment.type ?: "").lowercase()
-                appContext?.let { ctx ->
+                appContext.let { ctx ->
                     if (type.startsWith("image/")) {
                         // Keyed by path, not URL, so a later request with the same path reuses
                         // this entry even if the URL differs.
