@@ -43,7 +43,7 @@ class VoiceRecorderModel {
         MediaRecordingConfig.refreshIfNeeded()
         val out = File(ctx.cacheDir, "voice-${UUID.randomUUID()}.m4a")
         @Suppress("DEPRECATION")
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()
         // Any setup failure releases the recorder and deletes the partial file, leaving state and
         // fields unchanged.
         val setupResult = runCatching {
