@@ -12,8 +12,10 @@ import io.ktor.http.contentType
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/// Asks the server to destroy a conversation through the
-/// `vault_kill_conversation` RPC. Failures are ignored.
+/**
+ * Asks the server to destroy a conversation through the
+ * `vault_kill_conversation` RPC. Failures are ignored.
+ */
 suspend fun killConversation(cid: String) {
     // Any exception here, including a non-OK status or a bad reply, is caught, so callers never
     // learn whether the conversation was destroyed.

@@ -13,8 +13,10 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 
-/// Marks the conversation as read on the server through the
-/// `vault_mark_read` RPC. Failures are ignored.
+/**
+ * Marks the conversation as read on the server through the
+ * `vault_mark_read` RPC. Failures are ignored.
+ */
 suspend fun markRead(cid: String) {
     // Nothing escapes this block, so callers cannot tell whether the read mark was stored.
     try {

@@ -3,7 +3,7 @@ package com.melrazo.app.chat
 import com.melrazo.app.net.RealtimeClient
 import com.melrazo.app.net.SupabaseAPI
 
-/// Re-bootstrap when the app returns to foreground.
+/** Re-bootstrap when the app returns to foreground. */
 suspend fun ChatStore.rebootstrapOnForeground() {
     // Reconnect realtime first.
     runCatching {

@@ -19,8 +19,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/// View model for voice-note capture. Records AAC audio in an MPEG-4
-/// container (`.m4a`) and tracks the elapsed duration.
+/**
+ * View model for voice-note capture. Records AAC audio in an MPEG-4
+ * container (`.m4a`) and tracks the elapsed duration.
+ */
 class VoiceRecorderModel {
     enum class RecState { Idle, Recording, Stopped, Denied }
 
