@@ -8,5 +8,5 @@ import androidx.compose.animation.core.tween
  * Animates the offset back to 0 over 180 ms, suspending until the animation ends.
  */
 internal suspend fun resetDragOffset(dragOffset: Animatable<Float, AnimationVector1D>) {
-            dragOffset.animateTo(0f, tween(durationMillis = 180))
-        }
+    dragOffset.animateTo(0f, tween(durationMillis = 180))
+}
