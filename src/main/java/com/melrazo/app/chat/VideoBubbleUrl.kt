@@ -8,6 +8,5 @@ suspend fun loadVideoBubbleUrl(
     urlState: MutableState<String?>
 ) {
     // The state keeps its previous value until this suspending lookup returns.
-    val url = store.attachmentUrl(path)
-    urlState.value = url
+    urlState.value = store.attachmentUrl(path)
 }
