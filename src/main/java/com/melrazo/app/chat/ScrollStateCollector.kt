@@ -4,8 +4,6 @@ import android.os.SystemClock
 
 import androidx.compose.foundation.lazy.LazyListState
 
-import kotlin.Pair
-import kotlin.Triple
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.flow.FlowCollector

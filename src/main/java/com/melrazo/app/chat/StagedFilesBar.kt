@@ -27,8 +27,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.melrazo.app.R
 import com.melrazo.app.ui.theme.LocalVaultPalette
-import kotlin.text.substringAfterLast
-import kotlin.text.take
 
 /**
  * Horizontal strip of staged (picked-but-not-yet-sent) attachments for the
