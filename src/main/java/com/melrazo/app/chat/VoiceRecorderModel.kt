@@ -19,8 +19,10 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-/// View model for voice-note capture. Records AAC audio in an MPEG-4
-/// container (`.m4a`) and tracks the elapsed duration.
+/**
+ * View model for voice-note capture. Records AAC audio in an MPEG-4
+ * container (`.m4a`) and tracks the elapsed duration.
+ */
 class VoiceRecorderModel {
     enum class RecState { Idle, Recording, Stopped, Denied }
 
@@ -43,7 +45,7 @@ class VoiceRecorderModel {
         MediaRecordingConfig.refreshIfNeeded()
         val out = File(ctx.cacheDir, "voice-${UUID.randomUUID()}.m4a")
         @Suppress("DEPRECATION")
-        val mr = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else MediaRecorder()
+        val mr = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else MediaRecorder()
         // Any setup failure releases the recorder and deletes the partial file, leaving state and
         // fields unchanged.
         val setupResult = runCatching {
